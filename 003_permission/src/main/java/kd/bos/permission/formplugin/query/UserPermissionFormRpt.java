@@ -1,0 +1,9 @@
+package kd.bos.permission.formplugin.query;
+
+/**
+ * An empty subclass; all behaviour comes from PermReportFormPlugin.
+ */
+@Deprecated
+public class UserPermissionFormRpt extends PermReportFormPlugin {
+
+}
