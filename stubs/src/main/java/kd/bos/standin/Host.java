@@ -1,0 +1,257 @@
+// The host launcher (not a host class): creates the embedded database from every schema/tables.sql on
+// the classpath, loads each --data FILE of SQL, sets the current user (--user ID, --org ID, --lang L),
+// then runs one command:
+//   sql "SELECT ..."                 prints the rows, tab-separated, with a header line
+//   call CLASS METHOD [JSON-ARG ...] calls a static method, or an instance method on an object made
+//                                    with the no-arg constructor; prints the result as JSON
+// Other commands (form, op, ...) are classes kd.bos.standin.<Name>Command (e.g. FormCommand) with
+// "public static void run(java.util.List<String> args) throws Exception"; a name without one is unknown.
+package kd.bos.standin;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+
+public final class Host {
+    private Host() {}
+
+    public static void main(String[] argv) {
+        List<String> args = new ArrayList<>(Arrays.asList(argv));
+        try {
+            RequestContext rc = new RequestContext();
+            List<String> data = new ArrayList<>();
+            while (!args.isEmpty() && args.get(0).startsWith("--")) {
+                String opt = args.remove(0);
+                String val = args.isEmpty() ? "" : args.remove(0);
+                switch (opt) {
+                    case "--data": data.add(val); break;
+                    case "--user": rc.setUserId(val); break;
+                    case "--org": rc.setOrgId(Long.parseLong(val)); break;
+                    case "--lang": rc.setLang(kd.bos.lang.Lang.valueOf(val)); break;
+                    default: throw new IllegalArgumentException("unknown option " + opt);
+                }
+            }
+            Store.pool();
+            for (String f : data) {
+                Store.runScript(new String(Files.readAllBytes(Paths.get(f)), StandardCharsets.UTF_8));
+            }
+            rc.setUserName(userName(rc.getUserId()));
+            RequestContext.set(rc);
+            if (args.isEmpty()) {
+                usage();
+                System.exit(2);
+            }
+            String cmd = args.remove(0);
+            switch (cmd) {
+                case "sql":
+                    sql(String.join(" ", args));
+                    break;
+                case "call":
+                    System.out.println(toJson(call(args.get(0), args.get(1), args.subList(2, args.size()))));
+                    break;
+                default:
+                    command(cmd, args);
+            }
+            System.exit(0);
+        } catch (Throwable t) {
+            Throwable c = t instanceof InvocationTargetException ? t.getCause() : t;
+            System.out.println("EXCEPTION " + c.getClass().getName() + ": " + c.getMessage());
+            c.printStackTrace();
+            System.exit(1);
+        }
+    }
+
+    private static void usage() {
+        System.err.println("usage: Host [--data FILE]... [--user ID] [--org ID] [--lang zh_CN] "
+                + "(sql \"SELECT ...\" | call CLASS METHOD [JSON-ARG...] | form ... | op ...)");
+    }
+
+    /** Runs kd.bos.standin.<Cmd>Command.run(args), the extension point for further commands. */
+    private static void command(String cmd, List<String> args) throws Exception {
+        String cls = "kd.bos.standin." + Character.toUpperCase(cmd.charAt(0)) + cmd.substring(1) + "Command";
+        Class<?> c;
+        try {
+            c = Class.forName(cls);
+        } catch (ClassNotFoundException e) {
+            usage();
+            throw new IllegalArgumentException("unknown command: " + cmd);
+        }
+        c.getMethod("run", List.class).invoke(null, args);
+    }
+
+    private static String userName(String userId) {
+        try {
+            return Store.query("select fusername from t_sec_user where fid = ?", new Object[] {Long.valueOf(userId)},
+                    rs -> rs.next() ? rs.getString(1) : "");
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+
+    public static void sql(String sql) {
+        Store.query(sql, null, rs -> {
+            print(rs);
+            return null;
+        });
+    }
+
+    private static void print(ResultSet rs) throws Exception {
+        ResultSetMetaData md = rs.getMetaData();
+        int n = md.getColumnCount();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 1; i <= n; i++) {
+            sb.append(i > 1 ? "\t" : "").append(md.getColumnLabel(i));
+        }
+        System.out.println(sb);
+        while (rs.next()) {
+            sb.setLength(0);
+            for (int i = 1; i <= n; i++) {
+                sb.append(i > 1 ? "\t" : "").append(Values.toStr(Values.fromJdbc(rs.getObject(i))));
+            }
+            System.out.println(sb);
+        }
+    }
+
+    /** Calls the method of that name whose parameter count matches and whose JSON args convert. */
+    public static Object call(String className, String methodName, List<String> jsonArgs) throws Exception {
+        Class<?> cls = Class.forName(className);
+        Exception last = null;
+        for (Method m : methods(cls, methodName, jsonArgs.size())) {
+            Object[] params;
+            try {
+                params = convert(m, jsonArgs);
+            } catch (RuntimeException e) {
+                last = e;
+                continue;
+            }
+            m.setAccessible(true);
+            Object target = null;
+            if (!Modifier.isStatic(m.getModifiers())) {
+                java.lang.reflect.Constructor<?> k = cls.getDeclaredConstructor();
+                k.setAccessible(true);
+                target = k.newInstance();
+            }
+            try {
+                return m.invoke(target, params);
+            } catch (InvocationTargetException e) {
+                throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+            }
+        }
+        throw new IllegalArgumentException("no method " + className + "." + methodName + " taking " + jsonArgs.size()
+                + " argument(s) that fit" + (last == null ? "" : ": " + last.getMessage()));
+    }
+
+    private static List<Method> methods(Class<?> cls, String name, int argc) {
+        List<Method> out = new ArrayList<>();
+        for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == argc && !m.isBridge()) {
+                    out.add(m);
+                }
+            }
+        }
+        return out;
+    }
+
+    private static Object[] convert(Method m, List<String> args) {
+        Type[] types = m.getGenericParameterTypes();
+        Object[] out = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            out[i] = arg(args.get(i), types[i]);
+        }
+        return out;
+    }
+
+    /** One argument: JSON converted to the parameter type (plain text is taken as a string). */
+    static Object arg(String text, Type type) {
+        if ("null".equals(text)) {
+            return null;
+        }
+        if (type == String.class) {
+            try {
+                Object v = JSON.parse(text);
+                return v instanceof String ? v : text;
+            } catch (RuntimeException e) {
+                return text;
+            }
+        }
+        if (type == Object.class) {
+            try {
+                return JSON.parse(text);
+            } catch (RuntimeException e) {
+                return text;
+            }
+        }
+        return JSON.parseObject(text, type);
+    }
+
+    public static String toJson(Object result) {
+        return JSON.toJSONString(plain(result), SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
+                SerializerFeature.DisableCircularReferenceDetect);
+    }
+
+    /** Platform objects as maps and lists, so any result prints as JSON. */
+    public static Object plain(Object v) {
+        if (v instanceof DynamicObject) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : ((DynamicObject) v).values().entrySet()) {
+                m.put(e.getKey(), plain(e.getValue()));
+            }
+            return m;
+        }
+        if (v instanceof ILocaleString) {
+            return new LinkedHashMap<>((ILocaleString) v);
+        }
+        if (v instanceof DataSet) {
+            List<Object> rows = new ArrayList<>();
+            String[] names = ((DataSet) v).getRowMeta().getFieldNames();
+            for (Row r : (DataSet) v) {
+                Map<String, Object> m = new LinkedHashMap<>();
+                for (int i = 0; i < names.length; i++) {
+                    m.put(names[i], r.get(i));
+                }
+                rows.add(m);
+            }
+            return rows;
+        }
+        if (v instanceof Map) {
+            Map<Object, Object> m = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+                m.put(e.getKey(), plain(e.getValue()));
+            }
+            return m;
+        }
+        if (v instanceof Collection) {
+            List<Object> l = new ArrayList<>();
+            for (Object o : (Collection<?>) v) {
+                l.add(plain(o));
+            }
+            return l;
+        }
+        if (v instanceof Object[]) {
+            return plain(Arrays.asList((Object[]) v));
+        }
+        return v;
+    }
+}
