@@ -1,0 +1,232 @@
+// Launcher support (not a host class): the entity map. Every schema/entities.json on the classpath is
+// read and merged (later files add entities or replace whole ones). Format:
+// { "<entity number>": {
+//     "kind": "basedata" | "bill" | "query" | "main"   (default "main"; basedata types have number/name)
+//     "table": "t_x",                                   main table
+//     "pk": "fid",                                      primary key column (default fid); property "id"
+//     "mainorg": "org",                                 name of the main org property (optional)
+//     "fields": { "<field>": "<column>"                 plain field; its Java type follows the column's
+//                                                       SQL type (BIGINT->Long, INT->Integer, DECIMAL->
+//                                                       BigDecimal, TIMESTAMP/DATE->Date, BOOLEAN->Boolean,
+//                                                       else String), or set "type": long|int|string|
+//                                                       boolean|date|decimal
+//               | { "column": "<col>", "ref": "<entity>",   reference (value: DynamicObject of <entity>)
+//                   "type": "org"|"mainorg"|"billref"|"billtype"|"group"|"parent"|"itemclass"|
+//                           "itemclasstype"|"flex"|<plain type>,  "orgfunc": "01" }
+//               | { "mulref": "<entity>", "table": "<t>", "fk": "fid", "column": "fbasedataid" }
+//                                                       multi-select reference kept in table <t>
+//                                                       (columns fpkid, <fk> = owner id, <column>) },
+//     "multilang": ["name", ...],                       fields also kept in <table>_l (fpkid, fid = owner id,
+//                                                       flocaleid, and the field's column); read in the
+//                                                       request language, falling back to the main column
+//     "entries": { "<entry>": { "table": "t_x_entry", "pk": "fentryid", "fk": "fid" (owner id column),
+//                  "seq": "fseq" (optional), "fields": {...}, "multilang": [...], "entries": {...} } },
+//     "operations": { "<opKey>": ["<op plug-in class>", ...] }
+// } }
+// The property "id" is always the primary key.
+package kd.bos.standin;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.sql.ResultSet;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.ISimpleProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.QueryEntityType;
+import kd.bos.entity.SubEntryType;
+import kd.bos.entity.property.*;
+
+public final class EntityMap {
+    private static Map<String, JSONObject> specs;
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    private static final Map<String, Map<String, String>> COLUMNS = new ConcurrentHashMap<>();
+    /** Storage facts of each type: table, pk, fk, seq, multilang fields. */
+    private static final Map<EntityType, JSONObject> STORAGE = Collections.synchronizedMap(new java.util.IdentityHashMap<>());
+
+    private EntityMap() {}
+
+    private static synchronized Map<String, JSONObject> specs() {
+        if (specs == null) {
+            Map<String, JSONObject> m = new HashMap<>();
+            try {
+                for (URL u : Collections.list(EntityMap.class.getClassLoader().getResources("schema/entities.json"))) {
+                    try (InputStream in = u.openStream()) {
+                        JSONObject o = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                        for (String k : o.keySet()) {
+                            m.put(k, o.getJSONObject(k));
+                        }
+                    }
+                }
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            specs = m;
+        }
+        return specs;
+    }
+
+    public static boolean exists(String number) {
+        return number != null && specs().containsKey(number);
+    }
+
+    public static JSONObject spec(String number) {
+        return specs().get(number);
+    }
+
+    /** The op plug-in classes registered for an entity's operation. */
+    public static List<String> operations(String number, String opKey) {
+        JSONObject s = spec(number);
+        JSONObject ops = s == null ? null : s.getJSONObject("operations");
+        JSONArray a = ops == null ? null : ops.getJSONArray(opKey);
+        return a == null ? Collections.emptyList() : a.toJavaList(String.class);
+    }
+
+    public static MainEntityType type(String number) {
+        MainEntityType t = TYPES.get(number);
+        if (t == null) {
+            JSONObject s = spec(number);
+            if (s == null) {
+                throw new kd.bos.exception.KDException(new kd.bos.exception.ErrorCode("entityNotFound",
+                        "entity " + number + " is not in any schema/entities.json"));
+            }
+            String kind = s.getString("kind");
+            t = "basedata".equals(kind) ? new BasedataEntityType(number) : "bill".equals(kind) ? new BillEntityType(number)
+                    : "query".equals(kind) ? new QueryEntityType(number) : new MainEntityType(number);
+            if (s.getString("mainorg") != null) {
+                t.setMainOrg(s.getString("mainorg"));
+            }
+            if (s.getString("name") != null) {
+                t.setDisplayName(new kd.bos.dataentity.entity.LocaleString(s.getString("name")));
+            }
+            build(t, s, false);
+            TYPES.put(number, t);
+        }
+        return t;
+    }
+
+    /** Storage facts of a type (table, pk, fk, seq, multilang). */
+    public static JSONObject storage(EntityType t) {
+        return STORAGE.get(t);
+    }
+
+    private static void build(EntityType t, JSONObject s, boolean entry) {
+        String table = s.getString("table");
+        t.setAlias(table);
+        String pk = s.getString("pk") != null ? s.getString("pk") : entry ? "fentryid" : "fid";
+        JSONObject st = new JSONObject();
+        st.put("table", table);
+        st.put("pk", pk);
+        st.put("fk", s.getString("fk") != null ? s.getString("fk") : "fid");
+        st.put("seq", s.getString("seq"));
+        st.put("multilang", s.getJSONArray("multilang") == null ? new JSONArray() : s.getJSONArray("multilang"));
+        STORAGE.put(t, st);
+        Map<String, String> cols = columns(table);
+        ISimpleProperty pkProp = "BIGINT".equals(cols.get(pk.toLowerCase())) || cols.isEmpty() ? new PKFieldProp("id", pk)
+                : new FieldProp("id", String.class, pk);
+        t.registerProperty(pkProp);
+        t.setPrimaryKey(pkProp);
+        if (entry && st.getString("seq") != null) {
+            t.registerProperty(new FieldProp("seq", Integer.class, st.getString("seq")));
+        }
+        JSONObject fields = s.getJSONObject("fields");
+        if (fields != null) {
+            for (String name : fields.keySet()) {
+                Object f = fields.get(name);
+                t.registerProperty(f instanceof JSONObject ? complex(name, (JSONObject) f, cols)
+                        : simple(name, f.toString(), null, cols));
+            }
+        }
+        JSONObject entries = s.getJSONObject("entries");
+        if (entries != null) {
+            for (String name : entries.keySet()) {
+                EntryType et = entry ? new SubEntryType(name) : new EntryType(name);
+                et.setParent(t);
+                build(et, entries.getJSONObject(name), true);
+                t.registerProperty(new EntryProp(name, et));
+            }
+        }
+    }
+
+    private static DynamicProperty simple(String name, String column, String type, Map<String, String> cols) {
+        String sqlType = cols.get(column.toLowerCase());
+        String ty = type != null ? type : sqlType == null ? "string" : sqlType.contains("BIGINT") ? "long"
+                : sqlType.contains("INT") ? "int" : sqlType.contains("DECIMAL") || sqlType.contains("NUMERIC")
+                || sqlType.contains("DOUBLE") ? "decimal" : sqlType.contains("TIMESTAMP") || sqlType.contains("DATE") ? "date"
+                : sqlType.contains("BOOLEAN") ? "boolean" : "string";
+        switch (ty) {
+            case "long": return new LongProp(name, column);
+            case "int": return new FieldProp(name, Integer.class, column);
+            case "decimal": return new FieldProp(name, java.math.BigDecimal.class, column);
+            case "date": return new FieldProp(name, java.util.Date.class, column);
+            case "boolean": return new FieldProp(name, Boolean.class, column);
+            default: return new FieldProp(name, String.class, column);
+        }
+    }
+
+    private static DynamicProperty complex(String name, JSONObject f, Map<String, String> cols) {
+        String column = f.getString("column");
+        String ref = f.getString("ref");
+        String type = f.getString("type");
+        if (f.getString("mulref") != null) {
+            return new MulBasedataProp(name, f.getString("mulref"), f.getString("table"),
+                    f.getString("fk") != null ? f.getString("fk") : "fid",
+                    column != null ? column : "fbasedataid");
+        }
+        if (type == null && ref != null) {
+            type = "ref";
+        }
+        switch (type == null ? "" : type) {
+            case "ref": return new BasedataProp(name, column, ref);
+            case "org": return new OrgProp(name, column, ref != null ? ref : "bos_org", f.getString("orgfunc"));
+            case "mainorg": return new MainOrgProp(name, column, ref != null ? ref : "bos_org", f.getString("orgfunc"));
+            case "billref": return new RefBillProp(name, column, ref);
+            case "billtype": return new BillTypeProp(name, column, ref);
+            case "group": return new GroupProp(name, column, ref);
+            case "parent": return new ParentBasedataProp(name, column, ref);
+            case "itemclass": return new ItemClassProp(name, column);
+            case "itemclasstype": return new ItemClassTypeProp(name, column);
+            case "flex": return new FlexProp(name, column);
+            default: return simple(name, column, type.isEmpty() ? null : type, cols);
+        }
+    }
+
+    /** Column name -> SQL type name of a table (empty when the table is not there). */
+    public static Map<String, String> columns(String table) {
+        if (table == null) {
+            return Collections.emptyMap();
+        }
+        return COLUMNS.computeIfAbsent(table.toLowerCase(), t -> Store.query(
+                "select column_name, data_type from information_schema.columns where lower(table_name) = ?",
+                new Object[] {t}, rs -> {
+                    Map<String, String> m = new LinkedHashMap<>();
+                    while (rs.next()) {
+                        m.put(rs.getString(1).toLowerCase(), rs.getString(2).toUpperCase());
+                    }
+                    return m;
+                }));
+    }
+
+    static boolean hasColumn(String table, String column) {
+        return columns(table).containsKey(column.toLowerCase());
+    }
+
+    static Object read(ResultSet rs, String col) throws java.sql.SQLException {
+        return Values.fromJdbc(rs.getObject(col));
+    }
+}

@@ -1,0 +1,168 @@
+// Launcher support (not a host class): turns an entity query (selected property paths "a, b.c as x",
+// QFilters, order by) into one SQL statement over the entity map's tables: references and entries become
+// LEFT JOINs, multi-language fields read the request language's row of the _l table.
+package kd.bos.standin;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.orm.query.QFilter;
+
+public final class EntitySql implements QFilter.ColumnResolver {
+    private final EntityType root;
+    private final StringBuilder joins = new StringBuilder();
+    private final Map<String, String> aliases = new LinkedHashMap<>();
+    private final List<Object> joinParams = new ArrayList<>();
+    private int n;
+
+    public EntitySql(EntityType root) {
+        this.root = root;
+        aliases.put("", "t0");
+    }
+
+    private static JSONObject st(EntityType t) {
+        return EntityMap.storage(t);
+    }
+
+    private String join(String key, String sql) {
+        String a = aliases.get(key);
+        if (a == null) {
+            a = "j" + (++n);
+            aliases.put(key, a);
+            joins.append(" LEFT JOIN ").append(sql.replace("{a}", a));
+        }
+        return a;
+    }
+
+    @Override
+    public String column(String path) {
+        String[] seg = path.trim().split("\\.");
+        EntityType type = root;
+        String alias = "t0";
+        String key = "";
+        for (int i = 0; i < seg.length; i++) {
+            String s = seg[i];
+            boolean last = i == seg.length - 1;
+            IDataEntityProperty p = type.getProperty(s);
+            if (p == null && s.endsWith("_id") && type.getProperty(s.substring(0, s.length() - 3)) instanceof BasedataProp && last) {
+                return alias + "." + type.getProperty(s.substring(0, s.length() - 3)).getAlias();
+            }
+            if (p == null) {
+                if (type == root && i == 0 && EntityMap.exists(s) && seg.length > 1) {
+                    continue;
+                }
+                throw new IllegalArgumentException("property " + s + " of " + path + " is not in entity " + type.getName());
+            }
+            key = key + "." + s;
+            if (p instanceof EntryProp) {
+                EntityType et = (EntityType) ((EntryProp) p).getItemType();
+                String parentPk = alias + "." + st(type).getString("pk");
+                alias = join(key, st(et).getString("table") + " {a} ON {a}." + st(et).getString("fk") + " = " + parentPk);
+                type = et;
+                if (last) {
+                    return alias + "." + st(et).getString("pk");
+                }
+                continue;
+            }
+            if (p instanceof MulBasedataProp) {
+                MulBasedataProp m = (MulBasedataProp) p;
+                String ma = join(key, m.getTable() + " {a} ON {a}." + m.getFk() + " = " + alias + "." + st(type).getString("pk"));
+                if (last || (i == seg.length - 2 && (seg[i + 1].equals("id") || seg[i + 1].equals("fbasedataid")))) {
+                    return ma + "." + m.getColumn();
+                }
+                EntityType rt = EntityMap.type(m.getBaseEntityId());
+                alias = join(key + "#ref", st(rt).getString("table") + " {a} ON {a}." + st(rt).getString("pk") + " = " + ma + "." + m.getColumn());
+                type = rt;
+                if (seg[i + 1].equals("fbasedataid")) {
+                    i++;
+                    key = key + ".fbasedataid";
+                }
+                continue;
+            }
+            if (p instanceof BasedataProp) {
+                if (last || seg[i + 1].equals("id")) {
+                    return alias + "." + p.getAlias();
+                }
+                EntityType rt = EntityMap.type(((BasedataProp) p).getBaseEntityId());
+                alias = join(key, st(rt).getString("table") + " {a} ON {a}." + st(rt).getString("pk") + " = " + alias + "." + p.getAlias());
+                type = rt;
+                continue;
+            }
+            if (st(type).getJSONArray("multilang").contains(s)) {
+                String table = st(type).getString("table");
+                String la = join(key + "#l", table + "_l {a} ON {a}.fid = " + alias + "." + st(type).getString("pk")
+                        + " AND {a}.flocaleid = '" + RequestContext.get().getLang().name() + "'");
+                return EntityMap.hasColumn(table, p.getAlias()) ? "COALESCE(" + la + "." + p.getAlias() + ", " + alias + "." + p.getAlias() + ")"
+                        : la + "." + p.getAlias();
+            }
+            return alias + "." + p.getAlias();
+        }
+        return alias + "." + st(type).getString("pk");
+    }
+
+    /** The FROM clause with the joins made so far. */
+    public String from() {
+        return st(root).getString("table") + " t0" + joins;
+    }
+
+    /** WHERE clause (or "") for the filters; values go to params. */
+    public String where(kd.bos.orm.query.QFilter[] filters, List<Object> params) {
+        StringBuilder sb = new StringBuilder();
+        if (filters != null) {
+            for (QFilter f : filters) {
+                if (f != null) {
+                    sb.append(sb.length() == 0 ? " WHERE " : " AND ").append(f.toSql(this, params));
+                }
+            }
+        }
+        return sb.toString();
+    }
+
+    /** "a desc, b.c" -> SQL order by (or ""). */
+    public String orderBy(String orderBy) {
+        if (orderBy == null || orderBy.isBlank()) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder();
+        for (String item : orderBy.split(",")) {
+            String[] p = item.trim().split("\\s+");
+            sb.append(sb.length() == 0 ? " ORDER BY " : ", ").append(column(p[0]));
+            if (p.length > 1) {
+                sb.append(p[1].equalsIgnoreCase("desc") ? " DESC" : " ASC");
+            }
+        }
+        return sb.toString();
+    }
+
+    /** Splits "a, b.c as x, d y" into {path, key} pairs ("*" or empty: every plain field of the root). */
+    public static List<String[]> selectItems(EntityType type, String fields) {
+        List<String[]> out = new ArrayList<>();
+        if (fields == null || fields.isBlank() || fields.trim().equals("*")) {
+            for (IDataEntityProperty p : type.getProperties()) {
+                if (!(p instanceof EntryProp) && !(p instanceof MulBasedataProp)) {
+                    out.add(new String[] {p.getName(), p.getName()});
+                }
+            }
+            return out;
+        }
+        for (String item : fields.split(",")) {
+            String t = item.trim();
+            if (t.isEmpty()) {
+                continue;
+            }
+            String[] p = t.split("(?i)\\s+as\\s+|\\s+");
+            out.add(new String[] {p[0], p.length > 1 ? p[p.length - 1] : p[0]});
+        }
+        return out;
+    }
+}
