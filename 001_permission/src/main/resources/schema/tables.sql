@@ -182,9 +182,11 @@ CREATE TABLE IF NOT EXISTS t_perm_fieldpermdetail (
   fentitytypeid VARCHAR(100) DEFAULT ' ', ffieldname VARCHAR(100) DEFAULT ' ', fcontrolmode VARCHAR(10) DEFAULT ' ',
   PRIMARY KEY (fentryid));
 CREATE TABLE IF NOT EXISTS t_perm_fieldscheme (
-  fid BIGINT NOT NULL, fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ',
+  fid BIGINT NOT NULL, fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ', fdesc VARCHAR(510) DEFAULT ' ',
+  fappid VARCHAR(36) DEFAULT ' ', fentnum VARCHAR(100) DEFAULT ' ',
   fcontrolfieldtype VARCHAR(10) DEFAULT ' ', fcontrolmode VARCHAR(10) DEFAULT ' ', ffieldfrom CHAR(1) DEFAULT '1',
-  fsensitive CHAR(1) DEFAULT '0', fstatus CHAR(1) DEFAULT 'C', fenable CHAR(1) DEFAULT '1',
+  fsensitive CHAR(1) DEFAULT '0', fissystem CHAR(1) DEFAULT '0', fstatus CHAR(1) DEFAULT 'C', fenable CHAR(1) DEFAULT '1',
+  fcreatorid BIGINT DEFAULT 0, fcreatetime TIMESTAMP, fmodifierid BIGINT DEFAULT 0, fmodifytime TIMESTAMP,
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_fieldscheme_l (
   fpkid VARCHAR(36) NOT NULL, fid BIGINT NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ',
@@ -211,7 +213,9 @@ CREATE TABLE IF NOT EXISTS t_perm_alluserappent (
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_ctrltype (
   fid BIGINT NOT NULL, fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ', fbizobjectid VARCHAR(100) DEFAULT ' ',
-  fseq INT DEFAULT 0, fsystreefilter CHAR(1) DEFAULT '0', fstatus CHAR(1) DEFAULT 'C', fenable CHAR(1) DEFAULT '1',
+  fseq INT DEFAULT 0, fsystreefilter CHAR(1) DEFAULT '0', fmyhasright_dr CHAR(1) DEFAULT '0', fsystem CHAR(1) DEFAULT '0',
+  fstatus CHAR(1) DEFAULT 'C', fenable CHAR(1) DEFAULT '1', fmasterid BIGINT DEFAULT 0,
+  fcreatorid BIGINT DEFAULT 0, fcreatetime TIMESTAMP, fmodifierid BIGINT DEFAULT 0, fmodifytime TIMESTAMP,
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_ctrltype_l (
   fpkid VARCHAR(36) NOT NULL, fid BIGINT NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ',
@@ -296,7 +300,9 @@ CREATE TABLE IF NOT EXISTS t_perm_admingroup (
   fid BIGINT NOT NULL, fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ', fdescription VARCHAR(510) DEFAULT ' ',
   ffullname VARCHAR(510) DEFAULT ' ', fparentid BIGINT DEFAULT 0, flevel INT DEFAULT 1, flongnumber VARCHAR(255) DEFAULT ' ',
   fisleaf CHAR(1) DEFAULT '1', fadminscheme BIGINT DEFAULT 0, fadmintype BIGINT DEFAULT 0, fisdomain CHAR(1) DEFAULT '0',
-  fdomainid BIGINT DEFAULT 0, foldadminid VARCHAR(36) DEFAULT ' ',
+  fdomainid BIGINT DEFAULT 0, foldadminid VARCHAR(36) DEFAULT ' ', fstatus CHAR(1) DEFAULT 'C', fenable CHAR(1) DEFAULT '1',
+  fmasterid BIGINT DEFAULT 0, fcreatorid BIGINT DEFAULT 0, fcreatetime TIMESTAMP, fmodifierid BIGINT DEFAULT 0, fmodifytime TIMESTAMP,
+  fdisablerid BIGINT DEFAULT 0,
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_admingroup_l (
   fpkid VARCHAR(36) NOT NULL, fid BIGINT NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ',
@@ -335,7 +341,7 @@ CREATE TABLE IF NOT EXISTS t_perm_useradmintag (
   PRIMARY KEY (fentryid));
 CREATE TABLE IF NOT EXISTS t_perm_admin (
   fid VARCHAR(36) NOT NULL, fuserid BIGINT NOT NULL, ftype VARCHAR(10) DEFAULT ' ', fadmintype BIGINT DEFAULT 0,
-  fparentid VARCHAR(36) DEFAULT ' ',
+  fparentid VARCHAR(36) DEFAULT ' ', flevel INT DEFAULT 1, fisleaf CHAR(1) DEFAULT '1',
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_adminorgentry (
   fentryid VARCHAR(36) NOT NULL, fid VARCHAR(36) NOT NULL, fseq INT DEFAULT 0, fadminorgid BIGINT DEFAULT 0,
