@@ -8,12 +8,13 @@ CREATE TABLE IF NOT EXISTS t_perm_role (
   frolegroupid VARCHAR(36) DEFAULT ' ', fgroupid VARCHAR(36) DEFAULT ' ', fdimtypeid VARCHAR(100) DEFAULT ' ',
   fstatus CHAR(1) DEFAULT 'C', fenable CHAR(1) DEFAULT '1', fissystem CHAR(1) DEFAULT '0', fremark VARCHAR(510) DEFAULT ' ',
   fcreateadmingrp VARCHAR(36) DEFAULT ' ', fusescope CHAR(1) DEFAULT '0', fsortcode INT DEFAULT 0,
+  fappmanagetype VARCHAR(10) DEFAULT ' ', fappusetype VARCHAR(10) DEFAULT ' ',
   fcreatorid BIGINT DEFAULT 0, fcreatetime TIMESTAMP, fmodifierid BIGINT DEFAULT 0, fmodifytime TIMESTAMP,
   fdisablerid BIGINT DEFAULT 0, fdisabledate TIMESTAMP, fmasterid VARCHAR(36) DEFAULT ' ',
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_role_l (
-  fpkid VARCHAR(36) NOT NULL, fid VARCHAR(36) NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ', fremark VARCHAR(510) DEFAULT ' ',
-  PRIMARY KEY (fpkid));
+  fpkid VARCHAR(36), fid VARCHAR(36) NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ', fremark VARCHAR(510) DEFAULT ' ',
+  PRIMARY KEY (fid, flocaleid));
 CREATE TABLE IF NOT EXISTS t_perm_rolegroup (
   fid VARCHAR(36) NOT NULL, fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ', fdescription VARCHAR(510) DEFAULT ' ',
   ffullname VARCHAR(510) DEFAULT ' ', flevel INT DEFAULT 1, flongnumber VARCHAR(255) DEFAULT ' ', fisleaf CHAR(1) DEFAULT '1',
@@ -22,9 +23,9 @@ CREATE TABLE IF NOT EXISTS t_perm_rolegroup (
   fdisablerid BIGINT DEFAULT 0, fdisabledate TIMESTAMP, fmasterid VARCHAR(36) DEFAULT ' ',
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_rolegroup_l (
-  fpkid VARCHAR(36) NOT NULL, fid VARCHAR(36) NOT NULL, flocaleid VARCHAR(20) NOT NULL,
+  fpkid VARCHAR(36), fid VARCHAR(36) NOT NULL, flocaleid VARCHAR(20) NOT NULL,
   fname VARCHAR(255) DEFAULT ' ', fdescription VARCHAR(510) DEFAULT ' ', ffullname VARCHAR(510) DEFAULT ' ',
-  PRIMARY KEY (fpkid));
+  PRIMARY KEY (fid, flocaleid));
 CREATE TABLE IF NOT EXISTS t_perm_userrole (
   fid VARCHAR(36) NOT NULL, fuserid BIGINT NOT NULL, froleid VARCHAR(36) NOT NULL, forgid BIGINT DEFAULT 0,
   fdimtype VARCHAR(100) DEFAULT 'bos_org', fisincludesuborg CHAR(1) DEFAULT '0', fsource VARCHAR(10) DEFAULT ' ', fbizroleid BIGINT DEFAULT 0,
@@ -65,8 +66,8 @@ CREATE TABLE IF NOT EXISTS t_perm_bizrole (
   fcreatorid BIGINT DEFAULT 0, fcreatetime TIMESTAMP, fmodifierid BIGINT DEFAULT 0, fmodifytime TIMESTAMP,
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_bizrole_l (
-  fpkid VARCHAR(36) NOT NULL, fid BIGINT NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ', fdescription VARCHAR(510) DEFAULT ' ',
-  PRIMARY KEY (fpkid));
+  fpkid VARCHAR(36), fid BIGINT NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ', fdescription VARCHAR(510) DEFAULT ' ',
+  PRIMARY KEY (fid, flocaleid));
 CREATE TABLE IF NOT EXISTS t_perm_bizrolecomrole (
   fentryid BIGINT NOT NULL, fid BIGINT NOT NULL, fseq INT DEFAULT 0, froleid VARCHAR(36) NOT NULL, fenable CHAR(1) DEFAULT '1',
   PRIMARY KEY (fentryid));
@@ -86,7 +87,7 @@ CREATE TABLE IF NOT EXISTS t_perm_userbizrole (
   fid BIGINT NOT NULL, fuserid BIGINT NOT NULL, fbizroleid BIGINT NOT NULL, fstarttime TIMESTAMP, fendtime TIMESTAMP,
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_usrgrpbizrole (
-  fid BIGINT, fusrgrpid BIGINT NOT NULL, fbizroleid BIGINT NOT NULL);
+  fid BIGINT, fusrgrpid BIGINT NOT NULL, fbizroleid BIGINT NOT NULL, fcreaterfield BIGINT DEFAULT 0, fcreatedatefield TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_perm_userperm (
   fid VARCHAR(36) NOT NULL, fuserid BIGINT NOT NULL, forgid BIGINT DEFAULT 0, fdimtype VARCHAR(100) DEFAULT 'bos_org',
   fisincludesuborg CHAR(1) DEFAULT '0',
@@ -133,7 +134,7 @@ CREATE TABLE IF NOT EXISTS t_perm_userdatarules (
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_userdatarulesentry (
   fentryid BIGINT NOT NULL, fid BIGINT NOT NULL, fseq INT DEFAULT 0, fdimtype VARCHAR(100) DEFAULT 'bos_org',
-  fdimid BIGINT DEFAULT 0, fisincludesub CHAR(1) DEFAULT '0',
+  fdimtypenum VARCHAR(100) DEFAULT ' ', fdimid BIGINT DEFAULT 0, fisincludesub CHAR(1) DEFAULT '0',
   PRIMARY KEY (fentryid));
 CREATE TABLE IF NOT EXISTS t_perm_datarule (
   fid BIGINT NOT NULL, fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ', fdescription VARCHAR(510) DEFAULT ' ',
@@ -143,8 +144,8 @@ CREATE TABLE IF NOT EXISTS t_perm_datarule (
   fcreatorid BIGINT DEFAULT 0, fcreatetime TIMESTAMP, fmodifierid BIGINT DEFAULT 0, fmodifytime TIMESTAMP,
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_datarule_l (
-  fpkid VARCHAR(36) NOT NULL, fid BIGINT NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ', fdescription VARCHAR(510) DEFAULT ' ',
-  PRIMARY KEY (fpkid));
+  fpkid VARCHAR(36), fid BIGINT NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ', fdescription VARCHAR(510) DEFAULT ' ',
+  PRIMARY KEY (fid, flocaleid));
 CREATE TABLE IF NOT EXISTS t_perm_datarule_entry (
   fentryid BIGINT NOT NULL, fid BIGINT NOT NULL, fseq INT DEFAULT 0, fpermitemid VARCHAR(36) DEFAULT ' ',
   fopkey VARCHAR(100) DEFAULT ' ', foptype VARCHAR(100) DEFAULT ' ', fdataruleid BIGINT DEFAULT 0,
@@ -159,8 +160,8 @@ CREATE TABLE IF NOT EXISTS t_perm_datarules (
   fcreatorid BIGINT DEFAULT 0, fcreatetime TIMESTAMP, fmodifierid BIGINT DEFAULT 0, fmodifytime TIMESTAMP,
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_datarules_l (
-  fpkid VARCHAR(36) NOT NULL, fid BIGINT NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ',
-  PRIMARY KEY (fpkid));
+  fpkid VARCHAR(36), fid BIGINT NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ',
+  PRIMARY KEY (fid, flocaleid));
 CREATE TABLE IF NOT EXISTS t_perm_datarules_entry (
   fentryid BIGINT NOT NULL, fid BIGINT NOT NULL, fseq INT DEFAULT 0, fbizappid VARCHAR(36) DEFAULT ' ',
   fentitynum VARCHAR(100) DEFAULT ' ', fdataruleid BIGINT DEFAULT 0,
@@ -175,7 +176,7 @@ CREATE TABLE IF NOT EXISTS t_perm_datapermentry (
   fentitytypeid VARCHAR(100) DEFAULT ' ', frule CLOB,
   PRIMARY KEY (fentryid));
 CREATE TABLE IF NOT EXISTS t_perm_fieldperm (
-  fid VARCHAR(36) NOT NULL, fnumber VARCHAR(100) DEFAULT ' ',
+  fid VARCHAR(36) NOT NULL, fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ',
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_fieldpermdetail (
   fentryid VARCHAR(36) NOT NULL, fid VARCHAR(36) NOT NULL, fseq INT DEFAULT 0, fbizappid VARCHAR(36) DEFAULT ' ',
@@ -189,8 +190,8 @@ CREATE TABLE IF NOT EXISTS t_perm_fieldscheme (
   fcreatorid BIGINT DEFAULT 0, fcreatetime TIMESTAMP, fmodifierid BIGINT DEFAULT 0, fmodifytime TIMESTAMP,
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_fieldscheme_l (
-  fpkid VARCHAR(36) NOT NULL, fid BIGINT NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ',
-  PRIMARY KEY (fpkid));
+  fpkid VARCHAR(36), fid BIGINT NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ',
+  PRIMARY KEY (fid, flocaleid));
 CREATE TABLE IF NOT EXISTS t_perm_fieldschemed (
   fentryid BIGINT NOT NULL, fid BIGINT NOT NULL, fseq INT DEFAULT 0, ffieldname VARCHAR(100) DEFAULT ' ', fcontrolmode VARCHAR(10) DEFAULT ' ',
   PRIMARY KEY (fentryid));
@@ -199,8 +200,8 @@ CREATE TABLE IF NOT EXISTS t_perm_permitem (
   finheritmode VARCHAR(10) DEFAULT ' ', fgroup VARCHAR(100) DEFAULT ' ', fprepermitemid VARCHAR(36) DEFAULT ' ', fbizappid VARCHAR(36) DEFAULT ' ',
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_permitem_l (
-  fpkid VARCHAR(36) NOT NULL, fid VARCHAR(36) NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ', fdescription VARCHAR(510) DEFAULT ' ',
-  PRIMARY KEY (fpkid));
+  fpkid VARCHAR(36), fid VARCHAR(36) NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ', fdescription VARCHAR(510) DEFAULT ' ',
+  PRIMARY KEY (fid, flocaleid));
 CREATE TABLE IF NOT EXISTS t_perm_functionperm (
   fid VARCHAR(36) NOT NULL, fseq INT DEFAULT 0, fentitytypeid VARCHAR(100) DEFAULT ' ', fdentitytypeid VARCHAR(100) DEFAULT ' ',
   fpermitemid VARCHAR(36) DEFAULT ' ',
@@ -218,24 +219,24 @@ CREATE TABLE IF NOT EXISTS t_perm_ctrltype (
   fcreatorid BIGINT DEFAULT 0, fcreatetime TIMESTAMP, fmodifierid BIGINT DEFAULT 0, fmodifytime TIMESTAMP,
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_ctrltype_l (
-  fpkid VARCHAR(36) NOT NULL, fid BIGINT NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ',
-  PRIMARY KEY (fpkid));
+  fpkid VARCHAR(36), fid BIGINT NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ',
+  PRIMARY KEY (fid, flocaleid));
 CREATE TABLE IF NOT EXISTS t_perm_encryptionscheme (
   fid BIGINT NOT NULL, fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ', falgorithm VARCHAR(50) DEFAULT ' ',
   flength INT DEFAULT 0, fschemekey VARCHAR(1000) DEFAULT ' ', fenable CHAR(1) DEFAULT '1', fissystem CHAR(1) DEFAULT '0',
   fcreatorid BIGINT DEFAULT 0, fcreatetime TIMESTAMP,
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_encryptionscheme_l (
-  fpkid VARCHAR(36) NOT NULL, fid BIGINT NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ',
-  PRIMARY KEY (fpkid));
+  fpkid VARCHAR(36), fid BIGINT NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ',
+  PRIMARY KEY (fid, flocaleid));
 CREATE TABLE IF NOT EXISTS t_perm_operationrule (
   fid VARCHAR(36) NOT NULL, fname VARCHAR(255) DEFAULT ' ', fdescription VARCHAR(510) DEFAULT ' ', fenabled CHAR(1) DEFAULT '1',
   foperationtype VARCHAR(50) DEFAULT ' ', foperationkey VARCHAR(100) DEFAULT ' ', fentitytypeid VARCHAR(100) DEFAULT ' ',
   fbizappid VARCHAR(36) DEFAULT ' ', fispublic CHAR(1) DEFAULT '0', fispreset CHAR(1) DEFAULT '0', frule CLOB,
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_operationrule_l (
-  fpkid VARCHAR(36) NOT NULL, fid VARCHAR(36) NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ', fdescription VARCHAR(510) DEFAULT ' ',
-  PRIMARY KEY (fpkid));
+  fpkid VARCHAR(36), fid VARCHAR(36) NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ', fdescription VARCHAR(510) DEFAULT ' ',
+  PRIMARY KEY (fid, flocaleid));
 CREATE TABLE IF NOT EXISTS t_perm_operationruleobj (
   fid VARCHAR(36) NOT NULL, foperationruleid VARCHAR(36) NOT NULL, fseq INT DEFAULT 0, fentitytypeid VARCHAR(100) DEFAULT ' ',
   fbizappid VARCHAR(36) DEFAULT ' ', fobjenabled CHAR(1) DEFAULT '1',
@@ -270,7 +271,7 @@ CREATE TABLE IF NOT EXISTS t_perm_usrgrp_inh (
 CREATE TABLE IF NOT EXISTS t_perm_usrgrprel_ruleent (
   fid BIGINT NOT NULL, fusrgrpid BIGINT DEFAULT 0, fsrcentity VARCHAR(100) DEFAULT ' ', fuserfieldkey VARCHAR(100) DEFAULT ' ',
   fgrpreffieldkey VARCHAR(100) DEFAULT ' ', fgrprefbdtype VARCHAR(100) DEFAULT ' ', fruleconftype VARCHAR(10) DEFAULT ' ',
-  foper VARCHAR(10) DEFAULT ' ', fmodifytime TIMESTAMP,
+  foper VARCHAR(10) DEFAULT ' ', fgrprefvalue VARCHAR(255) DEFAULT ' ', fiscomplexrule CHAR(1) DEFAULT '0', frule CLOB, fmodifytime TIMESTAMP,
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_resetinitpwd (
   fid BIGINT NOT NULL, freset CHAR(1) DEFAULT '0',
@@ -286,9 +287,13 @@ CREATE TABLE IF NOT EXISTS t_perm_admintype (
   fid BIGINT NOT NULL, fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ', fstatus CHAR(1) DEFAULT 'C', fenable CHAR(1) DEFAULT '1',
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_adminscheme (
-  fid BIGINT NOT NULL, fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ', fispreset CHAR(1) DEFAULT '0',
-  fstatus CHAR(1) DEFAULT 'C', fenable CHAR(1) DEFAULT '0',
+  fid BIGINT NOT NULL, fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ', fdescription VARCHAR(510) DEFAULT ' ',
+  fispreset CHAR(1) DEFAULT '0', fisallowbizoperate CHAR(1) DEFAULT '0', fstatus CHAR(1) DEFAULT 'C', fenable CHAR(1) DEFAULT '0',
+  fcreatorid BIGINT DEFAULT 0, fcreatetime TIMESTAMP, fmodifierid BIGINT DEFAULT 0, fmodifytime TIMESTAMP,
   PRIMARY KEY (fid));
+CREATE TABLE IF NOT EXISTS t_perm_adminscheme_l (
+  fpkid VARCHAR(36), fid BIGINT NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ', fdescription VARCHAR(510) DEFAULT ' ',
+  PRIMARY KEY (fid, flocaleid));
 CREATE TABLE IF NOT EXISTS t_perm_adminschemeentry (
   fentryid BIGINT NOT NULL, fid BIGINT NOT NULL, fseq INT DEFAULT 0, fadmintype BIGINT DEFAULT 0,
   PRIMARY KEY (fentryid));
@@ -305,9 +310,9 @@ CREATE TABLE IF NOT EXISTS t_perm_admingroup (
   fdisablerid BIGINT DEFAULT 0,
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_admingroup_l (
-  fpkid VARCHAR(36) NOT NULL, fid BIGINT NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ',
+  fpkid VARCHAR(36), fid BIGINT NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ',
   fdescription VARCHAR(510) DEFAULT ' ', ffullname VARCHAR(510) DEFAULT ' ',
-  PRIMARY KEY (fpkid));
+  PRIMARY KEY (fid, flocaleid));
 CREATE TABLE IF NOT EXISTS t_perm_useradmingroup (
   fid BIGINT NOT NULL, fuserid BIGINT NOT NULL, fadmingroupid BIGINT NOT NULL,
   PRIMARY KEY (fid));
@@ -354,4 +359,27 @@ CREATE TABLE IF NOT EXISTS t_perm_adminappentry (
   PRIMARY KEY (fentryid));
 CREATE TABLE IF NOT EXISTS t_perm_othermanageuser (
   fentryid VARCHAR(36) NOT NULL, fid VARCHAR(36) NOT NULL, fseq INT DEFAULT 0, fuserid BIGINT DEFAULT 0,
+  PRIMARY KEY (fentryid));
+CREATE TABLE IF NOT EXISTS t_perm_userdefbizrole (
+  fid BIGINT NOT NULL, fuserid BIGINT NOT NULL, fbizroleid BIGINT NOT NULL,
+  PRIMARY KEY (fid));
+CREATE TABLE IF NOT EXISTS t_perm_bizrolegroup (
+  fid BIGINT NOT NULL, fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ', fparentid BIGINT DEFAULT 0,
+  flongnumber VARCHAR(255) DEFAULT ' ', flevel INT DEFAULT 1, fisleaf CHAR(1) DEFAULT '1',
+  PRIMARY KEY (fid));
+CREATE TABLE IF NOT EXISTS t_perm_olddataruleenable (
+  fid BIGINT NOT NULL, fenable CHAR(1) DEFAULT '0', fmodifytime TIMESTAMP,
+  PRIMARY KEY (fid));
+CREATE TABLE IF NOT EXISTS t_perm_custviewscheme (
+  fid BIGINT NOT NULL, fbizappid VARCHAR(36) DEFAULT ' ', fbizobjectid VARCHAR(100) DEFAULT ' ', forgfuncid VARCHAR(36) DEFAULT ' ',
+  fviewschemeid BIGINT DEFAULT 0,
+  PRIMARY KEY (fid));
+CREATE TABLE IF NOT EXISTS t_perm_pswstrategy (
+  fid BIGINT NOT NULL, fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ',
+  PRIMARY KEY (fid));
+CREATE TABLE IF NOT EXISTS t_perm_usrgrpstd (
+  fid BIGINT NOT NULL, fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ',
+  PRIMARY KEY (fid));
+CREATE TABLE IF NOT EXISTS t_perm_usrgrpstd_srcent (
+  fentryid BIGINT NOT NULL, fid BIGINT NOT NULL, fseq INT DEFAULT 0, fsrcentity VARCHAR(100) DEFAULT ' ', fuserfieldkey VARCHAR(100) DEFAULT ' ',
   PRIMARY KEY (fentryid));
