@@ -383,3 +383,6 @@ CREATE TABLE IF NOT EXISTS t_perm_usrgrpstd (
 CREATE TABLE IF NOT EXISTS t_perm_usrgrpstd_srcent (
   fentryid BIGINT NOT NULL, fid BIGINT NOT NULL, fseq INT DEFAULT 0, fsrcentity VARCHAR(100) DEFAULT ' ', fuserfieldkey VARCHAR(100) DEFAULT ' ',
   PRIMARY KEY (fentryid));
+CREATE TABLE IF NOT EXISTS t_perm_overallprop (
+  fid BIGINT NOT NULL, fentitynum VARCHAR(100) DEFAULT ' ',
+  PRIMARY KEY (fid));
