@@ -181,6 +181,7 @@ CREATE TABLE IF NOT EXISTS t_perm_fieldperm (
 CREATE TABLE IF NOT EXISTS t_perm_fieldpermdetail (
   fentryid VARCHAR(36) NOT NULL, fid VARCHAR(36) NOT NULL, fseq INT DEFAULT 0, fbizappid VARCHAR(36) DEFAULT ' ',
   fentitytypeid VARCHAR(100) DEFAULT ' ', ffieldname VARCHAR(100) DEFAULT ' ', fcontrolmode VARCHAR(10) DEFAULT ' ',
+  fpermitemid VARCHAR(36) DEFAULT ' ',
   PRIMARY KEY (fentryid));
 CREATE TABLE IF NOT EXISTS t_perm_fieldscheme (
   fid BIGINT NOT NULL, fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ', fdesc VARCHAR(510) DEFAULT ' ',
