@@ -28,13 +28,13 @@ CREATE TABLE IF NOT EXISTS t_perm_rolegroup_l (
   PRIMARY KEY (fid, flocaleid));
 CREATE TABLE IF NOT EXISTS t_perm_userrole (
   fid VARCHAR(36) NOT NULL, fuserid BIGINT NOT NULL, froleid VARCHAR(36) NOT NULL, forgid BIGINT DEFAULT 0,
-  fdimtype VARCHAR(100) DEFAULT 'bos_org', fisincludesuborg CHAR(1) DEFAULT '0', fsource VARCHAR(10) DEFAULT ' ', fbizroleid BIGINT DEFAULT 0,
+  fdimtype VARCHAR(100) DEFAULT ' ', fisincludesuborg CHAR(1) DEFAULT '0', fsource VARCHAR(10) DEFAULT ' ', fbizroleid BIGINT DEFAULT 0,
   fstarttime TIMESTAMP, fendtime TIMESTAMP,
   fcreatedatefield TIMESTAMP, fcreaterfield BIGINT DEFAULT 0, fmodifydatefield TIMESTAMP, fmodifierfield BIGINT DEFAULT 0,
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_usrgrprole (
   fid BIGINT NOT NULL, fusrgrpid BIGINT NOT NULL, froleid VARCHAR(36) NOT NULL, fdimid BIGINT DEFAULT 0,
-  fdimtype VARCHAR(100) DEFAULT 'bos_org', fincludesub CHAR(1) DEFAULT '0', fstarttime TIMESTAMP, fendtime TIMESTAMP,
+  fdimtype VARCHAR(100) DEFAULT ' ', fincludesub CHAR(1) DEFAULT '0', fstarttime TIMESTAMP, fendtime TIMESTAMP,
   fcreatorid BIGINT DEFAULT 0, fcreatetime TIMESTAMP, fmodifierid BIGINT DEFAULT 0, fmodifytime TIMESTAMP,
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_roleperm (
@@ -73,7 +73,7 @@ CREATE TABLE IF NOT EXISTS t_perm_bizrolecomrole (
   PRIMARY KEY (fentryid));
 CREATE TABLE IF NOT EXISTS t_perm_bizroleorg (
   fentryid BIGINT NOT NULL, fid BIGINT NOT NULL, fseq INT DEFAULT 0, forgid BIGINT DEFAULT 0,
-  fisincludesuborg CHAR(1) DEFAULT '0', fdimtype VARCHAR(100) DEFAULT 'bos_org',
+  fisincludesuborg CHAR(1) DEFAULT '0', fdimtype VARCHAR(100) DEFAULT ' ',
   PRIMARY KEY (fentryid));
 CREATE TABLE IF NOT EXISTS t_perm_bizroleperm (
   fentryid BIGINT NOT NULL, fid BIGINT NOT NULL, fseq INT DEFAULT 0,
@@ -89,28 +89,28 @@ CREATE TABLE IF NOT EXISTS t_perm_userbizrole (
 CREATE TABLE IF NOT EXISTS t_perm_usrgrpbizrole (
   fid BIGINT, fusrgrpid BIGINT NOT NULL, fbizroleid BIGINT NOT NULL, fcreaterfield BIGINT DEFAULT 0, fcreatedatefield TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_perm_userperm (
-  fid VARCHAR(36) NOT NULL, fuserid BIGINT NOT NULL, forgid BIGINT DEFAULT 0, fdimtype VARCHAR(100) DEFAULT 'bos_org',
+  fid VARCHAR(36) NOT NULL, fuserid BIGINT NOT NULL, forgid BIGINT DEFAULT 0, fdimtype VARCHAR(100) DEFAULT ' ',
   fisincludesuborg CHAR(1) DEFAULT '0',
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_userpermdetail (
   fentryid VARCHAR(36) NOT NULL, fid VARCHAR(36) NOT NULL, fseq INT DEFAULT 0, fuserid BIGINT NOT NULL,
-  fdimid BIGINT DEFAULT 0, fdimtype VARCHAR(100) DEFAULT 'bos_org', fisincludesub CHAR(1) DEFAULT '0',
+  fdimid BIGINT DEFAULT 0, fdimtype VARCHAR(100) DEFAULT ' ', fisincludesub CHAR(1) DEFAULT '0',
   fbizappid VARCHAR(36) DEFAULT ' ', fentitytypeid VARCHAR(100) DEFAULT ' ', fpermitemid VARCHAR(36) DEFAULT ' ',
   fcontrolmode VARCHAR(10) DEFAULT ' ', fsource VARCHAR(10) DEFAULT ' ', fbizroleid BIGINT DEFAULT 0,
   PRIMARY KEY (fentryid));
 CREATE TABLE IF NOT EXISTS t_perm_disfunperm (
   fid VARCHAR(36) NOT NULL, fentryid VARCHAR(36) DEFAULT ' ', fuserid BIGINT NOT NULL, forgid BIGINT DEFAULT 0,
-  fdimtype VARCHAR(100) DEFAULT 'bos_org', fisincludesuborg CHAR(1) DEFAULT '0',
+  fdimtype VARCHAR(100) DEFAULT ' ', fisincludesuborg CHAR(1) DEFAULT '0',
   fbizappid VARCHAR(36) DEFAULT ' ', fentitytypeid VARCHAR(100) DEFAULT ' ', fpermitemid VARCHAR(36) DEFAULT ' ',
   ffrom VARCHAR(10) DEFAULT '0', fsource VARCHAR(10) DEFAULT ' ', fbizroleid BIGINT DEFAULT 0,
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_userdataperm (
-  fid VARCHAR(36) NOT NULL, fuserid BIGINT NOT NULL, forgid BIGINT DEFAULT 0, fdimtype VARCHAR(100) DEFAULT 'bos_org',
+  fid VARCHAR(36) NOT NULL, fuserid BIGINT NOT NULL, forgid BIGINT DEFAULT 0, fdimtype VARCHAR(100) DEFAULT ' ',
   fisincludesuborg CHAR(1) DEFAULT '0', fdatapermid VARCHAR(36) NOT NULL, fisupdate CHAR(1) DEFAULT '0',
   fupdatorid BIGINT DEFAULT 0, fupdatetime TIMESTAMP,
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_userfieldperm (
-  fid VARCHAR(36) NOT NULL, fuserid BIGINT NOT NULL, forgid BIGINT DEFAULT 0, fdimtype VARCHAR(100) DEFAULT 'bos_org',
+  fid VARCHAR(36) NOT NULL, fuserid BIGINT NOT NULL, forgid BIGINT DEFAULT 0, fdimtype VARCHAR(100) DEFAULT ' ',
   fisincludesuborg CHAR(1) DEFAULT '0', ffieldpermid VARCHAR(36) NOT NULL,
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_userfieldscheme (
@@ -120,20 +120,20 @@ CREATE TABLE IF NOT EXISTS t_perm_userfieldscheme (
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_userdatarule (
   fid BIGINT NOT NULL, fuserid BIGINT NOT NULL, fappid VARCHAR(36) DEFAULT ' ', fentitynum VARCHAR(100) DEFAULT ' ',
-  fpermitemid VARCHAR(36) DEFAULT ' ', fdataruleid BIGINT NOT NULL, fdimid BIGINT DEFAULT 0, fdimtype VARCHAR(100) DEFAULT 'bos_org',
+  fpermitemid VARCHAR(36) DEFAULT ' ', fdataruleid BIGINT NOT NULL, fdimid BIGINT DEFAULT 0, fdimtype VARCHAR(100) DEFAULT ' ',
   fisincludesub CHAR(1) DEFAULT '0', fcreatorid BIGINT DEFAULT 0, fcreatetime TIMESTAMP, fmodifierid BIGINT DEFAULT 0, fmodifytime TIMESTAMP,
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_userdatarule_prop (
   fid BIGINT NOT NULL, fuserid BIGINT NOT NULL, fappid VARCHAR(36) DEFAULT ' ', fentitynum VARCHAR(100) DEFAULT ' ',
   fpropkey VARCHAR(100) DEFAULT ' ', fpropentnum VARCHAR(100) DEFAULT ' ', fdataruleid BIGINT NOT NULL, fdimid BIGINT DEFAULT 0,
-  fdimtype VARCHAR(100) DEFAULT 'bos_org', fisincludesub CHAR(1) DEFAULT '0',
+  fdimtype VARCHAR(100) DEFAULT ' ', fisincludesub CHAR(1) DEFAULT '0',
   fcreatorid BIGINT DEFAULT 0, fcreatetime TIMESTAMP, fmodifierid BIGINT DEFAULT 0, fmodifytime TIMESTAMP,
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_userdatarules (
   fid BIGINT NOT NULL, fuserid BIGINT NOT NULL, fdatarulesid BIGINT NOT NULL,
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_userdatarulesentry (
-  fentryid BIGINT NOT NULL, fid BIGINT NOT NULL, fseq INT DEFAULT 0, fdimtype VARCHAR(100) DEFAULT 'bos_org',
+  fentryid BIGINT NOT NULL, fid BIGINT NOT NULL, fseq INT DEFAULT 0, fdimtype VARCHAR(100) DEFAULT ' ',
   fdimtypenum VARCHAR(100) DEFAULT ' ', fdimid BIGINT DEFAULT 0, fisincludesub CHAR(1) DEFAULT '0',
   PRIMARY KEY (fentryid));
 CREATE TABLE IF NOT EXISTS t_perm_datarule (
