@@ -7,5 +7,16 @@ CREATE TABLE IF NOT EXISTS t_sec_user (
   fcreatetime TIMESTAMP, fmodifytime TIMESTAMP,
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_sec_user_l (
-  fpkid VARCHAR(36) NOT NULL, fid BIGINT NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ',
-  PRIMARY KEY (fpkid));
+  fpkid VARCHAR(36), fid BIGINT NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ',
+  PRIMARY KEY (fid, flocaleid));
+-- User groups and their members.
+CREATE TABLE IF NOT EXISTS t_sec_usergroup (
+  fid BIGINT NOT NULL, fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ', fparentid BIGINT DEFAULT 0,
+  flongnumber VARCHAR(255) DEFAULT ' ', fusrgrpstdid BIGINT DEFAULT 0, fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'C',
+  PRIMARY KEY (fid));
+CREATE TABLE IF NOT EXISTS t_sec_usergroup_l (
+  fpkid VARCHAR(36), fid BIGINT NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ',
+  PRIMARY KEY (fid, flocaleid));
+CREATE TABLE IF NOT EXISTS t_sec_usergroupstaff (
+  fid BIGINT NOT NULL, fusergroupid BIGINT NOT NULL, fuserid BIGINT NOT NULL, fseq INT DEFAULT 0,
+  PRIMARY KEY (fid));

@@ -244,6 +244,27 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return join(right, JoinType.FULL);
     }
 
+    /** This DataSet as a lookup table keyed by one field (see hashJoin). */
+    public HashTable toHashTable(String keyField) {
+        return new HashTable(copy(), keyField);
+    }
+
+    /** Inner join with a lookup table: leftField = the table's key; rightFields are taken from it. */
+    public JoinDataSet hashJoin(HashTable table, String leftField, String[] rightFields) {
+        return join(table.data, JoinType.INNER).on(leftField, table.keyField).select(getRowMeta().getFieldNames(), rightFields);
+    }
+
+    /** A DataSet keyed by one field, for hashJoin. */
+    public static class HashTable {
+        final DataSet data;
+        final String keyField;
+
+        HashTable(DataSet data, String keyField) {
+            this.data = data;
+            this.keyField = keyField;
+        }
+    }
+
     public GroupbyDataSet groupBy(String[] fields) {
         return new GroupbyDataSet(this, fields == null ? new String[0] : fields);
     }

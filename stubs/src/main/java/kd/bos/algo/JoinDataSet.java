@@ -33,6 +33,12 @@ public class JoinDataSet {
         return this;
     }
 
+    public JoinDataSet selectLeftFields(String[] leftFields) {
+        this.leftFields = leftFields;
+        this.rightFields = new String[0];
+        return this;
+    }
+
     public JoinDataSet select(String[] leftFields) {
         return select(leftFields, new String[0]);
     }

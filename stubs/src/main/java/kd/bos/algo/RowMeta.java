@@ -15,6 +15,18 @@ public class RowMeta {
         }
     }
 
+    public RowMeta(String[] names, DataType[] types) {
+        this(fields(names, types));
+    }
+
+    private static Field[] fields(String[] names, DataType[] types) {
+        Field[] f = new Field[names.length];
+        for (int i = 0; i < f.length; i++) {
+            f[i] = new Field(names[i], types[i]);
+        }
+        return f;
+    }
+
     public Field[] getFields() {
         return fields.clone();
     }

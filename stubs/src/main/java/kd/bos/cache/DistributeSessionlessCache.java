@@ -27,6 +27,8 @@ public interface DistributeSessionlessCache {
 
     Map<String, String> getAll(String type);
 
+    java.util.List<String> getKeysWithPrefix(String type, String prefix);
+
     boolean contains(String type, String key);
 
     void remove(String type, String key);

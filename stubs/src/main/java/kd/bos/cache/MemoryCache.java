@@ -92,6 +92,17 @@ public class MemoryCache implements DistributeSessionlessCache, LocalMemoryCache
     }
 
     @Override
+    public java.util.List<String> getKeysWithPrefix(String type, String prefix) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        for (String k : getAll(type).keySet()) {
+            if (k.startsWith(prefix)) {
+                out.add(k);
+            }
+        }
+        return out;
+    }
+
+    @Override
     public boolean contains(String type, String key) {
         return get(type, key) != null;
     }

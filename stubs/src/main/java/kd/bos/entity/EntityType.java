@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
 
 public class EntityType extends DynamicObjectType {
@@ -18,8 +19,8 @@ public class EntityType extends DynamicObjectType {
     }
 
     /** Property by name, also "entry.field" inside an entry. */
-    public IDataEntityProperty findProperty(String name) {
-        IDataEntityProperty p = getProperty(name);
+    public DynamicProperty findProperty(String name) {
+        DynamicProperty p = getProperty(name);
         int dot = name.indexOf('.');
         if (p == null && dot > 0 && getProperty(name.substring(0, dot)) instanceof EntryProp) {
             return ((EntityType) ((EntryProp) getProperty(name.substring(0, dot))).getItemType())

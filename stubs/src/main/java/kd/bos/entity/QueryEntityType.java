@@ -5,4 +5,9 @@ public class QueryEntityType extends MainEntityType {
     public QueryEntityType(String name) {
         super(name);
     }
+
+    /** The entity types joined by the query (none: queries are mapped as plain entities). */
+    public java.util.List<MainEntityType> getAllJoinEntityType() {
+        return new java.util.ArrayList<>();
+    }
 }

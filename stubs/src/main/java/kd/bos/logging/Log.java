@@ -20,6 +20,15 @@ public interface Log {
 
     void error(Throwable t);
 
+    /** Message with "{}" placeholders; a Throwable as the last argument is logged with it. */
+    void debug(String format, Object... args);
+
+    void info(String format, Object... args);
+
+    void warn(String format, Object... args);
+
+    void error(String format, Object... args);
+
     boolean isDebugEnabled();
 
     boolean isInfoEnabled();

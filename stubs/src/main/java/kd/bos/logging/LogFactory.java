@@ -14,6 +14,20 @@ public final class LogFactory {
         return getLog(cls.getName());
     }
 
+    private static void log(Logger l, Level level, String format, Object[] args) {
+        if (!l.isLoggable(level)) {
+            return;
+        }
+        Throwable t = args.length > 0 && args[args.length - 1] instanceof Throwable ? (Throwable) args[args.length - 1] : null;
+        StringBuilder sb = new StringBuilder();
+        int k = 0, p = 0, at;
+        while ((at = format.indexOf("{}", p)) >= 0 && k < args.length - (t == null ? 0 : 1)) {
+            sb.append(format, p, at).append(args[k++]);
+            p = at + 2;
+        }
+        l.log(level, sb.append(format.substring(p)).toString(), t);
+    }
+
     public static Log getLog(String name) {
         Logger l = Logger.getLogger(name);
         l.setLevel(LEVEL);
@@ -27,6 +41,10 @@ public final class LogFactory {
             public void error(String msg) { l.log(Level.SEVERE, msg); }
             public void error(String msg, Throwable t) { l.log(Level.SEVERE, msg, t); }
             public void error(Throwable t) { l.log(Level.SEVERE, String.valueOf(t), t); }
+            public void debug(String f, Object... a) { log(l, Level.FINE, f, a); }
+            public void info(String f, Object... a) { log(l, Level.INFO, f, a); }
+            public void warn(String f, Object... a) { log(l, Level.WARNING, f, a); }
+            public void error(String f, Object... a) { log(l, Level.SEVERE, f, a); }
             public boolean isDebugEnabled() { return l.isLoggable(Level.FINE); }
             public boolean isInfoEnabled() { return l.isLoggable(Level.INFO); }
         };

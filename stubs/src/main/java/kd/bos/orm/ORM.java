@@ -22,6 +22,10 @@ public class ORM {
         return DB.genLongIds(entity, count);
     }
 
+    public String genStringId(String entity) {
+        return DB.genStringId(entity);
+    }
+
     public long genLongId(String entity) {
         return DB.genLongId(entity);
     }

@@ -3,7 +3,8 @@
 // { "<entity number>": {
 //     "kind": "basedata" | "bill" | "query" | "main"   (default "main"; basedata types have number/name)
 //     "table": "t_x",                                   main table
-//     "pk": "fid",                                      primary key column (default fid); property "id"
+//     "pk": "fid",                                      primary key column (default fid, entries fentryid);
+//                                                       "fields": {"id": "<col>"} names it too
 //     "mainorg": "org",                                 name of the main org property (optional)
 //     "fields": { "<field>": "<column>"                 plain field; its Java type follows the column's
 //                                                       SQL type (BIGINT->Long, INT->Integer, DECIMAL->
@@ -16,12 +17,15 @@
 //               | { "mulref": "<entity>", "table": "<t>", "fk": "fid", "column": "fbasedataid" }
 //                                                       multi-select reference kept in table <t>
 //                                                       (columns fpkid, <fk> = owner id, <column>) },
-//     "multilang": ["name", ...],                       fields also kept in <table>_l (fpkid, fid = owner id,
-//                                                       flocaleid, and the field's column); read in the
-//                                                       request language, falling back to the main column
+//     "multilang": ["name", ...],                       fields also kept in <table>_l (columns fpkid, fid =
+//                                                       owner id, flocaleid, and the field's column: f<field>
+//                                                       unless "fields" maps it); read in the request
+//                                                       language, falling back to the main table's column
 //     "entries": { "<entry>": { "table": "t_x_entry", "pk": "fentryid", "fk": "fid" (owner id column),
-//                  "seq": "fseq" (optional), "fields": {...}, "multilang": [...], "entries": {...} } },
-//     "operations": { "<opKey>": ["<op plug-in class>", ...] }
+//                  "fields": {"id": "fentryid", "seq": "fseq" (row order, numbered on save), ...},
+//                  "multilang": [...], "entries": {...} (sub-entries) } },
+//     "operations": { "<opKey>": ["<op plug-in class>", ...]
+//                     or {"type": "save", "name": "Save", "plugins": ["<op plug-in class>", ...]} }
 // } }
 // The property "id" is always the primary key.
 package kd.bos.standin;
@@ -93,8 +97,29 @@ public final class EntityMap {
     public static List<String> operations(String number, String opKey) {
         JSONObject s = spec(number);
         JSONObject ops = s == null ? null : s.getJSONObject("operations");
-        JSONArray a = ops == null ? null : ops.getJSONArray(opKey);
+        Object o = ops == null ? null : ops.get(opKey);
+        JSONArray a = o instanceof JSONObject ? ((JSONObject) o).getJSONArray("plugins") : (JSONArray) o;
         return a == null ? Collections.emptyList() : a.toJavaList(String.class);
+    }
+
+    /** The operations of an entity: key, type (default the key) and name (language -> text). */
+    public static List<Map<String, Object>> operations(String number) {
+        JSONObject s = spec(number);
+        JSONObject ops = s == null ? null : s.getJSONObject("operations");
+        List<Map<String, Object>> out = new java.util.ArrayList<>();
+        if (ops != null) {
+            for (String key : ops.keySet()) {
+                JSONObject o = ops.get(key) instanceof JSONObject ? ops.getJSONObject(key) : new JSONObject();
+                Map<String, Object> m = new LinkedHashMap<>();
+                m.put("key", key);
+                m.put("type", o.getString("type") != null ? o.getString("type") : key);
+                Map<String, String> name = new LinkedHashMap<>();
+                name.put("zh_CN", o.getString("name") != null ? o.getString("name") : key);
+                m.put("name", name);
+                out.add(m);
+            }
+        }
+        return out;
     }
 
     public static MainEntityType type(String number) {
@@ -128,28 +153,37 @@ public final class EntityMap {
     private static void build(EntityType t, JSONObject s, boolean entry) {
         String table = s.getString("table");
         t.setAlias(table);
-        String pk = s.getString("pk") != null ? s.getString("pk") : entry ? "fentryid" : "fid";
+        JSONObject fields = s.getJSONObject("fields") != null ? s.getJSONObject("fields") : new JSONObject();
+        String pk = fields.get("id") instanceof String ? fields.getString("id")
+                : s.getString("pk") != null ? s.getString("pk") : entry ? "fentryid" : "fid";
+        String seq = fields.get("seq") instanceof String ? fields.getString("seq") : s.getString("seq");
+        JSONArray ml = s.getJSONArray("multilang") == null ? new JSONArray() : s.getJSONArray("multilang");
         JSONObject st = new JSONObject();
         st.put("table", table);
         st.put("pk", pk);
         st.put("fk", s.getString("fk") != null ? s.getString("fk") : "fid");
-        st.put("seq", s.getString("seq"));
-        st.put("multilang", s.getJSONArray("multilang") == null ? new JSONArray() : s.getJSONArray("multilang"));
+        st.put("seq", seq);
+        st.put("multilang", ml);
         STORAGE.put(t, st);
         Map<String, String> cols = columns(table);
         ISimpleProperty pkProp = "BIGINT".equals(cols.get(pk.toLowerCase())) || cols.isEmpty() ? new PKFieldProp("id", pk)
                 : new FieldProp("id", String.class, pk);
         t.registerProperty(pkProp);
         t.setPrimaryKey(pkProp);
-        if (entry && st.getString("seq") != null) {
-            t.registerProperty(new FieldProp("seq", Integer.class, st.getString("seq")));
+        if (seq != null) {
+            t.registerProperty(new FieldProp("seq", Integer.class, seq));
         }
-        JSONObject fields = s.getJSONObject("fields");
-        if (fields != null) {
-            for (String name : fields.keySet()) {
-                Object f = fields.get(name);
-                t.registerProperty(f instanceof JSONObject ? complex(name, (JSONObject) f, cols)
-                        : simple(name, f.toString(), null, cols));
+        for (String name : fields.keySet()) {
+            Object f = fields.get(name);
+            if (name.equals("id") || (name.equals("seq") && f instanceof String)) {
+                continue;
+            }
+            t.registerProperty(f instanceof JSONObject ? complex(name, (JSONObject) f, cols)
+                    : simple(name, f.toString(), null, cols));
+        }
+        for (Object name : ml) {
+            if (t.getProperty(name.toString()) == null) {
+                t.registerProperty(new FieldProp(name.toString(), String.class, "f" + name));
             }
         }
         JSONObject entries = s.getJSONObject("entries");

@@ -14,7 +14,6 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
-import java.util.Enumeration;
 import java.util.List;
 
 import org.h2.jdbcx.JdbcConnectionPool;
@@ -51,15 +50,34 @@ public final class Store {
         return pool;
     }
 
-    /** Runs every schema/tables.sql on the classpath (once). */
+    /** Runs every schema/*tables.sql on the classpath (once): the tables.sql files first, then the others by name. */
     private static void loadSchema() {
         try (Connection c = pool.getConnection()) {
             exec(c, "create sequence if not exists standin_id_seq start with 1000000000000");
-            Enumeration<URL> urls = Store.class.getClassLoader().getResources("schema/tables.sql");
-            for (URL u : Collections.list(urls)) {
-                try (InputStream in = u.openStream()) {
-                    runScript(c, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            List<String[]> scripts = new ArrayList<>();
+            for (URL u : Collections.list(Store.class.getClassLoader().getResources("schema"))) {
+                if ("file".equals(u.getProtocol())) {
+                    java.io.File[] fs = new java.io.File(u.toURI()).listFiles((d, n) -> n.endsWith("tables.sql"));
+                    for (java.io.File f : fs == null ? new java.io.File[0] : fs) {
+                        scripts.add(new String[] {f.getName(), java.nio.file.Files.readString(f.toPath())});
+                    }
+                } else if ("jar".equals(u.getProtocol())) {
+                    java.net.JarURLConnection jc = (java.net.JarURLConnection) u.openConnection();
+                    try (java.util.jar.JarFile jar = jc.getJarFile()) {
+                        for (java.util.jar.JarEntry e : Collections.list(jar.entries())) {
+                            String n = e.getName();
+                            if (n.startsWith("schema/") && n.endsWith("tables.sql") && n.indexOf('/', 7) < 0) {
+                                try (InputStream in = jar.getInputStream(e)) {
+                                    scripts.add(new String[] {n.substring(7), new String(in.readAllBytes(), StandardCharsets.UTF_8)});
+                                }
+                            }
+                        }
+                    }
                 }
+            }
+            scripts.sort((x, y) -> x[0].equals(y[0]) ? 0 : x[0].equals("tables.sql") ? -1 : y[0].equals("tables.sql") ? 1 : x[0].compareTo(y[0]));
+            for (String[] sc : scripts) {
+                runScript(c, sc[1]);
             }
         } catch (Exception e) {
             throw new IllegalStateException("schema load failed: " + e.getMessage(), e);

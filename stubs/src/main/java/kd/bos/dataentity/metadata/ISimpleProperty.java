@@ -2,4 +2,6 @@
 package kd.bos.dataentity.metadata;
 
 public interface ISimpleProperty extends IDataEntityProperty {
+    /** The java.sql.Types code of the column. */
+    int getDbType();
 }

@@ -16,6 +16,11 @@ public class BasedataProp extends DynamicProperty implements RefProperty {
         this.baseEntityId = baseEntityId;
     }
 
+    /** The name of the org property this reference is filtered by ("" if none). */
+    public String getOrgProp() {
+        return "";
+    }
+
     public String getBaseEntityId() {
         return baseEntityId;
     }

@@ -1,8 +1,31 @@
-// Stand-in for the host platform's ItemClassTypeProp: a field kind callers test for (stored like a FieldProp).
+// Stand-in for the host platform's ItemClassTypeProp: a field holding an entity number, with the entity
+// types it may name.
 package kd.bos.entity.property;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
 public class ItemClassTypeProp extends FieldProp {
+    private final Map<String, DynamicObjectType> itemTypes = new LinkedHashMap<>();
+    private List<String> baseEntityIds = new ArrayList<>();
+
     public ItemClassTypeProp(String name, String column) {
         super(name, String.class, column);
+    }
+
+    public Map<String, DynamicObjectType> getItemTypes() {
+        return itemTypes;
+    }
+
+    public List<String> getBaseEntityIds() {
+        return baseEntityIds;
+    }
+
+    public void setBaseEntityIds(List<String> baseEntityIds) {
+        this.baseEntityIds = baseEntityIds;
     }
 }

@@ -26,6 +26,11 @@ public class MulBasedataProp extends DynamicProperty {
         itemType.registerProperty(new BasedataProp("fbasedataid", column, baseEntityId));
     }
 
+    /** The name of the org property this reference is filtered by ("" if none). */
+    public String getOrgProp() {
+        return "";
+    }
+
     public String getBaseEntityId() {
         return baseEntityId;
     }

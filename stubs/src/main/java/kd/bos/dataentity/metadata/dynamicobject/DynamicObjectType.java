@@ -66,8 +66,8 @@ public class DynamicObjectType implements IDataEntityType {
         return p;
     }
 
-    public IDataEntityProperty getProperty(String name) {
-        return properties.get(name);
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) properties.get(name);
     }
 
     @Override

@@ -7,4 +7,8 @@ public class OrgViewSchemeProp extends FieldProp {
     public OrgViewSchemeProp(String name, String column) {
         super(name, String.class, column);
     }
+
+    public String getNumber() {
+        return getName();
+    }
 }
