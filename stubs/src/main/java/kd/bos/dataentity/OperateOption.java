@@ -23,6 +23,10 @@ public class OperateOption {
         return variables.getOrDefault(name, defaultValue);
     }
 
+    public void removeVariable(String name) {
+        variables.remove(name);
+    }
+
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
     }

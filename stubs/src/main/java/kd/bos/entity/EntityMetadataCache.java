@@ -19,6 +19,16 @@ public final class EntityMetadataCache {
         return EntityMap.type(number);
     }
 
+    /** The type by entity id: the map's number, else the number t_meta_entitydesign gives the id. */
+    public static MainEntityType getDataEntityTypeById(String id) {
+        if (EntityMap.exists(id)) {
+            return EntityMap.type(id);
+        }
+        String number = Store.query("select fnumber from t_meta_entitydesign where fid = ?", new Object[] {id},
+                rs -> rs.next() ? rs.getString(1) : null);
+        return number == null ? null : EntityMap.type(number);
+    }
+
     public static Set<String> getPermissionItems(String number) {
         return Store.query("select distinct fpermitemid from t_perm_functionperm where fentitytypeid = ?", new Object[] {number}, rs -> {
             Set<String> s = new LinkedHashSet<>();
@@ -27,6 +37,12 @@ public final class EntityMetadataCache {
             }
             return s;
         });
+    }
+
+    /** Number of the app the entity belongs to (t_perm_bizobjapp, t_meta_bizapp), or null. */
+    public static String getBizAppNumber(String number) {
+        return Store.query("select a.fnumber from t_perm_bizobjapp b join t_meta_bizapp a on a.fid = b.fbizappid where b.fentitynum = ?",
+                new Object[] {number}, rs -> rs.next() ? rs.getString(1) : null);
     }
 
     /** The operations of the entity: maps with "key", "type" and "name" (language -> text). */

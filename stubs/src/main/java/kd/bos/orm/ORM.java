@@ -26,6 +26,28 @@ public class ORM {
         return DB.genStringId(entity);
     }
 
+    public String[] genStringIds(String entity, int count) {
+        return DB.genStringIds(entity, count);
+    }
+
+    /** The DataSet's rows as plain objects keyed by field name. */
+    public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet ds) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType t = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("row");
+        String[] names = ds.getRowMeta().getFieldNames();
+        for (String n : names) {
+            t.registerSimpleProperty(n, Object.class, "");
+        }
+        DynamicObjectCollection c = new DynamicObjectCollection(t, null);
+        for (kd.bos.algo.Row r : ds) {
+            DynamicObject o = new DynamicObject(t);
+            for (int i = 0; i < names.length; i++) {
+                o.values().put(names[i], r.get(i));
+            }
+            c.add(o);
+        }
+        return c;
+    }
+
     public long genLongId(String entity) {
         return DB.genLongId(entity);
     }

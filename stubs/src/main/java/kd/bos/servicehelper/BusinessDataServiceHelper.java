@@ -40,6 +40,13 @@ public final class BusinessDataServiceHelper {
         return Persist.load(t, Persist.ids(entity, filters, orderBy, top)).toArray(new DynamicObject[0]);
     }
 
+    /** One page (0-based pageIndex) of the objects in orderBy order. */
+    public static DynamicObject[] load(String entity, String fields, QFilter[] filters, String orderBy, int pageIndex, int pageSize) {
+        List<Object> ids = Persist.ids(entity, filters, orderBy, -1);
+        int from = Math.min(ids.size(), Math.max(0, pageIndex) * pageSize);
+        return Persist.load(EntityMap.type(entity), ids.subList(from, Math.min(ids.size(), from + pageSize))).toArray(new DynamicObject[0]);
+    }
+
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         return Persist.load(type(type), Arrays.asList(pks)).toArray(new DynamicObject[0]);
     }
@@ -63,6 +70,14 @@ public final class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(String entity, String fields, QFilter[] filters) {
         DynamicObject[] a = load(entity, fields, filters, null, 1);
         return a.length == 0 ? null : a[0];
+    }
+
+    public static DynamicObject loadSingle(String entity, QFilter[] filters) {
+        return loadSingle(entity, null, filters);
+    }
+
+    public static Object[] save(kd.bos.dataentity.metadata.IDataEntityType type, DynamicObject[] objs) {
+        return kd.bos.servicehelper.operation.SaveServiceHelper.save(objs);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {

@@ -262,7 +262,7 @@ public final class Persist {
             }
             o.values().put(p.getName(), v);
             if (st(type).getJSONArray("multilang").contains(p.getName())) {
-                LocaleString ls = new LocaleString();
+                LocaleString ls = new kd.bos.dataentity.entity.OrmLocaleValue();
                 if (v != null && !v.toString().isBlank()) {
                     ls.put("zh_CN", v.toString());
                 }

@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.standin.Values;
@@ -44,7 +43,7 @@ public class DynamicObject implements java.io.Serializable {
         return type;
     }
 
-    public IDataEntityType getDataEntityType() {
+    public DynamicObjectType getDataEntityType() {
         return type;
     }
 
@@ -93,6 +92,10 @@ public class DynamicObject implements java.io.Serializable {
                 return d;
             }
         }
+        if (p == null && name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) instanceof kd.bos.standin.RefProperty) {
+            Object ref = get(name.substring(0, name.length() - 3));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+        }
         int dot = name.indexOf('.');
         if (p == null && dot > 0) {
             Object head = get(name.substring(0, dot));
@@ -117,6 +120,10 @@ public class DynamicObject implements java.io.Serializable {
 
     public void set(String name, Object value) {
         IDataEntityProperty p = type.getProperty(name);
+        if (p == null && name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) instanceof kd.bos.standin.RefProperty) {
+            name = name.substring(0, name.length() - 3);
+            p = type.getProperty(name);
+        }
         if (p instanceof kd.bos.standin.RefProperty && value != null && !(value instanceof DynamicObject)) {
             value = ((kd.bos.standin.RefProperty) p).refOf(value);
         }
@@ -200,7 +207,7 @@ public class DynamicObject implements java.io.Serializable {
         if (v instanceof ILocaleString) {
             return (ILocaleString) v;
         }
-        LocaleString s = new LocaleString(v == null ? null : v.toString());
+        LocaleString s = new OrmLocaleValue(v == null ? null : v.toString());
         if (v == null || v instanceof String) {
             values.put(name, s);
         }

@@ -21,6 +21,10 @@ public class ItemClassTypeProp extends FieldProp {
         return itemTypes;
     }
 
+    public void setItemType(kd.bos.entity.MainEntityType type) {
+        itemTypes.put(type.getName(), type);
+    }
+
     public List<String> getBaseEntityIds() {
         return baseEntityIds;
     }

@@ -53,6 +53,6 @@ public class MulBasedataProp extends DynamicProperty {
 
     @Override
     public Object defaultValue(DynamicObject owner) {
-        return new DynamicObjectCollection(itemType, owner);
+        return new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(itemType, owner);
     }
 }

@@ -5,4 +5,7 @@ public class ParentBasedataProp extends BasedataProp {
     public ParentBasedataProp(String name, String column, String baseEntityId) {
         super(name, column, baseEntityId);
     }
+
+    public void setShowTreeNow(boolean showTreeNow) {
+    }
 }

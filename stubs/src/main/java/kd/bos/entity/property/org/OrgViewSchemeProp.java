@@ -8,6 +8,10 @@ public class OrgViewSchemeProp extends FieldProp {
         super(name, String.class, column);
     }
 
+    public Object getId() {
+        return getName();
+    }
+
     public String getNumber() {
         return getName();
     }
