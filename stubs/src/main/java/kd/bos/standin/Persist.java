@@ -126,6 +126,9 @@ public final class Persist {
         }
         JSONObject s = st(type);
         Map<Object, DynamicObject> byId = new HashMap<>();
+        if (EntityMap.columns(s.getString("table")).isEmpty()) {
+            return out;
+        }
         for (List<Object> chunk : chunks(ids)) {
             String sql = "SELECT * FROM " + s.getString("table") + " WHERE " + s.getString("pk") + " IN (" + marks(chunk.size()) + ")";
             for (DynamicObject o : readRows(type, sql, chunk.toArray(), refDepth)) {
@@ -207,8 +210,8 @@ public final class Persist {
                 });
             }
         }
-        for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof EntryProp) {
+        for (IDataEntityProperty p : refDepth > 0 ? type.getProperties() : new ArrayList<IDataEntityProperty>()) {
+            if (p instanceof EntryProp && !EntityMap.columns(st((EntityType) ((EntryProp) p).getItemType()).getString("table")).isEmpty()) {
                 EntityType et = (EntityType) ((EntryProp) p).getItemType();
                 JSONObject es = st(et);
                 for (DynamicObject o : objs) {
@@ -226,7 +229,7 @@ public final class Persist {
                         }
                     }
                 }
-            } else if (p instanceof MulBasedataProp) {
+            } else if (p instanceof MulBasedataProp && !EntityMap.columns(((MulBasedataProp) p).getTable()).isEmpty()) {
                 MulBasedataProp m = (MulBasedataProp) p;
                 for (List<Object> chunk : chunks(ids)) {
                     Store.query("SELECT * FROM " + m.getTable() + " WHERE " + m.getFk() + " IN (" + marks(chunk.size()) + ")", chunk.toArray(), rs -> {
@@ -441,7 +444,7 @@ public final class Persist {
             Map<String, String> texts = v instanceof ILocaleString ? (ILocaleString) v
                     : java.util.Collections.singletonMap(kd.bos.context.RequestContext.get().getLang().name(), v.toString());
             for (Map.Entry<String, String> e : texts.entrySet()) {
-                byLang.computeIfAbsent(e.getKey(), k -> new LinkedHashMap<>()).put(p.getAlias(), e.getValue());
+                byLang.computeIfAbsent(e.getKey(), k -> new LinkedHashMap<>()).put(p.getAlias(), dbValue(e.getValue(), lcols.get(p.getAlias().toLowerCase())));
             }
         }
         if (byLang.isEmpty()) {
