@@ -1,4 +1,5 @@
-// Stand-in for the host platform's kd.bos.crypto.MultiEncrypters: symmetric encryption through the JDK's JCA.
+// Stand-in for the host platform's kd.bos.crypto.MultiEncrypters: symmetric encryption through JCA (the JDK's
+// providers plus Bouncy Castle, which brings SM4).
 // The key is the SHA-256 digest of the work key, cut to length/8 bytes; for GCM a random 12-byte IV is
 // prepended to the cipher text; the result is Base64. Only transformations a JCA provider offers are listed.
 package kd.bos.crypto;
@@ -8,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -18,9 +20,17 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
 public class MultiEncrypters {
 
     private static final SecureRandom RANDOM = new SecureRandom();
+
+    static {
+        if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
+            Security.addProvider(new BouncyCastleProvider());
+        }
+    }
 
     public static List<AlgorithmDesc> getAllAlgorithm() {
         List<AlgorithmDesc> list = new ArrayList<>();

@@ -3,16 +3,10 @@ package kd.bos.session;
 
 public class SessionInfo {
 
-    private final String sessionId;
     private final String userId;
 
-    SessionInfo(String sessionId, String userId) {
-        this.sessionId = sessionId;
+    SessionInfo(String userId) {
         this.userId = userId;
-    }
-
-    public String getSessionId() {
-        return sessionId;
     }
 
     public String getUserId() {

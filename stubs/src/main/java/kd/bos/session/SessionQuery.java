@@ -29,7 +29,7 @@ public class SessionQuery {
 
     public static List<SessionInfo> getUserSessions(String accountId) {
         List<SessionInfo> result = new ArrayList<>();
-        sessions(accountId).forEach((id, values) -> result.add(new SessionInfo(id, values.get("userId"))));
+        sessions(accountId).forEach((id, values) -> result.add(new SessionInfo(values.get("userId"))));
         return result;
     }
 
