@@ -1,5 +1,6 @@
 // Stand-in for the host platform's kd.bos.threads.ThreadPools: creates named pools of daemon threads (fixed or cached)
-// and runs one-off tasks; every task carries the submitter's RequestContext into its worker thread.
+// and runs one-off tasks; every task (also through the executor services) carries the submitter's RequestContext
+// into its worker thread.
 package kd.bos.threads;
 
 import java.util.concurrent.Callable;
@@ -25,7 +26,12 @@ public class ThreadPools {
     public static ExecutorService newCachedExecutorService(String name, int coreSize, int maxSize) {
         int size = Math.max(1, Math.max(coreSize, maxSize));
         ThreadPoolExecutor executor = new ThreadPoolExecutor(size, size, 60, TimeUnit.SECONDS,
-                new LinkedBlockingQueue<>(), factory(name));
+                new LinkedBlockingQueue<>(), factory(name)) {
+            @Override
+            public void execute(Runnable task) {
+                super.execute(withContext(task));
+            }
+        };
         executor.allowCoreThreadTimeOut(true);
         return executor;
     }
