@@ -35,3 +35,9 @@ CREATE TABLE IF NOT EXISTS t_sec_user_u (fid BIGINT PRIMARY KEY, fisforbidden CH
 CREATE TABLE IF NOT EXISTS t_bas_sysparaconsole (fid BIGINT PRIMARY KEY, fformid VARCHAR(80), fappid VARCHAR(36));
 CREATE TABLE IF NOT EXISTS t_bas_sysparameter (fid BIGINT PRIMARY KEY, fparamid BIGINT, forgid BIGINT, fviewtypeid VARCHAR(20),
   factbookid BIGINT DEFAULT 0, fsubsystem VARCHAR(100), fdata CLOB);
+-- The application operation log written by LogServiceHelper.addLog.
+CREATE TABLE IF NOT EXISTS t_log_app (fid BIGINT PRIMARY KEY, fuserid BIGINT, forgid BIGINT, fclienttype VARCHAR(50),
+  fclientip VARCHAR(50), fbizappid VARCHAR(36), fbizobjid VARCHAR(80), fopname VARCHAR(255), fopdescription CLOB, foptime TIMESTAMP);
+-- Forms and the app each belongs to (fnumber is the form number).
+CREATE TABLE IF NOT EXISTS t_meta_formdesign (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(80), fname VARCHAR(255),
+  fbizappid VARCHAR(36), fentityid VARCHAR(80), fmodeltype VARCHAR(50), fmasterid VARCHAR(36), fistemplate CHAR(1) DEFAULT '0');
