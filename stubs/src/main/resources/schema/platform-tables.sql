@@ -22,10 +22,6 @@ CREATE TABLE IF NOT EXISTS t_org_viewschema (fid BIGINT PRIMARY KEY, fnumber VAR
 CREATE TABLE IF NOT EXISTS t_org_structure (fid BIGINT PRIMARY KEY, fviewid BIGINT, forgid BIGINT, fparentid BIGINT DEFAULT 0,
   flongnumber VARCHAR(1000), flevel INT DEFAULT 1, fisleaf CHAR(1) DEFAULT '1', fenable CHAR(1) DEFAULT '1',
   fisfreeze CHAR(1) DEFAULT '0');
-CREATE TABLE IF NOT EXISTS t_sec_user (fid BIGINT PRIMARY KEY, fnumber VARCHAR(80), fusername VARCHAR(80), ftruename VARCHAR(255),
-  fphone VARCHAR(50), femail VARCHAR(100), fenable CHAR(1) DEFAULT '1', fusertype VARCHAR(50), fisforbidden CHAR(1) DEFAULT '0',
-  fopenid VARCHAR(100));
-CREATE TABLE IF NOT EXISTS t_sec_user_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(20), ftruename VARCHAR(255));
 -- A user's positions: department (fdptid), part-time job flag, in charge of the department.
 CREATE TABLE IF NOT EXISTS t_sec_userposition (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT DEFAULT 0, fdptid BIGINT,
   fposition VARCHAR(255), fispartjob CHAR(1) DEFAULT '0', fisincharge CHAR(1) DEFAULT '0');

@@ -19,6 +19,6 @@ public class OrgViewServiceHelper {
     public static List<String> getOpenIdByUserId(List<Long> userIds) {
         List<Object> params = new ArrayList<>();
         String in = PlatformQuery.in(userIds, params);
-        return PlatformQuery.strings("SELECT fopenid FROM t_sec_user WHERE fid IN (" + in + ") AND fopenid IS NOT NULL", params.toArray());
+        return PlatformQuery.strings("SELECT fopenid FROM t_sec_user WHERE fid IN (" + in + ") AND TRIM(fopenid) <> ''", params.toArray());
     }
 }

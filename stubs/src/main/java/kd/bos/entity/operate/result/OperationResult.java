@@ -30,6 +30,7 @@ public class OperationResult {
     public void setSuccessPkIds(List<Object> successPkIds) { this.successPkIds = successPkIds; }
     /** Errors of the operation itself (not of its validators). */
     public List<OperateErrorInfo> getAllErrorInfo() { return allErrorInfo; }
+    public void addErrorInfo(OperateErrorInfo info) { allErrorInfo.add(info); }
     public ValidateResultCollection getValidateResult() { return validateResult; }
     public void setValidateResult(ValidateResultCollection validateResult) { this.validateResult = validateResult; }
 
