@@ -1,0 +1,5 @@
+// Stand-in for the host platform's IBasedataController: TODO
+package kd.bos.base;
+
+public interface IBasedataController {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's BDLogHelper: TODO
+package kd.bos.bd.log.helper;
+
+public class BDLogHelper {
+}

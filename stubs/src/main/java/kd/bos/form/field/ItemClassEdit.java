@@ -1,0 +1,5 @@
+// Stand-in for the host platform's ItemClassEdit: TODO
+package kd.bos.form.field;
+
+public class ItemClassEdit {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's Copy: TODO
+package kd.bos.form.operate;
+
+public class Copy {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's Modify: TODO
+package kd.bos.form.operate;
+
+public class Modify {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's ITreeListView: TODO
+package kd.bos.list;
+
+public interface ITreeListView {
+}

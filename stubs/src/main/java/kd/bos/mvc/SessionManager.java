@@ -1,0 +1,5 @@
+// Stand-in for the host platform's SessionManager: TODO
+package kd.bos.mvc;
+
+public class SessionManager {
+}

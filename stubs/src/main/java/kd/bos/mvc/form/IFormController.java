@@ -1,0 +1,5 @@
+// Stand-in for the host platform's IFormController: TODO
+package kd.bos.mvc.form;
+
+public interface IFormController {
+}

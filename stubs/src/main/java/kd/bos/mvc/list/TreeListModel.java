@@ -1,0 +1,5 @@
+// Stand-in for the host platform's TreeListModel: TODO
+package kd.bos.mvc.list;
+
+public class TreeListModel {
+}
