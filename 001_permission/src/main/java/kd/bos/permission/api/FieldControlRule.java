@@ -1,0 +1,61 @@
+package kd.bos.permission.api;
+
+import java.io.Serializable;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Field permission rule: fields that may not be read or written, by name and as rule fields.
+ */
+public class FieldControlRule implements Serializable {
+
+    private static final long serialVersionUID = -3809542134236427510L;
+    private String id;
+    private Set<String> canNotReadFields;
+    private Set<String> canNotWriteFields;
+    /**
+     * Rule fields (FieldControlRuleField); raw lists, as some callers fill them with plain lists.
+     */
+    private List canNotReadRuleFields;
+    private List canNotWriteRuleFields;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public Set<String> getCanNotReadFields() {
+        return canNotReadFields;
+    }
+
+    public void setCanNotReadFields(Set<String> canNotReadFields) {
+        this.canNotReadFields = canNotReadFields;
+    }
+
+    public Set<String> getCanNotWriteFields() {
+        return canNotWriteFields;
+    }
+
+    public void setCanNotWriteFields(Set<String> canNotWriteFields) {
+        this.canNotWriteFields = canNotWriteFields;
+    }
+
+    public List getCanNotReadRuleFields() {
+        return canNotReadRuleFields;
+    }
+
+    public void setCanNotReadRuleFields(List canNotReadRuleFields) {
+        this.canNotReadRuleFields = canNotReadRuleFields;
+    }
+
+    public List getCanNotWriteRuleFields() {
+        return canNotWriteRuleFields;
+    }
+
+    public void setCanNotWriteRuleFields(List canNotWriteRuleFields) {
+        this.canNotWriteRuleFields = canNotWriteRuleFields;
+    }
+}
