@@ -9,7 +9,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.db.privacy.model.PrivacyDataModel;
 import kd.bos.orm.query.QFilter;
-import kd.bos.permission.cache.model.User;
 import kd.bos.permission.model.AdminParam;
 import kd.bos.permission.model.AdminType;
 import kd.bos.permission.model.Bizpartner;

@@ -71,7 +71,7 @@ public class AppendPermItemAuthUpgradeUtil {
             for (Object[] row : oldEntPerItem2NewMapList) {
                 if (null == row || row.length < 4 || !(row[0] instanceof String) || !(row[1] instanceof String)
                         || !(row[2] instanceof String) || !(row[3] instanceof String)) {
-                    logger.info("AppendPermItemAuthUpgradeUtil.upgrade, skip row: {}", Arrays.toString(row));
+                    logger.info("AppendPermItemAuthUpgradeUtil.upgrade, skip row: " + Arrays.toString(row));
                     continue;
                 }
                 String oldEnt = (String) row[0];

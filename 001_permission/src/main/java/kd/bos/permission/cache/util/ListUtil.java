@@ -15,7 +15,7 @@ public class ListUtil {
      * inputs are left unchanged. A null source gives an empty list.
      */
     public static <T> List<T> removeAll(List<T> source, List<?> removed) {
-        List<T> result = new ArrayList<>(source == null ? 0 : source);
+        List<T> result = source == null ? new ArrayList<>() : new ArrayList<>(source);
         if (removed != null && !removed.isEmpty()) {
             result.removeIf(removed::contains);
         }
@@ -34,7 +34,7 @@ public class ListUtil {
         int from = 0;
         for (int i = 0; i < n; i++) {
             int to = from + base + (i < remainder ? 1 : 0);
-            result.add(new ArrayList<>(source == null ? new ArrayList<>(0) : source.subList(from, to)));
+            result.add(source == null ? new ArrayList<>() : new ArrayList<>(source.subList(from, to)));
             from = to;
         }
         return result;
