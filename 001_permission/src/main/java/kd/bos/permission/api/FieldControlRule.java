@@ -11,6 +11,10 @@ public class FieldControlRule implements Serializable {
 
     private static final long serialVersionUID = -3809542134236427510L;
     private String id;
+    /**
+     * How a role's rule is inherited by sub orgs; null for rules granted to the user directly.
+     */
+    private String inheritMode;
     private Set<String> canNotReadFields;
     private Set<String> canNotWriteFields;
     /**
@@ -57,5 +61,13 @@ public class FieldControlRule implements Serializable {
 
     public void setCanNotWriteRuleFields(List canNotWriteRuleFields) {
         this.canNotWriteRuleFields = canNotWriteRuleFields;
+    }
+
+    public String getInheritMode() {
+        return inheritMode;
+    }
+
+    public void setInheritMode(String inheritMode) {
+        this.inheritMode = inheritMode;
     }
 }

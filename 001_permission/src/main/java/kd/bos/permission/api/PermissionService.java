@@ -32,281 +32,534 @@ import kd.bos.permission.model.perm.req.user.GetUsableEntitiesInfoReq;
 /**
  * The permission service: function permission checks, orgs and dimension objects with permission,
  * data rules, field rules, operation rules, roles, business roles, administrators and caches.
- * AbstractPermissionServiceImpl implements it.
+ * AbstractPermissionServiceImpl implements all of it; an implementation that serves only part of
+ * it (the no-code one) leaves the rest to these defaults, which refuse the call.
  */
 public interface PermissionService {
 
     @Deprecated
-    boolean hasSpecificPerm(long userId, String entityNum, String permItemId);
+    default boolean hasSpecificPerm(long userId, String entityNum, String permItemId) {
+        throw new UnsupportedOperationException("hasSpecificPerm");
+    }
 
-    boolean hasSpecificPerm(long userId, String orgViewType, String appId, String entityNum, String permItemId);
+    default boolean hasSpecificPerm(long userId, String orgViewType, String appId, String entityNum, String permItemId) {
+        throw new UnsupportedOperationException("hasSpecificPerm");
+    }
 
-    boolean hasSpecificPerm(long userId, String appId, String entityNum, String permItemId);
+    default boolean hasSpecificPerm(long userId, String appId, String entityNum, String permItemId) {
+        throw new UnsupportedOperationException("hasSpecificPerm");
+    }
 
-    HasPermOrgResult getAllPermOrgs(long userId, String dimType, String orgView, boolean needFilterOrgView, String appId, String entityNum, String permItemId);
+    default HasPermOrgResult getAllPermOrgs(long userId, String dimType, String orgView, boolean needFilterOrgView, String appId, String entityNum, String permItemId) {
+        throw new UnsupportedOperationException("getAllPermOrgs");
+    }
 
-    int checkPermission(long userId, String dimType, long dimObjId, String appId, String entityNum, String permItemId);
-
-    @Deprecated
-    DataRule getOperationRule(String entityNum, String operationKey);
-
-    @Deprecated
-    DataRule getOperationRule(String appId, String entityNum, String operationKey);
-
-    List<String> getUserBizApps(Long pUserID);
-
-    List<String> getUserBizApps(GetPermLevelHashReq req);
-
-    Boolean checkUserBizApp(Long userID, String bizAppID);
-
-    PermResult checkUserBizApp(CheckUserBizAppReq req);
-
-    boolean isSuperUser(long userId);
+    default int checkPermission(long userId, String dimType, long dimObjId, String appId, String entityNum, String permItemId) {
+        throw new UnsupportedOperationException("checkPermission");
+    }
 
     @Deprecated
-    boolean isAdminUser(long userId);
+    default DataRule getOperationRule(String entityNum, String operationKey) {
+        throw new UnsupportedOperationException("getOperationRule");
+    }
 
     @Deprecated
-    boolean isAdminUser(long userId, String type);
+    default DataRule getOperationRule(String appId, String entityNum, String operationKey) {
+        throw new UnsupportedOperationException("getOperationRule");
+    }
 
-    boolean isAdminUserWithParaMap(long userId, String type, Map<String, Object> paraMap);
+    default List<String> getUserBizApps(Long pUserID) {
+        throw new UnsupportedOperationException("getUserBizApps");
+    }
 
-    @Deprecated
-    boolean isAdminUser(long userId, AdminType adminType);
+    default List<String> getUserBizApps(GetPermLevelHashReq req) {
+        throw new UnsupportedOperationException("getUserBizApps");
+    }
 
-    boolean isAdminUserWithParaMap(long userId, AdminType adminType, Map<String, Object> paraMap);
+    default Boolean checkUserBizApp(Long userID, String bizAppID) {
+        throw new UnsupportedOperationException("checkUserBizApp");
+    }
 
-    AdminType getAdminType(long userId);
+    default PermResult checkUserBizApp(CheckUserBizAppReq req) {
+        throw new UnsupportedOperationException("checkUserBizApp");
+    }
 
-    @Deprecated
-    Map<Long, FieldControlRule> getAllFieldControlRule(long pUserId, String entityNum);
-
-    @Deprecated
-    Map<Long, FieldControlRule> getAllFieldControlRule(long pUserId, String pAppId, String pEntityNum);
-
-    FieldControlRules getFieldControlRules(long pUserId, String pAppId, String pEntityNum);
-
-    PermRes<Map<String, FieldControlRule>> fieldControlRules2RuleMap(FieldControlRules2RuleReq req);
-
-    List<String> getAllNoPermMenuIdsByAppId(Long userId, String appId);
-
-    Map<String, Set<String>> getUserNoPermMenuByBatchApp(Long userId, Set<String> appIdSet);
-
-    boolean roleAssignOrgUser(String roleId, Map<Long, List<Long>> assignInfo, Map<Long, Boolean> orgInfo, boolean ifAdd);
-
-    boolean roleAssignOrgUser(String roleId, String dimType, Map<Long, List<Long>> assignInfo, Map<Long, Boolean> dimObjInfo, boolean ifAdd);
-
-    boolean roleAssignOrgUser(String roleId, Map<Long, List<Object[]>> assignInfo, String dimType, Map<Long, Boolean> dimObjInfo, boolean ifAdd);
+    default boolean isSuperUser(long userId) {
+        throw new UnsupportedOperationException("isSuperUser");
+    }
 
     @Deprecated
-    boolean roleAssignOrgUser(String roleId, Map<Long, List<Long>> assignInfo, Map<Long, Boolean> orgInfo, boolean ifAdd, String source, Long bizRoleId);
+    default boolean isAdminUser(long userId) {
+        throw new UnsupportedOperationException("isAdminUser");
+    }
 
     @Deprecated
-    boolean roleAssignOrgUser(String roleId, Map<Long, List<Object[]>> assignInfo, String dimType, Map<Long, Boolean> dimObjInfo, boolean ifAdd, String source, Long bizRoleId);
+    default boolean isAdminUser(long userId, String type) {
+        throw new UnsupportedOperationException("isAdminUser");
+    }
 
-    void modifyUserAsOrgAdmin(List<AdminParam> paramList);
-
-    @Deprecated
-    boolean userDirectAssignPerm(Long userId, String dimType, Long dimObjId, Map<String, Map<String, List<String>>> appEntityPermItemMap, boolean addOrRemove, boolean isIncludeSub, String source, Long bizRoleId);
-
-    @Deprecated
-    boolean userDirectAssignPerm(Long userId, String dimType, Long dimObjId, Map<String, Map<String, List<String>>> appEntityPermItemMap, boolean addOrRemove, String source, Long bizRoleId);
+    default boolean isAdminUserWithParaMap(long userId, String type, Map<String, Object> paraMap) {
+        throw new UnsupportedOperationException("isAdminUserWithParaMap");
+    }
 
     @Deprecated
-    boolean userDirectAssignPerm(Long userId, String dimType, Long dimObjId, Map<String, Map<String, List<String>>> appEntityPermItemMap, boolean addOrRemove);
+    default boolean isAdminUser(long userId, AdminType adminType) {
+        throw new UnsupportedOperationException("isAdminUser");
+    }
 
-    boolean userDirectAssignPerm(Long userId, String dimType, Long dimObjId, Map<String, Map<String, List<String>>> appEntityPermItemMap, boolean addOrRemove, boolean isIncludeSub);
+    default boolean isAdminUserWithParaMap(long userId, AdminType adminType, Map<String, Object> paraMap) {
+        throw new UnsupportedOperationException("isAdminUserWithParaMap");
+    }
 
-    String getUsableEntitiesInfo(Long userId);
-
-    String getUsableEntitiesInfo(GetUsableEntitiesInfoReq req);
-
-    @Deprecated
-    FieldControlRule getFieldRulesSum(long pUserId, String pEntityNum);
-
-    FieldControlRule getFieldRulesSum(long pUserId, String pAppId, String pEntityNum);
-
-    QFilter getDataPermission(long userId, String appId, String entityNum, List<Long> orgIds);
-
-    QFilter getDataPermWithOrg(long userId, String appId, String entityNum);
-
-    Set<Long> getAppUser(String appId);
-
-    Set<String> getRolesByUser(Long userId);
-
-    Map<Long, Set<String>> getOrgRolesByUser(Long userId);
-
-    RoleInfo getRoleInfos(String roleId);
-
-    boolean clearAllCache();
-
-    boolean clearHasEnableOldAdmin();
-
-    boolean clearAllUserAppCache();
-
-    boolean createUser(kd.bos.permission.model.User user, StringBuilder errorInfo);
-
-    boolean createBizpartner(Bizpartner bizpartner, StringBuilder errorInfo);
-
-    boolean createBizpartnerUser(BizpartnerUser bizpartner_user, StringBuilder errorInfo);
-
-    boolean modifyUser(kd.bos.permission.model.User user, StringBuilder errorInfo);
-
-    boolean modifyBizpartner(Bizpartner bizpartner, StringBuilder errorInfo);
-
-    boolean modifyBizpartnerUser(BizpartnerUser bizpartner_user, StringBuilder errorInfo);
-
-    boolean saveEntityAppRelation(Map<String, List<String>> entityAppMap, StringBuilder errorInfo);
-
-    boolean deleteBizpartner(List<Long> ids, StringBuilder errorInfo);
-
-    boolean deleteBizpartnerUser(List<Long> ids, StringBuilder errorInfo);
+    default AdminType getAdminType(long userId) {
+        throw new UnsupportedOperationException("getAdminType");
+    }
 
     @Deprecated
-    boolean deleteUser(List<Long> ids, StringBuilder errorInfo);
-
-    kd.bos.permission.model.User queryUser(Long id, StringBuilder errorInfo);
-
-    Bizpartner queryBizpartner(Long id, StringBuilder errorInfo);
-
-    BizpartnerUser queryBizpartnerUser(Long id, StringBuilder errorInfo);
+    default Map<Long, FieldControlRule> getAllFieldControlRule(long pUserId, String entityNum) {
+        throw new UnsupportedOperationException("getAllFieldControlRule");
+    }
 
     @Deprecated
-    boolean userDisFuncPerm(Long userId, String dimType, List<Long> dimObjIds, Map<String, Map<String, List<String>>> appEntityPermItemMap, boolean addOrRemove, String source, Long bizRoleId);
+    default Map<Long, FieldControlRule> getAllFieldControlRule(long pUserId, String pAppId, String pEntityNum) {
+        throw new UnsupportedOperationException("getAllFieldControlRule");
+    }
+
+    default FieldControlRules getFieldControlRules(long pUserId, String pAppId, String pEntityNum) {
+        throw new UnsupportedOperationException("getFieldControlRules");
+    }
+
+    default PermRes<Map<String, FieldControlRule>> fieldControlRules2RuleMap(FieldControlRules2RuleReq req) {
+        throw new UnsupportedOperationException("fieldControlRules2RuleMap");
+    }
+
+    default List<String> getAllNoPermMenuIdsByAppId(Long userId, String appId) {
+        throw new UnsupportedOperationException("getAllNoPermMenuIdsByAppId");
+    }
+
+    default Map<String, Set<String>> getUserNoPermMenuByBatchApp(Long userId, Set<String> appIdSet) {
+        throw new UnsupportedOperationException("getUserNoPermMenuByBatchApp");
+    }
+
+    default boolean roleAssignOrgUser(String roleId, Map<Long, List<Long>> assignInfo, Map<Long, Boolean> orgInfo, boolean ifAdd) {
+        throw new UnsupportedOperationException("roleAssignOrgUser");
+    }
+
+    default boolean roleAssignOrgUser(String roleId, String dimType, Map<Long, List<Long>> assignInfo, Map<Long, Boolean> dimObjInfo, boolean ifAdd) {
+        throw new UnsupportedOperationException("roleAssignOrgUser");
+    }
+
+    default boolean roleAssignOrgUser(String roleId, Map<Long, List<Object[]>> assignInfo, String dimType, Map<Long, Boolean> dimObjInfo, boolean ifAdd) {
+        throw new UnsupportedOperationException("roleAssignOrgUser");
+    }
 
     @Deprecated
-    boolean userDisFuncPerm(Long userId, List<Long> orgIds, Map<String, Map<String, List<String>>> appEntityPermItemMap, boolean addOrRemove, String source, Long bizRoleId);
-
-    boolean userDisFuncPerm(Long userId, String dimType, List<Long> dimObjIds, Map<String, Map<String, List<String>>> appEntityPermItemMap, boolean addOrRemove);
-
-    Map<String, List<String>> getAppEntityByRoleSet(Set<String> roleIdSet);
-
-    Set<String> getRoles(Long pUserId, Long pOrgId);
-
-    HasPermDimObjResult getHasPermDimObjs(long userId, String appId, String entityNum, String permItemId);
-
-    List<Long> getAdminChargeOrgs(Long adminUserId);
+    default boolean roleAssignOrgUser(String roleId, Map<Long, List<Long>> assignInfo, Map<Long, Boolean> orgInfo, boolean ifAdd, String source, Long bizRoleId) {
+        throw new UnsupportedOperationException("roleAssignOrgUser");
+    }
 
     @Deprecated
-    HasPermOrgResult getAdminChargeOrg(Long adminUserId, String orgViewType, boolean mustQueryAll);
+    default boolean roleAssignOrgUser(String roleId, Map<Long, List<Object[]>> assignInfo, String dimType, Map<Long, Boolean> dimObjInfo, boolean ifAdd, String source, Long bizRoleId) {
+        throw new UnsupportedOperationException("roleAssignOrgUser");
+    }
 
-    UserScopeResult getAdminChargeUser(Long adminUserId, boolean mustQueryAll);
+    default void modifyUserAsOrgAdmin(List<AdminParam> paramList) {
+        throw new UnsupportedOperationException("modifyUserAsOrgAdmin");
+    }
 
     @Deprecated
-    QFilter getOperationRuleFilter(String appNumOrId, String entityNum, String operationNumber, Long orgId);
+    default boolean userDirectAssignPerm(Long userId, String dimType, Long dimObjId, Map<String, Map<String, List<String>>> appEntityPermItemMap, boolean addOrRemove, boolean isIncludeSub, String source, Long bizRoleId) {
+        throw new UnsupportedOperationException("userDirectAssignPerm");
+    }
 
     @Deprecated
-    QFilter getOperationRuleFilter(String appNumOrId, String pSrcEntNum, String operationNumber, Long orgId, StringBuilder sbNotMatchTips);
+    default boolean userDirectAssignPerm(Long userId, String dimType, Long dimObjId, Map<String, Map<String, List<String>>> appEntityPermItemMap, boolean addOrRemove, String source, Long bizRoleId) {
+        throw new UnsupportedOperationException("userDirectAssignPerm");
+    }
 
-    Map<Object, Boolean> checkOperationRule(Long userId, String programId, String operationNumber, List<Object> pkIds, StringBuilder sbNotMatchTips);
+    @Deprecated
+    default boolean userDirectAssignPerm(Long userId, String dimType, Long dimObjId, Map<String, Map<String, List<String>>> appEntityPermItemMap, boolean addOrRemove) {
+        throw new UnsupportedOperationException("userDirectAssignPerm");
+    }
 
-    QFilter getOperationRuleFilter(Long userId, String appNumOrId, String pSrcEntNum, String operationNumber, StringBuilder sbNotMatchTips);
+    default boolean userDirectAssignPerm(Long userId, String dimType, Long dimObjId, Map<String, Map<String, List<String>>> appEntityPermItemMap, boolean addOrRemove, boolean isIncludeSub) {
+        throw new UnsupportedOperationException("userDirectAssignPerm");
+    }
 
-    QFilter getOperationRuleFilter(String appNumOrId, String pSrcEntNum, String operationNumber, StringBuilder sbNotMatchTips);
+    default String getUsableEntitiesInfo(Long userId) {
+        throw new UnsupportedOperationException("getUsableEntitiesInfo");
+    }
 
-    QFilter getDataRule(long userId, String appNumOrId, String entityNum, String permItemId);
+    default String getUsableEntitiesInfo(GetUsableEntitiesInfoReq req) {
+        throw new UnsupportedOperationException("getUsableEntitiesInfo");
+    }
 
-    QFilter getDataRuleForBdProp(long userId, String appNumOrId, IDataEntityType dataEntityType, String propKey, String permItemId, List<Long> dimObjIds, boolean needLoadBdEntTypeDataRule, Map<String, Object> customParam);
+    @Deprecated
+    default FieldControlRule getFieldRulesSum(long pUserId, String pEntityNum) {
+        throw new UnsupportedOperationException("getFieldRulesSum");
+    }
 
-    QFilter getDataRuleForBdProp(long userId, String appNumOrId, String entityNum, String propKey, String permItemId, List<Long> dimObjIds, boolean needLoadBdEntTypeDataRule, Map<String, Object> customParam);
+    default FieldControlRule getFieldRulesSum(long pUserId, String pAppId, String pEntityNum) {
+        throw new UnsupportedOperationException("getFieldRulesSum");
+    }
 
-    QFilter getDataRuleWithoutDim(long userId, String appId, String entityNum, String permItemId, List<Long> dimension, Map<String, Object> cusParam);
+    default QFilter getDataPermission(long userId, String appId, String entityNum, List<Long> orgIds) {
+        throw new UnsupportedOperationException("getDataPermission");
+    }
 
-    QFilter getDataRuleWithoutDim(long userId, String appId, String entityNum, String permItemId, List<Long> dimension);
+    default QFilter getDataPermWithOrg(long userId, String appId, String entityNum) {
+        throw new UnsupportedOperationException("getDataPermWithOrg");
+    }
 
-    boolean matchDataRule(long userId, String appNumOrId, String pSrcEntNum, String permItemId, QFilter[] qFilters);
+    default Set<Long> getAppUser(String appId) {
+        throw new UnsupportedOperationException("getAppUser");
+    }
 
-    String getDataRuleScript(Long userId, String appNumOrId, String pSrcEntNum, String permItemId, Map<String, Object> apiParam);
+    default Set<String> getRolesByUser(Long userId) {
+        throw new UnsupportedOperationException("getRolesByUser");
+    }
 
-    Map<Object, Boolean> matchDataRule(long userId, String appNumOrId, String pSrcEntNum, String permItemId, QFilter[] qFilters, Map<String, Object> apiParam);
+    default Map<Long, Set<String>> getOrgRolesByUser(Long userId) {
+        throw new UnsupportedOperationException("getOrgRolesByUser");
+    }
 
-    Map<Object, Boolean> matchDataRuleWithoutDim(Long userId, String appNumOrId, String pSrcEntNum, String permItemId, QFilter[] qFilters, List<Long> dimension);
+    default RoleInfo getRoleInfos(String roleId) {
+        throw new UnsupportedOperationException("getRoleInfos");
+    }
 
-    Map<Object, Boolean> matchDataRuleWithoutDim(Long userId, String appNumOrId, String pSrcEntNum, String permItemId, QFilter[] qFilters, List<Long> dimension, Map<String, Object> custParam);
+    default boolean clearAllCache() {
+        throw new UnsupportedOperationException("clearAllCache");
+    }
 
-    Long queryViewSchemeCfg(String appId, String entityNum);
+    default boolean clearHasEnableOldAdmin() {
+        throw new UnsupportedOperationException("clearHasEnableOldAdmin");
+    }
 
-    Long queryViewSchemeCfg(String appId);
+    default boolean clearAllUserAppCache() {
+        throw new UnsupportedOperationException("clearAllUserAppCache");
+    }
 
-    boolean deleteViewSchemeCfg(String appId, String entityNum);
+    default boolean createUser(kd.bos.permission.model.User user, StringBuilder errorInfo) {
+        throw new UnsupportedOperationException("createUser");
+    }
 
-    boolean deleteViewSchemeCfg(String appId);
+    default boolean createBizpartner(Bizpartner bizpartner, StringBuilder errorInfo) {
+        throw new UnsupportedOperationException("createBizpartner");
+    }
 
-    Map<String, String> getUserPrivacyStmt(String formid, String locale, Long userId);
+    default boolean createBizpartnerUser(BizpartnerUser bizpartner_user, StringBuilder errorInfo) {
+        throw new UnsupportedOperationException("createBizpartnerUser");
+    }
 
-    Set<String> getAppBlackSet(Long userId);
+    default boolean modifyUser(kd.bos.permission.model.User user, StringBuilder errorInfo) {
+        throw new UnsupportedOperationException("modifyUser");
+    }
 
-    boolean deleteUserPermission(List<Long> userIds, StringBuilder errorInfo);
+    default boolean modifyBizpartner(Bizpartner bizpartner, StringBuilder errorInfo) {
+        throw new UnsupportedOperationException("modifyBizpartner");
+    }
 
-    List<Long> getUserBizRoles(Long pUserID);
+    default boolean modifyBizpartnerUser(BizpartnerUser bizpartner_user, StringBuilder errorInfo) {
+        throw new UnsupportedOperationException("modifyBizpartnerUser");
+    }
 
-    boolean isOpRuleDirector(Long userID, Long orgID, String appID, String entityNum, String operateKey);
+    default boolean saveEntityAppRelation(Map<String, List<String>> entityAppMap, StringBuilder errorInfo) {
+        throw new UnsupportedOperationException("saveEntityAppRelation");
+    }
 
-    List<Long> getOpRuleDirectorChargeOrgs(Long userId, String appId, String entityNum, String operateKey);
+    default boolean deleteBizpartner(List<Long> ids, StringBuilder errorInfo) {
+        throw new UnsupportedOperationException("deleteBizpartner");
+    }
 
-    boolean isEnableValidateTime();
+    default boolean deleteBizpartnerUser(List<Long> ids, StringBuilder errorInfo) {
+        throw new UnsupportedOperationException("deleteBizpartnerUser");
+    }
 
-    boolean isEnableSingleBizRole();
+    @Deprecated
+    default boolean deleteUser(List<Long> ids, StringBuilder errorInfo) {
+        throw new UnsupportedOperationException("deleteUser");
+    }
 
-    int checkPermission(Long userId, String dimType, Map<Long, String> orgIdViewTypeMap, String appId, String entityNum, String permItemId, boolean appointOrg);
+    default kd.bos.permission.model.User queryUser(Long id, StringBuilder errorInfo) {
+        throw new UnsupportedOperationException("queryUser");
+    }
 
-    List<CheckDimObjParam> checkPermissionBatch(Long userId, String appId, String entityNum, String permItemId, List<CheckDimObjParam> checkDimObjParam);
+    default Bizpartner queryBizpartner(Long id, StringBuilder errorInfo) {
+        throw new UnsupportedOperationException("queryBizpartner");
+    }
 
-    PermResult userAssignUserGroup(UserAssignUserGroupReq req);
+    default BizpartnerUser queryBizpartnerUser(Long id, StringBuilder errorInfo) {
+        throw new UnsupportedOperationException("queryBizpartnerUser");
+    }
 
-    PermResult userAssignUserGroupWithPermLog(List<UserAssignUserGroupReq> reqList, PermLogReq permLogReq);
+    @Deprecated
+    default boolean userDisFuncPerm(Long userId, String dimType, List<Long> dimObjIds, Map<String, Map<String, List<String>>> appEntityPermItemMap, boolean addOrRemove, String source, Long bizRoleId) {
+        throw new UnsupportedOperationException("userDisFuncPerm");
+    }
 
-    PermResult userGroupsAssignUser(UserGroupAssignUserReq req);
+    @Deprecated
+    default boolean userDisFuncPerm(Long userId, List<Long> orgIds, Map<String, Map<String, List<String>>> appEntityPermItemMap, boolean addOrRemove, String source, Long bizRoleId) {
+        throw new UnsupportedOperationException("userDisFuncPerm");
+    }
 
-    PermResult userGroupsAssignUserWithPermLog(List<UserGroupAssignUserReq> reqList, PermLogReq permLogReq);
+    default boolean userDisFuncPerm(Long userId, String dimType, List<Long> dimObjIds, Map<String, Map<String, List<String>>> appEntityPermItemMap, boolean addOrRemove) {
+        throw new UnsupportedOperationException("userDisFuncPerm");
+    }
 
-    Map<Long, Set<Long>> getGrpIdUIdSetMap(Set<Long> usrGrpIdSet);
+    default Map<String, List<String>> getAppEntityByRoleSet(Set<String> roleIdSet) {
+        throw new UnsupportedOperationException("getAppEntityByRoleSet");
+    }
 
-    Map<Long, Set<Long>> getUIdGrpIdSetMap(Set<Long> userIdSet);
+    default Set<String> getRoles(Long pUserId, Long pOrgId) {
+        throw new UnsupportedOperationException("getRoles");
+    }
 
-    JSONObject decryptData(long schemeId, String bizData);
+    default HasPermDimObjResult getHasPermDimObjs(long userId, String appId, String entityNum, String permItemId) {
+        throw new UnsupportedOperationException("getHasPermDimObjs");
+    }
 
-    SchemeDataProcessingResult decryptData(Map<String, List<PrivacyDataModel>> bizData);
+    default List<Long> getAdminChargeOrgs(Long adminUserId) {
+        throw new UnsupportedOperationException("getAdminChargeOrgs");
+    }
 
-    JSONObject encryptData(long schemeId, String bizData);
+    @Deprecated
+    default HasPermOrgResult getAdminChargeOrg(Long adminUserId, String orgViewType, boolean mustQueryAll) {
+        throw new UnsupportedOperationException("getAdminChargeOrg");
+    }
 
-    SchemeDataProcessingResult encryptData(Map<String, List<PrivacyDataModel>> bizData);
+    default UserScopeResult getAdminChargeUser(Long adminUserId, boolean mustQueryAll) {
+        throw new UnsupportedOperationException("getAdminChargeUser");
+    }
 
-    List<DynamicObject> getSchemes();
+    @Deprecated
+    default QFilter getOperationRuleFilter(String appNumOrId, String entityNum, String operationNumber, Long orgId) {
+        throw new UnsupportedOperationException("getOperationRuleFilter");
+    }
 
-    boolean checkSchemeEnable(long schemeId);
+    @Deprecated
+    default QFilter getOperationRuleFilter(String appNumOrId, String pSrcEntNum, String operationNumber, Long orgId, StringBuilder sbNotMatchTips) {
+        throw new UnsupportedOperationException("getOperationRuleFilter");
+    }
 
-    JSONObject generateSignature(String data, long schemeId);
+    default Map<Object, Boolean> checkOperationRule(Long userId, String programId, String operationNumber, List<Object> pkIds, StringBuilder sbNotMatchTips) {
+        throw new UnsupportedOperationException("checkOperationRule");
+    }
 
-    JSONObject generateSignature(String data, String schemeNumber);
+    default QFilter getOperationRuleFilter(Long userId, String appNumOrId, String pSrcEntNum, String operationNumber, StringBuilder sbNotMatchTips) {
+        throw new UnsupportedOperationException("getOperationRuleFilter");
+    }
 
-    JSONObject generateSignature(String data, String tenantId, String accountId);
+    default QFilter getOperationRuleFilter(String appNumOrId, String pSrcEntNum, String operationNumber, StringBuilder sbNotMatchTips) {
+        throw new UnsupportedOperationException("getOperationRuleFilter");
+    }
 
-    JSONObject generateSignature(Map<String, String> data, long schemeId);
+    default QFilter getDataRule(long userId, String appNumOrId, String entityNum, String permItemId) {
+        throw new UnsupportedOperationException("getDataRule");
+    }
 
-    JSONObject generateSignature(Map<String, String> data, String schemeNumber);
+    default QFilter getDataRuleForBdProp(long userId, String appNumOrId, IDataEntityType dataEntityType, String propKey, String permItemId, List<Long> dimObjIds, boolean needLoadBdEntTypeDataRule, Map<String, Object> customParam) {
+        throw new UnsupportedOperationException("getDataRuleForBdProp");
+    }
 
-    JSONObject generateSignature(Map<String, String> data, String tenantId, String accountId);
+    default QFilter getDataRuleForBdProp(long userId, String appNumOrId, String entityNum, String propKey, String permItemId, List<Long> dimObjIds, boolean needLoadBdEntTypeDataRule, Map<String, Object> customParam) {
+        throw new UnsupportedOperationException("getDataRuleForBdProp");
+    }
 
-    long addNewScheme(String schemeNumber, String schemeName, String algorithm, String length);
+    default QFilter getDataRuleWithoutDim(long userId, String appId, String entityNum, String permItemId, List<Long> dimension, Map<String, Object> cusParam) {
+        throw new UnsupportedOperationException("getDataRuleWithoutDim");
+    }
 
-    Map<String, List<Integer>> getSupportAlgorithms();
+    default QFilter getDataRuleWithoutDim(long userId, String appId, String entityNum, String permItemId, List<Long> dimension) {
+        throw new UnsupportedOperationException("getDataRuleWithoutDim");
+    }
 
-    String getSpecialDataPermScript(String appId, String entityNum, String operationKey, StringBuilder sbNotMatchTips);
+    default boolean matchDataRule(long userId, String appNumOrId, String pSrcEntNum, String permItemId, QFilter[] qFilters) {
+        throw new UnsupportedOperationException("matchDataRule");
+    }
 
-    PermResult roleAssignUserDim(List<RoleAssignUserDimReq> reqList, PermLogReq permLogReq);
+    default String getDataRuleScript(Long userId, String appNumOrId, String pSrcEntNum, String permItemId, Map<String, Object> apiParam) {
+        throw new UnsupportedOperationException("getDataRuleScript");
+    }
 
-    PermResult userAssignDimRole(List<UserAssignDimRoleReq> reqList, PermLogReq permLogReq);
+    default Map<Object, Boolean> matchDataRule(long userId, String appNumOrId, String pSrcEntNum, String permItemId, QFilter[] qFilters, Map<String, Object> apiParam) {
+        throw new UnsupportedOperationException("matchDataRule");
+    }
 
-    PermResult justDrPermLog(LogDrInfo pre, LogDrInfo after, Set<String> userIdSet, PermLogReq permLogReq);
+    default Map<Object, Boolean> matchDataRuleWithoutDim(Long userId, String appNumOrId, String pSrcEntNum, String permItemId, QFilter[] qFilters, List<Long> dimension) {
+        throw new UnsupportedOperationException("matchDataRuleWithoutDim");
+    }
 
-    PermResult addOrDelAdmin(Set<Long> userIds, Long adminGroupId, boolean add);
+    default Map<Object, Boolean> matchDataRuleWithoutDim(Long userId, String appNumOrId, String pSrcEntNum, String permItemId, QFilter[] qFilters, List<Long> dimension, Map<String, Object> custParam) {
+        throw new UnsupportedOperationException("matchDataRuleWithoutDim");
+    }
 
-    PermResult addOrDelAdminGroup(String type, AdminGroupReq adminGroupInfo);
+    default Long queryViewSchemeCfg(String appId, String entityNum) {
+        throw new UnsupportedOperationException("queryViewSchemeCfg");
+    }
 
-    Map<String, Boolean> checkMultiPermItemInfos(long userId, String appId, String formNumber, Set<String> itemIds);
+    default Long queryViewSchemeCfg(String appId) {
+        throw new UnsupportedOperationException("queryViewSchemeCfg");
+    }
 
-    Map<String, Boolean> checkMultiPermItemInfos(long pUserId, String pFormNum, Set<String> pPermItems);
+    default boolean deleteViewSchemeCfg(String appId, String entityNum) {
+        throw new UnsupportedOperationException("deleteViewSchemeCfg");
+    }
+
+    default boolean deleteViewSchemeCfg(String appId) {
+        throw new UnsupportedOperationException("deleteViewSchemeCfg");
+    }
+
+    default Map<String, String> getUserPrivacyStmt(String formid, String locale, Long userId) {
+        throw new UnsupportedOperationException("getUserPrivacyStmt");
+    }
+
+    default Set<String> getAppBlackSet(Long userId) {
+        throw new UnsupportedOperationException("getAppBlackSet");
+    }
+
+    default boolean deleteUserPermission(List<Long> userIds, StringBuilder errorInfo) {
+        throw new UnsupportedOperationException("deleteUserPermission");
+    }
+
+    default List<Long> getUserBizRoles(Long pUserID) {
+        throw new UnsupportedOperationException("getUserBizRoles");
+    }
+
+    default boolean isOpRuleDirector(Long userID, Long orgID, String appID, String entityNum, String operateKey) {
+        throw new UnsupportedOperationException("isOpRuleDirector");
+    }
+
+    default List<Long> getOpRuleDirectorChargeOrgs(Long userId, String appId, String entityNum, String operateKey) {
+        throw new UnsupportedOperationException("getOpRuleDirectorChargeOrgs");
+    }
+
+    default boolean isEnableValidateTime() {
+        throw new UnsupportedOperationException("isEnableValidateTime");
+    }
+
+    default boolean isEnableSingleBizRole() {
+        throw new UnsupportedOperationException("isEnableSingleBizRole");
+    }
+
+    default int checkPermission(Long userId, String dimType, Map<Long, String> orgIdViewTypeMap, String appId, String entityNum, String permItemId, boolean appointOrg) {
+        throw new UnsupportedOperationException("checkPermission");
+    }
+
+    default List<CheckDimObjParam> checkPermissionBatch(Long userId, String appId, String entityNum, String permItemId, List<CheckDimObjParam> checkDimObjParam) {
+        throw new UnsupportedOperationException("checkPermissionBatch");
+    }
+
+    default PermResult userAssignUserGroup(UserAssignUserGroupReq req) {
+        throw new UnsupportedOperationException("userAssignUserGroup");
+    }
+
+    default PermResult userAssignUserGroupWithPermLog(List<UserAssignUserGroupReq> reqList, PermLogReq permLogReq) {
+        throw new UnsupportedOperationException("userAssignUserGroupWithPermLog");
+    }
+
+    default PermResult userGroupsAssignUser(UserGroupAssignUserReq req) {
+        throw new UnsupportedOperationException("userGroupsAssignUser");
+    }
+
+    default PermResult userGroupsAssignUserWithPermLog(List<UserGroupAssignUserReq> reqList, PermLogReq permLogReq) {
+        throw new UnsupportedOperationException("userGroupsAssignUserWithPermLog");
+    }
+
+    default Map<Long, Set<Long>> getGrpIdUIdSetMap(Set<Long> usrGrpIdSet) {
+        throw new UnsupportedOperationException("getGrpIdUIdSetMap");
+    }
+
+    default Map<Long, Set<Long>> getUIdGrpIdSetMap(Set<Long> userIdSet) {
+        throw new UnsupportedOperationException("getUIdGrpIdSetMap");
+    }
+
+    default JSONObject decryptData(long schemeId, String bizData) {
+        throw new UnsupportedOperationException("decryptData");
+    }
+
+    default SchemeDataProcessingResult decryptData(Map<String, List<PrivacyDataModel>> bizData) {
+        throw new UnsupportedOperationException("decryptData");
+    }
+
+    default JSONObject encryptData(long schemeId, String bizData) {
+        throw new UnsupportedOperationException("encryptData");
+    }
+
+    default SchemeDataProcessingResult encryptData(Map<String, List<PrivacyDataModel>> bizData) {
+        throw new UnsupportedOperationException("encryptData");
+    }
+
+    default List<DynamicObject> getSchemes() {
+        throw new UnsupportedOperationException("getSchemes");
+    }
+
+    default boolean checkSchemeEnable(long schemeId) {
+        throw new UnsupportedOperationException("checkSchemeEnable");
+    }
+
+    default JSONObject generateSignature(String data, long schemeId) {
+        throw new UnsupportedOperationException("generateSignature");
+    }
+
+    default JSONObject generateSignature(String data, String schemeNumber) {
+        throw new UnsupportedOperationException("generateSignature");
+    }
+
+    default JSONObject generateSignature(String data, String tenantId, String accountId) {
+        throw new UnsupportedOperationException("generateSignature");
+    }
+
+    default JSONObject generateSignature(Map<String, String> data, long schemeId) {
+        throw new UnsupportedOperationException("generateSignature");
+    }
+
+    default JSONObject generateSignature(Map<String, String> data, String schemeNumber) {
+        throw new UnsupportedOperationException("generateSignature");
+    }
+
+    default JSONObject generateSignature(Map<String, String> data, String tenantId, String accountId) {
+        throw new UnsupportedOperationException("generateSignature");
+    }
+
+    default long addNewScheme(String schemeNumber, String schemeName, String algorithm, String length) {
+        throw new UnsupportedOperationException("addNewScheme");
+    }
+
+    default Map<String, List<Integer>> getSupportAlgorithms() {
+        throw new UnsupportedOperationException("getSupportAlgorithms");
+    }
+
+    default String getSpecialDataPermScript(String appId, String entityNum, String operationKey, StringBuilder sbNotMatchTips) {
+        throw new UnsupportedOperationException("getSpecialDataPermScript");
+    }
+
+    default PermResult roleAssignUserDim(List<RoleAssignUserDimReq> reqList, PermLogReq permLogReq) {
+        throw new UnsupportedOperationException("roleAssignUserDim");
+    }
+
+    default PermResult userAssignDimRole(List<UserAssignDimRoleReq> reqList, PermLogReq permLogReq) {
+        throw new UnsupportedOperationException("userAssignDimRole");
+    }
+
+    default PermResult justDrPermLog(LogDrInfo pre, LogDrInfo after, Set<String> userIdSet, PermLogReq permLogReq) {
+        throw new UnsupportedOperationException("justDrPermLog");
+    }
+
+    default PermResult addOrDelAdmin(Set<Long> userIds, Long adminGroupId, boolean add) {
+        throw new UnsupportedOperationException("addOrDelAdmin");
+    }
+
+    default PermResult addOrDelAdminGroup(String type, AdminGroupReq adminGroupInfo) {
+        throw new UnsupportedOperationException("addOrDelAdminGroup");
+    }
+
+    default Map<String, Boolean> checkMultiPermItemInfos(long userId, String appId, String formNumber, Set<String> itemIds) {
+        throw new UnsupportedOperationException("checkMultiPermItemInfos");
+    }
+
+    default Map<String, Boolean> checkMultiPermItemInfos(long pUserId, String pFormNum, Set<String> pPermItems) {
+        throw new UnsupportedOperationException("checkMultiPermItemInfos");
+    }
 
     /**
      * Whether the user holds the permission item on the entity in the app, in any org.
