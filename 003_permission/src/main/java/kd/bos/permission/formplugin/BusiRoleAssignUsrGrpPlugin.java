@@ -70,7 +70,7 @@ import kd.bos.permission.cache.util.PermCommonUtil;
 import kd.bos.permission.cache.util.StrUtil;
 import kd.bos.permission.log.model.PermLogBusiType;
 import kd.bos.permission.log.service.PermLogService;
-import kd.bos.permission.log.util.PermLogUtil;
+import kd.bos.permission.cache.util.PermLogUtil;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.devportal.BizAppServiceHelp;

@@ -106,7 +106,7 @@ import kd.bos.permission.log.model.LogDimRange;
 import kd.bos.permission.log.model.LogNewDataRuleWrapper;
 import kd.bos.permission.log.model.PermLogBusiType;
 import kd.bos.permission.log.service.PermLogService;
-import kd.bos.permission.log.util.PermLogUtil;
+import kd.bos.permission.cache.util.PermLogUtil;
 import kd.bos.permission.model.perm.PermCtrlType;
 import kd.bos.permission.model.perm.req.PermCtrlTypeReq;
 import kd.bos.permission.service.AdminGroupService;

@@ -51,7 +51,7 @@ import kd.bos.permission.formplugin.util.PermFormCommonUtil;
 import kd.bos.permission.log.helper.OprLogHelper;
 import kd.bos.permission.log.model.PermLogBusiType;
 import kd.bos.permission.log.service.PermLogService;
-import kd.bos.permission.log.util.PermLogUtil;
+import kd.bos.permission.cache.util.PermLogUtil;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.devportal.BizAppServiceHelp;

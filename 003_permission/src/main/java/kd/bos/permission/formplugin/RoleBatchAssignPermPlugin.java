@@ -88,7 +88,7 @@ import kd.bos.permission.cache.util.StrUtil;
 import kd.bos.permission.formplugin.util.PermFormCommonUtil;
 import kd.bos.permission.log.model.PermLogBusiType;
 import kd.bos.permission.log.service.PermLogService;
-import kd.bos.permission.log.util.PermLogUtil;
+import kd.bos.permission.cache.util.PermLogUtil;
 import kd.bos.permission.service.AdminGroupService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.devportal.BizAppServiceHelp;

@@ -62,7 +62,7 @@ import kd.bos.permission.cache.util.PermCommonUtil;
 import kd.bos.permission.cache.util.StrUtil;
 import kd.bos.permission.log.model.PermLogBusiType;
 import kd.bos.permission.log.service.PermLogService;
-import kd.bos.permission.log.util.PermLogUtil;
+import kd.bos.permission.cache.util.PermLogUtil;
 import kd.bos.permission.service.UserGroupService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;

@@ -51,7 +51,7 @@ import kd.bos.permission.formplugin.bean.AdminGroupSysSearchBean;
 import kd.bos.permission.log.helper.PermAdminLogHelper;
 import kd.bos.permission.log.model.PermLogBusiType;
 import kd.bos.permission.log.service.PermLogService;
-import kd.bos.permission.log.util.PermLogUtil;
+import kd.bos.permission.cache.util.PermLogUtil;
 import kd.bos.servicehelper.devportal.BizAppServiceHelp;
 import kd.bos.util.StringUtils;
 

@@ -71,7 +71,7 @@ import kd.bos.permission.cache.util.PermCommonUtil;
 import kd.bos.permission.log.helper.PermAdminLogHelper;
 import kd.bos.permission.log.model.PermLogBusiType;
 import kd.bos.permission.log.service.PermLogService;
-import kd.bos.permission.log.util.PermLogUtil;
+import kd.bos.permission.cache.util.PermLogUtil;
 import kd.bos.permission.service.AdminGroupService;
 import kd.bos.permission.service.PermissionServiceImpl;
 import kd.bos.servicehelper.BusinessDataServiceHelper;

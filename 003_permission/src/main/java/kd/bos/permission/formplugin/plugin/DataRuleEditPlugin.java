@@ -49,7 +49,7 @@ import kd.bos.permission.formplugin.util.PermFormCommonUtil;
 import kd.bos.permission.log.helper.DrLogHelper;
 import kd.bos.permission.log.model.PermLogBusiType;
 import kd.bos.permission.log.service.PermLogService;
-import kd.bos.permission.log.util.PermLogUtil;
+import kd.bos.permission.cache.util.PermLogUtil;
 import kd.bos.permission.util.PermFilterConditionUtil;
 import kd.bos.servicehelper.devportal.BizAppServiceHelp;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;

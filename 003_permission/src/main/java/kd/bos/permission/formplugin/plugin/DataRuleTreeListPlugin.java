@@ -62,7 +62,7 @@ import kd.bos.permission.cache.util.SqlUtil;
 import kd.bos.permission.log.helper.DrLogHelper;
 import kd.bos.permission.log.model.PermLogBusiType;
 import kd.bos.permission.log.service.PermLogService;
-import kd.bos.permission.log.util.PermLogUtil;
+import kd.bos.permission.cache.util.PermLogUtil;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.devportal.BizAppServiceHelp;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;

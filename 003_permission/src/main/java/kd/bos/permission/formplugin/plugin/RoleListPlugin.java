@@ -72,7 +72,7 @@ import kd.bos.permission.formplugin.util.PermFormCommonUtil;
 import kd.bos.permission.log.helper.PermRoleLogHelper;
 import kd.bos.permission.log.model.PermLogBusiType;
 import kd.bos.permission.log.service.PermLogService;
-import kd.bos.permission.log.util.PermLogUtil;
+import kd.bos.permission.cache.util.PermLogUtil;
 import kd.bos.permission.model.perm.ComRole;
 import kd.bos.permission.model.perm.ComRoleAdminGrp;
 import kd.bos.permission.model.perm.FieldPerm;

@@ -41,7 +41,7 @@ import kd.bos.permission.log.helper.PermDirectLogHelper;
 import kd.bos.permission.log.model.LogDimDis;
 import kd.bos.permission.log.model.PermLogBusiType;
 import kd.bos.permission.log.service.PermLogService;
-import kd.bos.permission.log.util.PermLogUtil;
+import kd.bos.permission.cache.util.PermLogUtil;
 import kd.bos.permission.model.perm.PermCtrlType;
 import kd.bos.permission.model.perm.req.PermCtrlTypeReq;
 import kd.bos.schedule.executor.AbstractTask;

@@ -56,7 +56,7 @@ import kd.bos.permission.log.model.LogNewDataRuleWrapper;
 import kd.bos.permission.log.model.LogOldDataRule;
 import kd.bos.permission.log.model.PermLogBusiType;
 import kd.bos.permission.log.service.PermLogService;
-import kd.bos.permission.log.util.PermLogUtil;
+import kd.bos.permission.cache.util.PermLogUtil;
 import kd.bos.permission.model.perm.DimUserEdit;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.TimeServiceHelper;

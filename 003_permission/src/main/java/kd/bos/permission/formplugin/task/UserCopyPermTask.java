@@ -30,7 +30,7 @@ import kd.bos.permission.cache.util.PermCommonUtil;
 import kd.bos.permission.log.helper.PermDirectLogHelper;
 import kd.bos.permission.log.model.PermLogBusiType;
 import kd.bos.permission.log.service.PermLogService;
-import kd.bos.permission.log.util.PermLogUtil;
+import kd.bos.permission.cache.util.PermLogUtil;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;

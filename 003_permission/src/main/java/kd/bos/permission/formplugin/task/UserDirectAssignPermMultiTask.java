@@ -56,7 +56,7 @@ import kd.bos.permission.log.model.LogDimFps;
 import kd.bos.permission.log.model.LogDimFunc;
 import kd.bos.permission.log.model.PermLogBusiType;
 import kd.bos.permission.log.service.PermLogService;
-import kd.bos.permission.log.util.PermLogUtil;
+import kd.bos.permission.cache.util.PermLogUtil;
 import kd.bos.permission.model.perm.DimNewDrWrapper;
 import kd.bos.permission.model.perm.PermCtrlType;
 import kd.bos.permission.model.perm.UserFieldPermScheme;

@@ -22,7 +22,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.permission.cache.helper.DrHelper;
 import kd.bos.permission.cache.util.PermCommonUtil;
 import kd.bos.permission.log.formplugin.utils.PermLogCommUtil;
-import kd.bos.permission.log.util.PermLogUtil;
+import kd.bos.permission.cache.util.PermLogUtil;
 import kd.bos.util.StringUtils;
 
 /**
