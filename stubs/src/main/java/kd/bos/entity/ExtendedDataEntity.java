@@ -1,4 +1,7 @@
-// Stand-in for the host platform's ExtendedDataEntity: one object an operation works on, with its position.
+/*
+ * Stand-in for the host platform's ExtendedDataEntity: one data entity handed to a validator,
+ * with its position in the batch and its primary key.
+ */
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -14,23 +17,11 @@ public class ExtendedDataEntity {
         this.rowIndex = rowIndex;
     }
 
-    public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
+    public DynamicObject getDataEntity() { return dataEntity; }
 
-    public Object getBillPkId() {
-        return dataEntity.getPkValue();
-    }
+    public int getDataEntityIndex() { return dataEntityIndex; }
 
-    public String getBillNo() {
-        return dataEntity.containsProperty("number") ? dataEntity.getString("number") : String.valueOf(getBillPkId());
-    }
+    public int getRowIndex() { return rowIndex; }
 
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
-    }
+    public Object getBillPkId() { return dataEntity == null ? null : dataEntity.getPkValue(); }
 }
