@@ -29,6 +29,14 @@ public final class EntityMetadataCache {
         return number == null ? null : EntityMap.type(number);
     }
 
+    public static PermissionControlType getPermissionControlType(String number) {
+        return EntityMap.type(number).getPermissionControlType();
+    }
+
+    public static AppInfo getAppInfo(String appNumber) {
+        return AppMetadataCache.getAppInfo(appNumber);
+    }
+
     public static Set<String> getPermissionItems(String number) {
         return Store.query("select distinct fpermitemid from t_perm_functionperm where fentitytypeid = ?", new Object[] {number}, rs -> {
             Set<String> s = new LinkedHashSet<>();

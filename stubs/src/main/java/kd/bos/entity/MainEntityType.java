@@ -30,6 +30,16 @@ public class MainEntityType extends EntityType {
         this.appId = appId;
     }
 
+    private PermissionControlType permissionControlType = new PermissionControlType();
+
+    public PermissionControlType getPermissionControlType() {
+        return permissionControlType;
+    }
+
+    public void setPermissionControlType(PermissionControlType permissionControlType) {
+        this.permissionControlType = permissionControlType;
+    }
+
     public String getDBRouteKey() {
         return dbRouteKey;
     }

@@ -24,10 +24,15 @@
 //     "entries": { "<entry>": { "table": "t_x_entry", "pk": "fentryid", "fk": "fid" (owner id column),
 //                  "fields": {"id": "fentryid", "seq": "fseq" (row order, numbered on save), ...},
 //                  "multilang": [...], "entries": {...} (sub-entries) } },
+//     "permctrl": {"dimension": "bos_org", "dataDimensionField": "org", "dataAssistDimensionField": "",
+//                  "publishApps": ["<app id>"], "controlFunction": true, "forbidDataPerm": false}
+//                                                       permission control of the entity (default: none
+//                                                       set, functions controlled)
 //     "operations": { "<opKey>": ["<op plug-in class>", ...]
 //                     or {"type": "save", "name": "Save", "plugins": ["<op plug-in class>", ...]} }
 // } }
-// The property "id" is always the primary key.
+// The property "id" is always the primary key. An entity not in the map gets a bare type (just "id", no
+// table): its metadata can be asked for, its data cannot be read or written.
 package kd.bos.standin;
 
 import java.io.InputStream;
@@ -127,8 +132,9 @@ public final class EntityMap {
         if (t == null) {
             JSONObject s = spec(number);
             if (s == null) {
-                throw new kd.bos.exception.KDException(new kd.bos.exception.ErrorCode("entityNotFound",
-                        "entity " + number + " is not in any schema/entities.json"));
+                // An entity the map does not hold: a bare type (key "id" only, no table) so metadata
+                // look-ups go on; reading or writing its data fails with a clear message.
+                s = new JSONObject();
             }
             String kind = s.getString("kind");
             t = "basedata".equals(kind) ? new BasedataEntityType(number) : "bill".equals(kind) ? new BillEntityType(number)
@@ -139,6 +145,9 @@ public final class EntityMap {
             if (s.getString("name") != null) {
                 t.setDisplayName(new kd.bos.dataentity.entity.LocaleString(s.getString("name")));
             }
+            JSONObject pc = s.getJSONObject("permctrl");
+            t.setPermissionControlType(pc == null ? new kd.bos.entity.PermissionControlType()
+                    : pc.toJavaObject(kd.bos.entity.PermissionControlType.class));
             build(t, s, false);
             TYPES.put(number, t);
         }

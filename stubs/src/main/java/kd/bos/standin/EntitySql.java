@@ -31,7 +31,11 @@ public final class EntitySql implements QFilter.ColumnResolver {
     }
 
     private static JSONObject st(EntityType t) {
-        return EntityMap.storage(t);
+        JSONObject s = EntityMap.storage(t);
+        if (s.getString("table") == null) {
+            throw new IllegalArgumentException("entity " + t.getName() + " has no table: it is not in any schema/entities.json");
+        }
+        return s;
     }
 
     private String join(String key, String sql) {

@@ -33,7 +33,11 @@ public final class Persist {
     private Persist() {}
 
     private static JSONObject st(EntityType t) {
-        return EntityMap.storage(t);
+        JSONObject s = EntityMap.storage(t);
+        if (s.getString("table") == null) {
+            throw new IllegalArgumentException("entity " + t.getName() + " has no table: it is not in any schema/entities.json");
+        }
+        return s;
     }
 
     // ---- plain queries ----
