@@ -254,15 +254,22 @@ public final class EntityMap {
         if (table == null) {
             return Collections.emptyMap();
         }
-        return COLUMNS.computeIfAbsent(table.toLowerCase(), t -> Store.query(
-                "select column_name, data_type from information_schema.columns where lower(table_name) = ?",
-                new Object[] {t}, rs -> {
+        Map<String, String> cached = COLUMNS.get(table.toLowerCase());
+        if (cached != null) {
+            return cached;
+        }
+        Map<String, String> cols = Store.query("select column_name, data_type from information_schema.columns where lower(table_name) = ?",
+                new Object[] {table.toLowerCase()}, rs -> {
                     Map<String, String> m = new LinkedHashMap<>();
                     while (rs.next()) {
                         m.put(rs.getString(1).toLowerCase(), rs.getString(2).toUpperCase());
                     }
                     return m;
-                }));
+                });
+        if (!cols.isEmpty()) {
+            COLUMNS.put(table.toLowerCase(), cols);
+        }
+        return cols;
     }
 
     static boolean hasColumn(String table, String column) {

@@ -24,6 +24,7 @@ public final class EntitySql implements QFilter.ColumnResolver {
     private final Map<String, String> aliases = new LinkedHashMap<>();
     private final List<Object> joinParams = new ArrayList<>();
     private int n;
+    private String lastType;
 
     public EntitySql(EntityType root) {
         this.root = root;
@@ -59,7 +60,7 @@ public final class EntitySql implements QFilter.ColumnResolver {
             boolean last = i == seg.length - 1;
             IDataEntityProperty p = type.getProperty(s);
             if (p == null && s.endsWith("_id") && type.getProperty(s.substring(0, s.length() - 3)) instanceof BasedataProp && last) {
-                return alias + "." + type.getProperty(s.substring(0, s.length() - 3)).getAlias();
+                return typed(st(type).getString("table"), alias, type.getProperty(s.substring(0, s.length() - 3)).getAlias());
             }
             if (p == null) {
                 if (type == root && i == 0 && EntityMap.exists(s) && seg.length > 1) {
@@ -74,7 +75,7 @@ public final class EntitySql implements QFilter.ColumnResolver {
                 alias = join(key, st(et).getString("table") + " {a} ON {a}." + st(et).getString("fk") + " = " + parentPk);
                 type = et;
                 if (last) {
-                    return alias + "." + st(et).getString("pk");
+                    return typed(st(et).getString("table"), alias, st(et).getString("pk"));
                 }
                 continue;
             }
@@ -82,7 +83,7 @@ public final class EntitySql implements QFilter.ColumnResolver {
                 MulBasedataProp m = (MulBasedataProp) p;
                 String ma = join(key, m.getTable() + " {a} ON {a}." + m.getFk() + " = " + alias + "." + st(type).getString("pk"));
                 if (last || (i == seg.length - 2 && (seg[i + 1].equals("id") || seg[i + 1].equals("fbasedataid")))) {
-                    return ma + "." + m.getColumn();
+                    return typed(m.getTable(), ma, m.getColumn());
                 }
                 EntityType rt = EntityMap.type(m.getBaseEntityId());
                 alias = join(key + "#ref", st(rt).getString("table") + " {a} ON {a}." + st(rt).getString("pk") + " = " + ma + "." + m.getColumn());
@@ -95,7 +96,7 @@ public final class EntitySql implements QFilter.ColumnResolver {
             }
             if (p instanceof BasedataProp) {
                 if (last || seg[i + 1].equals("id")) {
-                    return alias + "." + p.getAlias();
+                    return typed(st(type).getString("table"), alias, p.getAlias());
                 }
                 EntityType rt = EntityMap.type(((BasedataProp) p).getBaseEntityId());
                 alias = join(key, st(rt).getString("table") + " {a} ON {a}." + st(rt).getString("pk") + " = " + alias + "." + p.getAlias());
@@ -106,12 +107,31 @@ public final class EntitySql implements QFilter.ColumnResolver {
                 String table = st(type).getString("table");
                 String la = join(key + "#l", table + "_l {a} ON {a}.fid = " + alias + "." + st(type).getString("pk")
                         + " AND {a}.flocaleid = '" + RequestContext.get().getLang().name() + "'");
+                typed(table + "_l", la, p.getAlias());
                 return EntityMap.hasColumn(table, p.getAlias()) ? "COALESCE(" + la + "." + p.getAlias() + ", " + alias + "." + p.getAlias() + ")"
                         : la + "." + p.getAlias();
             }
-            return alias + "." + p.getAlias();
+            return typed(st(type).getString("table"), alias, p.getAlias());
         }
-        return alias + "." + st(type).getString("pk");
+        return typed(st(type).getString("table"), alias, st(type).getString("pk"));
+    }
+
+    private String typed(String table, String alias, String column) {
+        lastType = EntityMap.columns(table).get(column.toLowerCase());
+        return alias + "." + column;
+    }
+
+    /** Numbers compared with a text column go as text, numeric text compared with a number column as a number. */
+    @Override
+    public Object param(Object value) {
+        String t = lastType == null ? "" : lastType;
+        if (value instanceof Number && (t.contains("CHAR") || t.contains("CLOB"))) {
+            return value.toString();
+        }
+        if (value instanceof String && (t.equals("BIGINT") || t.equals("INTEGER")) && ((String) value).trim().matches("-?\\d+")) {
+            return Long.valueOf(((String) value).trim());
+        }
+        return value;
     }
 
     /** The FROM clause with the joins made so far. */

@@ -3,7 +3,10 @@
 // then runs one command:
 //   sql "SELECT ..."                 prints the rows, tab-separated, with a header line
 //   call CLASS METHOD [JSON-ARG ...] calls a static method, or an instance method on an object made
-//                                    with the no-arg constructor; prints the result as JSON
+//                                    with the no-arg constructor; prints the result as JSON. Each
+//                                    argument is JSON converted to the parameter type (plain text is
+//                                    a String); a QFilter is {"p":"number","cp":"=","v":"x"} (nests:
+//                                    "n":[{"op":"and","f":{...}}]), a QFilter[] a JSON array of those
 // Other commands (form, op, ...) are classes kd.bos.standin.<Name>Command (e.g. FormCommand) with
 // "public static void run(java.util.List<String> args) throws Exception"; a name without one is unknown.
 package kd.bos.standin;
@@ -195,6 +198,17 @@ public final class Host {
             } catch (RuntimeException e) {
                 return text;
             }
+        }
+        if (type == kd.bos.orm.query.QFilter.class) {
+            return kd.bos.orm.query.QFilter.fromSerializedString(text);
+        }
+        if (type == kd.bos.orm.query.QFilter[].class) {
+            com.alibaba.fastjson.JSONArray a = JSON.parseArray(text);
+            kd.bos.orm.query.QFilter[] out = new kd.bos.orm.query.QFilter[a.size()];
+            for (int i = 0; i < out.length; i++) {
+                out[i] = kd.bos.orm.query.QFilter.fromSerializedString(a.getString(i));
+            }
+            return out;
         }
         if (type == Object.class) {
             try {

@@ -22,7 +22,7 @@ import kd.bos.dataentity.SqlParameter;
 
 public final class Store {
     /** H2's own mode takes both TOP and LIMIT, CONCAT and NOW(); identifiers are case-insensitive and reported in lower case. */
-    public static final String URL = "jdbc:h2:mem:standin;DB_CLOSE_DELAY=-1;MODE=Regular;DATABASE_TO_LOWER=TRUE;"
+    public static final String URL = "jdbc:h2:mem:standin;DB_CLOSE_DELAY=-1;LOCK_TIMEOUT=10000;MODE=Regular;DATABASE_TO_LOWER=TRUE;"
             + "CASE_INSENSITIVE_IDENTIFIERS=TRUE";
     private static JdbcConnectionPool pool;
     private static boolean schemaLoaded;

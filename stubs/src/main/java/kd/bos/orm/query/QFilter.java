@@ -144,6 +144,11 @@ public class QFilter implements Serializable {
     /** Maps a property path ("number", "org.name", "entry.user.id") to a SQL column expression. */
     public interface ColumnResolver {
         String column(String property);
+
+        /** The value as the column last returned by column() compares it (default: unchanged). */
+        default Object param(Object value) {
+            return value;
+        }
     }
 
     /** The condition as SQL; values are appended to params. Nests are applied left to right. */
@@ -209,7 +214,7 @@ public class QFilter implements Serializable {
                 StringBuilder sb = new StringBuilder(col).append(cp.equals("in") ? " IN (" : " NOT IN (");
                 for (int i = 0; i < vs.size(); i++) {
                     sb.append(i == 0 ? "?" : ",?");
-                    params.add(sqlValue(vs.get(i)));
+                    params.add(r.param(sqlValue(vs.get(i))));
                 }
                 return sb.append(')').toString();
             }
@@ -220,7 +225,7 @@ public class QFilter implements Serializable {
                 if (cp.equals("ftlike") && !v.contains("%")) {
                     v = "%" + v + "%";
                 }
-                params.add(v);
+                params.add(r.param(v));
                 return col + (cp.equals("not like") ? " NOT LIKE ?" : " LIKE ?");
             }
             default: {
@@ -235,7 +240,7 @@ public class QFilter implements Serializable {
                 if (value instanceof Collection || value.getClass().isArray()) {
                     return new QFilter(property, op.equals("=") ? "in" : "not in", value).self(r, params);
                 }
-                params.add(sqlValue(value));
+                params.add(r.param(sqlValue(value)));
                 return col + " " + op + " ?";
             }
         }
