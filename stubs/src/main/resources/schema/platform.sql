@@ -46,7 +46,7 @@ CREATE TABLE IF NOT EXISTS t_sec_usertypes_h (
   fpkid BIGINT NOT NULL, fid BIGINT NOT NULL, fbasedataid BIGINT NOT NULL,
   PRIMARY KEY (fpkid));
 CREATE TABLE IF NOT EXISTS t_sec_usergroup (
-  fid BIGINT NOT NULL, fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ', fusrgrpstdid BIGINT DEFAULT 0, fparentid BIGINT DEFAULT 0,
+  fid BIGINT NOT NULL, fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ', fusrgrpstdid BIGINT DEFAULT 0, fusergrouptypeid BIGINT DEFAULT 0, fparentid BIGINT DEFAULT 0,
   flongnumber VARCHAR(1000) DEFAULT ' ', flevel INT DEFAULT 1, fisleaf CHAR(1) DEFAULT '1', fseted_usrsycrule CHAR(1) DEFAULT '0',
   fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'C', fdescription VARCHAR(510) DEFAULT ' ',
   fcreatorid BIGINT DEFAULT 0, fcreatetime TIMESTAMP, fmodifierid BIGINT DEFAULT 0, fmodifytime TIMESTAMP,
