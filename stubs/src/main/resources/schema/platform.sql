@@ -72,7 +72,7 @@ CREATE TABLE IF NOT EXISTS t_bd_bizpartner_l (
   PRIMARY KEY (fid, flocaleid));
 CREATE TABLE IF NOT EXISTS t_org_org (
   fid BIGINT NOT NULL, fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ', fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'C',
-  forgpatternid BIGINT DEFAULT 0, fisadministrative CHAR(1) DEFAULT '1', fisbizunit CHAR(1) DEFAULT '0', fparentid BIGINT DEFAULT 0, fmasterid BIGINT DEFAULT 0,
+  forgpatternid BIGINT DEFAULT 0, fisfreeze CHAR(1) DEFAULT '0', fisadministrative CHAR(1) DEFAULT '1', fisbizunit CHAR(1) DEFAULT '0', fparentid BIGINT DEFAULT 0, fmasterid BIGINT DEFAULT 0,
   fcreatorid BIGINT DEFAULT 0, fcreatetime TIMESTAMP, fmodifierid BIGINT DEFAULT 0, fmodifytime TIMESTAMP,
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_org_org_l (
@@ -108,6 +108,7 @@ CREATE TABLE IF NOT EXISTS t_org_reportrelation (
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_meta_bizcloud (
   fid VARCHAR(36) NOT NULL, fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ', fseq INT DEFAULT 0, fvisible CHAR(1) DEFAULT '1',
+  fdeploystatus CHAR(1) DEFAULT '2', ftype CHAR(1) DEFAULT '0',
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_meta_bizcloud_l (
   fpkid VARCHAR(36), fid VARCHAR(36) NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ',
@@ -144,7 +145,7 @@ CREATE TABLE IF NOT EXISTS t_meta_entitydesign_l (
   fpkid VARCHAR(36), fid VARCHAR(36) NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ',
   PRIMARY KEY (fid, flocaleid));
 CREATE TABLE IF NOT EXISTS t_meta_formdesign (
-  fid VARCHAR(36) NOT NULL, fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ', fentityid VARCHAR(36) DEFAULT ' ', fbizappid VARCHAR(36) DEFAULT ' ',
+  fid VARCHAR(36) NOT NULL, fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ', fentityid VARCHAR(100) DEFAULT ' ', fbizappid VARCHAR(36) DEFAULT ' ',
   fmasterid VARCHAR(36) DEFAULT ' ', fmodeltype VARCHAR(50) DEFAULT ' ', ftype VARCHAR(10) DEFAULT '0', fistemplate CHAR(1) DEFAULT '0',
   fbasedatafield VARCHAR(100) DEFAULT ' ',
   PRIMARY KEY (fid));
@@ -165,10 +166,10 @@ CREATE TABLE IF NOT EXISTS t_meta_entity (
   fnumber VARCHAR(100) NOT NULL, ftype VARCHAR(20) NOT NULL, fkey VARCHAR(100) NOT NULL, fdata CLOB,
   PRIMARY KEY (fnumber, ftype, fkey));
 CREATE TABLE IF NOT EXISTS t_bas_sysparaconsole (
-  fid VARCHAR(36) NOT NULL, fformid VARCHAR(100) DEFAULT ' ', fappid VARCHAR(36) DEFAULT ' ',
+  fid BIGINT NOT NULL, fformid VARCHAR(100) DEFAULT ' ', fappid VARCHAR(36) DEFAULT ' ',
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_bas_sysparameter (
-  fid BIGINT NOT NULL, fparamid VARCHAR(36) DEFAULT ' ', forgid BIGINT DEFAULT 0, fviewtypeid VARCHAR(20) DEFAULT ' ',
+  fid BIGINT NOT NULL, fparamid BIGINT DEFAULT 0, forgid BIGINT DEFAULT 0, fviewtypeid VARCHAR(20) DEFAULT ' ', factbookid BIGINT DEFAULT 0,
   fsubsystem VARCHAR(255) DEFAULT ' ', fdata CLOB,
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_evt_event (
