@@ -50,23 +50,27 @@ public final class Store {
         return pool;
     }
 
-    /** Runs every schema/*tables.sql on the classpath (once): the tables.sql files first, then the others by name. */
+    /**
+     * Runs every schema/*.sql on the classpath (once): platform.sql first (the platform's tables with all
+     * their columns), then each module's tables.sql, then the other files by name.
+     */
     private static void loadSchema() {
         try (Connection c = pool.getConnection()) {
             exec(c, "create sequence if not exists standin_id_seq start with 1000000000000");
             List<String[]> scripts = new ArrayList<>();
             for (URL u : Collections.list(Store.class.getClassLoader().getResources("schema"))) {
                 if ("file".equals(u.getProtocol())) {
-                    java.io.File[] fs = new java.io.File(u.toURI()).listFiles((d, n) -> n.endsWith("tables.sql"));
+                    java.io.File[] fs = new java.io.File(u.toURI()).listFiles((d, n) -> n.endsWith(".sql"));
                     for (java.io.File f : fs == null ? new java.io.File[0] : fs) {
                         scripts.add(new String[] {f.getName(), java.nio.file.Files.readString(f.toPath())});
                     }
                 } else if ("jar".equals(u.getProtocol())) {
                     java.net.JarURLConnection jc = (java.net.JarURLConnection) u.openConnection();
+                    jc.setUseCaches(false);
                     try (java.util.jar.JarFile jar = jc.getJarFile()) {
                         for (java.util.jar.JarEntry e : Collections.list(jar.entries())) {
                             String n = e.getName();
-                            if (n.startsWith("schema/") && n.endsWith("tables.sql") && n.indexOf('/', 7) < 0) {
+                            if (n.startsWith("schema/") && n.endsWith(".sql") && n.indexOf('/', 7) < 0) {
                                 try (InputStream in = jar.getInputStream(e)) {
                                     scripts.add(new String[] {n.substring(7), new String(in.readAllBytes(), StandardCharsets.UTF_8)});
                                 }
@@ -75,13 +79,17 @@ public final class Store {
                     }
                 }
             }
-            scripts.sort((x, y) -> x[0].equals(y[0]) ? 0 : x[0].equals("tables.sql") ? -1 : y[0].equals("tables.sql") ? 1 : x[0].compareTo(y[0]));
+            scripts.sort(java.util.Comparator.comparing((String[] x) -> rank(x[0])).thenComparing(x -> x[0]));
             for (String[] sc : scripts) {
                 runScript(c, sc[1]);
             }
         } catch (Exception e) {
             throw new IllegalStateException("schema load failed: " + e.getMessage(), e);
         }
+    }
+
+    private static int rank(String file) {
+        return file.equals("platform.sql") ? 0 : file.equals("tables.sql") ? 1 : 2;
     }
 
     /** Runs a script of ';'-terminated statements (lines starting with -- are comments). */
