@@ -22,19 +22,12 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.ILocaleString;
 
 public final class Host {
     private Host() {}
@@ -221,51 +214,7 @@ public final class Host {
     }
 
     public static String toJson(Object result) {
-        return JSON.toJSONString(plain(result), SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
+        return JSON.toJSONString(Values.plain(result), SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
                 SerializerFeature.DisableCircularReferenceDetect);
-    }
-
-    /** Platform objects as maps and lists, so any result prints as JSON. */
-    public static Object plain(Object v) {
-        if (v instanceof DynamicObject) {
-            Map<String, Object> m = new LinkedHashMap<>();
-            for (Map.Entry<String, Object> e : ((DynamicObject) v).values().entrySet()) {
-                m.put(e.getKey(), plain(e.getValue()));
-            }
-            return m;
-        }
-        if (v instanceof ILocaleString) {
-            return new LinkedHashMap<>((ILocaleString) v);
-        }
-        if (v instanceof DataSet) {
-            List<Object> rows = new ArrayList<>();
-            String[] names = ((DataSet) v).getRowMeta().getFieldNames();
-            for (Row r : (DataSet) v) {
-                Map<String, Object> m = new LinkedHashMap<>();
-                for (int i = 0; i < names.length; i++) {
-                    m.put(names[i], r.get(i));
-                }
-                rows.add(m);
-            }
-            return rows;
-        }
-        if (v instanceof Map) {
-            Map<Object, Object> m = new LinkedHashMap<>();
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
-                m.put(e.getKey(), plain(e.getValue()));
-            }
-            return m;
-        }
-        if (v instanceof Collection) {
-            List<Object> l = new ArrayList<>();
-            for (Object o : (Collection<?>) v) {
-                l.add(plain(o));
-            }
-            return l;
-        }
-        if (v instanceof Object[]) {
-            return plain(Arrays.asList((Object[]) v));
-        }
-        return v;
     }
 }

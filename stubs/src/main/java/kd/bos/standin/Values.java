@@ -2,7 +2,17 @@
 package kd.bos.standin;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
 
 public final class Values {
     private Values() {}
@@ -99,6 +109,44 @@ public final class Values {
         }
         if (v instanceof java.time.temporal.Temporal) {
             return toDate(v);
+        }
+        return v;
+    }
+
+    /** Platform objects as maps and lists (DynamicObject -> its values, DataSet -> rows), for JSON. */
+    public static Object plain(Object v) {
+        if (v instanceof DynamicObject) {
+            return plain(((DynamicObject) v).values());
+        }
+        if (v instanceof DataSet) {
+            List<Object> rows = new ArrayList<>();
+            DataSet ds = ((DataSet) v).copy();
+            String[] names = ds.getRowMeta().getFieldNames();
+            for (Row r : ds) {
+                Map<String, Object> m = new LinkedHashMap<>();
+                for (int i = 0; i < names.length; i++) {
+                    m.put(names[i], r.get(i));
+                }
+                rows.add(m);
+            }
+            return rows;
+        }
+        if (v instanceof Map) {
+            Map<Object, Object> m = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+                m.put(e.getKey(), plain(e.getValue()));
+            }
+            return m;
+        }
+        if (v instanceof Collection) {
+            List<Object> l = new ArrayList<>();
+            for (Object o : (Collection<?>) v) {
+                l.add(plain(o));
+            }
+            return l;
+        }
+        if (v instanceof Object[]) {
+            return plain(Arrays.asList((Object[]) v));
         }
         return v;
     }

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's SerializationUtils: JSON by fastjson.
+// Stand-in for the host platform's SerializationUtils: JSON by fastjson (DynamicObjects, also inside maps
+// and lists, are written as their values).
 package kd.bos.dataentity.serialization;
 
 import java.util.List;
@@ -10,7 +11,7 @@ public final class SerializationUtils {
     private SerializationUtils() {}
 
     public static String toJsonString(Object o) {
-        return JSON.toJSONString(o, SerializerFeature.DisableCircularReferenceDetect);
+        return JSON.toJSONString(kd.bos.standin.Values.plain(o), SerializerFeature.DisableCircularReferenceDetect);
     }
 
     public static <T> T fromJsonString(String json, Class<T> type) {
