@@ -51,7 +51,17 @@ public final class EntitySql implements QFilter.ColumnResolver {
 
     @Override
     public String column(String path) {
+        if (path.trim().matches("-?\\d+(\\.\\d+)?|'[^']*'")) {
+            lastType = null;
+            return path.trim();
+        }
         String[] seg = path.trim().split("\\.");
+        if (root.getProperty(seg[0]) == null) {
+            String inEntry = entryPath(root, seg[0]);
+            if (inEntry != null) {
+                seg = (inEntry + path.trim().substring(seg[0].length())).split("\\.");
+            }
+        }
         EntityType type = root;
         String alias = "t0";
         String key = "";
@@ -114,6 +124,23 @@ public final class EntitySql implements QFilter.ColumnResolver {
             return typed(st(type).getString("table"), alias, p.getAlias());
         }
         return typed(st(type).getString("table"), alias, st(type).getString("pk"));
+    }
+
+    /** "entry.field" (or "entry.subentry.field") for a field named without its entry; null if none. */
+    private static String entryPath(EntityType type, String name) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp) {
+                EntityType et = (EntityType) ((EntryProp) p).getItemType();
+                if (et.getProperty(name) != null && !name.equals("id") && !name.equals("seq")) {
+                    return p.getName() + "." + name;
+                }
+                String sub = entryPath(et, name);
+                if (sub != null) {
+                    return p.getName() + "." + sub;
+                }
+            }
+        }
+        return null;
     }
 
     private String typed(String table, String alias, String column) {
