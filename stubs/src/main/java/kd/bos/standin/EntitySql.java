@@ -76,6 +76,9 @@ public final class EntitySql implements QFilter.ColumnResolver {
                 if (type == root && i == 0 && EntityMap.exists(s) && seg.length > 1) {
                     continue;
                 }
+                if (last && EntityMap.hasColumn(st(type).getString("table"), s)) {
+                    return typed(st(type).getString("table"), alias, s);
+                }
                 throw new IllegalArgumentException("property " + s + " of " + path + " is not in entity " + type.getName());
             }
             key = key + "." + s;
