@@ -28,8 +28,8 @@
 //                  "publishApps": ["<app id>"], "controlFunction": true, "forbidDataPerm": false}
 //                                                       permission control of the entity (default: none
 //                                                       set, functions controlled)
-//     "operations": { "<opKey>": ["<op plug-in class>", ...]
-//                     or {"type": "save", "name": "Save", "plugins": ["<op plug-in class>", ...]} }
+//     "operations": { "<opKey>": ["<op plug-in class>", ...] }    (EntityMetadataCache lists the keys
+//                                                       as operations whose type is the key)
 // } }
 // The property "id" is always the primary key. An entity not in the map gets a bare type (just "id", no
 // table): its metadata can be asked for, its data cannot be read or written.
