@@ -29,6 +29,11 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return meta;
     }
 
+    /** The rows not read yet (the stand-ins' own access). */
+    public List<Object[]> rows() {
+        return rest();
+    }
+
     List<Object[]> rest() {
         return rows.subList(pos, rows.size());
     }

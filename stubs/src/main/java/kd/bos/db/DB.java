@@ -38,7 +38,25 @@ public final class DB {
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
-        return Store.query(sql, params, DB::toDataSet);
+        DataSet ds = Store.query(sql, params, DB::toDataSet);
+        Field[] f = ds.getRowMeta().getFields();
+        for (int i = 0; i < f.length; i++) {
+            f[i] = new Field(writtenName(sql, f[i].getName()), f[i].getDataType());
+        }
+        return new DataSet(new RowMeta(f), ds.rows());
+    }
+
+    /** The column label as the SQL writes it (H2 reports it in lower case): "cloudId" for cloudid. */
+    private static String writtenName(String sql, String label) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)(\\bas\\s+)?\\b(" + java.util.regex.Pattern.quote(label) + ")\\b").matcher(sql);
+        String found = label;
+        while (m.find()) {
+            found = m.group(2);
+            if (m.group(1) != null) {
+                break;
+            }
+        }
+        return found;
     }
 
     /** Reads a whole result set into a DataSet (field names are the column labels). */
