@@ -229,7 +229,7 @@ public class PermDirectLogHelper {
     private static <T extends PermItem> List<T> queryPermItems(String sql, Long userId, Collection<String> dimIds,
             String dimType, Supplier<T> creator) {
         List<Object> params = new ArrayList<>(8);
-        String where = where(params, userId, dimIds, dimType, "fdimtype", sql == DIS_SQL ? "forgid" : "fdimid");
+        String where = where(params, userId, dimIds, dimType, "fdimtype", DIS_SQL.equals(sql) ? "forgid" : "fdimid");
         return DB.query(DBRoute.permission, sql + where, params.toArray(), rs -> {
             List<T> list = new ArrayList<>(16);
             while (rs.next()) {
