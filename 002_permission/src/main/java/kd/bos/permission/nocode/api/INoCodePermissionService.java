@@ -5,15 +5,17 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.PermissionService;
 import kd.bos.permission.nocode.model.PermItemEnum;
 import kd.bos.permission.nocode.model.PermResult;
 import kd.bos.permission.nocode.model.Role;
 import kd.bos.permission.nocode.model.RolePerm;
 
 /**
- * 无代码权限接口：角色、授权范围、功能权限、数据规则和字段权限
+ * 无代码权限接口：角色、授权范围、功能权限、数据规则和字段权限。无代码单据的权限服务
+ * （PermissionServiceImplFactory 为其返回该实现），权限服务中其余的方法用 PermissionService 的默认实现。
  */
-public interface INoCodePermissionService {
+public interface INoCodePermissionService extends PermissionService {
 
     void saveRole(Role role);
 

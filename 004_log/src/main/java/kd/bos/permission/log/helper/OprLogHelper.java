@@ -203,7 +203,7 @@ public class OprLogHelper {
         List<Object> params = new ArrayList<>(objIds.size() + 1);
         params.add(langStr);
         params.addAll(objIds);
-        return DB.query(DBRoute.permission, "select distinct x.froleid, r.fnumber, rl.fname, r.fremark from "
+        return DB.query(DBRoute.permission, "select distinct x.froleid, r.fnumber, rl.fname, rl.fremark from "
                 + "t_perm_oprexrole x left join t_perm_role r on r.fid = x.froleid left join t_perm_role_l rl on "
                 + "rl.fid = x.froleid and rl.flocaleid = ? where x.foperationruleobjid in (" + marks(objIds) + ")",
                 params.toArray(), rs -> {
