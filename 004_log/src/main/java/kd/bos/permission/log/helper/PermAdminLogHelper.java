@@ -53,8 +53,7 @@ public class PermAdminLogHelper {
      * 管理员组授权的镜像（LogAdminGroupPermSave 的 JSON）：功能权限、业务单元、管辖组织、管辖组织下的用户、应用。
      * 变更后镜像与 preData 不同时，组内的管理员为影响用户。
      */
-    public static String adminGroupPermSaveImage(String adminGroupId, String langStr, boolean isAfter, String preData) {
-        Long groupId = Long.valueOf(adminGroupId);
+    public static String adminGroupPermSaveImage(Long groupId, String langStr, boolean isAfter, String preData) {
         LogAdminGroupPermSave image = new LogAdminGroupPermSave();
         image.setFuncPermList(getFuncPermList(groupId, langStr));
         image.setAdmOrgList(getOrgList(groupId, langStr, "t_perm_admingrouporg", LogAdmOrg::new));
