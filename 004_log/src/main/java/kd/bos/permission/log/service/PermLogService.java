@@ -163,7 +163,7 @@ public class PermLogService {
                 handler.genLogDiff(fid, (String) logMap.get("pre_data"), (String) logMap.get("after_data"));
             }
         } catch (Exception e) {
-            log.error("PermLogService.genDiff error, fid:{}", fid, e);
+            log.error("PermLogService.genDiff error, fid:" + fid, e);
             GenDiffService.updateHasGenDiff(fid, e.getMessage());
         }
     }
