@@ -3,7 +3,8 @@
 // { "<entity number>": {
 //     "kind": "basedata" | "bill" | "query" | "main"   (default "main"; basedata types have number/name)
 //     "table": "t_x",                                   main table
-//     "pk": "fid",                                      primary key column (default fid); property "id"
+//     "pk": "fid",                                      primary key column (default fid, entries fentryid);
+//                                                       "fields": {"id": "<col>"} names it too
 //     "mainorg": "org",                                 name of the main org property (optional)
 //     "fields": { "<field>": "<column>"                 plain field; its Java type follows the column's
 //                                                       SQL type (BIGINT->Long, INT->Integer, DECIMAL->
@@ -16,14 +17,22 @@
 //               | { "mulref": "<entity>", "table": "<t>", "fk": "fid", "column": "fbasedataid" }
 //                                                       multi-select reference kept in table <t>
 //                                                       (columns fpkid, <fk> = owner id, <column>) },
-//     "multilang": ["name", ...],                       fields also kept in <table>_l (fpkid, fid = owner id,
-//                                                       flocaleid, and the field's column); read in the
-//                                                       request language, falling back to the main column
+//     "multilang": ["name", ...],                       fields also kept in <table>_l (columns fpkid, fid =
+//                                                       owner id, flocaleid, and the field's column: f<field>
+//                                                       unless "fields" maps it); read in the request
+//                                                       language, falling back to the main table's column
 //     "entries": { "<entry>": { "table": "t_x_entry", "pk": "fentryid", "fk": "fid" (owner id column),
-//                  "seq": "fseq" (optional), "fields": {...}, "multilang": [...], "entries": {...} } },
-//     "operations": { "<opKey>": ["<op plug-in class>", ...] }
+//                  "fields": {"id": "fentryid", "seq": "fseq" (row order, numbered on save), ...},
+//                  "multilang": [...], "entries": {...} (sub-entries) } },
+//     "permctrl": {"dimension": "bos_org", "dataDimensionField": "org", "dataAssistDimensionField": "",
+//                  "publishApps": ["<app id>"], "controlFunction": true, "forbidDataPerm": false}
+//                                                       permission control of the entity (default: none
+//                                                       set, functions controlled)
+//     "operations": { "<opKey>": ["<op plug-in class>", ...]
+//                     or {"type": "save", "name": "Save", "plugins": ["<op plug-in class>", ...]} }
 // } }
-// The property "id" is always the primary key.
+// The property "id" is always the primary key. An entity not in the map gets a bare type (just "id", no
+// table): its metadata can be asked for, its data cannot be read or written.
 package kd.bos.standin;
 
 import java.io.InputStream;
@@ -93,8 +102,29 @@ public final class EntityMap {
     public static List<String> operations(String number, String opKey) {
         JSONObject s = spec(number);
         JSONObject ops = s == null ? null : s.getJSONObject("operations");
-        JSONArray a = ops == null ? null : ops.getJSONArray(opKey);
+        Object o = ops == null ? null : ops.get(opKey);
+        JSONArray a = o instanceof JSONObject ? ((JSONObject) o).getJSONArray("plugins") : (JSONArray) o;
         return a == null ? Collections.emptyList() : a.toJavaList(String.class);
+    }
+
+    /** The operations of an entity: key, type (default the key) and name (language -> text). */
+    public static List<Map<String, Object>> operations(String number) {
+        JSONObject s = spec(number);
+        JSONObject ops = s == null ? null : s.getJSONObject("operations");
+        List<Map<String, Object>> out = new java.util.ArrayList<>();
+        if (ops != null) {
+            for (String key : ops.keySet()) {
+                JSONObject o = ops.get(key) instanceof JSONObject ? ops.getJSONObject(key) : new JSONObject();
+                Map<String, Object> m = new LinkedHashMap<>();
+                m.put("key", key);
+                m.put("type", o.getString("type") != null ? o.getString("type") : key);
+                Map<String, String> name = new LinkedHashMap<>();
+                name.put("zh_CN", o.getString("name") != null ? o.getString("name") : key);
+                m.put("name", name);
+                out.add(m);
+            }
+        }
+        return out;
     }
 
     public static MainEntityType type(String number) {
@@ -102,8 +132,9 @@ public final class EntityMap {
         if (t == null) {
             JSONObject s = spec(number);
             if (s == null) {
-                throw new kd.bos.exception.KDException(new kd.bos.exception.ErrorCode("entityNotFound",
-                        "entity " + number + " is not in any schema/entities.json"));
+                // An entity the map does not hold: a bare type (key "id" only, no table) so metadata
+                // look-ups go on; reading or writing its data fails with a clear message.
+                s = new JSONObject();
             }
             String kind = s.getString("kind");
             t = "basedata".equals(kind) ? new BasedataEntityType(number) : "bill".equals(kind) ? new BillEntityType(number)
@@ -114,6 +145,9 @@ public final class EntityMap {
             if (s.getString("name") != null) {
                 t.setDisplayName(new kd.bos.dataentity.entity.LocaleString(s.getString("name")));
             }
+            JSONObject pc = s.getJSONObject("permctrl");
+            t.setPermissionControlType(pc == null ? new kd.bos.entity.PermissionControlType()
+                    : pc.toJavaObject(kd.bos.entity.PermissionControlType.class));
             build(t, s, false);
             TYPES.put(number, t);
         }
@@ -128,28 +162,37 @@ public final class EntityMap {
     private static void build(EntityType t, JSONObject s, boolean entry) {
         String table = s.getString("table");
         t.setAlias(table);
-        String pk = s.getString("pk") != null ? s.getString("pk") : entry ? "fentryid" : "fid";
+        JSONObject fields = s.getJSONObject("fields") != null ? s.getJSONObject("fields") : new JSONObject();
+        String pk = fields.get("id") instanceof String ? fields.getString("id")
+                : s.getString("pk") != null ? s.getString("pk") : entry ? "fentryid" : "fid";
+        String seq = fields.get("seq") instanceof String ? fields.getString("seq") : s.getString("seq");
+        JSONArray ml = s.getJSONArray("multilang") == null ? new JSONArray() : s.getJSONArray("multilang");
         JSONObject st = new JSONObject();
         st.put("table", table);
         st.put("pk", pk);
         st.put("fk", s.getString("fk") != null ? s.getString("fk") : "fid");
-        st.put("seq", s.getString("seq"));
-        st.put("multilang", s.getJSONArray("multilang") == null ? new JSONArray() : s.getJSONArray("multilang"));
+        st.put("seq", seq);
+        st.put("multilang", ml);
         STORAGE.put(t, st);
         Map<String, String> cols = columns(table);
         ISimpleProperty pkProp = "BIGINT".equals(cols.get(pk.toLowerCase())) || cols.isEmpty() ? new PKFieldProp("id", pk)
                 : new FieldProp("id", String.class, pk);
         t.registerProperty(pkProp);
         t.setPrimaryKey(pkProp);
-        if (entry && st.getString("seq") != null) {
-            t.registerProperty(new FieldProp("seq", Integer.class, st.getString("seq")));
+        if (seq != null) {
+            t.registerProperty(new FieldProp("seq", Integer.class, seq));
         }
-        JSONObject fields = s.getJSONObject("fields");
-        if (fields != null) {
-            for (String name : fields.keySet()) {
-                Object f = fields.get(name);
-                t.registerProperty(f instanceof JSONObject ? complex(name, (JSONObject) f, cols)
-                        : simple(name, f.toString(), null, cols));
+        for (String name : fields.keySet()) {
+            Object f = fields.get(name);
+            if (name.equals("id") || (name.equals("seq") && f instanceof String)) {
+                continue;
+            }
+            t.registerProperty(f instanceof JSONObject ? complex(name, (JSONObject) f, cols)
+                    : simple(name, f.toString(), null, cols));
+        }
+        for (Object name : ml) {
+            if (t.getProperty(name.toString()) == null) {
+                t.registerProperty(new FieldProp(name.toString(), String.class, "f" + name));
             }
         }
         JSONObject entries = s.getJSONObject("entries");
@@ -211,15 +254,22 @@ public final class EntityMap {
         if (table == null) {
             return Collections.emptyMap();
         }
-        return COLUMNS.computeIfAbsent(table.toLowerCase(), t -> Store.query(
-                "select column_name, data_type from information_schema.columns where lower(table_name) = ?",
-                new Object[] {t}, rs -> {
+        Map<String, String> cached = COLUMNS.get(table.toLowerCase());
+        if (cached != null) {
+            return cached;
+        }
+        Map<String, String> cols = Store.query("select column_name, data_type from information_schema.columns where lower(table_name) = ?",
+                new Object[] {table.toLowerCase()}, rs -> {
                     Map<String, String> m = new LinkedHashMap<>();
                     while (rs.next()) {
                         m.put(rs.getString(1).toLowerCase(), rs.getString(2).toUpperCase());
                     }
                     return m;
-                }));
+                });
+        if (!cols.isEmpty()) {
+            COLUMNS.put(table.toLowerCase(), cols);
+        }
+        return cols;
     }
 
     static boolean hasColumn(String table, String column) {

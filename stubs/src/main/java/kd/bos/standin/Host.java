@@ -1,9 +1,12 @@
-// The host launcher (not a host class): creates the embedded database from every schema/tables.sql on
-// the classpath, loads each --data FILE of SQL, sets the current user (--user ID, --org ID, --lang L),
-// then runs one command:
+// The host launcher (not a host class): creates the embedded database from every schema/*.sql on the
+// classpath (platform.sql, then each module's tables.sql, then the rest by name), loads each --data
+// FILE of SQL, sets the current user (--user ID, --org ID, --lang L), then runs one command:
 //   sql "SELECT ..."                 prints the rows, tab-separated, with a header line
 //   call CLASS METHOD [JSON-ARG ...] calls a static method, or an instance method on an object made
-//                                    with the no-arg constructor; prints the result as JSON
+//                                    with the no-arg constructor; prints the result as JSON. Each
+//                                    argument is JSON converted to the parameter type (plain text is
+//                                    a String); a QFilter is {"p":"number","cp":"=","v":"x"} (nests:
+//                                    "n":[{"op":"and","f":{...}}]), a QFilter[] a JSON array of those
 // Other commands (form, op, ...) are classes kd.bos.standin.<Name>Command (e.g. FormCommand) with
 // "public static void run(java.util.List<String> args) throws Exception"; a name without one is unknown.
 package kd.bos.standin;
@@ -19,19 +22,12 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.ILocaleString;
 
 public final class Host {
     private Host() {}
@@ -196,6 +192,17 @@ public final class Host {
                 return text;
             }
         }
+        if (type == kd.bos.orm.query.QFilter.class) {
+            return kd.bos.orm.query.QFilter.fromSerializedString(text);
+        }
+        if (type == kd.bos.orm.query.QFilter[].class) {
+            com.alibaba.fastjson.JSONArray a = JSON.parseArray(text);
+            kd.bos.orm.query.QFilter[] out = new kd.bos.orm.query.QFilter[a.size()];
+            for (int i = 0; i < out.length; i++) {
+                out[i] = kd.bos.orm.query.QFilter.fromSerializedString(a.getString(i));
+            }
+            return out;
+        }
         if (type == Object.class) {
             try {
                 return JSON.parse(text);
@@ -207,51 +214,7 @@ public final class Host {
     }
 
     public static String toJson(Object result) {
-        return JSON.toJSONString(plain(result), SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
+        return JSON.toJSONString(Values.plain(result), SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
                 SerializerFeature.DisableCircularReferenceDetect);
-    }
-
-    /** Platform objects as maps and lists, so any result prints as JSON. */
-    public static Object plain(Object v) {
-        if (v instanceof DynamicObject) {
-            Map<String, Object> m = new LinkedHashMap<>();
-            for (Map.Entry<String, Object> e : ((DynamicObject) v).values().entrySet()) {
-                m.put(e.getKey(), plain(e.getValue()));
-            }
-            return m;
-        }
-        if (v instanceof ILocaleString) {
-            return new LinkedHashMap<>((ILocaleString) v);
-        }
-        if (v instanceof DataSet) {
-            List<Object> rows = new ArrayList<>();
-            String[] names = ((DataSet) v).getRowMeta().getFieldNames();
-            for (Row r : (DataSet) v) {
-                Map<String, Object> m = new LinkedHashMap<>();
-                for (int i = 0; i < names.length; i++) {
-                    m.put(names[i], r.get(i));
-                }
-                rows.add(m);
-            }
-            return rows;
-        }
-        if (v instanceof Map) {
-            Map<Object, Object> m = new LinkedHashMap<>();
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
-                m.put(e.getKey(), plain(e.getValue()));
-            }
-            return m;
-        }
-        if (v instanceof Collection) {
-            List<Object> l = new ArrayList<>();
-            for (Object o : (Collection<?>) v) {
-                l.add(plain(o));
-            }
-            return l;
-        }
-        if (v instanceof Object[]) {
-            return plain(Arrays.asList((Object[]) v));
-        }
-        return v;
     }
 }

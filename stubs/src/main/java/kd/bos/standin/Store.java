@@ -14,7 +14,6 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
-import java.util.Enumeration;
 import java.util.List;
 
 import org.h2.jdbcx.JdbcConnectionPool;
@@ -23,7 +22,7 @@ import kd.bos.dataentity.SqlParameter;
 
 public final class Store {
     /** H2's own mode takes both TOP and LIMIT, CONCAT and NOW(); identifiers are case-insensitive and reported in lower case. */
-    public static final String URL = "jdbc:h2:mem:standin;DB_CLOSE_DELAY=-1;MODE=Regular;DATABASE_TO_LOWER=TRUE;"
+    public static final String URL = "jdbc:h2:mem:standin;DB_CLOSE_DELAY=-1;LOCK_TIMEOUT=10000;MODE=Regular;DATABASE_TO_LOWER=TRUE;"
             + "CASE_INSENSITIVE_IDENTIFIERS=TRUE";
     private static JdbcConnectionPool pool;
     private static boolean schemaLoaded;
@@ -51,19 +50,46 @@ public final class Store {
         return pool;
     }
 
-    /** Runs every schema/tables.sql on the classpath (once). */
+    /**
+     * Runs every schema/*.sql on the classpath (once): platform.sql first (the platform's tables with all
+     * their columns), then each module's tables.sql, then the other files by name.
+     */
     private static void loadSchema() {
         try (Connection c = pool.getConnection()) {
             exec(c, "create sequence if not exists standin_id_seq start with 1000000000000");
-            Enumeration<URL> urls = Store.class.getClassLoader().getResources("schema/tables.sql");
-            for (URL u : Collections.list(urls)) {
-                try (InputStream in = u.openStream()) {
-                    runScript(c, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            List<String[]> scripts = new ArrayList<>();
+            for (URL u : Collections.list(Store.class.getClassLoader().getResources("schema"))) {
+                if ("file".equals(u.getProtocol())) {
+                    java.io.File[] fs = new java.io.File(u.toURI()).listFiles((d, n) -> n.endsWith(".sql"));
+                    for (java.io.File f : fs == null ? new java.io.File[0] : fs) {
+                        scripts.add(new String[] {f.getName(), java.nio.file.Files.readString(f.toPath())});
+                    }
+                } else if ("jar".equals(u.getProtocol())) {
+                    java.net.JarURLConnection jc = (java.net.JarURLConnection) u.openConnection();
+                    jc.setUseCaches(false);
+                    try (java.util.jar.JarFile jar = jc.getJarFile()) {
+                        for (java.util.jar.JarEntry e : Collections.list(jar.entries())) {
+                            String n = e.getName();
+                            if (n.startsWith("schema/") && n.endsWith(".sql") && n.indexOf('/', 7) < 0) {
+                                try (InputStream in = jar.getInputStream(e)) {
+                                    scripts.add(new String[] {n.substring(7), new String(in.readAllBytes(), StandardCharsets.UTF_8)});
+                                }
+                            }
+                        }
+                    }
                 }
+            }
+            scripts.sort(java.util.Comparator.comparing((String[] x) -> rank(x[0])).thenComparing(x -> x[0]));
+            for (String[] sc : scripts) {
+                runScript(c, sc[1]);
             }
         } catch (Exception e) {
             throw new IllegalStateException("schema load failed: " + e.getMessage(), e);
         }
+    }
+
+    private static int rank(String file) {
+        return file.equals("platform.sql") ? 0 : file.equals("tables.sql") ? 1 : 2;
     }
 
     /** Runs a script of ';'-terminated statements (lines starting with -- are comments). */

@@ -7,4 +7,12 @@ public class OrgViewSchemeProp extends FieldProp {
     public OrgViewSchemeProp(String name, String column) {
         super(name, String.class, column);
     }
+
+    public Object getId() {
+        return getName();
+    }
+
+    public String getNumber() {
+        return getName();
+    }
 }
