@@ -6,7 +6,8 @@ CREATE TABLE IF NOT EXISTS t_meta_bizcloud (fid VARCHAR(36) PRIMARY KEY, fnumber
 CREATE TABLE IF NOT EXISTS t_meta_bizcloud_l (fpkid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36), flocaleid VARCHAR(20), fname VARCHAR(255));
 CREATE TABLE IF NOT EXISTS t_meta_bizapp (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(80), fname VARCHAR(255),
   fbizcloudid VARCHAR(36), fmasterid VARCHAR(36), fseq INT DEFAULT 0, fdeploystatus CHAR(1) DEFAULT '2',
-  falluserapp CHAR(1) DEFAULT '0', fvisible CHAR(1) DEFAULT '1', ftype CHAR(1) DEFAULT '0', findustry VARCHAR(80));
+  falluserapp CHAR(1) DEFAULT '0', fvisible CHAR(1) DEFAULT '1', ftype CHAR(1) DEFAULT '0', findustry VARCHAR(80),
+  forgfunc VARCHAR(20));
 CREATE TABLE IF NOT EXISTS t_meta_bizapp_l (fpkid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36), flocaleid VARCHAR(20), fname VARCHAR(255));
 CREATE TABLE IF NOT EXISTS t_meta_menuruntime (fid VARCHAR(36) PRIMARY KEY, fappid VARCHAR(80), fparentid VARCHAR(36),
   fformid VARCHAR(80), fname VARCHAR(255), fseq INT DEFAULT 0, fpermission VARCHAR(255), fparamtype VARCHAR(50),

@@ -12,6 +12,8 @@ public class AppInfo {
     private String cloudId;
     private LocaleString name;
     private boolean allUserApp;
+    private int seq;
+    private String orgFunc;
 
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }
@@ -26,4 +28,9 @@ public class AppInfo {
     public void setName(LocaleString name) { this.name = name; }
     public boolean isAllUserApp() { return allUserApp; }
     public void setAllUserApp(boolean allUserApp) { this.allUserApp = allUserApp; }
+    public int getSeq() { return seq; }
+    public void setSeq(int seq) { this.seq = seq; }
+    /** The org view (function) the app's data is organised by, e.g. "15"; null for none. */
+    public String getOrgFunc() { return orgFunc; }
+    public void setOrgFunc(String orgFunc) { this.orgFunc = orgFunc; }
 }

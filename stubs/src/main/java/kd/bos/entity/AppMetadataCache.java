@@ -24,7 +24,7 @@ public class AppMetadataCache {
         if (cached != null) {
             return cached;
         }
-        List<Map<String, Object>> rows = PlatformQuery.rows("SELECT fid, fnumber, fname, fbizcloudid, falluserapp FROM t_meta_bizapp"
+        List<Map<String, Object>> rows = PlatformQuery.rows("SELECT fid, fnumber, fname, fbizcloudid, falluserapp, fseq, forgfunc FROM t_meta_bizapp"
                 + " WHERE fid = ? OR LOWER(fnumber) = ?", appIdOrNumber, appIdOrNumber.toLowerCase());
         if (rows.isEmpty()) {
             return null;
@@ -36,6 +36,8 @@ public class AppMetadataCache {
         app.setAppId((String) row.get("fnumber"));
         app.setCloudId((String) row.get("fbizcloudid"));
         app.setAllUserApp("1".equals(row.get("falluserapp")));
+        app.setSeq(row.get("fseq") == null ? 0 : ((Number) row.get("fseq")).intValue());
+        app.setOrgFunc((String) row.get("forgfunc"));
         String name = (String) row.get("fname");
         if (name == null) {
             name = PlatformQuery.strings("SELECT fname FROM t_meta_bizapp_l WHERE fid = ? ORDER BY flocaleid", app.getId())

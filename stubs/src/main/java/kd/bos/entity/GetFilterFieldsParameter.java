@@ -24,8 +24,8 @@ public class GetFilterFieldsParameter {
     public void setNeedMulBasedataField(boolean needMulBasedataField) { this.needMulBasedataField = needMulBasedataField; }
     public Map<String, Set<CompareType>> getCustomCompareTypes() { return customCompareTypes; }
 
-    public void addCustomCompareTypes(String fieldKey, Set<CompareType> compareTypes) {
-        customCompareTypes.computeIfAbsent(fieldKey, k -> new java.util.LinkedHashSet<>()).addAll(compareTypes);
+    public void addCustomCompareTypes(String fieldKey, CompareType compareType) {
+        customCompareTypes.computeIfAbsent(fieldKey, k -> new java.util.LinkedHashSet<>()).add(compareType);
     }
 
     /** No product compatibility mode here. */

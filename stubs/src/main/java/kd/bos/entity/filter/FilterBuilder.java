@@ -11,6 +11,7 @@ import java.util.function.Function;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.TimeService;
 import kd.bos.servicehelper.user.UserService;
@@ -74,7 +75,10 @@ public class FilterBuilder {
 
     /** The entity field the filter field path starts with (e.g. "org.id" → org), or null. */
     public static FilterField getFilterField(FilterObject filterObject, String fieldName) {
-        MainEntityType type = filterObject.getDataType();
+        return getFilterField(filterObject.getDataType(), fieldName);
+    }
+
+    public static FilterField getFilterField(MainEntityType type, String fieldName) {
         if (type == null || fieldName == null) {
             return null;
         }
@@ -87,7 +91,7 @@ public class FilterBuilder {
             return null;
         }
         LocaleString caption = p.getDisplayName() == null ? new LocaleString(p.getName()) : p.getDisplayName();
-        return new FilterField(fieldName, caption);
+        return new FilterField(fieldName, caption, p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : null);
     }
 
     private static CompareTypeEnum compareType(SimpleFilterRow r) {

@@ -1,5 +1,7 @@
-// Stand-in for the host platform's Save operation class: named by callers as the save operation type.
+// Stand-in for the host platform's Save operation: the form operation that saves.
 package kd.bos.entity.operate;
 
-public class Save {
+import kd.bos.form.operate.FormOperate;
+
+public class Save extends FormOperate {
 }
