@@ -88,6 +88,11 @@ public class OrgUnitServiceHelper {
         return new ArrayList<>(result);
     }
 
+    /** All enabled orgs below the given ones in the view (each given org too when includeSelf). */
+    public static List<Long> getAllSubordinateOrgs(long viewId, List<Long> orgIds, boolean includeSelf) {
+        return getAllSubordinateOrgs(viewId, orgIds, includeSelf, true);
+    }
+
     public static List<Long> getAllSubordinateOrgs(String view, List<Long> orgIds, boolean includeSelf, boolean onlyEnable) {
         return getAllSubordinateOrgs(viewId(view), orgIds, includeSelf, onlyEnable);
     }
