@@ -1,24 +1,15 @@
 // Stand-in for the host platform's OperationServiceHelper: runs an entity's operation. The op
-// plug-ins registered for it ("operations": {opKey: [class, ...]} of the entity in every
-// schema/entities.json) add validators, which check the data entities; entities with errors drop
-// out; beginOperationTransaction may replace the rest or cancel; then they are deleted (opKey
-// "delete") or saved ("enable"/"disable" first set the enable field). The result carries the ids
-// done and every error.
+// plug-ins registered for it in the entity map ("operations" of the entity) add validators, which
+// check the data entities; entities with errors drop out; beginOperationTransaction may replace the
+// rest or cancel; then they are deleted (operation type "delete") or saved (types "enable" and
+// "disable" first set the enable field). The result carries the ids done and every error.
 package kd.bos.servicehelper.operation;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -32,6 +23,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.standin.EntityMap;
 
 public class OperationServiceHelper {
 
@@ -58,7 +50,7 @@ public class OperationServiceHelper {
     private static OperationResult run(String opKey, String entity, DynamicObject[] objs, OperateOption option, OperationResult result) {
         OperateOption op = option == null ? OperateOption.create() : option;
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
-        for (String cls : pluginClasses(entity, opKey)) {
+        for (String cls : EntityMap.operations(entity, opKey)) {
             try {
                 AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) Class.forName(cls).getDeclaredConstructor().newInstance();
                 p.initialize(entity, opKey, op, result);
@@ -88,17 +80,18 @@ public class OperationServiceHelper {
         for (AbstractOperationServicePlugIn p : plugins) {
             p.beginOperationTransaction(begin);
         }
+        String type = opType(entity, opKey);
         if (!begin.isCancelOperation() && begin.getDataEntities() != null && begin.getDataEntities().length > 0) {
             DynamicObject[] todo = begin.getDataEntities();
-            if ("delete".equalsIgnoreCase(opKey)) {
+            if ("delete".equalsIgnoreCase(type)) {
                 Object[] pks = Arrays.stream(todo).map(DynamicObject::getPkValue).toArray();
                 DeleteServiceHelper.delete(todo[0].getDataEntityType(), pks);
                 result.getSuccessPkIds().addAll(Arrays.asList(pks));
             } else {
-                if ("enable".equalsIgnoreCase(opKey) || "disable".equalsIgnoreCase(opKey)) {
+                if ("enable".equalsIgnoreCase(type) || "disable".equalsIgnoreCase(type)) {
                     for (DynamicObject o : todo) {
                         if (o.containsProperty("enable")) {
-                            o.set("enable", "enable".equalsIgnoreCase(opKey) ? "1" : "0");
+                            o.set("enable", "enable".equalsIgnoreCase(type) ? "1" : "0");
                         }
                     }
                 }
@@ -111,25 +104,9 @@ public class OperationServiceHelper {
         return result;
     }
 
-    /** Operation plug-in classes of the entity's operation, from every schema/entities.json. */
-    private static List<String> pluginClasses(String entity, String opKey) {
-        List<String> list = new ArrayList<>();
-        try {
-            Enumeration<URL> urls = OperationServiceHelper.class.getClassLoader().getResources("schema/entities.json");
-            while (urls.hasMoreElements()) {
-                try (InputStream in = urls.nextElement().openStream()) {
-                    JSONObject map = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                    JSONObject spec = map.getJSONObject(entity);
-                    JSONObject ops = spec == null ? null : spec.getJSONObject("operations");
-                    JSONArray classes = ops == null ? null : ops.getJSONArray(opKey);
-                    if (classes != null) {
-                        classes.forEach(c -> list.add(String.valueOf(c)));
-                    }
-                }
-            }
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return list;
+    /** The operation's type (its key unless the entity map names one). */
+    private static String opType(String entity, String opKey) {
+        return EntityMap.operations(entity).stream().filter(o -> opKey.equals(o.get("key")))
+                .map(o -> String.valueOf(o.get("type"))).findFirst().orElse(opKey);
     }
 }
