@@ -11,6 +11,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
@@ -106,7 +108,10 @@ public class OperationServiceHelper {
 
     /** The operation's type (its key unless the entity map names one). */
     private static String opType(String entity, String opKey) {
-        return EntityMap.operations(entity).stream().filter(o -> opKey.equals(o.get("key")))
-                .map(o -> String.valueOf(o.get("type"))).findFirst().orElse(opKey);
+        JSONObject spec = EntityMap.spec(entity);
+        JSONObject ops = spec == null ? null : spec.getJSONObject("operations");
+        Object op = ops == null ? null : ops.get(opKey);
+        String type = op instanceof JSONObject ? ((JSONObject) op).getString("type") : null;
+        return type == null ? opKey : type;
     }
 }
