@@ -48,6 +48,20 @@ public class ServiceFactory {
         return (T) invoke(getService(serviceName), method, args);
     }
 
+    /** Calls the method with exactly these parameter types (for arguments that may be null). */
+    @SuppressWarnings("unchecked")
+    public static <T> T callExact(String serviceName, String method, Class<?>[] types, Object... args) {
+        Object target = getService(serviceName);
+        try {
+            return (T) target.getClass().getMethod(method, types).invoke(target, args);
+        } catch (InvocationTargetException e) {
+            Throwable cause = e.getCause();
+            throw cause instanceof RuntimeException ? (RuntimeException) cause : new IllegalStateException(cause);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static Object invoke(Object target, String name, Object... args) {
         Object[] a = args == null ? new Object[0] : args.clone();
         Method best = null;

@@ -77,7 +77,8 @@ public class PermissionServiceHelper {
     }
 
     public static int checkPermission(Long userId, Long orgId, String appId, String entityNum, String permItemId) {
-        return call("checkPermission", userId, orgId, appId, entityNum, permItemId);
+        return ServiceFactory.callExact(SERVICE, "checkPermission",
+                new Class<?>[] {Long.class, Long.class, String.class, String.class, String.class}, userId, orgId, appId, entityNum, permItemId);
     }
 
     public static boolean hasSpecificPerm(long userId, String appId, String entityNum, String permItemId) {
