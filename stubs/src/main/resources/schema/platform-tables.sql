@@ -35,6 +35,27 @@ CREATE TABLE IF NOT EXISTS t_bas_sysparameter (fid BIGINT PRIMARY KEY, fparamid 
 -- The application operation log written by LogServiceHelper.addLog.
 CREATE TABLE IF NOT EXISTS t_log_app (fid BIGINT PRIMARY KEY, fuserid BIGINT, forgid BIGINT, fclienttype VARCHAR(50),
   fclientip VARCHAR(50), fbizappid VARCHAR(36), fbizobjid VARCHAR(80), fopname VARCHAR(255), fopdescription CLOB, foptime TIMESTAMP);
--- Forms and the app each belongs to (fnumber is the form number).
+-- Design metadata: forms (fnumber is the form number, fentityid the design entity), entities
+-- (ftype '0' and fistemplate '0' for ordinary ones; fmodeltype e.g. BillFormModel, BaseFormModel),
+-- forms an app uses (bizunitrelform), runtime entities (fid = entity number, fdentityid = design
+-- entity id), runtime apps (fid = app id, fappid = app number), and runtime metadata by entity
+-- number (fkey 'CtrlType' rows hold permission control types as JSON).
 CREATE TABLE IF NOT EXISTS t_meta_formdesign (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(80), fname VARCHAR(255),
-  fbizappid VARCHAR(36), fentityid VARCHAR(80), fmodeltype VARCHAR(50), fmasterid VARCHAR(36), fistemplate CHAR(1) DEFAULT '0');
+  fbizappid VARCHAR(36), fentityid VARCHAR(36), fmodeltype VARCHAR(50), fmasterid VARCHAR(36), ftype CHAR(1) DEFAULT '0',
+  fistemplate CHAR(1) DEFAULT '0', finheritpath VARCHAR(500), fcreatedate TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_meta_formdesign_l (fpkid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36), flocaleid VARCHAR(20), fname VARCHAR(255));
+CREATE TABLE IF NOT EXISTS t_meta_entitydesign (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(80), fname VARCHAR(255),
+  fbizappid VARCHAR(36), fmodeltype VARCHAR(50), fmasterid VARCHAR(36), fparentid VARCHAR(36), ftype CHAR(1) DEFAULT '0',
+  fistemplate CHAR(1) DEFAULT '0', finheritpath VARCHAR(500), fcreatedate TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_meta_entitydesign_l (fpkid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36), flocaleid VARCHAR(20), fname VARCHAR(255));
+CREATE TABLE IF NOT EXISTS t_meta_bizunitrelform (fid VARCHAR(36) PRIMARY KEY, fbizappid VARCHAR(36), fformid VARCHAR(36),
+  fcreatedate TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_meta_mainentityinfo (fid VARCHAR(80) PRIMARY KEY, fdentityid VARCHAR(36), fbizappid VARCHAR(36),
+  fmodeltype VARCHAR(50), fistemplate CHAR(1) DEFAULT '0');
+CREATE TABLE IF NOT EXISTS t_meta_mainentityinfo_l (fpkid VARCHAR(36) PRIMARY KEY, fid VARCHAR(80), flocaleid VARCHAR(20), fname VARCHAR(255));
+CREATE TABLE IF NOT EXISTS t_meta_appruntime (fid VARCHAR(36) PRIMARY KEY, fappid VARCHAR(80), fbizcloudid VARCHAR(36),
+  fmasterid VARCHAR(36), falluserapp CHAR(1) DEFAULT '0');
+CREATE TABLE IF NOT EXISTS t_meta_appruntime_l (fpkid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36), fappid VARCHAR(80),
+  flocaleid VARCHAR(20), fname VARCHAR(255));
+CREATE TABLE IF NOT EXISTS t_meta_entity (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(80), fkey VARCHAR(50), ftype INT,
+  fdata CLOB);

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's MetadataDao: design metadata built from the runtime entity type
 // (the entity map): the main entity with a Field per property (BasedataField for references) and
-// an EntryEntity per entry. Metadata ids are t_meta_formdesign.fid, or the number itself.
+// an EntryEntity per entry. Metadata ids are the fid of t_meta_entitydesign (entities)
+// or t_meta_formdesign (forms), or the number itself.
 package kd.bos.metadata.dao;
 
 import java.util.List;
@@ -22,12 +23,16 @@ import kd.bos.service.PlatformQuery;
 public class MetadataDao {
 
     public static String getIdByNumber(String number, MetaCategory category) {
-        List<String> ids = PlatformQuery.strings("SELECT fid FROM t_meta_formdesign WHERE fnumber = ?", number);
+        List<String> ids = PlatformQuery.strings("SELECT fid FROM " + table(category) + " WHERE fnumber = ?", number);
         return ids.isEmpty() ? number : ids.get(0);
     }
 
+    private static String table(MetaCategory category) {
+        return category == MetaCategory.Form ? "t_meta_formdesign" : "t_meta_entitydesign";
+    }
+
     public static AbstractMetadata readRuntimeMeta(String id, MetaCategory category) {
-        List<String> numbers = PlatformQuery.strings("SELECT fnumber FROM t_meta_formdesign WHERE fid = ?", id);
+        List<String> numbers = PlatformQuery.strings("SELECT fnumber FROM " + table(category) + " WHERE fid = ?", id);
         String number = numbers.isEmpty() ? id : numbers.get(0);
         IDataEntityType type;
         try {
