@@ -1,5 +1,5 @@
 // Stand-in for the host platform's BizAppServiceHelp: apps, their forms and menus, answered from
-// the platform tables (t_meta_bizapp, t_meta_formdesign, t_meta_menuruntime) and the
+// the platform tables (t_meta_bizapp, t_meta_formdesign/t_meta_entitydesign, t_meta_menuruntime) and the
 // bos_devportal_bizapp entity.
 package kd.bos.servicehelper.devportal;
 
@@ -16,9 +16,10 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class BizAppServiceHelp {
 
-    /** The id of the app the form belongs to, or null. */
+    /** The id of the app the form (else the entity of that number) belongs to, or null. */
     public static String getAppIdByFormNum(String formNumber) {
-        List<String> ids = PlatformQuery.strings("SELECT fbizappid FROM t_meta_formdesign WHERE fnumber = ?", formNumber);
+        List<String> ids = PlatformQuery.strings("SELECT fbizappid FROM t_meta_formdesign WHERE fnumber = ? AND fbizappid IS NOT NULL"
+                + " UNION ALL SELECT fbizappid FROM t_meta_entitydesign WHERE fnumber = ? AND fbizappid IS NOT NULL", formNumber, formNumber);
         return ids.isEmpty() ? null : ids.get(0);
     }
 
