@@ -7,17 +7,20 @@ CREATE TABLE IF NOT EXISTS t_meta_bizcloud_l (fpkid VARCHAR(36) PRIMARY KEY, fid
 CREATE TABLE IF NOT EXISTS t_meta_bizapp (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(80), fname VARCHAR(255),
   fbizcloudid VARCHAR(36), fmasterid VARCHAR(36), fseq INT DEFAULT 0, fdeploystatus CHAR(1) DEFAULT '2',
   falluserapp CHAR(1) DEFAULT '0', fvisible CHAR(1) DEFAULT '1', ftype CHAR(1) DEFAULT '0', findustry VARCHAR(80),
-  forgfunc VARCHAR(20));
+  forgfunc VARCHAR(20),
+  fparentid VARCHAR(36), finheritpath VARCHAR(500), fusertype VARCHAR(100), fcreatedate TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_meta_bizapp_l (fpkid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36), flocaleid VARCHAR(20), fname VARCHAR(255));
 CREATE TABLE IF NOT EXISTS t_meta_menuruntime (fid VARCHAR(36) PRIMARY KEY, fappid VARCHAR(80), fparentid VARCHAR(36),
   fformid VARCHAR(80), fname VARCHAR(255), fseq INT DEFAULT 0, fpermission VARCHAR(255), fparamtype VARCHAR(50),
   fparams VARCHAR(2000), fopentype VARCHAR(50), fnavivector VARCHAR(255), fshortcuticon VARCHAR(255), fvisible CHAR(1) DEFAULT '1');
 CREATE TABLE IF NOT EXISTS t_meta_menuruntime_l (fpkid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36), flocaleid VARCHAR(20), fname VARCHAR(255));
 CREATE TABLE IF NOT EXISTS t_org_org (fid BIGINT PRIMARY KEY, fnumber VARCHAR(80), fname VARCHAR(255),
-  fenable CHAR(1) DEFAULT '1', fisfreeze CHAR(1) DEFAULT '0', fstatus CHAR(1) DEFAULT 'C');
+  fenable CHAR(1) DEFAULT '1', fisfreeze CHAR(1) DEFAULT '0', fstatus CHAR(1) DEFAULT 'C',
+  fparentid BIGINT DEFAULT 0, forgpatternid BIGINT, fmasterid BIGINT, fisadministrative CHAR(1) DEFAULT '0', fisbizunit CHAR(1) DEFAULT '0', fcreatorid BIGINT, fcreatetime TIMESTAMP, fmodifierid BIGINT, fmodifytime TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_org_org_l (fpkid VARCHAR(36) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(20), fname VARCHAR(255));
 CREATE TABLE IF NOT EXISTS t_org_viewschema (fid BIGINT PRIMARY KEY, fnumber VARCHAR(80), fname VARCHAR(255),
-  fisdefault CHAR(1) DEFAULT '0', fenable CHAR(1) DEFAULT '1');
+  fisdefault CHAR(1) DEFAULT '0', fenable CHAR(1) DEFAULT '1',
+  ftreetypeid VARCHAR(50));
 -- One row per org in each org view (fviewid = view id: 1 the administrative view, 15 business units ...);
 -- flongnumber is the org numbers from the root joined by '.'.
 CREATE TABLE IF NOT EXISTS t_org_structure (fid BIGINT PRIMARY KEY, fviewid BIGINT, forgid BIGINT, fparentid BIGINT DEFAULT 0,
@@ -25,7 +28,8 @@ CREATE TABLE IF NOT EXISTS t_org_structure (fid BIGINT PRIMARY KEY, fviewid BIGI
   fisfreeze CHAR(1) DEFAULT '0');
 -- A user's positions: department (fdptid), part-time job flag, in charge of the department.
 CREATE TABLE IF NOT EXISTS t_sec_userposition (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT DEFAULT 0, fdptid BIGINT,
-  fposition VARCHAR(255), fispartjob CHAR(1) DEFAULT '0', fisincharge CHAR(1) DEFAULT '0');
+  fposition VARCHAR(255), fispartjob CHAR(1) DEFAULT '0', fisincharge CHAR(1) DEFAULT '0',
+  forgstructureid BIGINT, fpostid BIGINT, fsuperiorid BIGINT);
 CREATE TABLE IF NOT EXISTS t_sec_userposition_l (fpkid VARCHAR(36) PRIMARY KEY, fentryid BIGINT, flocaleid VARCHAR(20), fposition VARCHAR(255));
 CREATE TABLE IF NOT EXISTS t_sec_user_u (fid BIGINT PRIMARY KEY, fisforbidden CHAR(1) DEFAULT '0', fislocked CHAR(1) DEFAULT '0');
 -- System parameters: a parameter form of an app (console) and its values (fdata, JSON) per org and view type.
@@ -42,16 +46,19 @@ CREATE TABLE IF NOT EXISTS t_log_app (fid BIGINT PRIMARY KEY, fuserid BIGINT, fo
 -- number (fkey 'CtrlType' rows hold permission control types as JSON).
 CREATE TABLE IF NOT EXISTS t_meta_formdesign (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(80), fname VARCHAR(255),
   fbizappid VARCHAR(36), fentityid VARCHAR(36), fmodeltype VARCHAR(50), fmasterid VARCHAR(36), ftype CHAR(1) DEFAULT '0',
-  fistemplate CHAR(1) DEFAULT '0', finheritpath VARCHAR(500), fcreatedate TIMESTAMP);
+  fistemplate CHAR(1) DEFAULT '0', finheritpath VARCHAR(500), fcreatedate TIMESTAMP,
+  fbasedatafield CLOB);
 CREATE TABLE IF NOT EXISTS t_meta_formdesign_l (fpkid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36), flocaleid VARCHAR(20), fname VARCHAR(255));
 CREATE TABLE IF NOT EXISTS t_meta_entitydesign (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(80), fname VARCHAR(255),
   fbizappid VARCHAR(36), fmodeltype VARCHAR(50), fmasterid VARCHAR(36), fparentid VARCHAR(36), ftype CHAR(1) DEFAULT '0',
-  fistemplate CHAR(1) DEFAULT '0', finheritpath VARCHAR(500), fcreatedate TIMESTAMP);
+  fistemplate CHAR(1) DEFAULT '0', finheritpath VARCHAR(500), fcreatedate TIMESTAMP,
+  fenabled CHAR(1) DEFAULT '1');
 CREATE TABLE IF NOT EXISTS t_meta_entitydesign_l (fpkid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36), flocaleid VARCHAR(20), fname VARCHAR(255));
 CREATE TABLE IF NOT EXISTS t_meta_bizunitrelform (fid VARCHAR(36) PRIMARY KEY, fbizappid VARCHAR(36), fformid VARCHAR(36),
   fcreatedate TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_meta_mainentityinfo (fid VARCHAR(80) PRIMARY KEY, fdentityid VARCHAR(36), fbizappid VARCHAR(36),
-  fmodeltype VARCHAR(50), fistemplate CHAR(1) DEFAULT '0');
+  fmodeltype VARCHAR(50), fistemplate CHAR(1) DEFAULT '0',
+  fnumber VARCHAR(80), fname VARCHAR(255));
 CREATE TABLE IF NOT EXISTS t_meta_mainentityinfo_l (fpkid VARCHAR(36) PRIMARY KEY, fid VARCHAR(80), flocaleid VARCHAR(20), fname VARCHAR(255));
 CREATE TABLE IF NOT EXISTS t_meta_appruntime (fid VARCHAR(36) PRIMARY KEY, fappid VARCHAR(80), fbizcloudid VARCHAR(36),
   fmasterid VARCHAR(36), falluserapp CHAR(1) DEFAULT '0');
