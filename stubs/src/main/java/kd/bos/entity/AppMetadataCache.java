@@ -31,16 +31,16 @@ public class AppMetadataCache {
         }
         Map<String, Object> row = rows.get(0);
         AppInfo app = new AppInfo();
-        app.setId((String) row.get("fid"));
-        app.setNumber((String) row.get("fnumber"));
-        app.setAppId((String) row.get("fnumber"));
-        app.setCloudId((String) row.get("fbizcloudid"));
+        app.setId(PlatformQuery.str(row, "fid"));
+        app.setNumber(PlatformQuery.str(row, "fnumber"));
+        app.setAppId(PlatformQuery.str(row, "fnumber"));
+        app.setCloudId(PlatformQuery.str(row, "fbizcloudid"));
         app.setAllUserApp("1".equals(row.get("falluserapp")));
         app.setSeq(row.get("fseq") == null ? 0 : ((Number) row.get("fseq")).intValue());
-        app.setOrgFunc((String) row.get("forgfunc"));
-        String name = (String) row.get("fname");
+        app.setOrgFunc(PlatformQuery.str(row, "forgfunc"));
+        String name = PlatformQuery.str(row, "fname");
         if (name == null) {
-            name = PlatformQuery.strings("SELECT fname FROM t_meta_bizapp_l WHERE fid = ? ORDER BY flocaleid", app.getId())
+            name = PlatformQuery.strings("SELECT fname FROM t_meta_bizapp_l WHERE fid = ? AND TRIM(fname) <> '' ORDER BY flocaleid", app.getId())
                     .stream().findFirst().orElse(app.getNumber());
         }
         app.setName(new LocaleString(name));
@@ -63,17 +63,17 @@ public class AppMetadataCache {
         for (Map<String, Object> row : PlatformQuery.rows("SELECT fid, fseq, fappid, fformid, fparamtype, fparams, fopentype, fparentid,"
                 + " fnavivector, fshortcuticon, fpermission FROM t_meta_menuruntime WHERE fappid = ? ORDER BY fseq", app.getNumber())) {
             AppMenuInfo m = new AppMenuInfo();
-            m.setId((String) row.get("fid"));
+            m.setId(PlatformQuery.str(row, "fid"));
             m.setSeq(row.get("fseq") == null ? 0 : ((Number) row.get("fseq")).intValue());
-            m.setAppId((String) row.get("fappid"));
-            m.setFormId((String) row.get("fformid"));
-            m.setParamType((String) row.get("fparamtype"));
-            m.setParams((String) row.get("fparams"));
-            m.setOpenType((String) row.get("fopentype"));
-            m.setParentId((String) row.get("fparentid"));
-            m.setNaviVector((String) row.get("fnavivector"));
-            m.setShortcutIcon((String) row.get("fshortcuticon"));
-            m.setPermission((String) row.get("fpermission"));
+            m.setAppId(PlatformQuery.str(row, "fappid"));
+            m.setFormId(PlatformQuery.str(row, "fformid"));
+            m.setParamType(PlatformQuery.str(row, "fparamtype"));
+            m.setParams(PlatformQuery.str(row, "fparams"));
+            m.setOpenType(PlatformQuery.str(row, "fopentype"));
+            m.setParentId(PlatformQuery.str(row, "fparentid"));
+            m.setNaviVector(PlatformQuery.str(row, "fnavivector"));
+            m.setShortcutIcon(PlatformQuery.str(row, "fshortcuticon"));
+            m.setPermission(PlatformQuery.str(row, "fpermission"));
             list.add(m);
         }
         return list;

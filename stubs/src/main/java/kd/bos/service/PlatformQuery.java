@@ -30,6 +30,12 @@ public class PlatformQuery {
         });
     }
 
+    /** The row's column as a string; null when absent or blank. */
+    public static String str(Map<String, Object> row, String column) {
+        Object v = row.get(column);
+        return v == null || v.toString().trim().isEmpty() ? null : v.toString().trim();
+    }
+
     /** The first column of every row, as longs. */
     public static List<Long> longs(String sql, Object... params) {
         return DB.query(DBRoute.base, sql, params, rs -> {

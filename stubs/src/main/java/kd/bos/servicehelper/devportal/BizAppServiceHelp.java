@@ -18,8 +18,8 @@ public class BizAppServiceHelp {
 
     /** The id of the app the form (else the entity of that number) belongs to, or null. */
     public static String getAppIdByFormNum(String formNumber) {
-        List<String> ids = PlatformQuery.strings("SELECT fbizappid FROM t_meta_formdesign WHERE fnumber = ? AND fbizappid IS NOT NULL"
-                + " UNION ALL SELECT fbizappid FROM t_meta_entitydesign WHERE fnumber = ? AND fbizappid IS NOT NULL", formNumber, formNumber);
+        List<String> ids = PlatformQuery.strings("SELECT fbizappid FROM t_meta_formdesign WHERE fnumber = ? AND TRIM(fbizappid) <> ''"
+                + " UNION ALL SELECT fbizappid FROM t_meta_entitydesign WHERE fnumber = ? AND TRIM(fbizappid) <> ''", formNumber, formNumber);
         return ids.isEmpty() ? null : ids.get(0);
     }
 
@@ -50,12 +50,12 @@ public class BizAppServiceHelp {
                 + " FROM t_meta_menuruntime m LEFT JOIN t_meta_formdesign f ON f.fid = m.fformid WHERE m.fappid = ? ORDER BY m.fseq",
                 appNumber == null ? appId : appNumber)) {
             AppMenuElement e = new AppMenuElement();
-            e.setId((String) row.get("fid"));
-            e.setFormId((String) row.get("fformid"));
-            e.setFormNumber((String) row.get("fnumber"));
-            e.setFormName((String) row.get("fname"));
-            e.setParameter((String) row.get("fparams"));
-            e.setVisible((String) row.get("fvisible"));
+            e.setId(PlatformQuery.str(row, "fid"));
+            e.setFormId(PlatformQuery.str(row, "fformid"));
+            e.setFormNumber(PlatformQuery.str(row, "fnumber"));
+            e.setFormName(PlatformQuery.str(row, "fname"));
+            e.setParameter(PlatformQuery.str(row, "fparams"));
+            e.setVisible(PlatformQuery.str(row, "fvisible"));
             list.add(e);
         }
         return list;

@@ -65,7 +65,7 @@ public class UserServiceHelper {
 
     /** The departments of all the user's positions (main job first). */
     public static List<Long> getOrgsUserJoin(long userId) {
-        return PlatformQuery.longs("SELECT DISTINCT fdptid, fispartjob, fseq FROM t_sec_userposition WHERE fid = ? AND fdptid IS NOT NULL"
+        return PlatformQuery.longs("SELECT DISTINCT fdptid, fispartjob, fseq FROM t_sec_userposition WHERE fid = ? AND fdptid <> 0"
                 + " ORDER BY fispartjob, fseq", userId);
     }
 
