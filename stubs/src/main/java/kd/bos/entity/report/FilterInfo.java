@@ -24,10 +24,6 @@ public class FilterInfo {
         return items.get(propName);
     }
 
-    public List<FilterItemInfo> getFilterItems() {
-        return new ArrayList<>(items.values());
-    }
-
     public List<QFilter> getHeadFilters() {
         return headFilters;
     }

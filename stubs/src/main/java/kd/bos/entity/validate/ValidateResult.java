@@ -19,9 +19,4 @@ public class ValidateResult {
     public void setSuccessPkIds(List<Object> successPkIds) { this.successPkIds = successPkIds; }
     public boolean isShowMessage() { return showMessage; }
     public void setShowMessage(boolean showMessage) { this.showMessage = showMessage; }
-
-    /** True when an error of level Error or FatalError was found. */
-    public boolean hasError() {
-        return allErrorInfo.stream().anyMatch(e -> e.getErrorLevel() != ErrorLevel.Warning);
-    }
 }

@@ -6,19 +6,13 @@ import java.util.List;
 
 public class ValidateResultCollection {
 
-    private final List<String> keys = new ArrayList<>();
     private final List<ValidateResult> validateErrors = new ArrayList<>();
 
     public void addValidateError(String key, ValidateResult result) {
-        keys.add(key);
         validateErrors.add(result);
     }
 
     public List<ValidateResult> getValidateErrors() {
         return validateErrors;
-    }
-
-    public boolean hasErrorInfo() {
-        return validateErrors.stream().anyMatch(r -> !r.getAllErrorInfo().isEmpty());
     }
 }
