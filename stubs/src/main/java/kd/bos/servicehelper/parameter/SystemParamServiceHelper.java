@@ -1,5 +1,6 @@
 // Stand-in for the host platform's SystemParamServiceHelper: reads an app's parameter values
-// (JSON in t_bas_sysparameter.fdata) for an org and view type.
+// (JSON in t_bas_sysparameter.fdata) for an org, view type and
+// account book.
 package kd.bos.servicehelper.parameter;
 
 import java.util.ArrayList;
@@ -22,6 +23,10 @@ public class SystemParamServiceHelper {
         if (param.getOrgId() != null) {
             sql.append(" AND p.forgid = ?");
             params.add(param.getOrgId());
+        }
+        if (param.getActBookId() != null) {
+            sql.append(" AND p.factbookid = ?");
+            params.add(param.getActBookId());
         }
         if (param.getViewType() != null) {
             sql.append(" AND p.fviewtypeid = ?");
