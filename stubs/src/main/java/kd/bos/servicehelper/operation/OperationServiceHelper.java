@@ -1,8 +1,9 @@
-// Stand-in for the host platform's OperationServiceHelper: runs an entity's operation. The op
-// plug-ins registered for it in the entity map ("operations" of the entity) add validators, which
-// check the data entities; entities with errors drop out; beginOperationTransaction may replace the
-// rest or cancel; then they are deleted (operation type "delete") or saved (types "enable" and
-// "disable" first set the enable field). The result carries the ids done and every error.
+// Stand-in for the host platform's OperationServiceHelper: runs an entity's operation. The classes
+// registered for it in the entity map ("operations" of the entity) are op plug-ins, which add
+// validators, or validators themselves. The validators check the data entities; entities with
+// errors drop out; beginOperationTransaction may replace the rest or cancel; then they are deleted
+// (operation type "delete") or saved (types "enable" and "disable" first set the enable field).
+// The result carries the ids done and every error.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -52,16 +53,22 @@ public class OperationServiceHelper {
     private static OperationResult run(String opKey, String entity, DynamicObject[] objs, OperateOption option, OperationResult result) {
         OperateOption op = option == null ? OperateOption.create() : option;
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        AddValidatorsEventArgs addArgs = new AddValidatorsEventArgs();
         for (String cls : EntityMap.operations(entity, opKey)) {
+            Object o;
             try {
-                AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) Class.forName(cls).getDeclaredConstructor().newInstance();
-                p.initialize(entity, opKey, op, result);
-                plugins.add(p);
+                o = Class.forName(cls).getDeclaredConstructor().newInstance();
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Cannot create operation plug-in " + cls, e);
             }
+            if (o instanceof AbstractValidator) {
+                addArgs.getValidators().add((AbstractValidator) o);
+            } else {
+                AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) o;
+                p.initialize(entity, opKey, op, result);
+                plugins.add(p);
+            }
         }
-        AddValidatorsEventArgs addArgs = new AddValidatorsEventArgs();
         plugins.forEach(p -> p.onAddValidators(addArgs));
         ExtendedDataEntity[] extended = new ExtendedDataEntity[objs.length];
         for (int i = 0; i < objs.length; i++) {
