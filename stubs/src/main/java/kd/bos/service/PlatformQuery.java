@@ -1,5 +1,5 @@
-// Stand-in support for the host platform's own services (orgs, users, apps, menus): reads the
-// platform tables of schema/platform-tables.sql through kd.bos.db.DB.
+// Stand-in support (not a host class): how the platform's own services (orgs, users, apps, menus)
+// read the platform tables (schema/platform-tables.sql) through kd.bos.db.DB.
 package kd.bos.service;
 
 import java.sql.ResultSetMetaData;
