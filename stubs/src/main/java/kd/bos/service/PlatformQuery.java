@@ -1,5 +1,5 @@
-// Stand-in support for the host platform's own services (orgs, users, apps, menus): reads the
-// platform tables of schema/platform-tables.sql through kd.bos.db.DB.
+// Stand-in support (not a host class): how the platform's own services (orgs, users, apps, menus)
+// read the platform tables (schema/platform-tables.sql) through kd.bos.db.DB.
 package kd.bos.service;
 
 import java.sql.ResultSetMetaData;
@@ -28,6 +28,12 @@ public class PlatformQuery {
             }
             return list;
         });
+    }
+
+    /** The row's column as a string; null when absent or blank. */
+    public static String str(Map<String, Object> row, String column) {
+        Object v = row.get(column);
+        return v == null || v.toString().trim().isEmpty() ? null : v.toString().trim();
     }
 
     /** The first column of every row, as longs. */
