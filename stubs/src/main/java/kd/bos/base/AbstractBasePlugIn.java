@@ -1,5 +1,7 @@
-// Stand-in for the host platform's AbstractBasePlugIn: TODO
+// Stand-in for the host platform's AbstractBasePlugIn: the base of base-data edit screen plug-ins.
 package kd.bos.base;
 
-public class AbstractBasePlugIn {
+import kd.bos.bill.AbstractBillPlugIn;
+
+public abstract class AbstractBasePlugIn extends AbstractBillPlugIn {
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform's BaseShowParameter: TODO
+// Stand-in for the host platform's BaseShowParameter: the show parameter of a base-data edit form (with the record's pk).
 package kd.bos.base;
 
-public class BaseShowParameter {
+import kd.bos.bill.BillShowParameter;
+
+public class BaseShowParameter extends BillShowParameter {
 }

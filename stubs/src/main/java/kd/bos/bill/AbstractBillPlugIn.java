@@ -1,5 +1,7 @@
-// Stand-in for the host platform's AbstractBillPlugIn: TODO
+// Stand-in for the host platform's AbstractBillPlugIn: the base of bill (edit) screen plug-ins.
 package kd.bos.bill;
 
-public class AbstractBillPlugIn {
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public abstract class AbstractBillPlugIn extends AbstractFormPlugin implements IBillPlugin {
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform's BillOperationStatus: TODO
+// Stand-in for the host platform's BillOperationStatus: the status a bill is opened in.
 package kd.bos.bill;
 
-public class BillOperationStatus {
+public enum BillOperationStatus {
+    ADDNEW, EDIT, VIEW
 }

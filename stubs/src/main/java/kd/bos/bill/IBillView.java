@@ -1,5 +1,5 @@
-// Stand-in for the host platform's IBillView: TODO
+// Stand-in for the host platform's IBillView: the view of a bill (edit) screen.
 package kd.bos.bill;
 
-public interface IBillView {
+public interface IBillView extends kd.bos.form.IFormView {
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform's OperationStatus: TODO
+// Stand-in for the host platform's OperationStatus: the status a form is opened in.
 package kd.bos.bill;
 
-public class OperationStatus {
+public enum OperationStatus {
+    ADDNEW, EDIT, VIEW
 }

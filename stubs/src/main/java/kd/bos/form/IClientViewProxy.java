@@ -1,10 +1,11 @@
-// Stand-in for the host platform's IClientViewProxy: client actions of a view; the stand-in view records them.
+// Stand-in for the host platform's IClientViewProxy: client actions of a view; the stand-in view records them and answers a grid's state.
 package kd.bos.form;
 
 import java.util.Map;
+import kd.bos.form.control.AbstractGrid;
 
 public interface IClientViewProxy {
     void addAction(String action, Map<String, Object> param);
-    Map<String, Object> getEntryState(String key);
+    AbstractGrid.GridState getEntryState(String key);
     void invokeControlMethod(String key, String method, Object... args);
 }

@@ -36,6 +36,9 @@ public interface IFormView {
     void showSuccessNotification(String msg, Integer ms);
     void showErrorNotification(String msg);
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+            Map<Integer, String> buttonNames);
     void showOperationResult(OperationResult result);
     void showOperationResult(OperationResult result, String title);
     void showFieldTip(FieldTip tip);

@@ -1,5 +1,44 @@
-// Stand-in for the host platform's BillList: TODO
+// Stand-in for the host platform's BillList: the grid of a list screen. It keeps the bill form listed,
+// the order, its listeners, and the rows selected (the runner's `row LIST:PK[,PK...]`); refresh is recorded.
 package kd.bos.list;
 
-public class BillList {
+import java.util.function.Consumer;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.SetFilterListener;
+
+public class BillList extends AbstractGrid {
+    private ListSelectedRowCollection selected = new ListSelectedRowCollection();
+    private int refreshed;
+
+    public void setBillFormId(String billFormId) { state.put("billFormId", billFormId); }
+    public void setOrderBy(String orderBy) { state.put("orderBy", orderBy); }
+    public void addSetFilterListener(SetFilterListener listener) { listeners.add(listener); }
+    public void addHyperClickListener(HyperLinkClickListener listener) { listeners.add(listener); }
+    public void addCreateListColumnsListener(Consumer<BeforeCreateListColumnsArgs> listener) { listeners.add(listener); }
+    public void addCreateListDataProviderListener(Consumer<BeforeCreateListDataProviderArgs> listener) { listeners.add(listener); }
+
+    public ListSelectedRowCollection getSelectedRows() { return selected; }
+    public ListSelectedRowCollection getCurrentListAllRowCollection() { return selected; }
+    public ListSelectedRow getCurrentSelectedRowInfo() { return selected.isEmpty() ? null : selected.get(0); }
+    public Object getFocusRowPkId() { return selected.isEmpty() ? null : selected.get(0).getPrimaryKeyValue(); }
+
+    /** Rows selected by the user (the runner), the first one focused. */
+    public void setSelectedRows(ListSelectedRowCollection rows) {
+        selected = rows;
+        entryState.setFocusRow(rows.isEmpty() ? -1 : 0);
+        int[] idx = new int[rows.size()];
+        for (int i = 0; i < idx.length; i++) {
+            idx[i] = i;
+        }
+        entryState.setSelectedRows(idx);
+    }
+
+    public void clearSelection() { setSelectedRows(new ListSelectedRowCollection()); }
+    public void refresh() { state.put("refreshed", ++refreshed); }
 }

@@ -1,5 +1,184 @@
-// Stand-in for the host platform's AbstractFormDataModel: TODO
+// Stand-in for the host platform's AbstractFormDataModel: the screen's data as one DynamicObject (typed
+// by the form's entity when the entity map knows it, else a free bag); entries are collections created
+// on use. A field set on an entry row is remembered as that entry's, so getValue/setValue without an
+// entry name reach the entry's current row. Outside beginInit/endInit, setValue tells the change
+// listeners (the runner passes them on to the plug-ins' propertyChanged).
 package kd.bos.entity.datamodel;
 
-public class AbstractFormDataModel {
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+
+public class AbstractFormDataModel implements IDataModel {
+    private final MainEntityType type;
+    private DynamicObject dataEntity;
+    private final Map<String, String> fieldEntry = new HashMap<>();
+    private final Map<String, Integer> currentRow = new HashMap<>();
+    private final List<Consumer<PropertyChangedArgs>> changeListeners = new ArrayList<>();
+    private String lastEntry;
+    private boolean dataChanged;
+    private int initLevel;
+
+    public AbstractFormDataModel(MainEntityType type) {
+        this.type = type;
+        createNewData();
+    }
+
+    /** Told of each value set outside beginInit/endInit. */
+    public void addChangeListener(Consumer<PropertyChangedArgs> listener) { changeListeners.add(listener); }
+
+    /** Replaces the data (a record loaded for an edit screen). */
+    public void setDataEntity(DynamicObject data) { this.dataEntity = data; }
+
+    @Override public void createNewData() { dataEntity = new DynamicObject(type); dataChanged = false; }
+    @Override public DynamicObject getDataEntity() { return dataEntity; }
+    @Override public DynamicObject getDataEntity(boolean includeEntries) { return dataEntity; }
+    @Override public MainEntityType getDataEntityType() { return type; }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        IDataEntityProperty p = type.getProperty(key);
+        return p != null ? p : new DynamicProperty(key, Object.class, key);
+    }
+
+    @Override
+    public Object getValue(String key) {
+        String entry = fieldEntry.get(key.toLowerCase());
+        return entry == null ? dataEntity.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        DynamicObject r = rowOf(key, row);
+        return r == null ? null : r.get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        String entry = fieldEntry.get(key.toLowerCase());
+        if (entry != null) {
+            setValue(key, value, getEntryCurrentRowIndex(entry));
+            return;
+        }
+        Object old = dataEntity.get(key);
+        dataEntity.set(key, value);
+        changed(key, dataEntity, old, value, -1);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        DynamicObject r = rowOf(key, row);
+        if (r == null) {
+            return;
+        }
+        Object old = r.get(key);
+        r.set(key, value);
+        changed(key, r, old, value, row);
+    }
+
+    private void changed(String key, DynamicObject row, Object old, Object value, int index) {
+        if (initLevel > 0) {
+            return;
+        }
+        dataChanged = true;
+        PropertyChangedArgs args = new PropertyChangedArgs(getProperty(key), new ChangeData[] {new ChangeData(row, index, old, row.get(key))});
+        changeListeners.forEach(l -> l.accept(args));
+    }
+
+    /** The entry row a field of an entry lives in (the entry learned from earlier use, else the entry
+     *  last given rows), else the header. */
+    private DynamicObject rowOf(String key, int row) {
+        String entry = fieldEntry.get(key.toLowerCase());
+        if (entry == null && lastEntry != null && row >= 0 && !dataEntity.values().containsKey(key)) {
+            entry = lastEntry;
+            fieldEntry.put(key.toLowerCase(), entry);
+        }
+        if (entry == null) {
+            return row <= 0 ? dataEntity : null;
+        }
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override public void beginInit() { initLevel++; }
+    @Override public void endInit() { initLevel = Math.max(0, initLevel - 1); }
+    @Override public boolean getDataChanged() { return dataChanged; }
+    @Override public void setDataChanged(boolean changed) { dataChanged = changed; }
+    @Override public String getChangeDesc() { return dataChanged ? "The data has been changed." : ""; }
+    @Override public void updateCache() { }
+    @Override public void updateEntryCache(DynamicObjectCollection entry) { }
+
+    @Override public DynamicObjectCollection getEntryEntity(String entry) { return dataEntity.getDynamicObjectCollection(entry); }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entry, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override public int getEntryRowCount(String entry) { return getEntryEntity(entry).size(); }
+    @Override public int getEntryCurrentRowIndex(String entry) { return currentRow.getOrDefault(entry, getEntryRowCount(entry) > 0 ? 0 : -1); }
+    @Override public void setEntryCurrentRowIndex(String entry, int row) { currentRow.put(entry, row); lastEntry = entry; }
+
+    @Override
+    public int createNewEntryRow(String entry) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        rows.addNew();
+        setEntryCurrentRowIndex(entry, rows.size() - 1);
+        return rows.size() - 1;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entry, int count) {
+        int[] idx = new int[count];
+        for (int i = 0; i < count; i++) {
+            idx[i] = createNewEntryRow(entry);
+        }
+        return idx;
+    }
+
+    /** New entry rows holding the setter's values; the fields become the entry's. */
+    public int[] batchCreateNewEntryRow(String entry, TableValueSetter values) {
+        List<String> fields = values.getFields();
+        fields.forEach(f -> fieldEntry.put(f.toLowerCase(), entry));
+        int[] idx = batchCreateNewEntryRow(entry, values.getCount());
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        for (int r = 0; r < idx.length; r++) {
+            for (int f = 0; f < fields.size(); f++) {
+                rows.get(idx[r]).set(fields.get(f), values.getValue(f, r));
+            }
+        }
+        return idx;
+    }
+
+    @Override public void deleteEntryData(String entry) { getEntryEntity(entry).clear(); currentRow.remove(entry); }
+
+    @Override public void deleteEntryRow(String entry, int row) { deleteEntryRows(entry, new int[] {row}); }
+
+    @Override
+    public void deleteEntryRows(String entry, int[] rows) {
+        DynamicObjectCollection c = getEntryEntity(entry);
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < c.size()) {
+                c.remove(sorted[i]);
+            }
+        }
+        currentRow.remove(entry);
+    }
+
+    /** Marks a field as belonging to an entry (the runner's `set ENTRY.FIELD=V`). */
+    public void bindField(String field, String entry) { fieldEntry.put(field.toLowerCase(), entry); }
 }

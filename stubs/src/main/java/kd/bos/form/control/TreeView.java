@@ -26,6 +26,8 @@ public class TreeView extends Control {
     public void deleteNode(String id) { nodes.removeIf(n -> id.equals(n.getId())); }
     public void deleteNodes(List<String> ids) { nodes.removeIf(n -> ids.contains(n.getId())); }
     public List<TreeNode> getNodes() { return nodes; }
+    /** A node changed by the plug-in: the one of the same id is replaced. */
+    public void updateNode(TreeNode node) { nodes.replaceAll(n -> node.getId().equals(n.getId()) ? node : n); }
     public void setRootVisible(boolean visible) { state.put("rootVisible", visible); }
     public void expand(String id) { expanded.add(id); }
 

@@ -1,5 +1,29 @@
-// Stand-in for the host platform's BasedataEdit: TODO
+// Stand-in for the host platform's BasedataEdit: a base-data field. click opens its selection list:
+// the before-F7 listeners change the list's parameter (filters), then the view records the list opened.
 package kd.bos.form.field;
 
-public class BasedataEdit {
+import kd.bos.form.ShowFormHelper;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeQuickAddNewListener;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+
+public class BasedataEdit extends FieldEdit {
+    private QFilter qFilter;
+
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) { listeners.add(listener); }
+    public void addBeforeQuickAddNewListener(BeforeQuickAddNewListener listener) { listeners.add(listener); }
+    public void setQFilter(QFilter filter) { this.qFilter = filter; state.put("filter", String.valueOf(filter)); }
+
+    public void click() {
+        ListShowParameter p = ShowFormHelper.createShowListForm(key, this instanceof MulBasedataEdit);
+        if (qFilter != null) {
+            p.getListFilterParameter().getQFilters().add(qFilter);
+        }
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, getProperty(), p);
+        fire(BeforeF7SelectListener.class, l -> l.beforeF7Select(e));
+        p.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
+        getView().showForm(p);
+    }
 }

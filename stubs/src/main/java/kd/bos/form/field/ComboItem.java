@@ -1,5 +1,25 @@
-// Stand-in for the host platform's ComboItem: TODO
+// Stand-in for the host platform's ComboItem: one choice of a combo field: caption and value.
 package kd.bos.form.field;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class ComboItem {
+    private String id;
+    private LocaleString caption;
+    private String value;
+
+    public ComboItem() { }
+
+    public ComboItem(LocaleString caption, String value) {
+        this.caption = caption;
+        this.value = value;
+    }
+
+    public void setId(String id) { this.id = id; }
+    public void setCaption(LocaleString caption) { this.caption = caption; }
+    public String getValue() { return value; }
+    public void setValue(String value) { this.value = value; }
+
+    @Override
+    public String toString() { return value + "=" + caption; }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform's MulBasedataEdit: TODO
+// Stand-in for the host platform's MulBasedataEdit: a multi-select base-data field; behaves as BasedataEdit.
 package kd.bos.form.field;
 
-public class MulBasedataEdit {
+public class MulBasedataEdit extends BasedataEdit {
+    public void setIsOrgBaseAdmin(boolean orgBaseAdmin) { state.put("orgBaseAdmin", orgBaseAdmin); }
 }

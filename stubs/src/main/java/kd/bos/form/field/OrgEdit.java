@@ -1,5 +1,6 @@
-// Stand-in for the host platform's OrgEdit: TODO
+// Stand-in for the host platform's OrgEdit: an org field; behaves as BasedataEdit.
 package kd.bos.form.field;
 
-public class OrgEdit {
+public class OrgEdit extends BasedataEdit {
+    public void setIsOrgBaseAdmin(boolean orgBaseAdmin) { state.put("orgBaseAdmin", orgBaseAdmin); }
 }

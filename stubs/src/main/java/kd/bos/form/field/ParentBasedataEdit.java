@@ -1,5 +1,5 @@
-// Stand-in for the host platform's ParentBasedataEdit: TODO
+// Stand-in for the host platform's ParentBasedataEdit: the parent field of a grouped base data; behaves as BasedataEdit.
 package kd.bos.form.field;
 
-public class ParentBasedataEdit {
+public class ParentBasedataEdit extends BasedataEdit {
 }

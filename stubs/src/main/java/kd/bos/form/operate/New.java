@@ -1,5 +1,5 @@
-// Stand-in for the host platform's New: TODO
+// Stand-in for the host platform's New operation: a FormOperate of that kind.
 package kd.bos.form.operate;
 
-public class New {
+public class New extends FormOperate {
 }

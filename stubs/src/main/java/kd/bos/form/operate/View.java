@@ -1,5 +1,5 @@
-// Stand-in for the host platform's View: TODO
+// Stand-in for the host platform's View operation: a FormOperate of that kind.
 package kd.bos.form.operate;
 
-public class View {
+public class View extends FormOperate {
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host platform's YzjContextMenuClickPlugin: TODO
+// Stand-in for the host platform's YzjContextMenuClickPlugin: the chat context menu of a list; the stand-in has no chat and does nothing.
 package kd.bos.form.plugin;
 
+import java.util.Map;
+
 public class YzjContextMenuClickPlugin {
+    public void yzjInterface(String type, Map<String, Object> params) { }
 }

@@ -1,5 +1,28 @@
-// Stand-in for the host platform's AbstractListPlugin: TODO
+// Stand-in for the host platform's AbstractListPlugin: the base of list screen plug-ins: the list events
+// (filter, columns, data provider, rows, opening a record), empty until a plug-in overrides them.
 package kd.bos.list.plugin;
 
-public class AbstractListPlugin {
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.ListRowClickEvent;
+
+public abstract class AbstractListPlugin extends AbstractFormPlugin {
+    public void setFilter(SetFilterEvent e) { }
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs e) { }
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs e) { }
+    public void beforePackageData(BeforePackageDataEvent e) { }
+    public void packageData(PackageDataEvent e) { }
+    public void listRowClick(ListRowClickEvent e) { }
+    public void beforeShowBill(BeforeShowBillFormEvent e) { }
+    public void billListHyperLinkClick(HyperLinkClickArgs e) { }
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs e) { }
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent e) { }
 }

@@ -1,5 +1,34 @@
-// Stand-in for the host platform's AbstractTreeListPlugin: TODO
+// Stand-in for the host platform's AbstractTreeListPlugin: the base of tree-list plug-ins: the tree
+// events and the tree model (a TreeListModel of the page).
 package kd.bos.list.plugin;
 
-public class AbstractTreeListPlugin {
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.ITreeModel;
+import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.BeforeBuildTreeNodeEvent;
+import kd.bos.list.ITreeListView;
+import kd.bos.list.events.BuildTreeListFilterEvent;
+import kd.bos.mvc.list.TreeListModel;
+
+public abstract class AbstractTreeListPlugin extends AbstractListPlugin {
+    private ITreeModel treeModel;
+
+    public ITreeModel getTreeModel() {
+        if (treeModel == null) {
+            treeModel = new TreeListModel(getView().getPageId(), null);
+        }
+        return treeModel;
+    }
+
+    public ITreeListView getTreeListView() { return this::getTreeModel; }
+
+    public void initializeTree(EventObject e) { }
+    public void initTreeToolbar(EventObject e) { }
+    public void treeToolbarClick(EventObject e) { }
+    public void treeNodeClick(TreeNodeEvent e) { }
+    public void refreshNode(RefreshNodeEvent e) { }
+    public void buildTreeListFilter(BuildTreeListFilterEvent e) { }
+    public void beforeBuildTreeNode(BeforeBuildTreeNodeEvent e) { }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host platform's BeforePackageDataEvent: TODO
+// Stand-in for the host platform's BeforePackageDataEvent: a list page's rows before they are shown.
 package kd.bos.entity.datamodel.events;
 
-public class BeforePackageDataEvent {
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public class BeforePackageDataEvent extends java.util.EventObject {
+    private DynamicObjectCollection pageData;
+    public BeforePackageDataEvent(Object source, DynamicObjectCollection pageData) { super(source); this.pageData = pageData; }
+    public DynamicObjectCollection getPageData() { return pageData; }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform's ImportDataEventArgs: TODO
+// Stand-in for the host platform's ImportDataEventArgs: data imported into a screen.
 package kd.bos.entity.datamodel.events;
 
-public class ImportDataEventArgs {
+public class ImportDataEventArgs extends java.util.EventObject {
+    public ImportDataEventArgs(Object source) { super(source); }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host platform's DeleteEntry: TODO
+// Stand-in for the host platform's DeleteEntry operation: deletes the selected entry rows (a FormOperate of that kind).
 package kd.bos.form.operate.formop;
 
-public class DeleteEntry {
+import kd.bos.form.operate.FormOperate;
+
+public class DeleteEntry extends FormOperate {
 }

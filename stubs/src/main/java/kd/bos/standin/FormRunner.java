@@ -1,0 +1,472 @@
+// Stand-in support (not a host class): runs a screen plug-in as the platform would, with nothing drawn.
+//
+//   form PLUGIN [k=v | k:=JSON ...] [ACTION ...]
+//
+// Makes the plug-in (a class with a no-arg constructor), a show parameter (formId=, appId=, status=
+// ADDNEW|EDIT|VIEW, pkId=, caption= are its own properties; any other k=v is a custom param, a String,
+// or with := a JSON value: number, true/false, list, map), a model (typed by the entity of formId when
+// the entity map has it; pkId loads that record) and a view (list, bill, report or plain form, after the
+// plug-in's base class). Fires initialize, registerListener, preOpenForm, (list: beforeCreateListColumns,
+// beforeCreateListDataProvider, setFilter; tree-list: initializeTree, initTreeToolbar), afterCreateNewData
+// or afterLoadData, beforeBindData, afterBindData; then each ACTION:
+//   set FIELD=V | set FIELD:=JSON | set FIELD@ROW=V   model.setValue (propertyChanged follows)
+//   click KEY                  a click on a button/field (a base-data field opens its selection list)
+//   item [TOOLBAR:]KEY[:OPKEY] a toolbar item click (beforeItemClick, itemClick)
+//   op KEY                     an operation: beforeDoOperation, (bill with an entity: the entity operation
+//                              runs on the model's data), afterDoOperation
+//   node TREE:ID               a tree node click;  expand TREE:ID  a node expanded
+//   row ENTRY:N                an entry row click; row LIST:PK[,PK] selects list rows (listRowClick)
+//   tab TAB:KEY                a tab page selected;  search KEY=TEXT  text searched
+//   yes | no                   answers the last confirm box (confirmCallBack)
+//   callback ACTION[=JSON]     a child page closed with that action id and data (closedCallBack)
+//   close                      beforeClosed, then the page closes
+// and returns the model, the controls set, the page cache and what happened (messages, confirms, forms
+// opened, data returned).
+package kd.bos.standin;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.base.AbstractBasePlugIn;
+import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.operate.Copy;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.Modify;
+import kd.bos.form.operate.New;
+import kd.bos.form.operate.View;
+import kd.bos.form.operate.formop.DeleteEntry;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
+import kd.bos.mvc.report.ReportView;
+import kd.bos.report.ReportShowParameter;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+public final class FormRunner {
+    private static final List<String> ACTIONS = List.of("set", "click", "item", "op", "node", "expand", "row", "tab", "search",
+            "yes", "no", "callback", "close");
+
+    private FormView view;
+    private AbstractFormPlugin plugin;
+    private boolean hasEntity;
+
+    private FormRunner() { }
+
+    public static String run(String[] args) {
+        FormRunner r = new FormRunner();
+        try {
+            return r.doRun(args);
+        } catch (Exception e) {
+            Throwable t = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+            StringBuilder sb = new StringBuilder(r.view == null ? "" : r.print());
+            sb.append("failed: ").append(t).append('\n');
+            for (StackTraceElement el : t.getStackTrace()) {
+                if (el.getClassName().startsWith("kd.bos.permission")) {
+                    sb.append("  at ").append(el).append('\n');
+                }
+            }
+            return sb.toString();
+        }
+    }
+
+    private String doRun(String[] args) throws Exception {
+        if (args.length == 0) {
+            throw new IllegalArgumentException("form PLUGIN [k=v ...] [ACTION ...]");
+        }
+        plugin = (AbstractFormPlugin) Class.forName(args[0]).getDeclaredConstructor().newInstance();
+        FormControls.learn(plugin.getClass());
+        int i = 1;
+        Map<String, String> params = new LinkedHashMap<>();
+        for (; i < args.length && !ACTIONS.contains(args[i]); i++) {
+            int eq = args[i].indexOf('=');
+            params.put(eq < 0 ? args[i] : args[i].substring(0, eq), eq < 0 ? "" : args[i].substring(eq + 1));
+        }
+        open(params);
+        while (i < args.length) {
+            String a = args[i++];
+            String arg = i < args.length && !List.of("yes", "no", "close").contains(a) ? args[i++] : "";
+            action(a, arg);
+        }
+        return print();
+    }
+
+    // ---- opening ----
+
+    private void open(Map<String, String> params) {
+        FormShowParameter p = plugin instanceof AbstractTreeListPlugin || plugin instanceof AbstractListPlugin ? new ListShowParameter()
+                : plugin instanceof AbstractBasePlugIn ? new BaseShowParameter()
+                : plugin instanceof AbstractBillPlugIn ? new BillShowParameter()
+                : plugin instanceof AbstractReportFormPlugin ? new ReportShowParameter() : new FormShowParameter();
+        for (Map.Entry<String, String> e : params.entrySet()) {
+            String k = e.getKey();
+            String v = e.getValue();
+            switch (k) {
+                case "formId": p.setFormId(v); break;
+                case "appId": p.setAppId(v); break;
+                case "caption": p.setCaption(v); break;
+                case "status": p.setStatus(OperationStatus.valueOf(v.toUpperCase())); break;
+                case "pkId":
+                    if (p instanceof BillShowParameter) {
+                        ((BillShowParameter) p).setPkId(v);
+                    }
+                    p.setCustomParam("pkId", v);
+                    break;
+                default:
+                    if (k.endsWith(":")) {
+                        p.setCustomParam(k.substring(0, k.length() - 1), JSON.parse(v));
+                    } else {
+                        p.setCustomParam(k, v);
+                    }
+            }
+        }
+        if (p.getFormId() == null) {
+            p.setFormId(plugin.getClass().getSimpleName());
+        }
+        if (p instanceof ListShowParameter) {
+            ((ListShowParameter) p).setBillFormId(p.getFormId());
+        }
+        hasEntity = mappedType(p) != null;
+        AbstractFormDataModel model = new AbstractFormDataModel(entityType(p));
+        view = p instanceof ListShowParameter ? new FormListView(p, model)
+                : p instanceof BillShowParameter ? new FormBillView(p, model)
+                : p instanceof ReportShowParameter ? new ReportView(p, model) : new FormView(p, model, null);
+        plugin.setView(view);
+        view.getPlugins().add(plugin);
+        model.addChangeListener(e -> fire(pl -> pl.propertyChanged(e)));
+
+        EventObject ev = new EventObject(view);
+        fire(AbstractFormPlugin::initialize);
+        fire(pl -> pl.registerListener(ev));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view, p);
+        fire(pl -> pl.preOpenForm(pre));
+        if (pre.isCancel()) {
+            view.getLog().add("open cancelled: " + pre.getCancelMessage());
+            return;
+        }
+        if (plugin instanceof AbstractListPlugin) {
+            AbstractListPlugin lp = (AbstractListPlugin) plugin;
+            lp.beforeCreateListColumns(new BeforeCreateListColumnsArgs(view, new ArrayList<>()));
+            lp.beforeCreateListDataProvider(new BeforeCreateListDataProviderArgs(view));
+            SetFilterEvent f = new SetFilterEvent(view);
+            lp.setFilter(f);
+            BillList list = view.getControl("billlistap");
+            list.fire(kd.bos.form.events.SetFilterListener.class, l -> l.setFilter(f));
+            if (!f.getQFilters().isEmpty() || !f.getCustomQFilters().isEmpty()) {
+                view.getLog().add("list filter: " + f.getQFilters() + " " + f.getCustomQFilters());
+            }
+        }
+        if (plugin instanceof AbstractTreeListPlugin) {
+            ((AbstractTreeListPlugin) plugin).initializeTree(ev);
+            ((AbstractTreeListPlugin) plugin).initTreeToolbar(ev);
+        }
+        Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
+        DynamicObject loaded = pk != null && hasEntity ? BusinessDataServiceHelper.loadSingle(pk, p.getFormId()) : null;
+        if (loaded != null) {
+            model.setDataEntity(loaded);
+            fire(pl -> pl.afterLoadData(ev));
+        } else {
+            fire(pl -> pl.afterCreateNewData(ev));
+        }
+        fire(pl -> pl.beforeBindData(ev));
+        fire(pl -> pl.afterBindData(ev));
+    }
+
+    /** The entity type of a form: the entity map's, else an empty type named by the form. */
+    static MainEntityType entityType(FormShowParameter p) {
+        MainEntityType t = mappedType(p);
+        return t != null ? t : new MainEntityType(p.getFormId());
+    }
+
+    private static MainEntityType mappedType(FormShowParameter p) {
+        String id = p instanceof ListShowParameter && ((ListShowParameter) p).getBillFormId() != null
+                ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
+        try {
+            return id == null ? null : EntityMetadataCache.getDataEntityType(id);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private void fire(Consumer<AbstractFormPlugin> call) {
+        view.fire(AbstractFormPlugin.class, call);
+    }
+
+    // ---- actions ----
+
+    private void action(String a, String arg) throws Exception {
+        String left = arg.contains(":") ? arg.substring(0, arg.indexOf(':')) : arg;
+        String right = arg.contains(":") ? arg.substring(arg.indexOf(':') + 1) : "";
+        switch (a) {
+            case "set": set(arg); break;
+            case "click": click(arg); break;
+            case "item": item(arg); break;
+            case "op": op(arg); break;
+            case "node": {
+                TreeView tree = view.getControl(left);
+                TreeNodeEvent e = new TreeNodeEvent(tree, parentOf(tree, right), right);
+                tree.treeNodeClick(e.getParentNodeId() == null ? null : String.valueOf(e.getParentNodeId()), right);
+                if (plugin instanceof AbstractTreeListPlugin) {
+                    ((AbstractTreeListPlugin) plugin).treeNodeClick(e);
+                }
+                break;
+            }
+            case "expand": {
+                TreeView tree = view.getControl(left);
+                tree.queryTreeNodeChildren(parentOf(tree, right), right);
+                break;
+            }
+            case "row": row(left, right); break;
+            case "tab": ((Tab) view.getControl(left)).selectTab(right); break;
+            case "search": {
+                int eq = arg.indexOf('=');
+                Search s = view.getControl(arg.substring(0, eq));
+                s.fire(SearchEnterListener.class, l -> l.search(new SearchEnterEvent(s, arg.substring(eq + 1), new ArrayList<>())));
+                break;
+            }
+            case "yes": case "no": answer("yes".equals(a) ? MessageBoxResult.Yes : MessageBoxResult.No); break;
+            case "callback": {
+                int eq = arg.indexOf('=');
+                ClosedCallBackEvent e = new ClosedCallBackEvent(view, eq < 0 ? arg : arg.substring(0, eq), eq < 0 ? null : JSON.parse(arg.substring(eq + 1)));
+                fire(pl -> pl.closedCallBack(e));
+                break;
+            }
+            case "close": {
+                BeforeClosedEvent e = new BeforeClosedEvent(view);
+                fire(pl -> pl.beforeClosed(e));
+                if (e.isCancel()) {
+                    view.getLog().add("close cancelled");
+                } else {
+                    view.close();
+                }
+                break;
+            }
+            default: throw new IllegalArgumentException("unknown action " + a);
+        }
+    }
+
+    private static String parentOf(TreeView tree, String id) {
+        kd.bos.entity.tree.TreeNode n = TreeView.find(tree.getNodes(), id);
+        return n == null ? null : n.getParentid();
+    }
+
+    private void set(String arg) {
+        int eq = arg.indexOf('=');
+        String key = arg.substring(0, eq);
+        Object value = arg.substring(eq + 1);
+        if (key.endsWith(":")) {
+            key = key.substring(0, key.length() - 1);
+            value = JSON.parse((String) value);
+        }
+        int at = key.indexOf('@');
+        if (at > 0) {
+            view.getModel().setValue(key.substring(0, at), value, Integer.parseInt(key.substring(at + 1)));
+        } else {
+            view.getModel().setValue(key, value);
+        }
+    }
+
+    private void click(String key) {
+        Control c = view.getControl(key);
+        if (c instanceof BasedataEdit) {
+            ((BasedataEdit) c).click();
+            return;
+        }
+        BeforeClickEvent before = new BeforeClickEvent(c);
+        c.fire(ClickListener.class, l -> l.beforeClick(before));
+        if (!before.isCancel()) {
+            c.fire(ClickListener.class, l -> l.click(new EventObject(c)));
+        }
+    }
+
+    private void item(String arg) {
+        String[] p = arg.split(":");
+        if (p.length == 1) {
+            BeforeItemClickEvent before = new BeforeItemClickEvent(view, p[0], p[0]);
+            fire(pl -> pl.beforeItemClick(before));
+            if (!before.isCancel()) {
+                fire(pl -> pl.itemClick(new ItemClickEvent(view, p[0], p[0])));
+            }
+            return;
+        }
+        Control c = view.getControl(p[0]);
+        if (c instanceof Toolbar) {
+            ((Toolbar) c).itemClick(p[1], p.length > 2 ? p[2] : p[1]);
+        } else {
+            ItemClickEvent e = new ItemClickEvent(c, p[1], p.length > 2 ? p[2] : p[1]);
+            c.fire(kd.bos.form.control.events.ItemClickListener.class, l -> l.itemClick(e));
+        }
+    }
+
+    private void op(String key) {
+        FormOperate op = "new".equals(key) ? new New() : "modify".equals(key) ? new Modify() : "copy".equals(key) ? new Copy()
+                : "view".equals(key) ? new View() : "deleteentry".equals(key) ? new DeleteEntry() : new FormOperate();
+        op.setOperateKey(key);
+        op.setView(view);
+        op.setEntityId(view.getEntityId());
+        if (view instanceof FormListView) {
+            op.setListSelectedData(new ListSelectedRowCollection(((FormListView) view).getSelectedRows()));
+        }
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, op.getListSelectedData());
+        fire(pl -> pl.beforeDoOperation(before));
+        if (before.isCancel()) {
+            view.getLog().add("operation " + key + " cancelled" + (before.getCancelMessage() == null ? "" : ": " + before.getCancelMessage()));
+            return;
+        }
+        OperationResult result;
+        if (hasEntity && view instanceof FormBillView) {
+            result = OperationServiceHelper.executeOperate(key, view.getEntityId(), new DynamicObject[] {view.getModel().getDataEntity()},
+                    op.getOption());
+            view.getLog().add("operation " + key + ": " + (result.isSuccess() ? "success" : "failed " + result.getMessage()));
+        } else {
+            result = new OperationResult();
+            result.setSuccess(true);
+        }
+        fire(pl -> pl.afterDoOperation(new AfterDoOperationEventArgs(op, key, result)));
+    }
+
+    private void row(String key, String rows) {
+        Control c = view.getControl(key);
+        if (c instanceof BillList) {
+            ListSelectedRowCollection sel = new ListSelectedRowCollection();
+            for (String pk : rows.split(",")) {
+                sel.add(new ListSelectedRow(pk.matches("-?\\d{1,18}") ? (Object) Long.valueOf(pk) : pk));
+            }
+            ((BillList) c).setSelectedRows(sel);
+            ListRowClickEvent e = new ListRowClickEvent(c, sel);
+            view.fire(AbstractListPlugin.class, pl -> pl.listRowClick(e));
+        } else {
+            ((EntryGrid) c).entryRowClick(Integer.parseInt(rows));
+        }
+    }
+
+    private void answer(MessageBoxResult result) {
+        ConfirmCallBackListener l = view.getLastConfirm();
+        if (l == null) {
+            throw new IllegalStateException("no confirm box to answer");
+        }
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, l.getCallBackId(), result);
+        if (l.getPlugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) l.getPlugin()).confirmCallBack(e);
+        } else {
+            fire(pl -> pl.confirmCallBack(e));
+        }
+    }
+
+    // ---- printing ----
+
+    private String print() {
+        StringBuilder sb = new StringBuilder();
+        FormShowParameter p = view.getFormShowParameter();
+        sb.append("form ").append(p.getFormId()).append(" (").append(plugin.getClass().getName()).append(", ").append(p.getStatus())
+                .append(", page ").append(view.getPageId()).append(")\n");
+        sb.append("model:\n");
+        printObject(sb, view.getModel().getDataEntity(), "  ");
+        StringBuilder controls = new StringBuilder();
+        for (Control c : view.getControls().values()) {
+            String s = c.toString();
+            if (c instanceof TreeView || c instanceof EntryGrid ? s.contains("\n") || !c.getState().isEmpty() || s.contains("selected=[0")
+                    || !s.contains("focus=null") : !c.getState().isEmpty()) {
+                controls.append("  ").append(s.replace("\n", "\n  ")).append('\n');
+            }
+        }
+        if (controls.length() > 0) {
+            sb.append("controls:\n").append(controls);
+        }
+        if (!view.getKeyState().isEmpty()) {
+            sb.append("view: ").append(text(view.getKeyState())).append('\n');
+        }
+        if (!view.getPageCache().getAll().isEmpty()) {
+            sb.append("page cache:\n");
+            view.getPageCache().getAll().forEach((k, v) -> sb.append("  ").append(k).append(" = ").append(v).append('\n'));
+        }
+        sb.append("happened:\n");
+        for (String s : view.getLog()) {
+            sb.append("  ").append(s).append('\n');
+        }
+        return sb.toString();
+    }
+
+    private static void printObject(StringBuilder sb, DynamicObject o, String indent) {
+        for (Map.Entry<String, Object> e : o.values().entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof Collection && !((Collection<?>) v).isEmpty() && ((Collection<?>) v).iterator().next() instanceof DynamicObject) {
+                sb.append(indent).append(e.getKey()).append(": ").append(((Collection<?>) v).size()).append(" rows\n");
+                int n = 0;
+                for (Object row : (Collection<?>) v) {
+                    sb.append(indent).append("  [").append(n++).append("] ").append(text(((DynamicObject) row).values())).append('\n');
+                }
+            } else if (!(v instanceof Collection) || !((Collection<?>) v).isEmpty()) {
+                sb.append(indent).append(e.getKey()).append(" = ").append(text(v)).append('\n');
+            }
+        }
+    }
+
+    /** A value as text: records by their id (and number/name when they have them), the rest as JSON. */
+    static String text(Object v) {
+        if (v instanceof DynamicObject) {
+            DynamicObject d = (DynamicObject) v;
+            Object name = d.values().get("name");
+            Object number = d.values().get("number");
+            return "{" + d.getPkValue() + (number == null ? "" : " " + number) + (name == null ? "" : " " + name) + "}";
+        }
+        if (v instanceof Map) {
+            StringBuilder sb = new StringBuilder("{");
+            ((Map<?, ?>) v).forEach((k, x) -> sb.append(sb.length() > 1 ? ", " : "").append(k).append('=').append(text(x)));
+            return sb.append('}').toString();
+        }
+        if (v instanceof Collection) {
+            StringBuilder sb = new StringBuilder("[");
+            ((Collection<?>) v).forEach(x -> sb.append(sb.length() > 1 ? ", " : "").append(text(x)));
+            return sb.append(']').toString();
+        }
+        return String.valueOf(v);
+    }
+}
