@@ -4,9 +4,9 @@ package kd.bos.form;
 public class FieldTip {
     private String fieldKey;
     private boolean success;
-    public String getFieldKey() { return fieldKey; }
+    private String tip;
     public void setFieldKey(String fieldKey) { this.fieldKey = fieldKey; }
-    public boolean isSuccess() { return success; }
     public void setSuccess(boolean success) { this.success = success; }
-    public String toString() { return fieldKey + (success ? " ok" : " failed"); }
+    public void setTip(String tip) { this.tip = tip; }
+    public String toString() { return fieldKey + (success ? " ok" : " failed") + (tip == null ? "" : ": " + tip); }
 }

@@ -26,6 +26,7 @@ public interface IFormView {
     void setStatus(OperationStatus status);
     void setVisible(Boolean visible, String... keys);
     void setEnable(Boolean enable, String... keys);
+    void setEnable(Boolean enable, int row, String... keys);
     void updateView();
     void updateView(String key);
     void updateControlMetadata(String key, Map<String, Object> meta);
@@ -35,6 +36,7 @@ public interface IFormView {
     void showSuccessNotification(String msg);
     void showSuccessNotification(String msg, Integer ms);
     void showErrorNotification(String msg);
+    void showConfirm(String msg, MessageBoxOptions options);
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,

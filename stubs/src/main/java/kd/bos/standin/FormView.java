@@ -148,6 +148,13 @@ public class FormView implements IFormView {
         }
     }
 
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String k : keys) {
+            keyState.put(k + "[" + row + "].enable", enable);
+        }
+    }
+
     @Override public void updateView() { }
     @Override public void updateView(String key) { }
     @Override public void updateControlMetadata(String key, Map<String, Object> meta) { keyState.put(key + ".meta", meta); }
@@ -157,6 +164,9 @@ public class FormView implements IFormView {
     @Override public void showSuccessNotification(String msg) { log.add("success: " + msg); }
     @Override public void showSuccessNotification(String msg, Integer ms) { showSuccessNotification(msg); }
     @Override public void showErrorNotification(String msg) { log.add("error: " + msg); }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options) { showConfirm(msg, options, null); }
 
     @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {

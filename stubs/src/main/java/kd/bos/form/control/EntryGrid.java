@@ -21,6 +21,7 @@ public class EntryGrid extends AbstractGrid {
         return new EntryData(getModel() == null ? new DynamicObject[0] : getModel().getEntryEntity(key).toArray(new DynamicObject[0]));
     }
 
+    public void setColumnProperty(String field, String property, Object value) { state.put(field + "." + property, String.valueOf(value)); }
     public int[] getSelectRows() { return entryState.getSelectedRows(); }
     public void clearEntryState() { entryState.setSelectedRows(new int[0]); entryState.setFocusRow(-1); }
     public void selectRows(int row) { selectRows(new int[] {row}, row); }

@@ -21,8 +21,11 @@ public class BasedataEdit extends FieldEdit {
         if (qFilter != null) {
             p.getListFilterParameter().getQFilters().add(qFilter);
         }
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, getProperty(), p);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, getProperty(), p, getModel().getEntryCurrentRowIndex(key));
         fire(BeforeF7SelectListener.class, l -> l.beforeF7Select(e));
+        if (e.isCancel()) {
+            return;
+        }
         p.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
         getView().showForm(p);
     }

@@ -2,7 +2,10 @@
 package kd.bos.form.plugin;
 
 import java.util.Map;
+import kd.bos.form.IFormView;
 
 public class YzjContextMenuClickPlugin {
+    private IFormView view;
+    public void setView(IFormView view) { this.view = view; }
     public void yzjInterface(String type, Map<String, Object> params) { }
 }

@@ -6,13 +6,15 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.BeforeBuildTreeNodeEvent;
 import kd.bos.list.ITreeListView;
 import kd.bos.list.events.BuildTreeListFilterEvent;
 import kd.bos.mvc.list.TreeListModel;
 
-public abstract class AbstractTreeListPlugin extends AbstractListPlugin {
+public abstract class AbstractTreeListPlugin extends AbstractListPlugin implements SearchEnterListener {
     private ITreeModel treeModel;
 
     public ITreeModel getTreeModel() {
@@ -24,6 +26,8 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin {
 
     public ITreeListView getTreeListView() { return this::getTreeModel; }
 
+    @Override
+    public void search(SearchEnterEvent e) { }
     public void initializeTree(EventObject e) { }
     public void initTreeToolbar(EventObject e) { }
     public void treeToolbarClick(EventObject e) { }

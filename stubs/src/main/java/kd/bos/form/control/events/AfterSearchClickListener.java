@@ -1,5 +1,6 @@
-// Stand-in for the host platform's AfterSearchClickListener: marker of a class told after a filter search.
+// Stand-in for the host platform's AfterSearchClickListener: told after a filter container's search.
 package kd.bos.form.control.events;
 
 public interface AfterSearchClickListener {
+    void click(SearchClickEvent evt);
 }

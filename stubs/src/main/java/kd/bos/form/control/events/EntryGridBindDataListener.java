@@ -2,5 +2,5 @@
 package kd.bos.form.control.events;
 
 public interface EntryGridBindDataListener {
-    void entryGridBindData(EntryGridBindDataEvent evt);
+    default void entryGridBindData(EntryGridBindDataEvent evt) { }
 }

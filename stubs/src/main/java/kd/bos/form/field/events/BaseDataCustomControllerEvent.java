@@ -12,4 +12,5 @@ public class BaseDataCustomControllerEvent extends java.util.EventObject {
     public BaseDataCustomControllerEvent(Object source, ListShowParameter listShowParameter) { super(source); this.listShowParameter = listShowParameter; }
     public ListShowParameter getListShowParameter() { return listShowParameter; }
     public List<QFilter> getQfilters() { return qfilters; }
+    public void addQFilter(QFilter filter) { qfilters.add(filter); }
 }

@@ -10,9 +10,15 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class BeforeF7SelectEvent extends java.util.EventObject {
     private IDataEntityProperty property;
     private FormShowParameter formShowParameter;
+    private int row;
+    private boolean cancel;
     private List<QFilter> customQFilters = new ArrayList<>();
-    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter) { super(source); this.property = property; this.formShowParameter = formShowParameter; }
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter, int row) { super(source); this.property = property; this.formShowParameter = formShowParameter; this.row = row; }
     public IDataEntityProperty getProperty() { return property; }
     public FormShowParameter getFormShowParameter() { return formShowParameter; }
+    public int getRow() { return row; }
+    public boolean isCancel() { return cancel; }
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
     public List<QFilter> getCustomQFilters() { return customQFilters; }
+    public void addCustomQFilter(QFilter filter) { customQFilters.add(filter); }
 }
