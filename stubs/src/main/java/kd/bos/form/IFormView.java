@@ -36,6 +36,7 @@ public interface IFormView {
     void showSuccessNotification(String msg);
     void showSuccessNotification(String msg, Integer ms);
     void showErrorNotification(String msg);
+    void showErrMessage(String detail, String msg);
     void showConfirm(String msg, MessageBoxOptions options);
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);

@@ -164,6 +164,7 @@ public class FormView implements IFormView {
     @Override public void showSuccessNotification(String msg) { log.add("success: " + msg); }
     @Override public void showSuccessNotification(String msg, Integer ms) { showSuccessNotification(msg); }
     @Override public void showErrorNotification(String msg) { log.add("error: " + msg); }
+    @Override public void showErrMessage(String detail, String msg) { log.add("error: " + msg + " (" + detail + ")"); }
 
     @Override
     public void showConfirm(String msg, MessageBoxOptions options) { showConfirm(msg, options, null); }

@@ -22,6 +22,8 @@ public class ListDataProvider {
     public void setQFilters(List<QFilter> qFilters) { this.qFilters = qFilters; }
     public QueryBuilder getQueryBuilder() { return new QueryBuilder(qFilters.toArray(new QFilter[0])); }
     public QueryResult getQueryResult() { return queryResult; }
+    /** The order the user chose for the list; none in the stand-in. */
+    public String getOrderByExpr() { return null; }
 
     public DynamicObjectCollection getData(int start, int limit) {
         DynamicObjectCollection all = entityName == null ? new DynamicObjectCollection()
