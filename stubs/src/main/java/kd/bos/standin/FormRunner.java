@@ -50,6 +50,7 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
@@ -412,8 +413,9 @@ public final class FormRunner {
         StringBuilder controls = new StringBuilder();
         for (Control c : view.getControls().values()) {
             String s = c.toString();
-            if (c instanceof TreeView || c instanceof EntryGrid ? s.contains("\n") || !c.getState().isEmpty() || s.contains("selected=[0")
-                    || !s.contains("focus=null") : !c.getState().isEmpty()) {
+            boolean touched = c instanceof TreeView ? !((TreeView) c).getNodes().isEmpty() || ((TreeView) c).getTreeState().getFocusNodeId() != null
+                    : c instanceof AbstractGrid ? ((AbstractGrid) c).isTouched() : !c.getState().isEmpty();
+            if (touched) {
                 controls.append("  ").append(s.replace("\n", "\n  ")).append('\n');
             }
         }

@@ -6,6 +6,12 @@ public class AbstractGrid extends Control {
 
     public GridState getEntryState() { return entryState; }
 
+    @Override
+    public String toString() { return super.toString() + (entryState.getFocusRow() < 0 ? "" : " " + entryState); }
+
+    /** Whether the plug-in or the user set anything on it (printed by the runner). */
+    public boolean isTouched() { return !state.isEmpty() || entryState.getFocusRow() >= 0; }
+
     /** Focus, selection and page of a grid, as the client would report them. */
     public static class GridState {
         private int focusRow = -1;
