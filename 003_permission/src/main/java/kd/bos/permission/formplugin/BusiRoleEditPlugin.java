@@ -95,7 +95,7 @@ import kd.bos.permission.cache.helper.ConstantsHelper;
 import kd.bos.permission.cache.helper.IsoDimHelper;
 import kd.bos.permission.cache.helper.PermBusiRoleHelper;
 import kd.bos.permission.cache.util.PermCommonUtil;
-import kd.bos.permission.enums.EnumsDataChangeType;
+import kd.bos.permission.cache.enums.EnumsDataChangeType;
 import kd.bos.permission.formplugin.util.AllFuncPermTreeUtil;
 import kd.bos.permission.formplugin.util.PermFormCommonUtil;
 import kd.bos.permission.formplugin.util.UserFuncPermTreeUtil;

@@ -32,7 +32,7 @@ import kd.bos.permission.cache.model.Dim;
 import kd.bos.permission.cache.util.ListUtil;
 import kd.bos.permission.cache.util.SqlUtil;
 import kd.bos.permission.cache.util.StrUtil;
-import kd.bos.permission.enums.EnumsDataChangeType;
+import kd.bos.permission.cache.enums.EnumsDataChangeType;
 import kd.bos.permission.model.perm.DimNewDrPerm;
 import kd.bos.permission.model.perm.PermCtrlType;
 import kd.bos.threads.ThreadPool;

@@ -22,7 +22,7 @@ import kd.bos.permission.cache.model.BizRoleUser;
 import kd.bos.permission.cache.model.User;
 import kd.bos.permission.cache.util.SqlUtil;
 import kd.bos.permission.cache.util.StrUtil;
-import kd.bos.permission.enums.EnumsDataChangeType;
+import kd.bos.permission.cache.enums.EnumsDataChangeType;
 import kd.bos.permission.log.model.LogUser;
 import kd.bos.permission.log.service.GenDiffService;
 

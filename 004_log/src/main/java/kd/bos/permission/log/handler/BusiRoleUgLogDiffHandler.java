@@ -24,7 +24,7 @@ import kd.bos.permission.cache.model.BizRoleUg;
 import kd.bos.permission.cache.model.log.UsrGrpUser;
 import kd.bos.permission.cache.util.SqlUtil;
 import kd.bos.permission.cache.util.StrUtil;
-import kd.bos.permission.enums.EnumsDataChangeType;
+import kd.bos.permission.cache.enums.EnumsDataChangeType;
 import kd.bos.permission.log.service.GenDiffService;
 
 public class BusiRoleUgLogDiffHandler implements PermLogDiffHandler {

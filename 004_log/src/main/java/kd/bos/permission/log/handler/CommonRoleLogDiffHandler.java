@@ -33,7 +33,7 @@ import kd.bos.permission.cache.helper.UserHelper;
 import kd.bos.permission.cache.model.User;
 import kd.bos.permission.cache.util.SqlUtil;
 import kd.bos.permission.cache.util.StrUtil;
-import kd.bos.permission.enums.EnumsDataChangeType;
+import kd.bos.permission.cache.enums.EnumsDataChangeType;
 import kd.bos.permission.log.model.LogFieldPerm;
 import kd.bos.permission.log.model.LogFuncPerm;
 import kd.bos.permission.log.model.LogNewDataRule;

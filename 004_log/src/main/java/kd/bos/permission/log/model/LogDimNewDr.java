@@ -27,7 +27,7 @@ import kd.bos.permission.cache.helper.ConstantsHelper;
 import kd.bos.permission.cache.util.ListUtil;
 import kd.bos.permission.cache.util.SqlUtil;
 import kd.bos.permission.cache.util.StrUtil;
-import kd.bos.permission.enums.EnumsDataChangeType;
+import kd.bos.permission.cache.enums.EnumsDataChangeType;
 import kd.bos.permission.log.model.common.EntityDimNewDrPr;
 import kd.bos.permission.log.model.common.PermItemDimNewDr;
 import kd.bos.threads.ThreadPool;

@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import kd.bos.permission.cache.helper.ConstantsHelper;
 import kd.bos.permission.cache.util.ListUtil;
-import kd.bos.permission.enums.EnumsDataChangeType;
+import kd.bos.permission.cache.enums.EnumsDataChangeType;
 import kd.bos.permission.log.model.common.EntityNewDrPr;
 
 public class LogNewDataRuleProp extends EntityNewDrPr implements Serializable {

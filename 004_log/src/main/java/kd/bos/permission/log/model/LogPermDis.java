@@ -5,7 +5,7 @@ import java.util.List;
 
 import kd.bos.permission.cache.helper.ConstantsHelper;
 import kd.bos.permission.cache.util.ListUtil;
-import kd.bos.permission.enums.EnumsDataChangeType;
+import kd.bos.permission.cache.enums.EnumsDataChangeType;
 import kd.bos.permission.log.model.common.PermItem;
 
 /**
