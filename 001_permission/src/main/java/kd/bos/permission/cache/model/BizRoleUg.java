@@ -9,7 +9,7 @@ import java.util.Objects;
  * 业务角色和授权用户组对应关系
  *
  */
-public class BizRoleUg extends kd.bos.permission.model.perm.DataChangeType implements Serializable {
+public class BizRoleUg extends kd.bos.permission.cache.model.DataChangeType implements Serializable {
 	/**
 	 * Fixed so that cached or serialized instances stay readable across builds; change it only
 	 * when the stored form must be rejected.

@@ -21,7 +21,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.permission.cache.util.ListUtil;
-import kd.bos.permission.model.perm.DataChangeType;
+import kd.bos.permission.cache.model.DataChangeType;
 import kd.bos.threads.ThreadPool;
 import kd.bos.threads.ThreadPools;
 

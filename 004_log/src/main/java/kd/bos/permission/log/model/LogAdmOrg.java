@@ -24,7 +24,7 @@ import kd.bos.permission.cache.util.ListUtil;
 import kd.bos.permission.cache.util.SqlUtil;
 import kd.bos.permission.cache.util.StrUtil;
 import kd.bos.permission.enums.EnumsDataChangeType;
-import kd.bos.permission.model.perm.DataChangeType;
+import kd.bos.permission.cache.model.DataChangeType;
 import kd.bos.threads.ThreadPool;
 import kd.bos.threads.ThreadPools;
 

@@ -3,7 +3,7 @@ package kd.bos.permission.log.model;
 import java.io.Serializable;
 
 import kd.bos.permission.enums.EnumsDataChangeType;
-import kd.bos.permission.model.perm.DataChangeType;
+import kd.bos.permission.cache.model.DataChangeType;
 
 /**  
  * 业务角色
