@@ -33,6 +33,7 @@ public class DataRuleInfo implements Serializable {
         private static final long serialVersionUID = 1L;
 
         private String permItemId;
+        private String entityNum;
         private DataRuleInfo dataRule;
 
         public String getPermItemId() {
@@ -41,6 +42,14 @@ public class DataRuleInfo implements Serializable {
 
         public void setPermItemId(String permItemId) {
             this.permItemId = permItemId;
+        }
+
+        public String getEntityNum() {
+            return entityNum;
+        }
+
+        public void setEntityNum(String entityNum) {
+            this.entityNum = entityNum;
         }
 
         public DataRuleInfo getDataRule() {

@@ -7,7 +7,7 @@ import java.util.Objects;
 import kd.bos.permission.cache.helper.ConstantsHelper;
 import kd.bos.permission.cache.util.ListUtil;
 import kd.bos.permission.enums.EnumsDataChangeType;
-import kd.bos.permission.model.perm.DataChangeType;
+import kd.bos.permission.cache.model.DataChangeType;
 
 /**
  * 管理员组的业务单元范围

@@ -10,7 +10,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.permission.cache.helper.ConstantsHelper;
 import kd.bos.permission.enums.EnumsDataChangeType;
-import kd.bos.permission.model.perm.DataChangeType;
+import kd.bos.permission.cache.model.DataChangeType;
 
 /**
  * 业务角色包含的通用角色

@@ -3,7 +3,7 @@ package kd.bos.permission.log.model.common;
 import java.io.Serializable;
 import java.util.Objects;
 
-import kd.bos.permission.model.perm.DataChangeType;
+import kd.bos.permission.cache.model.DataChangeType;
 
 /**
  * 云与应用对象

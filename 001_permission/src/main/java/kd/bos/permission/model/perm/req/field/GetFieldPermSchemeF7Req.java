@@ -15,6 +15,16 @@ public class GetFieldPermSchemeF7Req implements Serializable {
     private String fieldFrom;
     private Set<Long> excludeSchemeIdSet;
 
+    public GetFieldPermSchemeF7Req() {
+    }
+
+    public GetFieldPermSchemeF7Req(String appId, String entNum, String fieldFrom, Set<Long> excludeSchemeIdSet) {
+        this.appId = appId;
+        this.entNum = entNum;
+        this.fieldFrom = fieldFrom;
+        this.excludeSchemeIdSet = excludeSchemeIdSet;
+    }
+
     public String getAppId() {
         return appId;
     }
