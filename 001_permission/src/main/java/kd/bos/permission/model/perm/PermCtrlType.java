@@ -19,7 +19,7 @@ public class PermCtrlType implements Serializable {
     private String system;
     private String enable;
     private String status;
-    private int seq;
+    private Integer seq;
     private String creatorid;
     private String createtime;
     private String modifierid;
@@ -105,11 +105,11 @@ public class PermCtrlType implements Serializable {
         this.status = status;
     }
 
-    public int getSeq() {
+    public Integer getSeq() {
         return seq;
     }
 
-    public void setSeq(int seq) {
+    public void setSeq(Integer seq) {
         this.seq = seq;
     }
 
