@@ -6,7 +6,7 @@ import java.util.Objects;
 import kd.bos.permission.cache.model.DataChangeType;
 
 /**
- * 通用角色的管理员组(可修改性)
+ * 通用角色的管理员组(可修改性); equal within one role by admin group and modifiability
  */
 public class ComRoleAdminGrp extends DataChangeType implements Serializable {
 
@@ -30,12 +30,12 @@ public class ComRoleAdminGrp extends DataChangeType implements Serializable {
             return false;
         }
         ComRoleAdminGrp that = (ComRoleAdminGrp) o;
-        return modifiable == that.modifiable && Objects.equals(roleId, that.roleId) && Objects.equals(adminGroupId, that.adminGroupId);
+        return modifiable == that.modifiable && Objects.equals(adminGroupId, that.adminGroupId);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(roleId, adminGroupId, modifiable);
+        return Objects.hash(adminGroupId, modifiable);
     }
 
     public String getRoleId() {
