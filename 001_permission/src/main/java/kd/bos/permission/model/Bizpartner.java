@@ -3,11 +3,9 @@ package kd.bos.permission.model;
 import java.io.Serializable;
 
 /**
- * 商务伙伴(字段名与实体 bd_bizpartner 的属性同名, 按反射复制)
+ * 商务伙伴(字段名与实体 bd_bizpartner 的属性同名, 按反射复制; 因此不声明其他字段)
  */
 public class Bizpartner implements Serializable {
-
-    private static final long serialVersionUID = 1L;
 
     private Long id;
     private String number;

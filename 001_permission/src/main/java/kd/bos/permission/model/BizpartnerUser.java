@@ -3,11 +3,9 @@ package kd.bos.permission.model;
 import java.io.Serializable;
 
 /**
- * 商务伙伴用户(字段名与实体 bos_bizpartneruser 的属性同名, 按反射复制)
+ * 商务伙伴用户(字段名与实体 bos_bizpartneruser 的属性同名, 按反射复制; 因此不声明其他字段)
  */
 public class BizpartnerUser implements Serializable {
-
-    private static final long serialVersionUID = 1L;
 
     private Long id;
     private String bizpartner;
