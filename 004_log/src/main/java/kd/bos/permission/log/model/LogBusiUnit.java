@@ -6,7 +6,7 @@ import java.util.Objects;
 
 import kd.bos.permission.cache.helper.ConstantsHelper;
 import kd.bos.permission.cache.util.ListUtil;
-import kd.bos.permission.enums.EnumsDataChangeType;
+import kd.bos.permission.cache.enums.EnumsDataChangeType;
 import kd.bos.permission.cache.model.DataChangeType;
 
 /**

@@ -10,7 +10,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.permission.cache.helper.ConstantsHelper;
-import kd.bos.permission.enums.EnumsDataChangeType;
+import kd.bos.permission.cache.enums.EnumsDataChangeType;
 import kd.bos.permission.log.model.common.PermItem;
 
 /**
