@@ -1,5 +1,5 @@
 // Stand-in for the host platform's BizAppServiceHelp: apps, their forms and menus, answered from
-// the platform tables (t_meta_bizapp, t_meta_formdesign, t_meta_menuruntime) and the
+// the platform tables (t_meta_bizapp, t_meta_formdesign/t_meta_entitydesign, t_meta_menuruntime) and the
 // bos_devportal_bizapp entity.
 package kd.bos.servicehelper.devportal;
 
@@ -16,9 +16,10 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class BizAppServiceHelp {
 
-    /** The id of the app the form belongs to, or null. */
+    /** The id of the app the form (else the entity of that number) belongs to, or null. */
     public static String getAppIdByFormNum(String formNumber) {
-        List<String> ids = PlatformQuery.strings("SELECT fbizappid FROM t_meta_formdesign WHERE fnumber = ?", formNumber);
+        List<String> ids = PlatformQuery.strings("SELECT fbizappid FROM t_meta_formdesign WHERE fnumber = ? AND TRIM(fbizappid) <> ''"
+                + " UNION ALL SELECT fbizappid FROM t_meta_entitydesign WHERE fnumber = ? AND TRIM(fbizappid) <> ''", formNumber, formNumber);
         return ids.isEmpty() ? null : ids.get(0);
     }
 
@@ -37,8 +38,8 @@ public class BizAppServiceHelp {
     }
 
     public static DynamicObjectCollection getAllBizApps() {
-        return QueryServiceHelper.query("bos_devportal_bizapp", "id,number,name,bizcloud,masterid",
-                new QFilter[] {new QFilter("deploystatus", "=", "2")}, "sequence");
+        return QueryServiceHelper.query("bos_devportal_bizapp", "id,number,name,bizcloud,seq",
+                new QFilter[] {new QFilter("deploystatus", "=", "2")}, "seq");
     }
 
     /** The app's menus (app by id or number), in menu order. */
@@ -49,12 +50,12 @@ public class BizAppServiceHelp {
                 + " FROM t_meta_menuruntime m LEFT JOIN t_meta_formdesign f ON f.fid = m.fformid WHERE m.fappid = ? ORDER BY m.fseq",
                 appNumber == null ? appId : appNumber)) {
             AppMenuElement e = new AppMenuElement();
-            e.setId((String) row.get("fid"));
-            e.setFormId((String) row.get("fformid"));
-            e.setFormNumber((String) row.get("fnumber"));
-            e.setFormName((String) row.get("fname"));
-            e.setParameter((String) row.get("fparams"));
-            e.setVisible((String) row.get("fvisible"));
+            e.setId(PlatformQuery.str(row, "fid"));
+            e.setFormId(PlatformQuery.str(row, "fformid"));
+            e.setFormNumber(PlatformQuery.str(row, "fnumber"));
+            e.setFormName(PlatformQuery.str(row, "fname"));
+            e.setParameter(PlatformQuery.str(row, "fparams"));
+            e.setVisible(PlatformQuery.str(row, "fvisible"));
             list.add(e);
         }
         return list;
