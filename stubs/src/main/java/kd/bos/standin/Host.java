@@ -7,6 +7,7 @@
 //                                    argument is JSON converted to the parameter type (plain text is
 //                                    a String); a QFilter is {"p":"number","cp":"=","v":"x"} (nests:
 //                                    "n":[{"op":"and","f":{...}}]), a QFilter[] a JSON array of those
+// Several commands separated by --then run in turn on the same database (e.g. call ... --then sql ...).
 // Other commands (form, op, ...) are classes kd.bos.standin.<Name>Command (e.g. FormCommand) with
 // "public static void run(java.util.List<String> args) throws Exception"; a name without one is unknown.
 package kd.bos.standin;
@@ -58,16 +59,12 @@ public final class Host {
                 usage();
                 System.exit(2);
             }
-            String cmd = args.remove(0);
-            switch (cmd) {
-                case "sql":
-                    sql(String.join(" ", args));
-                    break;
-                case "call":
-                    System.out.println(toJson(call(args.get(0), args.get(1), args.subList(2, args.size()))));
-                    break;
-                default:
-                    command(cmd, args);
+            // Commands separated by "--then" run one after another on the same database.
+            while (!args.isEmpty()) {
+                int end = args.indexOf("--then");
+                List<String> one = new ArrayList<>(end < 0 ? args : args.subList(0, end));
+                args = end < 0 ? new ArrayList<>() : new ArrayList<>(args.subList(end + 1, args.size()));
+                run(one.remove(0), one);
             }
             System.exit(0);
         } catch (Throwable t) {
@@ -78,9 +75,22 @@ public final class Host {
         }
     }
 
+    private static void run(String cmd, List<String> args) throws Exception {
+        switch (cmd) {
+            case "sql":
+                sql(String.join(" ", args));
+                break;
+            case "call":
+                System.out.println(toJson(call(args.get(0), args.get(1), args.subList(2, args.size()))));
+                break;
+            default:
+                command(cmd, args);
+        }
+    }
+
     private static void usage() {
         System.err.println("usage: Host [--data FILE]... [--user ID] [--org ID] [--lang zh_CN] "
-                + "(sql \"SELECT ...\" | call CLASS METHOD [JSON-ARG...] | form ... | op ...)");
+                + "(sql \"SELECT ...\" | call CLASS METHOD [JSON-ARG...] | form ... | op ...) [--then COMMAND ...]");
     }
 
     /** Runs kd.bos.standin.<Cmd>Command.run(args), the extension point for further commands. */
