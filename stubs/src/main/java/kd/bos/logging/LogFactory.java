@@ -1,12 +1,12 @@
-// Stand-in for the host platform's LogFactory: loggers over java.util.logging; quiet by default (only
-// SEVERE), more with -Dstandin.log=INFO or FINE.
+// Stand-in for the host platform's LogFactory: loggers over java.util.logging (to stderr); quiet by
+// default, errors with -Dstandin.log=SEVERE, more with WARNING, INFO or FINE.
 package kd.bos.logging;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public final class LogFactory {
-    private static final Level LEVEL = Level.parse(System.getProperty("standin.log", "SEVERE"));
+    private static final Level LEVEL = Level.parse(System.getProperty("standin.log", "OFF"));
 
     private LogFactory() {}
 

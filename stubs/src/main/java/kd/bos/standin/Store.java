@@ -254,15 +254,13 @@ public final class Store {
 
     // ---- ids ----
     public static long[] nextIds(int n) {
-        return call(c -> {
+        if (n <= 0) {
+            return new long[0];
+        }
+        return query("select next value for standin_id_seq from system_range(1, ?)", new Object[] {n}, rs -> {
             long[] ids = new long[n];
-            try (Statement st = c.createStatement()) {
-                for (int i = 0; i < n; i++) {
-                    try (ResultSet rs = st.executeQuery("select next value for standin_id_seq")) {
-                        rs.next();
-                        ids[i] = rs.getLong(1);
-                    }
-                }
+            for (int i = 0; i < n && rs.next(); i++) {
+                ids[i] = rs.getLong(1);
             }
             return ids;
         });
