@@ -8,6 +8,12 @@ import java.util.logging.Logger;
 public final class LogFactory {
     private static final Level LEVEL = Level.parse(System.getProperty("standin.log", "OFF"));
 
+    static {
+        for (java.util.logging.Handler h : Logger.getLogger("").getHandlers()) {
+            h.setLevel(LEVEL);
+        }
+    }
+
     private LogFactory() {}
 
     public static Log getLog(Class<?> cls) {
