@@ -18,6 +18,14 @@ public class EntityType extends DynamicObjectType {
         super(name);
     }
 
+    /** A copy of the type (stored in the same tables). */
+    @Override
+    public Object clone() {
+        EntityType c = (EntityType) super.clone();
+        kd.bos.standin.EntityMap.copyStorage(this, c);
+        return c;
+    }
+
     /** Property by name, also "entry.field" inside an entry. */
     public DynamicProperty findProperty(String name) {
         DynamicProperty p = getProperty(name);

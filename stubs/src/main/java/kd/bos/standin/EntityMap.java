@@ -154,6 +154,13 @@ public final class EntityMap {
         return t;
     }
 
+    /** A copied type is stored like its original. */
+    public static void copyStorage(EntityType from, EntityType to) {
+        if (STORAGE.containsKey(from)) {
+            STORAGE.put(to, STORAGE.get(from));
+        }
+    }
+
     /** Storage facts of a type (table, pk, fk, seq, multilang). */
     public static JSONObject storage(EntityType t) {
         return STORAGE.get(t);

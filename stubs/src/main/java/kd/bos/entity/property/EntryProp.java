@@ -8,7 +8,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class EntryProp extends DynamicProperty {
-    private final DynamicObjectType itemType;
+    private DynamicObjectType itemType;
 
     public EntryProp(String name, DynamicObjectType itemType) {
         super(name, DynamicObjectCollection.class, "");
@@ -21,6 +21,13 @@ public class EntryProp extends DynamicProperty {
 
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
         return itemType;
+    }
+
+    @Override
+    public EntryProp clone() {
+        EntryProp c = (EntryProp) super.clone();
+        c.itemType = (DynamicObjectType) itemType.clone();
+        return c;
     }
 
     @Override

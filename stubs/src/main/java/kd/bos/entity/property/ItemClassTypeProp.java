@@ -10,11 +10,19 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class ItemClassTypeProp extends FieldProp {
-    private final Map<String, DynamicObjectType> itemTypes = new LinkedHashMap<>();
+    private Map<String, DynamicObjectType> itemTypes = new LinkedHashMap<>();
     private List<String> baseEntityIds = new ArrayList<>();
 
     public ItemClassTypeProp(String name, String column) {
         super(name, String.class, column);
+    }
+
+    @Override
+    public ItemClassTypeProp clone() {
+        ItemClassTypeProp c = (ItemClassTypeProp) super.clone();
+        c.itemTypes = new LinkedHashMap<>(itemTypes);
+        c.baseEntityIds = new ArrayList<>(baseEntityIds);
+        return c;
     }
 
     public Map<String, DynamicObjectType> getItemTypes() {

@@ -9,10 +9,10 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements IDataEntityType {
+public class DynamicObjectType implements IDataEntityType, Cloneable {
     private String name;
     private String alias = "";
-    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private ISimpleProperty primaryKey;
     private IDataEntityType parent;
     private LocaleString displayName;
@@ -104,6 +104,25 @@ public class DynamicObjectType implements IDataEntityType {
     @Override
     public Object createInstance() {
         return new DynamicObject(this);
+    }
+
+    /** A copy with copies of the properties (entries get copies of their row types). */
+    @Override
+    public Object clone() {
+        try {
+            DynamicObjectType c = (DynamicObjectType) super.clone();
+            c.properties = new DataEntityPropertyCollection();
+            for (IDataEntityProperty p : properties) {
+                IDataEntityProperty q = p instanceof DynamicProperty ? ((DynamicProperty) p).clone() : p;
+                c.registerProperty(q);
+                if (p == primaryKey) {
+                    c.primaryKey = (ISimpleProperty) q;
+                }
+            }
+            return c;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
