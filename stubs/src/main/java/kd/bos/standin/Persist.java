@@ -379,9 +379,6 @@ public final class Persist {
             if (col == null || col.isEmpty() || !cols.containsKey(col.toLowerCase()) || p == type.getPrimaryKey()) {
                 continue;
             }
-            if (!o.values().containsKey(p.getName())) {
-                continue;
-            }
             values.put(col, dbValue(o.values().get(p.getName()), cols.get(col.toLowerCase())));
         }
         if (ownerId != null) {
