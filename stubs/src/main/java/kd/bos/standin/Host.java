@@ -191,6 +191,7 @@ public final class Host {
 
     /** One argument: JSON converted to the parameter type (plain text is taken as a string). */
     static Object arg(String text, Type type) {
+        Values.jsonReady();
         if ("null".equals(text)) {
             return null;
         }

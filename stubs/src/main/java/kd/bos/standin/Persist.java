@@ -442,7 +442,7 @@ public final class Persist {
             if (p == null || !lcols.containsKey(p.getAlias().toLowerCase()) || v == null) {
                 continue;
             }
-            Map<String, String> texts = v instanceof ILocaleString ? (ILocaleString) v
+            Map<String, String> texts = v instanceof LocaleString ? (LocaleString) v
                     : java.util.Collections.singletonMap(kd.bos.context.RequestContext.get().getLang().name(), v.toString());
             for (Map.Entry<String, String> e : texts.entrySet()) {
                 byLang.computeIfAbsent(e.getKey(), k -> new LinkedHashMap<>()).put(p.getAlias(), dbValue(e.getValue(), lcols.get(p.getAlias().toLowerCase())));

@@ -13,9 +13,34 @@ import java.util.Map;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
 
 public final class Values {
     private Values() {}
+
+    static {
+        // JSON of a multi-language text (an object of language -> text, or a plain text) reads as a LocaleString.
+        com.alibaba.fastjson2.reader.ObjectReader<LocaleString> reader = new com.alibaba.fastjson2.reader.ObjectReader<>() {
+            @Override
+            public LocaleString readObject(com.alibaba.fastjson2.JSONReader r, java.lang.reflect.Type t, Object name, long features) {
+                if (r.nextIfNull()) {
+                    return null;
+                }
+                if (r.isString()) {
+                    return new LocaleString(r.readString());
+                }
+                LocaleString ls = new LocaleString();
+                r.readObject().forEach((k, v) -> ls.put(k, v == null ? null : v.toString()));
+                return ls;
+            }
+        };
+        com.alibaba.fastjson2.JSON.register(ILocaleString.class, reader);
+    }
+
+    /** Makes sure the JSON readers above are registered. */
+    public static void jsonReady() {
+    }
 
     public static String toStr(Object v) {
         if (v == null) {

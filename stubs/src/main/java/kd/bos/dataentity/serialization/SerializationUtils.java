@@ -8,6 +8,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 public final class SerializationUtils {
+    static {
+        kd.bos.standin.Values.jsonReady();
+    }
+
     private SerializationUtils() {}
 
     public static String toJsonString(Object o) {
