@@ -107,7 +107,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     /** New rows computed from "expr [as alias]" items. */
     public DataSet select(String... items) {
         if (items.length == 1 && items[0].indexOf(',') > 0) {
-            items = items[0].split(",");
+            items = items[0].split(",(?=(?:[^()]*\\([^()]*\\))*[^()]*$)");
         }
         int n = items.length;
         Expr.Node[] nodes = new Expr.Node[n];
