@@ -950,7 +950,7 @@ public class DirectAuthorizeHelper {
     private static GetUserDimFieldPermResp getUserDimFPSetByMx(String algoKey, GetUserDimFieldPermReq req) {
         List<Object> paramList = new ArrayList(3);
         StringBuilder sb = new StringBuilder();
-        sb.append("select distinct a.fuserid, c.fbizappid fappid, c.fentitytypeid fentnum, d.fbizobjectid fdimtype, a.forgid fdimid, a.fisincludesub fincludesub, c.ffieldname, c.fcontrolmode");
+        sb.append("select distinct a.fuserid, c.fbizappid fappid, c.fentitytypeid fentnum, d.fbizobjectid fdimtype, a.forgid fdimid, a.fisincludesuborg fincludesub, c.ffieldname, c.fcontrolmode");
         sb.append(" from t_perm_userfieldperm a");
         sb.append(" inner join t_perm_fieldperm b on b.fid = a.ffieldpermid");
         sb.append(" inner join t_perm_fieldpermdetail c on c.fid = b.fid");

@@ -416,7 +416,7 @@ public class SqlUtil {
      * @param paramList
      * @return
      */
-    public static String wrapInParam(Set<Object> inParamSet, List<Object> paramList) {
+    public static String wrapInParam(Set<?> inParamSet, List<Object> paramList) {
         // Values are added in set iteration order, the same order the placeholders are bound. An
         // empty set adds nothing and returns "".
         for (Object one : inParamSet) {
