@@ -10,7 +10,6 @@ public class BillShowParameter extends FormShowParameter {
     public Object getPkId() { return pkId; }
     public void setPkId(Object pkId) { this.pkId = pkId; }
     public BillOperationStatus getBillStatus() { return billStatus; }
-    public void setBillStatus(BillOperationStatus billStatus) { this.billStatus = billStatus; }
 
     @Override
     public String toString() { return super.toString() + (pkId == null ? "" : " pk=" + pkId); }

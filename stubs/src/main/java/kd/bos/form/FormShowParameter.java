@@ -14,8 +14,6 @@ public class FormShowParameter {
     private String parentPageId;
     private String parentFormId;
     private String appId;
-    private String serviceAppId;
-    private String checkRightAppId;
     private String caption;
     private OperationStatus status = OperationStatus.ADDNEW;
     private Map<String, Object> customParams = new HashMap<>();
@@ -48,9 +46,8 @@ public class FormShowParameter {
     public void setParentFormId(String parentFormId) { this.parentFormId = parentFormId; }
     public String getAppId() { return appId; }
     public void setAppId(String appId) { this.appId = appId; }
-    public String getServiceAppId() { return serviceAppId != null ? serviceAppId : appId; }
-    public String getCheckRightAppId() { return checkRightAppId != null ? checkRightAppId : appId; }
-    public void setCheckRightAppId(String checkRightAppId) { this.checkRightAppId = checkRightAppId; }
+    public String getServiceAppId() { return appId; }
+    public String getCheckRightAppId() { return appId; }
     public String getCaption() { return caption; }
     public void setCaption(String caption) { this.caption = caption; }
     public OperationStatus getStatus() { return status; }

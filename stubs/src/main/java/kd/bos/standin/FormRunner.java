@@ -85,7 +85,9 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
+import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.report.ReportView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -141,6 +143,7 @@ public final class FormRunner {
 
     // ---- opening ----
 
+    @SuppressWarnings("unchecked")
     private void open(Map<String, String> params) {
         FormShowParameter p = plugin instanceof AbstractTreeListPlugin || plugin instanceof AbstractListPlugin ? new ListShowParameter()
                 : plugin instanceof AbstractBasePlugIn ? new BaseShowParameter()
@@ -194,15 +197,17 @@ public final class FormRunner {
         }
         if (plugin instanceof AbstractListPlugin) {
             AbstractListPlugin lp = (AbstractListPlugin) plugin;
-            lp.beforeCreateListColumns(new BeforeCreateListColumnsArgs(view, new ArrayList<>()));
-            lp.beforeCreateListDataProvider(new BeforeCreateListDataProviderArgs(view));
+            BillList list = view.getControl("billlistap");
+            BeforeCreateListColumnsArgs cols = new BeforeCreateListColumnsArgs(view, new ArrayList<>());
+            lp.beforeCreateListColumns(cols);
+            list.fire(Consumer.class, c -> c.accept(cols));
+            BeforeCreateListDataProviderArgs prov = new BeforeCreateListDataProviderArgs(view);
+            lp.beforeCreateListDataProvider(prov);
+            list.fire(Consumer.class, c -> c.accept(prov));
             SetFilterEvent f = new SetFilterEvent(view);
             lp.setFilter(f);
-            BillList list = view.getControl("billlistap");
             list.fire(kd.bos.form.events.SetFilterListener.class, l -> l.setFilter(f));
-            if (!f.getQFilters().isEmpty() || !f.getCustomQFilters().isEmpty()) {
-                view.getLog().add("list filter: " + f.getQFilters() + " " + f.getCustomQFilters());
-            }
+            listRows(prov.getListDataProvider(), f, ((ListShowParameter) p).getBillFormId());
         }
         if (plugin instanceof AbstractTreeListPlugin) {
             ((AbstractTreeListPlugin) plugin).initializeTree(ev);
@@ -218,6 +223,26 @@ public final class FormRunner {
         }
         fire(pl -> pl.beforeBindData(ev));
         fire(pl -> pl.afterBindData(ev));
+    }
+
+    /** The list's first rows, from the plug-in's data provider, else from the listed entity's records. */
+    private void listRows(ListDataProvider provider, SetFilterEvent f, String entity) {
+        if (provider == null && !hasEntity) {
+            return;
+        }
+        ListDataProvider dp = provider;
+        if (dp == null) {
+            dp = new ListDataProvider();
+            dp.setEntityName(entity);
+        }
+        List<QFilter> filters = new ArrayList<>(f.getQFilters());
+        filters.addAll(f.getCustomQFilters());
+        dp.setQFilters(filters);
+        List<DynamicObject> rows = dp.getData(0, 100);
+        view.getLog().add("list rows (" + (rows == null ? 0 : rows.size()) + ")" + (filters.isEmpty() ? "" : " filter " + filters));
+        if (rows != null) {
+            rows.forEach(r -> view.getLog().add("  " + text(r.values())));
+        }
     }
 
     /** The entity type of a form: the entity map's, else an empty type named by the form. */

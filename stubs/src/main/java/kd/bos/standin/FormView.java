@@ -43,11 +43,9 @@ public class FormView implements IFormView {
     private final PageCache pageCache;
     /** What happened, in order: messages, confirms, opened forms, returned data, closing ... */
     private final List<String> log = new ArrayList<>();
-    private final List<FormView> opened = new ArrayList<>();
     private final Map<String, Object> keyState = new LinkedHashMap<>();
     private ConfirmCallBackListener lastConfirm;
     private Object returnData;
-    private boolean closed;
 
     public FormView(FormShowParameter parameter, AbstractFormDataModel model, FormView parent) {
         this.parameter = parameter;
@@ -73,12 +71,10 @@ public class FormView implements IFormView {
 
     public List<Object> getPlugins() { return plugins; }
     public List<String> getLog() { return log; }
-    public List<FormView> getOpened() { return opened; }
     public Map<String, Control> getControls() { return controls; }
     public Map<String, Object> getKeyState() { return keyState; }
     public ConfirmCallBackListener getLastConfirm() { return lastConfirm; }
     public Object getReturnData() { return returnData; }
-    public boolean isClosed() { return closed; }
 
     /** Calls every plug-in of the given type (the platform's event dispatch). */
     public <P> void fire(Class<P> type, Consumer<P> call) {
@@ -194,8 +190,7 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter p) {
-        FormView child = new FormView(p, new AbstractFormDataModel(FormRunner.entityType(p)), this);
-        opened.add(child);
+        new FormView(p, new AbstractFormDataModel(FormRunner.entityType(p)), this);
         log.add("opened: " + p);
     }
 
@@ -212,7 +207,6 @@ public class FormView implements IFormView {
     /** Closes the page; a parent waiting for it (close call-back) gets closedCallBack with the returned data. */
     @Override
     public void close() {
-        closed = true;
         log.add("closed");
         if (parent != null && parameter.getCloseCallBack() != null) {
             parent.closedCallBack(this);

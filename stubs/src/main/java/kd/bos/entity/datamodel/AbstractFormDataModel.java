@@ -178,7 +178,4 @@ public class AbstractFormDataModel implements IDataModel {
         }
         currentRow.remove(entry);
     }
-
-    /** Marks a field as belonging to an entry (the runner's `set ENTRY.FIELD=V`). */
-    public void bindField(String field, String entry) { fieldEntry.put(field.toLowerCase(), entry); }
 }

@@ -8,5 +8,4 @@ public class BeforeClosedEvent extends java.util.EventObject {
     public boolean isCancel() { return cancel; }
     public void setCancel(boolean cancel) { this.cancel = cancel; }
     public boolean isCheckDataChange() { return checkDataChange; }
-    public void setCheckDataChange(boolean checkDataChange) { this.checkDataChange = checkDataChange; }
 }

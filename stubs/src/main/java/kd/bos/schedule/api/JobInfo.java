@@ -23,11 +23,8 @@ public class JobInfo {
     public void setTaskClassname(String taskClassname) { this.taskClassname = taskClassname; }
     public Map<String, Object> getParams() { return params; }
     public void setParams(Map<String, Object> params) { this.params = params; }
-    public JobType getJobType() { return jobType; }
     public void setJobType(JobType jobType) { this.jobType = jobType; }
-    public long getRunByUserId() { return runByUserId; }
     public void setRunByUserId(long runByUserId) { this.runByUserId = runByUserId; }
-    public long getRunByOrgId() { return runByOrgId; }
     public void setRunByOrgId(long runByOrgId) { this.runByOrgId = runByOrgId; }
     public void setRunByLang(kd.bos.lang.Lang runByLang) { this.runByLang = runByLang; }
 }
