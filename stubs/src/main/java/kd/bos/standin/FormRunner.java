@@ -12,8 +12,8 @@
 //   set FIELD=V | set FIELD:=JSON | set FIELD@ROW=V   model.setValue (propertyChanged follows)
 //   click KEY                  a click on a button/field (a base-data field opens its selection list)
 //   item [TOOLBAR:]KEY[:OPKEY] a toolbar item click (beforeItemClick, itemClick)
-//   op KEY                     an operation: beforeDoOperation, (bill with an entity: the entity operation
-//                              runs on the model's data), afterDoOperation
+//   op KEY                     an operation: beforeDoOperation, (a form of an entity with that operation:
+//                              it runs on the model's data, OperationServiceHelper), afterDoOperation
 //   node TREE:ID               a tree node click;  expand TREE:ID  a node expanded
 //   row ENTRY:N                an entry row click; row LIST:PK[,PK] selects list rows (listRowClick)
 //   tab TAB:KEY                a tab page selected;  search KEY=TEXT  text searched
@@ -158,10 +158,11 @@ public final class FormRunner {
                 case "caption": p.setCaption(v); break;
                 case "status": p.setStatus(OperationStatus.valueOf(v.toUpperCase())); break;
                 case "pkId":
+                    Object pk = v.matches("-?\\d{1,18}") ? (Object) Long.valueOf(v) : v;
                     if (p instanceof BillShowParameter) {
-                        ((BillShowParameter) p).setPkId(v);
+                        ((BillShowParameter) p).setPkId(pk);
                     }
-                    p.setCustomParam("pkId", v);
+                    p.setCustomParam("pkId", pk);
                     break;
                 default:
                     if (k.endsWith(":")) {
@@ -180,7 +181,7 @@ public final class FormRunner {
         hasEntity = mappedType(p) != null;
         AbstractFormDataModel model = new AbstractFormDataModel(entityType(p));
         view = p instanceof ListShowParameter ? new FormListView(p, model)
-                : p instanceof BillShowParameter ? new FormBillView(p, model)
+                : p instanceof BillShowParameter || hasEntity && !(p instanceof ReportShowParameter) ? new FormBillView(p, model)
                 : p instanceof ReportShowParameter ? new ReportView(p, model) : new FormView(p, model, null);
         plugin.setView(view);
         view.getPlugins().add(plugin);
@@ -213,10 +214,13 @@ public final class FormRunner {
             ((AbstractTreeListPlugin) plugin).initializeTree(ev);
             ((AbstractTreeListPlugin) plugin).initTreeToolbar(ev);
         }
-        Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
+        Object pk = p.getCustomParam("pkId");
         DynamicObject loaded = pk != null && hasEntity ? BusinessDataServiceHelper.loadSingle(pk, p.getFormId()) : null;
         if (loaded != null) {
             model.setDataEntity(loaded);
+            if (!params.containsKey("status")) {
+                p.setStatus(OperationStatus.EDIT);
+            }
             fire(pl -> pl.afterLoadData(ev));
         } else {
             fire(pl -> pl.afterCreateNewData(ev));
@@ -387,7 +391,7 @@ public final class FormRunner {
             return;
         }
         OperationResult result;
-        if (hasEntity && view instanceof FormBillView) {
+        if (view instanceof FormBillView && entityOperation(key)) {
             result = OperationServiceHelper.executeOperate(key, view.getEntityId(), new DynamicObject[] {view.getModel().getDataEntity()},
                     op.getOption());
             view.getLog().add("operation " + key + ": " + (result.isSuccess() ? "success" : "failed " + result.getMessage()));
@@ -396,6 +400,17 @@ public final class FormRunner {
             result.setSuccess(true);
         }
         fire(pl -> pl.afterDoOperation(new AfterDoOperationEventArgs(op, key, result)));
+    }
+
+    /** Whether the entity has the operation (a standard one, or one its entity map lists). */
+    private boolean entityOperation(String key) {
+        if (!hasEntity) {
+            return false;
+        }
+        if (List.of("save", "submit", "delete", "enable", "disable", "audit", "unaudit").contains(key)) {
+            return true;
+        }
+        return EntityMetadataCache.getDataEntityOperate(view.getEntityId()).stream().anyMatch(op -> key.equals(op.get("key")));
     }
 
     private void row(String key, String rows) {
@@ -470,7 +485,7 @@ public final class FormRunner {
                 for (Object row : (Collection<?>) v) {
                     sb.append(indent).append("  [").append(n++).append("] ").append(text(((DynamicObject) row).values())).append('\n');
                 }
-            } else if (!(v instanceof Collection) || !((Collection<?>) v).isEmpty()) {
+            } else if (v != null && !"".equals(v) && !(v instanceof Collection && ((Collection<?>) v).isEmpty())) {
                 sb.append(indent).append(e.getKey()).append(" = ").append(text(v)).append('\n');
             }
         }
