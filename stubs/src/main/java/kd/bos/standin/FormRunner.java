@@ -12,8 +12,8 @@
 //   set FIELD=V | set FIELD:=JSON | set FIELD@ROW=V   model.setValue (propertyChanged follows)
 //   click KEY                  a click on a button/field (a base-data field opens its selection list)
 //   item [TOOLBAR:]KEY[:OPKEY] a toolbar item click (beforeItemClick, itemClick)
-//   op KEY                     an operation: beforeDoOperation, (bill with an entity: the entity operation
-//                              runs on the model's data), afterDoOperation
+//   op KEY                     an operation: beforeDoOperation, (a form of an entity with that operation:
+//                              it runs on the model's data, OperationServiceHelper), afterDoOperation
 //   node TREE:ID               a tree node click;  expand TREE:ID  a node expanded
 //   row ENTRY:N                an entry row click; row LIST:PK[,PK] selects list rows (listRowClick)
 //   tab TAB:KEY                a tab page selected;  search KEY=TEXT  text searched
@@ -85,7 +85,9 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
+import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.report.ReportView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -141,6 +143,7 @@ public final class FormRunner {
 
     // ---- opening ----
 
+    @SuppressWarnings("unchecked")
     private void open(Map<String, String> params) {
         FormShowParameter p = plugin instanceof AbstractTreeListPlugin || plugin instanceof AbstractListPlugin ? new ListShowParameter()
                 : plugin instanceof AbstractBasePlugIn ? new BaseShowParameter()
@@ -155,10 +158,11 @@ public final class FormRunner {
                 case "caption": p.setCaption(v); break;
                 case "status": p.setStatus(OperationStatus.valueOf(v.toUpperCase())); break;
                 case "pkId":
+                    Object pk = v.matches("-?\\d{1,18}") ? (Object) Long.valueOf(v) : v;
                     if (p instanceof BillShowParameter) {
-                        ((BillShowParameter) p).setPkId(v);
+                        ((BillShowParameter) p).setPkId(pk);
                     }
-                    p.setCustomParam("pkId", v);
+                    p.setCustomParam("pkId", pk);
                     break;
                 default:
                     if (k.endsWith(":")) {
@@ -177,7 +181,7 @@ public final class FormRunner {
         hasEntity = mappedType(p) != null;
         AbstractFormDataModel model = new AbstractFormDataModel(entityType(p));
         view = p instanceof ListShowParameter ? new FormListView(p, model)
-                : p instanceof BillShowParameter ? new FormBillView(p, model)
+                : p instanceof BillShowParameter || hasEntity && !(p instanceof ReportShowParameter) ? new FormBillView(p, model)
                 : p instanceof ReportShowParameter ? new ReportView(p, model) : new FormView(p, model, null);
         plugin.setView(view);
         view.getPlugins().add(plugin);
@@ -194,30 +198,55 @@ public final class FormRunner {
         }
         if (plugin instanceof AbstractListPlugin) {
             AbstractListPlugin lp = (AbstractListPlugin) plugin;
-            lp.beforeCreateListColumns(new BeforeCreateListColumnsArgs(view, new ArrayList<>()));
-            lp.beforeCreateListDataProvider(new BeforeCreateListDataProviderArgs(view));
+            BillList list = view.getControl("billlistap");
+            BeforeCreateListColumnsArgs cols = new BeforeCreateListColumnsArgs(view, new ArrayList<>());
+            lp.beforeCreateListColumns(cols);
+            list.fire(Consumer.class, c -> c.accept(cols));
+            BeforeCreateListDataProviderArgs prov = new BeforeCreateListDataProviderArgs(view);
+            lp.beforeCreateListDataProvider(prov);
+            list.fire(Consumer.class, c -> c.accept(prov));
             SetFilterEvent f = new SetFilterEvent(view);
             lp.setFilter(f);
-            BillList list = view.getControl("billlistap");
             list.fire(kd.bos.form.events.SetFilterListener.class, l -> l.setFilter(f));
-            if (!f.getQFilters().isEmpty() || !f.getCustomQFilters().isEmpty()) {
-                view.getLog().add("list filter: " + f.getQFilters() + " " + f.getCustomQFilters());
-            }
+            listRows(prov.getListDataProvider(), f, ((ListShowParameter) p).getBillFormId());
         }
         if (plugin instanceof AbstractTreeListPlugin) {
             ((AbstractTreeListPlugin) plugin).initializeTree(ev);
             ((AbstractTreeListPlugin) plugin).initTreeToolbar(ev);
         }
-        Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
+        Object pk = p.getCustomParam("pkId");
         DynamicObject loaded = pk != null && hasEntity ? BusinessDataServiceHelper.loadSingle(pk, p.getFormId()) : null;
         if (loaded != null) {
             model.setDataEntity(loaded);
+            if (!params.containsKey("status")) {
+                p.setStatus(OperationStatus.EDIT);
+            }
             fire(pl -> pl.afterLoadData(ev));
         } else {
             fire(pl -> pl.afterCreateNewData(ev));
         }
         fire(pl -> pl.beforeBindData(ev));
         fire(pl -> pl.afterBindData(ev));
+    }
+
+    /** The list's first rows, from the plug-in's data provider, else from the listed entity's records. */
+    private void listRows(ListDataProvider provider, SetFilterEvent f, String entity) {
+        if (provider == null && !hasEntity) {
+            return;
+        }
+        ListDataProvider dp = provider;
+        if (dp == null) {
+            dp = new ListDataProvider();
+            dp.setEntityName(entity);
+        }
+        List<QFilter> filters = new ArrayList<>(f.getQFilters());
+        filters.addAll(f.getCustomQFilters());
+        dp.setQFilters(filters);
+        List<DynamicObject> rows = dp.getData(0, 100);
+        view.getLog().add("list rows (" + (rows == null ? 0 : rows.size()) + ")" + (filters.isEmpty() ? "" : " filter " + filters));
+        if (rows != null) {
+            rows.forEach(r -> view.getLog().add("  " + text(r.values())));
+        }
     }
 
     /** The entity type of a form: the entity map's, else an empty type named by the form. */
@@ -362,7 +391,7 @@ public final class FormRunner {
             return;
         }
         OperationResult result;
-        if (hasEntity && view instanceof FormBillView) {
+        if (view instanceof FormBillView && entityOperation(key)) {
             result = OperationServiceHelper.executeOperate(key, view.getEntityId(), new DynamicObject[] {view.getModel().getDataEntity()},
                     op.getOption());
             view.getLog().add("operation " + key + ": " + (result.isSuccess() ? "success" : "failed " + result.getMessage()));
@@ -371,6 +400,17 @@ public final class FormRunner {
             result.setSuccess(true);
         }
         fire(pl -> pl.afterDoOperation(new AfterDoOperationEventArgs(op, key, result)));
+    }
+
+    /** Whether the entity has the operation (a standard one, or one its entity map lists). */
+    private boolean entityOperation(String key) {
+        if (!hasEntity) {
+            return false;
+        }
+        if (List.of("save", "submit", "delete", "enable", "disable", "audit", "unaudit").contains(key)) {
+            return true;
+        }
+        return EntityMetadataCache.getDataEntityOperate(view.getEntityId()).stream().anyMatch(op -> key.equals(op.get("key")));
     }
 
     private void row(String key, String rows) {
@@ -445,7 +485,7 @@ public final class FormRunner {
                 for (Object row : (Collection<?>) v) {
                     sb.append(indent).append("  [").append(n++).append("] ").append(text(((DynamicObject) row).values())).append('\n');
                 }
-            } else if (!(v instanceof Collection) || !((Collection<?>) v).isEmpty()) {
+            } else if (v != null && !"".equals(v) && !(v instanceof Collection && ((Collection<?>) v).isEmpty())) {
                 sb.append(indent).append(e.getKey()).append(" = ").append(text(v)).append('\n');
             }
         }
