@@ -18,6 +18,7 @@ CREATE TABLE IF NOT EXISTS t_sec_user_u (
   fid BIGINT NOT NULL, fusername VARCHAR(100) DEFAULT ' ', fislocked CHAR(1) DEFAULT '0', fisforbidden CHAR(1) DEFAULT '0',
   fuserdisablerid BIGINT DEFAULT 0, fuserdisabletime TIMESTAMP,
   PRIMARY KEY (fid));
+-- A user's positions: department (fdptid), part-time job flag, in charge of the department.
 CREATE TABLE IF NOT EXISTS t_sec_userposition (
   fentryid BIGINT NOT NULL, fid BIGINT NOT NULL, fseq INT DEFAULT 0, fdptid BIGINT, fposition VARCHAR(255) DEFAULT ' ',
   fispartjob CHAR(1) DEFAULT '0', fisincharge CHAR(1) DEFAULT '0', fsuperiorid BIGINT DEFAULT 0, fpostid BIGINT DEFAULT 0, forgstructureid BIGINT DEFAULT 0,
@@ -78,6 +79,8 @@ CREATE TABLE IF NOT EXISTS t_org_org (
 CREATE TABLE IF NOT EXISTS t_org_org_l (
   fpkid VARCHAR(36), fid BIGINT NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ',
   PRIMARY KEY (fid, flocaleid));
+-- One row per org in each org view (fviewid = view id: 1 the administrative view, 15 business units ...);
+-- flongnumber is the org numbers from the root joined by '.'.
 CREATE TABLE IF NOT EXISTS t_org_structure (
   fid BIGINT NOT NULL, forgid BIGINT NOT NULL, fviewid BIGINT NOT NULL, fparentid BIGINT DEFAULT 0, flongnumber VARCHAR(1000) DEFAULT ' ',
   flevel INT DEFAULT 1, fisleaf CHAR(1) DEFAULT '1', fisfreeze CHAR(1) DEFAULT '0', fenable CHAR(1) DEFAULT '1',
@@ -118,16 +121,16 @@ CREATE TABLE IF NOT EXISTS t_meta_bizapp (
   fmasterid VARCHAR(36) DEFAULT ' ', fparentid VARCHAR(36) DEFAULT ' ', finheritpath VARCHAR(1000) DEFAULT ' ', fseq INT DEFAULT 0,
   ftype VARCHAR(10) DEFAULT '0', fdeploystatus VARCHAR(10) DEFAULT '2', fvisible CHAR(1) DEFAULT '1', findustry VARCHAR(100) DEFAULT ' ',
   falluserapp CHAR(1) DEFAULT '0', fusertype VARCHAR(100) DEFAULT ' ', fcreatedate TIMESTAMP,
-  PRIMARY KEY (fid));
+  forgfunc VARCHAR(20), PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_meta_bizapp_l (
   fpkid VARCHAR(36), fid VARCHAR(36) NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ',
   PRIMARY KEY (fid, flocaleid));
 CREATE TABLE IF NOT EXISTS t_meta_appruntime (
   fid VARCHAR(36) NOT NULL, fappid VARCHAR(100) DEFAULT ' ', falluserapp CHAR(1) DEFAULT '0',
-  PRIMARY KEY (fid));
+  fbizcloudid VARCHAR(36), fmasterid VARCHAR(36), PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_meta_appruntime_l (
   fpkid VARCHAR(36), fappid VARCHAR(100) NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ',
-  PRIMARY KEY (fappid, flocaleid));
+  fid VARCHAR(36), PRIMARY KEY (fappid, flocaleid));
 CREATE TABLE IF NOT EXISTS t_meta_menuruntime (
   fid VARCHAR(36) NOT NULL, fappid VARCHAR(100) DEFAULT ' ', fformid VARCHAR(100) DEFAULT ' ', fparentid VARCHAR(36) DEFAULT ' ', fseq INT DEFAULT 0,
   fname VARCHAR(255) DEFAULT ' ', fparamtype VARCHAR(20) DEFAULT ' ', fparams VARCHAR(2000) DEFAULT ' ', fopentype VARCHAR(20) DEFAULT ' ',
@@ -144,11 +147,16 @@ CREATE TABLE IF NOT EXISTS t_meta_entitydesign (
 CREATE TABLE IF NOT EXISTS t_meta_entitydesign_l (
   fpkid VARCHAR(36), fid VARCHAR(36) NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ',
   PRIMARY KEY (fid, flocaleid));
+-- Design metadata: forms (fnumber is the form number, fentityid the design entity), entities
+-- (ftype '0' and fistemplate '0' for ordinary ones; fmodeltype e.g. BillFormModel, BaseFormModel),
+-- forms an app uses (bizunitrelform), runtime entities (fid = entity number, fdentityid = design
+-- entity id), runtime apps (fid = app id, fappid = app number), and runtime metadata by entity
+-- number (fkey 'CtrlType' rows hold permission control types as JSON).
 CREATE TABLE IF NOT EXISTS t_meta_formdesign (
   fid VARCHAR(36) NOT NULL, fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ', fentityid VARCHAR(100) DEFAULT ' ', fbizappid VARCHAR(36) DEFAULT ' ',
   fmasterid VARCHAR(36) DEFAULT ' ', fmodeltype VARCHAR(50) DEFAULT ' ', ftype VARCHAR(10) DEFAULT '0', fistemplate CHAR(1) DEFAULT '0',
   fbasedatafield VARCHAR(100) DEFAULT ' ',
-  PRIMARY KEY (fid));
+  finheritpath VARCHAR(500), fcreatedate TIMESTAMP, PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_meta_mainentityinfo (
   fid VARCHAR(100) NOT NULL, fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ', fdentityid VARCHAR(36) DEFAULT ' ',
   fbizappid VARCHAR(36) DEFAULT ' ', fmodeltype VARCHAR(50) DEFAULT ' ', fistemplate CHAR(1) DEFAULT '0',
@@ -158,13 +166,14 @@ CREATE TABLE IF NOT EXISTS t_meta_mainentityinfo_l (
   PRIMARY KEY (fid, flocaleid));
 CREATE TABLE IF NOT EXISTS t_meta_bizunitrelform (
   fid VARCHAR(36) NOT NULL, fbizappid VARCHAR(36) NOT NULL, fformid VARCHAR(36) NOT NULL,
-  PRIMARY KEY (fid));
+  fcreatedate TIMESTAMP, PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_meta_entity_blacklist (
   fid BIGINT NOT NULL, fentityid VARCHAR(100) DEFAULT ' ',
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_meta_entity (
   fnumber VARCHAR(100) NOT NULL, ftype VARCHAR(20) NOT NULL, fkey VARCHAR(100) NOT NULL, fdata CLOB,
   PRIMARY KEY (fnumber, ftype, fkey));
+-- System parameters: a parameter form of an app (console) and its values (fdata, JSON) per org and view type.
 CREATE TABLE IF NOT EXISTS t_bas_sysparaconsole (
   fid BIGINT NOT NULL, fformid VARCHAR(100) DEFAULT ' ', fappid VARCHAR(36) DEFAULT ' ',
   PRIMARY KEY (fid));

@@ -1,5 +1,5 @@
 // The host launcher (not a host class): creates the embedded database from every schema/*.sql on the
-// classpath (platform.sql, then each module's tables.sql, then the rest by name), loads each --data
+// classpath (platform*.sql, then each module's tables.sql, then the rest by name), loads each --data
 // FILE of SQL, sets the current user (--user ID, --org ID, --lang L), then runs one command:
 //   sql "SELECT ..."                 prints the rows, tab-separated, with a header line
 //   call CLASS METHOD [JSON-ARG ...] calls a static method, or an instance method on an object made

@@ -52,7 +52,7 @@ public final class Store {
 
     /**
      * Runs every schema/*.sql on the classpath (once): platform.sql first (the platform's tables with all
-     * their columns), then each module's tables.sql, then the other files by name.
+     * their columns), then the other platform*.sql, then each module's tables.sql, then the other files by name.
      */
     private static void loadSchema() {
         try (Connection c = pool.getConnection()) {
@@ -89,7 +89,7 @@ public final class Store {
     }
 
     private static int rank(String file) {
-        return file.equals("platform.sql") ? 0 : file.equals("tables.sql") ? 1 : 2;
+        return file.equals("platform.sql") ? 0 : file.startsWith("platform") ? 1 : file.equals("tables.sql") ? 2 : 3;
     }
 
     /** Runs a script of ';'-terminated statements (lines starting with -- are comments). */
