@@ -214,3 +214,7 @@ CREATE TABLE IF NOT EXISTS t_privacy_userstmt_h (
 CREATE TABLE IF NOT EXISTS t_bas_language (
   fid BIGINT NOT NULL, fnumber VARCHAR(20) DEFAULT ' ', fname VARCHAR(100) DEFAULT ' ', fenable CHAR(1) DEFAULT '1',
   PRIMARY KEY (fid));
+-- Industries an app belongs to (t_meta_bizapp.findustry holds the id).
+CREATE TABLE IF NOT EXISTS t_bas_industry (
+  fid BIGINT NOT NULL, fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ', fenable CHAR(1) DEFAULT '1',
+  PRIMARY KEY (fid));
