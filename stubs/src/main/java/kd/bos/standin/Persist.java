@@ -135,7 +135,7 @@ public final class Persist {
         }
         for (List<Object> chunk : chunks(ids)) {
             String sql = "SELECT * FROM " + s.getString("table") + " WHERE " + s.getString("pk") + " IN (" + marks(chunk.size()) + ")";
-            for (DynamicObject o : readRows(type, sql, chunk.toArray(), refDepth)) {
+            for (DynamicObject o : readRows(type, sql, pkParams(type, chunk), refDepth)) {
                 byId.put(key(o.getPkValue()), o);
             }
         }
@@ -149,7 +149,19 @@ public final class Persist {
     }
 
     private static Object key(Object id) {
-        return id instanceof Number ? (Object) ((Number) id).longValue() : id == null ? null : id.toString();
+        return id == null ? null : id instanceof java.math.BigDecimal ? ((java.math.BigDecimal) id).toBigInteger().toString() : id.toString();
+    }
+
+    /** Keys as the primary key column compares them (text for a text key, numbers for a number key). */
+    private static Object[] pkParams(EntityType type, List<Object> ids) {
+        String t = EntityMap.columns(st(type).getString("table")).getOrDefault(st(type).getString("pk").toLowerCase(), "");
+        Object[] out = new Object[ids.size()];
+        for (int i = 0; i < out.length; i++) {
+            Object id = ids.get(i);
+            out[i] = t.contains("CHAR") && id != null ? id.toString()
+                    : (t.contains("INT") && id instanceof String && ((String) id).trim().matches("-?\\d+")) ? Long.valueOf(((String) id).trim()) : id;
+        }
+        return out;
     }
 
     private static List<List<Object>> chunks(Collection<?> ids) {
@@ -372,7 +384,8 @@ public final class Persist {
         if (isEmptyId(o.getPkValue())) {
             o.setPkValue(newId(type));
         }
-        Object id = o.getPkValue();
+        Object id = pkParams(type, java.util.Collections.singletonList(o.getPkValue()))[0];
+        o.setPkValue(id);
         Map<String, Object> values = new LinkedHashMap<>();
         for (IDataEntityProperty p : type.getProperties()) {
             String col = p.getAlias();
@@ -496,10 +509,10 @@ public final class Persist {
         int n = 0;
         JSONObject s = st(type);
         for (List<Object> chunk : chunks(ids)) {
-            for (Object id : chunk) {
+            for (Object id : pkParams(type, chunk)) {
                 deleteChildren(type, id);
             }
-            n += Store.update("DELETE FROM " + s.getString("table") + " WHERE " + s.getString("pk") + " IN (" + marks(chunk.size()) + ")", chunk.toArray());
+            n += Store.update("DELETE FROM " + s.getString("table") + " WHERE " + s.getString("pk") + " IN (" + marks(chunk.size()) + ")", pkParams(type, chunk));
         }
         return n;
     }
