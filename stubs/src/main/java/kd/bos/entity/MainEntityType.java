@@ -43,18 +43,4 @@ public class MainEntityType extends EntityType {
     public String getDBRouteKey() {
         return dbRouteKey;
     }
-
-    /** A copy of this type (name, table, settings) holding the same property objects. */
-    @Override
-    public MainEntityType clone() {
-        MainEntityType t = new MainEntityType(getName());
-        t.setAlias(getAlias());
-        t.setPrimaryKey(getPrimaryKey());
-        t.mainOrg = mainOrg;
-        t.appId = appId;
-        t.dbRouteKey = dbRouteKey;
-        t.permissionControlType = permissionControlType;
-        t.getProperties().addAll(getProperties());
-        return t;
-    }
 }
