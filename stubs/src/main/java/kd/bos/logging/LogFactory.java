@@ -46,6 +46,7 @@ public final class LogFactory {
             public void warn(String msg, Throwable t) { l.log(Level.WARNING, msg, t); }
             public void error(String msg) { l.log(Level.SEVERE, msg); }
             public void error(String msg, Throwable t) { l.log(Level.SEVERE, msg, t); }
+            public void warn(Throwable t) { l.log(Level.WARNING, String.valueOf(t), t); }
             public void error(Throwable t) { l.log(Level.SEVERE, String.valueOf(t), t); }
             public void debug(String f, Object... a) { log(l, Level.FINE, f, a); }
             public void info(String f, Object... a) { log(l, Level.INFO, f, a); }

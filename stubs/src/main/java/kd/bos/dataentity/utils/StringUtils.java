@@ -16,6 +16,11 @@ public final class StringUtils {
         return s == null || s.isBlank();
     }
 
+    /** A value is blank when null or its text is blank. */
+    public static boolean isBlank(Object o) {
+        return o == null || o.toString().isBlank();
+    }
+
     public static boolean isNotBlank(String s) {
         return !isBlank(s);
     }
