@@ -325,7 +325,7 @@ public class QFilter implements Serializable {
     }
 
     private static QFilter fromJson(JSONObject o) {
-        Object v = o.get("v");
+        Object v = longs(o.get("v"));
         if ("#empty".equals(v)) {
             v = QEmptyValue.value;
         } else if (v instanceof JSONArray) {
@@ -340,6 +340,20 @@ public class QFilter implements Serializable {
             }
         }
         return q;
+    }
+
+    /** Whole numbers read back as Long (ids), also inside lists. */
+    private static Object longs(Object v) {
+        if (v instanceof Integer) {
+            return ((Integer) v).longValue();
+        }
+        if (v instanceof JSONArray) {
+            JSONArray a = (JSONArray) v;
+            for (int i = 0; i < a.size(); i++) {
+                a.set(i, longs(a.get(i)));
+            }
+        }
+        return v;
     }
 
     public String toCurrentString() {
