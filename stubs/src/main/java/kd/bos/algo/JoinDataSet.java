@@ -15,6 +15,7 @@ public class JoinDataSet {
     private final List<String[]> on = new ArrayList<>();
     private String[] leftFields;
     private String[] rightFields;
+    private String[] anyOrder;
 
     JoinDataSet(DataSet left, DataSet right, JoinType type) {
         this.left = left;
@@ -30,17 +31,22 @@ public class JoinDataSet {
     public JoinDataSet select(String[] leftFields, String[] rightFields) {
         this.leftFields = leftFields;
         this.rightFields = rightFields;
+        anyOrder = null;
         return this;
     }
 
     public JoinDataSet selectLeftFields(String[] leftFields) {
-        this.leftFields = leftFields;
-        this.rightFields = new String[0];
-        return this;
+        return select(leftFields, new String[0]);
     }
 
-    public JoinDataSet select(String[] leftFields) {
-        return select(leftFields, new String[0]);
+    /** Fields taken from whichever side has them (the left one first). */
+    public JoinDataSet select(String[] fields) {
+        List<String> l = new ArrayList<>(), r = new ArrayList<>();
+        for (String f : fields) {
+            (left.getRowMeta().getFieldIndex(DataSet.alias(f)[0], false) >= 0 ? l : r).add(f);
+        }
+        anyOrder = fields;
+        return select(l.toArray(new String[0]), r.toArray(new String[0]));
     }
 
     private List<Object> key(RowMeta m, Object[] r, int side) {
@@ -101,7 +107,15 @@ public class JoinDataSet {
                 }
             }
         }
-        return new DataSet(new RowMeta(fields), out);
+        DataSet result = new DataSet(new RowMeta(fields), out);
+        if (anyOrder != null) {
+            String[] names = new String[anyOrder.length];
+            for (int i = 0; i < names.length; i++) {
+                names[i] = DataSet.alias(anyOrder[i])[1];
+            }
+            return result.select(names);
+        }
+        return result;
     }
 
     private static Object[] row(Object[] l, Object[] r, int nl, int[] idx) {
