@@ -180,4 +180,14 @@ public class ServiceFactory {
         }
         return registry;
     }
+
+    /** The class registered under this name, or null when none is (for services with static methods). */
+    public static Class<?> getServiceClass(String name) {
+        String impl = implName(name);
+        try {
+            return impl == null ? null : Class.forName(impl);
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
 }
