@@ -172,6 +172,9 @@ public final class FormRunner {
                     }
             }
         }
+        if (params.containsKey("pkId") && !params.containsKey("status")) {
+            p.setStatus(OperationStatus.EDIT);
+        }
         if (p.getFormId() == null) {
             p.setFormId(plugin.getClass().getSimpleName());
         }
@@ -218,9 +221,6 @@ public final class FormRunner {
         DynamicObject loaded = pk != null && hasEntity ? BusinessDataServiceHelper.loadSingle(pk, p.getFormId()) : null;
         if (loaded != null) {
             model.setDataEntity(loaded);
-            if (!params.containsKey("status")) {
-                p.setStatus(OperationStatus.EDIT);
-            }
             fire(pl -> pl.afterLoadData(ev));
         } else {
             fire(pl -> pl.afterCreateNewData(ev));
