@@ -20,6 +20,8 @@
 //   yes | no                   answers the last confirm box (confirmCallBack)
 //   callback ACTION[=JSON]     a child page closed with that action id and data (closedCallBack)
 //   close                      beforeClosed, then the page closes
+//   list LIST=ENTITY           a list control of a form showing ENTITY's records: its setFilter listeners
+//                              run, then the matching records are printed with all their fields
 // and returns the model, the controls set, the page cache and what happened (messages, confirms, forms
 // opened, data returned).
 package kd.bos.standin;
@@ -95,7 +97,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class FormRunner {
     private static final List<String> ACTIONS = List.of("set", "click", "item", "op", "node", "expand", "row", "tab", "search",
-            "yes", "no", "callback", "close");
+            "yes", "no", "callback", "close", "list");
 
     private FormView view;
     private AbstractFormPlugin plugin;
@@ -316,6 +318,21 @@ public final class FormRunner {
                 } else {
                     view.close();
                 }
+                break;
+            }
+            case "list": {
+                int eq = arg.indexOf('=');
+                BillList list = view.getControl(arg.substring(0, eq));
+                list.setBillFormId(arg.substring(eq + 1));
+                SetFilterEvent f = new SetFilterEvent(list);
+                list.fire(kd.bos.form.events.SetFilterListener.class, l -> l.setFilter(f));
+                String entity = arg.substring(eq + 1);
+                List<QFilter> filters = new ArrayList<>(f.getQFilters());
+                filters.addAll(f.getCustomQFilters());
+                List<DynamicObject> rows = kd.bos.servicehelper.QueryServiceHelper.query(entity, String.join(",",
+                        EntityMetadataCache.getDataEntityType(entity).getAllFields().keySet()), filters.toArray(new QFilter[0]));
+                view.getLog().add(arg.substring(0, eq) + ": rows (" + rows.size() + ") filter " + filters);
+                rows.forEach(r -> view.getLog().add("  " + text(r.values())));
                 break;
             }
             default: throw new IllegalArgumentException("unknown action " + a);
