@@ -195,13 +195,13 @@ public class CommonRoleLogDiffHandler implements PermLogDiffHandler {
 
             ObjectMapper delFpsMapper = new ObjectMapper();
             List<FieldPermScheme> delFps = delFpsMapper.readValue(
-                    delFpsMapper.writeValueAsString(diffMap.get("delFps")),
+                    delFpsMapper.writeValueAsString(diffMap.getOrDefault("delFps", Collections.emptyList())),
                     delFpsMapper.getTypeFactory().constructParametricType(List.class, FieldPermScheme.class)
             );
 
             ObjectMapper addFpsMapper = new ObjectMapper();
             List<FieldPermScheme> addFps = addFpsMapper.readValue(
-                    addFpsMapper.writeValueAsString(diffMap.get("addFps")),
+                    addFpsMapper.writeValueAsString(diffMap.getOrDefault("addFps", Collections.emptyList())),
                     addFpsMapper.getTypeFactory().constructParametricType(List.class, FieldPermScheme.class)
             );
             // 字段权限方案比较差异保存
