@@ -1,0 +1,47 @@
+package kd.bos.permission.log.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.standin.FormRunner;
+import kd.bos.standin.Store;
+
+/** L2: a log entry written by L1 is listed by the query list and opened with its detail plug-in. */
+class PermLogPluginTest {
+
+    @BeforeAll
+    static void data() {
+        Store.runScript("INSERT INTO t_sec_user (fid, fnumber, fusername, ftruename) VALUES (100, 'admin', 'admin', 'Admin'), (101, 'u1', 'u1', 'Zhang San');"
+                + "INSERT INTO t_perm_log (fid, fnumber, fbusi_type, fbusi_from, fop_item_number, fop_item_name, foper_id, foper_time, fhasgendiff)"
+                + " VALUES (9001, 'PL0001', 'usergroup_assignbusirole', 'UG assign business role', 'G01', 'Buyers', 100, CURRENT_TIMESTAMP, 'success');"
+                + "INSERT INTO t_perm_log_diff_ugbizrole (fid, fperm_logid, fusrgrp_number, fbusirole_number, fdatachange_type, fdatachange_type_desc)"
+                + " VALUES (9011, 9001, 'G01', 'BR01', 2, 'del'), (9012, 9001, 'G01', 'BR02', 1, 'add'), (9013, 9999, 'G09', 'BR09', 1, 'add');"
+                + "INSERT INTO t_perm_log_user (fid, fperm_logid, fuser_id, fuser_number, fuser_name) VALUES (9021, 9001, 101, 'u1', 'Zhang San');");
+        RequestContext rc = new RequestContext();
+        rc.setUserId("100");
+        RequestContext.set(rc);
+    }
+
+    @Test
+    void detailFormShowsTheEntryAndOnlyItsDifferences() {
+        String out = FormRunner.run(new String[] {PermLogUgBusiRolePlugin.class.getName(), "eventId=9001", "number=PL0001",
+                "type=UG assign business role", "itemNumber=G01", "itemName=Buyers",
+                "list", "difflist=perm_log_diff_ugbizrole", "list", "users=perm_log_user"});
+
+        assertTrue(out.contains("eventid = PL0001") && out.contains("opitemnum = G01"), out);
+        assertTrue(out.contains("difflist: rows (2) filter [perm_logid = 9001]") && out.contains("busirole_number=BR02")
+                && !out.contains("BR09"), out);
+        assertTrue(out.contains("users: rows (1)") && out.contains("user_name=Zhang San"), out);
+    }
+
+    @Test
+    void queryListListsTheEntries() {
+        String out = FormRunner.run(new String[] {PermLogQueryListPlugin.class.getName(), "formId=perm_log",
+                "FormShowParam_ShowForSpecialUser=true"});
+
+        assertTrue(out.contains("orderBy=oper_time desc") && out.contains("{id=9001}"), out);
+    }
+}
