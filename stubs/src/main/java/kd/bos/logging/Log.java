@@ -32,4 +32,8 @@ public interface Log {
     boolean isDebugEnabled();
 
     boolean isInfoEnabled();
+
+    default void warn(Throwable t) {
+        warn(String.valueOf(t), t);
+    }
 }

@@ -14,7 +14,7 @@ public class AbstractOperate {
 
     public String getOperateKey() { return operateKey; }
     public void setOperateKey(String operateKey) { this.operateKey = operateKey; }
-    public String getOperateName() { return operateName != null ? operateName : operateKey; }
+    public kd.bos.dataentity.entity.LocaleString getOperateName() { return new kd.bos.dataentity.entity.LocaleString(operateName != null ? operateName : operateKey); }
     public String getEntityId() { return entityId; }
     public void setEntityId(String entityId) { this.entityId = entityId; }
     public IFormView getView() { return view; }

@@ -566,7 +566,7 @@ public class PermFormFacadeImpl implements IFormLifecycleFacade {
                 boolean existError = false;
                 String fatalErrorMsg = null;
                 try {
-                    pkMatchMap = permService.matchDataRule(userId, bizAppId, mainEntityType.getName(), this.permissionItemId, primaryKeyValues, null);
+                    pkMatchMap = permService.matchDataRule(userId, bizAppId, mainEntityType.getName(), this.permissionItemId, new QFilter[] {new QFilter("id", "in", primaryKeyValues)}, null);
                 } catch (KDException e) {
                     ErrorCode errorCode = e.getErrorCode();
                     if (errorCode != null) {

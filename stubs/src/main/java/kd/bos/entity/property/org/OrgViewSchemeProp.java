@@ -8,7 +8,7 @@ public class OrgViewSchemeProp extends FieldProp {
         super(name, String.class, column);
     }
 
-    public Object getId() {
+    public String getId() {
         return getName();
     }
 
