@@ -1,0 +1,52 @@
+package kd.bos.permission.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.permission.api.IUserService;
+import kd.bos.permission.model.UserParam;
+import kd.bos.service.ServiceFactory;
+
+/** S12: users through the registered IUserService. */
+class UserServiceTest {
+    private final IUserService service = ServiceFactory.getService(IUserService.class);
+
+    @BeforeAll
+    static void data() {
+        PermData.load("""
+            INSERT INTO t_sec_user (fid, fnumber, fusername, ftruename, fenable, fphone) VALUES (200, 'clerk1', 'clerk1', 'Carl Clerk', '1', '13800000001'), (201, 'clerk2', 'clerk2', 'Dora Desk', '1', '13800000002');
+            """);
+        PermData.user(200);
+    }
+
+    private static UserParam param(long id) {
+        UserParam p = new UserParam();
+        p.setId(id);
+        return p;
+    }
+
+    @Test
+    void getReadsTheStoredUsersAndDisableStoresTheFlag() {
+        List<Map<String, Object>> users = service.get(List.of(201L));
+        assertEquals("clerk2", users.get(0).get("number"));
+        assertEquals("13800000002", users.get(0).get("phone"));
+
+        service.disable(List.of(param(201)));
+        assertEquals("0", PermData.one("select fenable from t_sec_user where fid = 201"));
+        assertEquals("1", PermData.one("select fenable from t_sec_user where fid = 200"));
+    }
+
+    @Test
+    void userWithoutIdIsReportedNotChanged() {
+        UserParam noId = param(0);
+        service.enable(List.of(noId));
+        assertFalse(noId.isSuccess());
+        assertEquals("请设置ID参数", noId.getMsg());
+    }
+}
