@@ -109,7 +109,8 @@ CREATE TABLE IF NOT EXISTS t_perm_log_diff_oprexusr (
   fid BIGINT NOT NULL, fperm_logid BIGINT, fop_desc VARCHAR(1000), fcreate_time TIMESTAMP, fdatachange_type INT, fdatachange_type_desc VARCHAR(1000),
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_log_diff_oprinfo (
-  fid BIGINT NOT NULL, fperm_logid BIGINT, fop_desc VARCHAR(1000), fcreate_time TIMESTAMP, fdatachange_type INT, fdatachange_type_desc VARCHAR(1000),
+  fid BIGINT NOT NULL, fperm_logid BIGINT, fentity_id VARCHAR(1000), fentity_name VARCHAR(1000), fapp_name VARCHAR(1000), fname VARCHAR(1000), fname_after VARCHAR(1000), fispublic VARCHAR(1000), fispublic_after VARCHAR(1000), fispreset VARCHAR(1000), fispreset_after VARCHAR(1000), fobjenabled VARCHAR(1000), fobjenabled_after VARCHAR(1000), foperation VARCHAR(1000), foperation_after VARCHAR(1000), foperation_key VARCHAR(1000), foperation_key_after VARCHAR(1000),
+  frule CLOB, frule_after CLOB, fop_desc VARCHAR(1000), fcreate_time TIMESTAMP, fdatachange_type INT, fdatachange_type_desc VARCHAR(1000),
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_log_diff_roleadmgr (
   fid BIGINT NOT NULL, fperm_logid BIGINT, frole_id VARCHAR(1000), frole_number VARCHAR(1000), frole_name VARCHAR(1000), fadmingroup_id VARCHAR(1000), fadmingroup_num VARCHAR(1000), fadmingroup_name VARCHAR(1000), fmodifiable VARCHAR(1000), fmodifiable_desc VARCHAR(1000), fop_desc VARCHAR(1000), fcreate_time TIMESTAMP, fdatachange_type INT, fdatachange_type_desc VARCHAR(1000),

@@ -19,7 +19,11 @@ class PermLogPluginTest {
                 + " VALUES (9001, 'PL0001', 'usergroup_assignbusirole', 'UG assign business role', 'G01', 'Buyers', 100, CURRENT_TIMESTAMP, 'success');"
                 + "INSERT INTO t_perm_log_diff_ugbizrole (fid, fperm_logid, fusrgrp_number, fbusirole_number, fdatachange_type, fdatachange_type_desc)"
                 + " VALUES (9011, 9001, 'G01', 'BR01', 2, 'del'), (9012, 9001, 'G01', 'BR02', 1, 'add'), (9013, 9999, 'G09', 'BR09', 1, 'add');"
-                + "INSERT INTO t_perm_log_user (fid, fperm_logid, fuser_id, fuser_number, fuser_name) VALUES (9021, 9001, 101, 'u1', 'Zhang San');");
+                + "INSERT INTO t_perm_log_user (fid, fperm_logid, fuser_id, fuser_number, fuser_name) VALUES (9021, 9001, 101, 'u1', 'Zhang San');"
+                + "INSERT INTO t_perm_oldadminenable (fid, fenable) VALUES (1, '0');"
+                + "INSERT INTO t_perm_adminscheme (fid, fnumber, fname, fenable) VALUES (1, 'default', 'Default scheme', '1');"
+                + "INSERT INTO t_perm_admingroup (fid, fnumber, fname, flevel, fadminscheme, fadmintype, fisleaf) VALUES (11, 'top', 'Top admins', 1, 1, 1, '1');"
+                + "INSERT INTO t_perm_useradmingroup (fid, fuserid, fadmingroupid) VALUES (1, 100, 11);");
         RequestContext rc = new RequestContext();
         rc.setUserId("100");
         RequestContext.set(rc);
@@ -38,10 +42,13 @@ class PermLogPluginTest {
     }
 
     @Test
-    void queryListListsTheEntries() {
-        String out = FormRunner.run(new String[] {PermLogQueryListPlugin.class.getName(), "formId=perm_log",
-                "FormShowParam_ShowForSpecialUser=true"});
-
+    void queryListListsTheEntriesToAdministratorsOnly() {
+        String out = FormRunner.run(new String[] {PermLogQueryListPlugin.class.getName(), "formId=perm_log"});
         assertTrue(out.contains("orderBy=oper_time desc") && out.contains("{id=9001}"), out);
+
+        RequestContext.get().setUserId("101");
+        out = FormRunner.run(new String[] {PermLogQueryListPlugin.class.getName(), "formId=perm_log"});
+        RequestContext.get().setUserId("100");
+        assertTrue(out.contains("open cancelled") && !out.contains("{id=9001}"), out);
     }
 }
