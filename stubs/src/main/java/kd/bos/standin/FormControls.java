@@ -1,7 +1,8 @@
 // Stand-in support (not a host class): which control class a key stands for. Plug-ins get controls by
 // key and cast them (getControl("tree") to TreeView ...); with no layout metadata the runner learns the
-// types from the plug-in classes' bytecode: a string constant, a call of getControl, then a checkcast
-// to a control class. Keys not seen so are guessed from their names, else a plain Control.
+// types from bytecode: a string constant, a call of getControl, then a checkcast to a control class.
+// The plug-in's own classes count first, then every class of the project (kd/bos/permission on the
+// class path, for the helpers plug-ins call). Keys not seen so are guessed from their names.
 package kd.bos.standin;
 
 import java.io.DataInputStream;
@@ -23,12 +24,14 @@ import kd.bos.list.BillList;
 
 public final class FormControls {
     private static final Map<String, Class<?>> TYPES = new ConcurrentHashMap<>();
+    private static final Map<String, Class<?>> PROJECT = new ConcurrentHashMap<>();
+    private static Map<String, Class<?>> into = TYPES;
 
     private FormControls() { }
 
     /** A new control of the type learned (or guessed) for the key. */
     public static Control create(String key) {
-        Class<?> c = TYPES.get(key.toLowerCase());
+        Class<?> c = TYPES.getOrDefault(key.toLowerCase(), PROJECT.get(key.toLowerCase()));
         try {
             return (Control) (c != null ? c : guess(key)).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
@@ -48,6 +51,30 @@ public final class FormControls {
         if (k.startsWith("btn") || k.startsWith("bar") || k.startsWith("baritem")) return Button.class;
         if (k.endsWith("f7") || k.endsWith("ref")) return BasedataEdit.class;
         return Control.class;
+    }
+
+    /** Learns the control types every project class on the class path casts keys to. */
+    public static void learnProject() {
+        into = PROJECT;
+        for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator)) {
+            java.nio.file.Path root = java.nio.file.Paths.get(entry);
+            java.nio.file.Path dir = root.resolve("kd/bos/permission");
+            if (!java.nio.file.Files.isDirectory(dir)) {
+                continue;
+            }
+            try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(dir)) {
+                files.filter(p -> p.toString().endsWith(".class")).forEach(p -> {
+                    try {
+                        read(java.nio.file.Files.readAllBytes(p));
+                    } catch (IOException e) {
+                        // unreadable class file: skipped
+                    }
+                });
+            } catch (IOException e) {
+                // unreadable directory: skipped
+            }
+        }
+        into = TYPES;
     }
 
     /** Learns the control types the class (with its inner and anonymous classes and its project superclasses) casts keys to. */
@@ -141,7 +168,7 @@ public final class FormControls {
             try {
                 Class<?> cls = Class.forName(type, false, FormControls.class.getClassLoader());
                 if (Control.class.isAssignableFrom(cls) && !cls.isInterface() && !java.lang.reflect.Modifier.isAbstract(cls.getModifiers())) {
-                    TYPES.merge(((String) pool[ref[s]]).toLowerCase(), cls, (a, x) -> a.isAssignableFrom(x) ? x : a);
+                    into.merge(((String) pool[ref[s]]).toLowerCase(), cls, (a, x) -> a.isAssignableFrom(x) ? x : a);
                 }
             } catch (ClassNotFoundException | LinkageError e) {
                 // not a control class

@@ -82,6 +82,7 @@ import kd.bos.form.operate.formop.DeleteEntry;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BuildTreeListFilterEvent;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
@@ -125,6 +126,7 @@ public final class FormRunner {
             throw new IllegalArgumentException("form PLUGIN [k=v ...] [ACTION ...]");
         }
         plugin = (AbstractFormPlugin) Class.forName(args[0]).getDeclaredConstructor().newInstance();
+        FormControls.learnProject();
         FormControls.learn(plugin.getClass());
         int i = 1;
         Map<String, String> params = new LinkedHashMap<>();
@@ -284,7 +286,15 @@ public final class FormRunner {
                 TreeNodeEvent e = new TreeNodeEvent(tree, parentOf(tree, right), right);
                 tree.treeNodeClick(e.getParentNodeId() == null ? null : String.valueOf(e.getParentNodeId()), right);
                 if (plugin instanceof AbstractTreeListPlugin) {
-                    ((AbstractTreeListPlugin) plugin).treeNodeClick(e);
+                    AbstractTreeListPlugin tp = (AbstractTreeListPlugin) plugin;
+                    if (!tree.isListener(tp)) {
+                        tp.treeNodeClick(e);
+                    }
+                    BuildTreeListFilterEvent bf = new BuildTreeListFilterEvent(view, right);
+                    tp.buildTreeListFilter(bf);
+                    if (!bf.getQFilters().isEmpty()) {
+                        view.getLog().add("tree filter: " + bf.getQFilters());
+                    }
                 }
                 break;
             }

@@ -27,6 +27,7 @@ public class Control {
     public IDataModel getModel() { return view == null ? null : view.getModel(); }
     public Map<String, Object> getState() { return state; }
     public void addClickListener(ClickListener listener) { listeners.add(listener); }
+    public boolean isListener(Object o) { return listeners.contains(o); }
 
     /** Calls every added listener of the given type (the platform's event dispatch). */
     public <L> void fire(Class<L> type, Consumer<L> call) {

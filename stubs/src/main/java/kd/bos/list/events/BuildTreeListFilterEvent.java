@@ -14,4 +14,5 @@ public class BuildTreeListFilterEvent extends java.util.EventObject {
     public boolean isCancel() { return cancel; }
     public void setCancel(boolean cancel) { this.cancel = cancel; }
     public void addQFilter(QFilter filter) { qFilters.add(filter); }
+    public List<QFilter> getQFilters() { return qFilters; }
 }
