@@ -17,6 +17,9 @@
 //   node TREE:ID               a tree node click;  expand TREE:ID  a node expanded
 //   row ENTRY:N                an entry row click; row LIST:PK[,PK] selects list rows (listRowClick)
 //   tab TAB:KEY                a tab page selected;  search KEY=TEXT  text searched
+//   query                      a report's search: the header values become the filter of a ReportQueryParam
+//                              (initDefaultQueryParam, verifyQuery, beforeQuery), the list data plug-in of
+//                              the custom param dataPlugin=CLASS queries it, the rows are printed
 //   yes | no                   answers the last confirm box (confirmCallBack)
 //   callback ACTION[=JSON]     a child page closed with that action id and data (closedCallBack)
 //   close                      beforeClosed, then the page closes
@@ -34,6 +37,7 @@ import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.algo.DataSet;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.base.AbstractBasePlugIn;
 import kd.bos.bill.AbstractBillPlugIn;
@@ -46,6 +50,9 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -96,7 +103,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class FormRunner {
     private static final List<String> ACTIONS = List.of("set", "click", "item", "op", "node", "expand", "row", "tab", "search",
-            "yes", "no", "callback", "close");
+            "query", "yes", "no", "callback", "close");
 
     private FormView view;
     private AbstractFormPlugin plugin;
@@ -108,7 +115,7 @@ public final class FormRunner {
         FormRunner r = new FormRunner();
         try {
             return r.doRun(args);
-        } catch (Exception e) {
+        } catch (Throwable e) {
             Throwable t = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
             StringBuilder sb = new StringBuilder(r.view == null ? "" : r.print());
             sb.append("failed: ").append(t).append('\n');
@@ -121,7 +128,7 @@ public final class FormRunner {
         }
     }
 
-    private String doRun(String[] args) throws Exception {
+    private String doRun(String[] args) throws Throwable {
         if (args.length == 0) {
             throw new IllegalArgumentException("form PLUGIN [k=v ...] [ACTION ...]");
         }
@@ -137,7 +144,7 @@ public final class FormRunner {
         open(params);
         while (i < args.length) {
             String a = args[i++];
-            String arg = i < args.length && !List.of("yes", "no", "close").contains(a) ? args[i++] : "";
+            String arg = i < args.length && !List.of("yes", "no", "close", "query").contains(a) ? args[i++] : "";
             action(a, arg);
         }
         return print();
@@ -273,7 +280,7 @@ public final class FormRunner {
 
     // ---- actions ----
 
-    private void action(String a, String arg) throws Exception {
+    private void action(String a, String arg) throws Throwable {
         String left = arg.contains(":") ? arg.substring(0, arg.indexOf(':')) : arg;
         String right = arg.contains(":") ? arg.substring(arg.indexOf(':') + 1) : "";
         switch (a) {
@@ -311,6 +318,7 @@ public final class FormRunner {
                 s.fire(SearchEnterListener.class, l -> l.search(new SearchEnterEvent(s, arg.substring(eq + 1), new ArrayList<>())));
                 break;
             }
+            case "query": query(); break;
             case "yes": case "no": answer("yes".equals(a) ? MessageBoxResult.Yes : MessageBoxResult.No); break;
             case "callback": {
                 int eq = arg.indexOf('=');
@@ -330,6 +338,35 @@ public final class FormRunner {
             }
             default: throw new IllegalArgumentException("unknown action " + a);
         }
+    }
+
+    private void query() throws Throwable {
+        ReportQueryParam qp = new ReportQueryParam();
+        FilterInfo filter = new FilterInfo();
+        view.getModel().getDataEntity().values().forEach((k, v) -> {
+            if (!(v instanceof Collection)) {
+                filter.addFilterItem(k, v);
+            }
+        });
+        qp.setFilter(filter);
+        if (plugin instanceof AbstractReportFormPlugin) {
+            AbstractReportFormPlugin rp = (AbstractReportFormPlugin) plugin;
+            rp.initDefaultQueryParam(qp);
+            if (!rp.verifyQuery(qp)) {
+                view.getLog().add("query refused");
+                return;
+            }
+            rp.beforeQuery(qp);
+        }
+        String dataPlugin = view.getFormShowParameter().getCustomParam("dataPlugin");
+        if (dataPlugin == null) {
+            throw new IllegalArgumentException("query needs the custom param dataPlugin=CLASS");
+        }
+        AbstractReportListDataPlugin dp = (AbstractReportListDataPlugin) Class.forName(dataPlugin).getDeclaredConstructor().newInstance();
+        DataSet ds = dp.query(qp, null);
+        List<Object[]> rows = ds == null ? new ArrayList<>() : ds.rows();
+        view.getLog().add("report rows (" + rows.size() + ")" + (ds == null ? "" : " " + String.join(", ", ds.getRowMeta().getFieldNames())));
+        rows.stream().limit(200).forEach(r -> view.getLog().add("  " + text(java.util.Arrays.asList(r))));
     }
 
     private static String parentOf(TreeView tree, String id) {
