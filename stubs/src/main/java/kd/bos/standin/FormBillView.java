@@ -6,5 +6,5 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.form.FormShowParameter;
 
 public class FormBillView extends FormView implements IBillView {
-    public FormBillView(FormShowParameter parameter, AbstractFormDataModel model) { super(parameter, model, null); }
+    public FormBillView(FormShowParameter parameter, AbstractFormDataModel model, FormView parent) { super(parameter, model, parent); }
 }

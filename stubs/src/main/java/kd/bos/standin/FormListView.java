@@ -15,7 +15,7 @@ import kd.bos.mvc.list.TreeListModel;
 public class FormListView extends FormView implements IListView, ITreeListView {
     private ITreeModel treeModel;
 
-    public FormListView(FormShowParameter parameter, AbstractFormDataModel model) { super(parameter, model, null); }
+    public FormListView(FormShowParameter parameter, AbstractFormDataModel model, FormView parent) { super(parameter, model, parent); }
 
     @Override
     public ListSelectedRowCollection getSelectedRows() { return ((BillList) getControl("billlistap")).getSelectedRows(); }

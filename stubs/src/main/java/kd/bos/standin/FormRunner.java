@@ -3,7 +3,8 @@
 //   form PLUGIN [k=v | k:=JSON ...] [ACTION ...]
 //
 // Makes the plug-in (a class with a no-arg constructor), a show parameter (formId=, appId=, status=
-// ADDNEW|EDIT|VIEW, pkId=, caption= are its own properties; any other k=v is a custom param, a String,
+// ADDNEW|EDIT|VIEW, pkId=, caption= are its own properties; parentFormId= names the plug-in-less page it
+// is opened from, "home" by default; any other k=v is a custom param, a String,
 // or with := a JSON value: number, true/false, list, map), a model (typed by the entity of formId when
 // the entity map has it; pkId loads that record) and a view (list, bill, report or plain form, after the
 // plug-in's base class). Fires initialize, registerListener, preOpenForm, (list: beforeCreateListColumns,
@@ -165,6 +166,7 @@ public final class FormRunner {
                 case "formId": p.setFormId(v); break;
                 case "appId": p.setAppId(v); break;
                 case "caption": p.setCaption(v); break;
+                case "parentFormId": break;
                 case "status": p.setStatus(OperationStatus.valueOf(v.toUpperCase())); break;
                 case "pkId":
                     Object pk = v.matches("-?\\d{1,18}") ? (Object) Long.valueOf(v) : v;
@@ -192,9 +194,12 @@ public final class FormRunner {
         }
         hasEntity = mappedType(p) != null;
         AbstractFormDataModel model = new AbstractFormDataModel(entityType(p));
-        view = p instanceof ListShowParameter ? new FormListView(p, model)
-                : p instanceof BillShowParameter || hasEntity && !(p instanceof ReportShowParameter) ? new FormBillView(p, model)
-                : p instanceof ReportShowParameter ? new ReportView(p, model) : new FormView(p, model, null);
+        FormShowParameter pp = new FormShowParameter();
+        pp.setFormId(params.getOrDefault("parentFormId", "home"));
+        FormView parent = new FormView(pp, new AbstractFormDataModel(new MainEntityType(pp.getFormId())), null);
+        view = p instanceof ListShowParameter ? new FormListView(p, model, parent)
+                : p instanceof BillShowParameter || hasEntity && !(p instanceof ReportShowParameter) ? new FormBillView(p, model, parent)
+                : p instanceof ReportShowParameter ? new ReportView(p, model, parent) : new FormView(p, model, parent);
         plugin.setView(view);
         view.getPlugins().add(plugin);
         model.addChangeListener(e -> fire(pl -> pl.propertyChanged(e)));

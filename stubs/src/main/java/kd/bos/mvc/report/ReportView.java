@@ -6,5 +6,5 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.standin.FormView;
 
 public class ReportView extends FormView {
-    public ReportView(FormShowParameter parameter, AbstractFormDataModel model) { super(parameter, model, null); }
+    public ReportView(FormShowParameter parameter, AbstractFormDataModel model, FormView parent) { super(parameter, model, parent); }
 }
