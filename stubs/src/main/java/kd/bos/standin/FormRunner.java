@@ -25,7 +25,8 @@
 //   callback ACTION[=JSON]     a child page closed with that action id and data (closedCallBack)
 //   close                      beforeClosed, then the page closes
 // and returns the model, the controls set, the page cache and what happened (messages, confirms, forms
-// opened, data returned).
+// opened, data returned). A base-data controller (IBasedataController) instead prints the filter it adds
+// to the selection list of the entity formId=.
 package kd.bos.standin;
 
 import java.util.ArrayList;
@@ -40,6 +41,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.algo.DataSet;
 import kd.bos.base.BaseShowParameter;
+import kd.bos.base.IBasedataController;
 import kd.bos.base.AbstractBasePlugIn;
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
@@ -81,6 +83,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.form.operate.Copy;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.Modify;
@@ -133,7 +136,11 @@ public final class FormRunner {
         if (args.length == 0) {
             throw new IllegalArgumentException("form PLUGIN [k=v ...] [ACTION ...]");
         }
-        plugin = (AbstractFormPlugin) Class.forName(args[0]).getDeclaredConstructor().newInstance();
+        Object made = Class.forName(args[0]).getDeclaredConstructor().newInstance();
+        if (made instanceof IBasedataController) {
+            return controllerFilter((IBasedataController) made, args);
+        }
+        plugin = (AbstractFormPlugin) made;
         FormControls.learnProject();
         FormControls.learn(plugin.getClass());
         int i = 1;
@@ -149,6 +156,22 @@ public final class FormRunner {
             action(a, arg);
         }
         return print();
+    }
+
+    /** A base-data controller: the filter it adds to the selection list of the entity formId=. */
+    private static String controllerFilter(IBasedataController c, String[] args) {
+        ListShowParameter p = new ListShowParameter();
+        for (int i = 1; i < args.length; i++) {
+            String[] kv = args[i].split("=", 2);
+            if ("formId".equals(kv[0])) {
+                p.setBillFormId(kv[1]);
+            } else {
+                p.setCustomParam(kv[0], kv.length > 1 ? kv[1] : "");
+            }
+        }
+        BaseDataCustomControllerEvent e = new BaseDataCustomControllerEvent(c, p);
+        c.buildBaseDataCoreFilter(e);
+        return "base-data filter of " + p.getBillFormId() + " (" + c.getClass().getName() + "): " + e.getQfilters() + "\n";
     }
 
     // ---- opening ----
