@@ -10,7 +10,9 @@
 // plug-in's base class). Fires initialize, registerListener, preOpenForm, (list: beforeCreateListColumns,
 // beforeCreateListDataProvider, setFilter; tree-list: initializeTree, initTreeToolbar), afterCreateNewData
 // or afterLoadData, beforeBindData, afterBindData; then each ACTION:
-//   set FIELD=V | set FIELD:=JSON | set FIELD@ROW=V   model.setValue (propertyChanged follows)
+//   set FIELD=V | set FIELD:=JSON | set FIELD=@ENTITY:PK | set FIELD@ROW=V
+//                              model.setValue (propertyChanged follows); @ENTITY:PK is that record
+//                              (a base-data value); a field with @ROW is one of the entry last given rows
 //   click KEY                  a click on a button/field (a base-data field opens its selection list)
 //   item [TOOLBAR:]KEY[:OPKEY] a toolbar item click (beforeItemClick, itemClick)
 //   op KEY                     an operation: beforeDoOperation, (a form of an entity with that operation:
@@ -409,6 +411,11 @@ public final class FormRunner {
         if (key.endsWith(":")) {
             key = key.substring(0, key.length() - 1);
             value = JSON.parse((String) value);
+        } else if (((String) value).startsWith("@") && ((String) value).contains(":")) {
+            String v = (String) value;
+            String entity = v.substring(1, v.indexOf(':'));
+            String pk = v.substring(v.indexOf(':') + 1);
+            value = BusinessDataServiceHelper.loadSingle(pk.matches("-?\\d{1,18}") ? (Object) Long.valueOf(pk) : pk, entity);
         }
         int at = key.indexOf('@');
         if (at > 0) {
