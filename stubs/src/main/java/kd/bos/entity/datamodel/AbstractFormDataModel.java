@@ -1,8 +1,9 @@
 // Stand-in for the host platform's AbstractFormDataModel: the screen's data as one DynamicObject (typed
 // by the form's entity when the entity map knows it, else a free bag); entries are collections created
 // on use. A field set on an entry row is remembered as that entry's, so getValue/setValue without an
-// entry name reach the entry's current row. Outside beginInit/endInit, setValue tells the change
-// listeners (the runner passes them on to the plug-ins' propertyChanged).
+// entry name reach the entry's current row ("id" stays the header's: every row has its own). Outside
+// beginInit/endInit, setValue tells the change listeners (the runner passes them on to the plug-ins'
+// propertyChanged).
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
@@ -151,7 +152,7 @@ public class AbstractFormDataModel implements IDataModel {
     /** New entry rows holding the setter's values; the fields become the entry's. */
     public int[] batchCreateNewEntryRow(String entry, TableValueSetter values) {
         List<String> fields = values.getFields();
-        fields.forEach(f -> fieldEntry.put(f.toLowerCase(), entry));
+        fields.stream().filter(f -> !"id".equalsIgnoreCase(f)).forEach(f -> fieldEntry.put(f.toLowerCase(), entry));
         int[] idx = batchCreateNewEntryRow(entry, values.getCount());
         DynamicObjectCollection rows = getEntryEntity(entry);
         for (int r = 0; r < idx.length; r++) {
