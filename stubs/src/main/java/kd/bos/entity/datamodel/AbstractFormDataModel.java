@@ -101,7 +101,7 @@ public class AbstractFormDataModel implements IDataModel {
      *  last given rows), else the header. */
     private DynamicObject rowOf(String key, int row) {
         String entry = fieldEntry.get(key.toLowerCase());
-        if (entry == null && lastEntry != null && row >= 0 && !dataEntity.values().containsKey(key)) {
+        if (entry == null && lastEntry != null && row >= 0 && !dataEntity.containsProperty(key)) {
             entry = lastEntry;
             fieldEntry.put(key.toLowerCase(), entry);
         }
