@@ -19,6 +19,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
 public class AbstractFormDataModel implements IDataModel {
@@ -55,7 +56,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
-        String entry = fieldEntry.get(key.toLowerCase());
+        String entry = entryOf(key);
         return entry == null ? dataEntity.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
     }
 
@@ -67,7 +68,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
-        String entry = fieldEntry.get(key.toLowerCase());
+        String entry = entryOf(key);
         if (entry != null) {
             setValue(key, value, getEntryCurrentRowIndex(entry));
             return;
@@ -97,10 +98,25 @@ public class AbstractFormDataModel implements IDataModel {
         changeListeners.forEach(l -> l.accept(args));
     }
 
+    /** The entry a field belongs to: learned from use, else the entity type's entry that has it. */
+    private String entryOf(String key) {
+        String entry = fieldEntry.get(key.toLowerCase());
+        if (entry == null && type.getProperty(key) == null) {
+            for (IDataEntityProperty p : type.getProperties()) {
+                if (p instanceof EntryProp && ((EntryProp) p).getItemType().getProperty(key) != null) {
+                    entry = p.getName();
+                    fieldEntry.put(key.toLowerCase(), entry);
+                    break;
+                }
+            }
+        }
+        return entry;
+    }
+
     /** The entry row a field of an entry lives in (the entry learned from earlier use, else the entry
      *  last given rows), else the header. */
     private DynamicObject rowOf(String key, int row) {
-        String entry = fieldEntry.get(key.toLowerCase());
+        String entry = entryOf(key);
         if (entry == null && lastEntry != null && row >= 0 && !dataEntity.containsProperty(key)) {
             entry = lastEntry;
             fieldEntry.put(key.toLowerCase(), entry);
