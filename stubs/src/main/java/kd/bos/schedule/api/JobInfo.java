@@ -13,9 +13,7 @@ public class JobInfo {
     private long runByUserId;
     private long runByOrgId;
     private kd.bos.lang.Lang runByLang;
-    public String getId() { return id; }
     public void setId(String id) { this.id = id; }
-    public String getName() { return name; }
     public void setName(String name) { this.name = name; }
     public String getAppId() { return appId; }
     public void setAppId(String appId) { this.appId = appId; }
