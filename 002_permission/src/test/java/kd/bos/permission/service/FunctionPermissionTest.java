@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
-/** S1: function permission checks through the registered PermissionService. */
+/** S1 function permission checks and S2 orgs holding a permission, through the registered PermissionService. */
 class FunctionPermissionTest {
     private static final String VIEW = "47150e89000000ac";
     private static final String MODIFY = "4715a0df000000ac";
@@ -29,6 +32,7 @@ class FunctionPermissionTest {
             INSERT INTO t_perm_functionperm (fid, fentitytypeid, fpermitemid) VALUES ('F1', 'pur_order', '47150e89000000ac'), ('F2', 'pur_order', '4715a0df000000ac');
             INSERT INTO t_perm_role (fid, fnumber, fname, fenable) VALUES ('R1', 'buyer', 'Buyer', '1');
             INSERT INTO t_perm_userrole (fid, fuserid, froleid, forgid, fdimtype) VALUES ('UR1', 200, 'R1', 1, 'bos_org');
+            INSERT INTO t_perm_ctrltype (fid, fnumber, fname, fbizobjectid) VALUES (1, 'DIM_ORG', 'Org', 'bos_org');
             INSERT INTO t_perm_rolepermdetial (fentryid, fid, froleid, fbizappid, fentitytypeid, fpermitemid) VALUES ('RD1', 'RP1', 'R1', 'APP1', 'pur_order', '47150e89000000ac');
             """);
         PermData.user(100);
@@ -58,5 +62,15 @@ class FunctionPermissionTest {
     void specificPermFollowsTheRole() {
         assertTrue(PermissionServiceHelper.hasSpecificPerm(200L, "APP1", "pur_order", VIEW));
         assertFalse(PermissionServiceHelper.hasSpecificPerm(200L, "APP1", "pur_order", MODIFY));
+    }
+
+    @Test
+    void permOrgsAreTheOrgsOfTheGrantingRole() {
+        PermissionServiceImpl service = new PermissionServiceImpl();
+        HasPermOrgResult clerk = service.getAllPermOrgs(200L, "bos_org", "15", "APP1", "pur_order", VIEW);
+        assertEquals(List.of(1L), clerk.getHasPermOrgs());
+        assertFalse(clerk.hasAllOrgPerm());
+        assertTrue(service.getAllPermOrgs(300L, "bos_org", "15", "APP1", "pur_order", VIEW).getHasPermOrgs().isEmpty());
+        assertTrue(service.getAllPermOrgs(100L, "bos_org", "15", "APP1", "pur_order", VIEW).hasAllOrgPerm());
     }
 }
