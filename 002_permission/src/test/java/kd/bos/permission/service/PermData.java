@@ -12,6 +12,15 @@ final class PermData {
         Store.runScript(sql);
     }
 
+    /** The shared rows of src/test/resources/perm-base.sql, then the test's own. */
+    static void base(String sql) {
+        try (java.io.InputStream in = PermData.class.getResourceAsStream("/perm-base.sql")) {
+            load(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8) + ";\n" + sql);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static void user(long userId) {
         RequestContext rc = new RequestContext();
         rc.setUserId(String.valueOf(userId));
