@@ -177,6 +177,12 @@ public final class Host {
                 }
             }
         }
+        // then the default methods the class inherits from its interfaces
+        for (Method m : cls.getMethods()) {
+            if (m.isDefault() && m.getName().equals(name) && m.getParameterCount() == argc && !out.contains(m)) {
+                out.add(m);
+            }
+        }
         return out;
     }
 
