@@ -24,7 +24,8 @@
 //                              (initDefaultQueryParam, verifyQuery, beforeQuery), the list data plug-in of
 //                              the custom param dataPlugin=CLASS queries it, the rows are printed
 //   yes | no                   answers the last confirm box (confirmCallBack)
-//   callback ACTION[=JSON]     a child page closed with that action id and data (closedCallBack)
+//   callback ACTION[=JSON]     a child page closed with that action id and data (closedCallBack);
+//                              =rows:PK,PK returns those list rows (a ListSelectedRowCollection)
 //   close                      beforeClosed, then the page closes
 //   list LIST=ENTITY           a list control of a form showing ENTITY's records: its setFilter listeners
 //                              run, then the matching records are printed with all their fields
@@ -354,7 +355,7 @@ public final class FormRunner {
             case "yes": case "no": answer("yes".equals(a) ? MessageBoxResult.Yes : MessageBoxResult.No); break;
             case "callback": {
                 int eq = arg.indexOf('=');
-                ClosedCallBackEvent e = new ClosedCallBackEvent(view, eq < 0 ? arg : arg.substring(0, eq), eq < 0 ? null : JSON.parse(arg.substring(eq + 1)));
+                ClosedCallBackEvent e = new ClosedCallBackEvent(view, eq < 0 ? arg : arg.substring(0, eq), eq < 0 ? null : returned(arg.substring(eq + 1)));
                 fire(pl -> pl.closedCallBack(e));
                 break;
             }
@@ -609,5 +610,17 @@ public final class FormRunner {
             return sb.append(']').toString();
         }
         return String.valueOf(v);
+    }
+
+    /** The data a child page returns: rows:PK,PK are selected list rows, anything else JSON. */
+    private static Object returned(String data) {
+        if (!data.startsWith("rows:")) {
+            return JSON.parse(data);
+        }
+        ListSelectedRowCollection sel = new ListSelectedRowCollection();
+        for (String pk : data.substring(5).split(",")) {
+            sel.add(new ListSelectedRow(pk.matches("-?\\d{1,18}") ? (Object) Long.valueOf(pk) : pk));
+        }
+        return sel;
     }
 }

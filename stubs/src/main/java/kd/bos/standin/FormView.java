@@ -104,6 +104,9 @@ public class FormView implements IFormView {
         }
         return (T) controls.computeIfAbsent(key.toLowerCase(), k -> {
             Control c = FormControls.create(k);
+            if (c.getClass() == Control.class && model.getDataEntityType().getProperties().get(k) instanceof kd.bos.entity.property.BasedataProp) {
+                c = new kd.bos.form.field.BasedataEdit(); // a key read from a field, not a constant: typed by the model's base-data field
+            }
             c.setKey(k);
             c.setView(this);
             return c;
