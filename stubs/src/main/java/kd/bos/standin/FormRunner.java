@@ -26,6 +26,7 @@
 //   yes | no                   answers the last confirm box (confirmCallBack)
 //   callback ACTION[=JSON]     a child page closed with that action id and data (closedCallBack);
 //                              =rows:PK,PK returns those list rows (a ListSelectedRowCollection)
+//   filter GRID=JSON           the rows a user enters in a filter grid (a FilterCondition as JSON)
 //   close                      beforeClosed, then the page closes
 //   list LIST=ENTITY           a list control of a form showing ENTITY's records: its setFilter listeners
 //                              run, then the matching records are printed with all their fields
@@ -112,7 +113,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class FormRunner {
     private static final List<String> ACTIONS = List.of("set", "click", "item", "op", "node", "expand", "row", "tab", "search",
-            "query", "yes", "no", "callback", "close", "list");
+            "query", "yes", "no", "callback", "close", "list", "filter");
 
     private FormView view;
     private AbstractFormPlugin plugin;
@@ -352,6 +353,12 @@ public final class FormRunner {
                 break;
             }
             case "query": query(); break;
+            case "filter": {
+                int eq = arg.indexOf('=');
+                ((kd.bos.form.control.FilterGrid) view.getControl(arg.substring(0, eq)))
+                        .SetValue(JSON.parseObject(arg.substring(eq + 1), kd.bos.entity.filter.FilterCondition.class));
+                break;
+            }
             case "yes": case "no": answer("yes".equals(a) ? MessageBoxResult.Yes : MessageBoxResult.No); break;
             case "callback": {
                 int eq = arg.indexOf('=');
@@ -434,6 +441,8 @@ public final class FormRunner {
             String entity = v.substring(1, v.indexOf(':'));
             String pk = v.substring(v.indexOf(':') + 1);
             value = BusinessDataServiceHelper.loadSingle(pk.matches("-?\\d{1,18}") ? (Object) Long.valueOf(pk) : pk, entity);
+        } else if (multilang(key)) {
+            value = new kd.bos.dataentity.entity.LocaleString((String) value); // text typed into a multi-language field
         }
         int at = key.indexOf('@');
         if (at > 0) {
@@ -622,5 +631,10 @@ public final class FormRunner {
             sel.add(new ListSelectedRow(pk.matches("-?\\d{1,18}") ? (Object) Long.valueOf(pk) : pk));
         }
         return sel;
+    }
+
+    private boolean multilang(String key) {
+        com.alibaba.fastjson.JSONObject st = hasEntity ? EntityMap.storage(view.getModel().getDataEntityType()) : null;
+        return st != null && st.getJSONArray("multilang").contains(key);
     }
 }
