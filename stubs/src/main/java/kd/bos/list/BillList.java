@@ -2,6 +2,8 @@
 // the order, its listeners, and the rows selected (the runner's `row LIST:PK[,PK...]`); refresh is recorded.
 package kd.bos.list;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -13,6 +15,8 @@ import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.SetFilterListener;
 
 public class BillList extends AbstractGrid {
+    private final List<Consumer<BeforeCreateListColumnsArgs>> columnListeners = new ArrayList<>();
+    private final List<Consumer<BeforeCreateListDataProviderArgs>> providerListeners = new ArrayList<>();
     private ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private int refreshed;
 
@@ -20,8 +24,10 @@ public class BillList extends AbstractGrid {
     public void setOrderBy(String orderBy) { state.put("orderBy", orderBy); }
     public void addSetFilterListener(SetFilterListener listener) { listeners.add(listener); }
     public void addHyperClickListener(HyperLinkClickListener listener) { listeners.add(listener); }
-    public void addCreateListColumnsListener(Consumer<BeforeCreateListColumnsArgs> listener) { listeners.add(listener); }
-    public void addCreateListDataProviderListener(Consumer<BeforeCreateListDataProviderArgs> listener) { listeners.add(listener); }
+    public void addCreateListColumnsListener(Consumer<BeforeCreateListColumnsArgs> listener) { columnListeners.add(listener); }
+    public void addCreateListDataProviderListener(Consumer<BeforeCreateListDataProviderArgs> listener) { providerListeners.add(listener); }
+    public void fireCreateListColumns(BeforeCreateListColumnsArgs args) { columnListeners.forEach(l -> l.accept(args)); }
+    public void fireCreateListDataProvider(BeforeCreateListDataProviderArgs args) { providerListeners.forEach(l -> l.accept(args)); }
 
     public ListSelectedRowCollection getSelectedRows() { return selected; }
     public ListSelectedRowCollection getCurrentListAllRowCollection() { return selected; }

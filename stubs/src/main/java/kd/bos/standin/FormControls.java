@@ -25,6 +25,8 @@ import kd.bos.list.BillList;
 public final class FormControls {
     private static final Map<String, Class<?>> TYPES = new ConcurrentHashMap<>();
     private static final Map<String, Class<?>> PROJECT = new ConcurrentHashMap<>();
+    /** Field name → the string a constructor or initializer put in it (keys held in fields). */
+    private static final Map<String, String> FIELDS = new ConcurrentHashMap<>();
     private static Map<String, Class<?>> into = TYPES;
 
     private FormControls() { }
@@ -109,7 +111,14 @@ public final class FormControls {
         scanName(c, c.getName());
     }
 
-    /** Reads the constant pool, then looks for ldc "key"; invoke getControl; checkcast T. */
+    /** The string constant index loaded by an ldc/ldc_w at p, else 0. */
+    private static int ldc(byte[] b, int p, int n, Object[] pool) {
+        int op = b[p] & 0xff;
+        int s = op == 0x12 ? b[p + 1] & 0xff : op == 0x13 ? ((b[p + 1] & 0xff) << 8) | (b[p + 2] & 0xff) : 0;
+        return s > 0 && s < n && "string".equals(pool[s]) ? s : 0;
+    }
+
+    /** Reads the constant pool, then looks for ldc "key" (or a field given such a string); invoke getControl; checkcast T. */
     private static void read(byte[] b) throws IOException {
         DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(b));
         in.skipBytes(8);
@@ -133,19 +142,34 @@ public final class FormControls {
                 default: return;
             }
         }
+        // fields given a string: ldc "s"; putfield/putstatic F
+        for (int p = 0; p + 5 < b.length; p++) {
+            int s = ldc(b, p, n, pool);
+            int q = p + ((b[p] & 0xff) == 0x12 ? 2 : 3);
+            int op = s > 0 ? b[q] & 0xff : 0;
+            if (op == 0xb5 || op == 0xb3) {
+                int f = ((b[q + 1] & 0xff) << 8) | (b[q + 2] & 0xff);
+                if (f > 0 && f < n && "member".equals(pool[f])) {
+                    FIELDS.put((String) pool[ref[nat[f]]], (String) pool[ref[s]]);
+                }
+            }
+        }
         for (int p = 0; p + 8 < b.length; p++) {
-            int s;
+            String key;
             int q;
-            if ((b[p] & 0xff) == 0x12) {
-                s = b[p + 1] & 0xff;
-                q = p + 2;
-            } else if ((b[p] & 0xff) == 0x13) {
-                s = ((b[p + 1] & 0xff) << 8) | (b[p + 2] & 0xff);
+            int s = ldc(b, p, n, pool);
+            int op0 = b[p] & 0xff;
+            if (s > 0) {
+                key = (String) pool[ref[s]];
+                q = p + (op0 == 0x12 ? 2 : 3);
+            } else if (op0 == 0xb4 || op0 == 0xb2) {
+                int f = ((b[p + 1] & 0xff) << 8) | (b[p + 2] & 0xff);
+                key = f > 0 && f < n && "member".equals(pool[f]) ? FIELDS.get((String) pool[ref[nat[f]]]) : null;
                 q = p + 3;
             } else {
                 continue;
             }
-            if (s <= 0 || s >= n || !"string".equals(pool[s]) || q + 5 >= b.length) {
+            if (key == null || q + 5 >= b.length) {
                 continue;
             }
             int op = b[q] & 0xff;
@@ -168,7 +192,7 @@ public final class FormControls {
             try {
                 Class<?> cls = Class.forName(type, false, FormControls.class.getClassLoader());
                 if (Control.class.isAssignableFrom(cls) && !cls.isInterface() && !java.lang.reflect.Modifier.isAbstract(cls.getModifiers())) {
-                    into.merge(((String) pool[ref[s]]).toLowerCase(), cls, (a, x) -> a.isAssignableFrom(x) ? x : a);
+                    into.merge(key.toLowerCase(), cls, (a, x) -> a.isAssignableFrom(x) ? x : a);
                 }
             } catch (ClassNotFoundException | LinkageError e) {
                 // not a control class

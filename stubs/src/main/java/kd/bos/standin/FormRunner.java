@@ -178,7 +178,6 @@ public final class FormRunner {
 
     // ---- opening ----
 
-    @SuppressWarnings("unchecked")
     private void open(Map<String, String> params) {
         FormShowParameter p = plugin instanceof AbstractTreeListPlugin || plugin instanceof AbstractListPlugin ? new ListShowParameter()
                 : plugin instanceof AbstractBasePlugIn ? new BaseShowParameter()
@@ -243,10 +242,10 @@ public final class FormRunner {
             BillList list = view.getControl("billlistap");
             BeforeCreateListColumnsArgs cols = new BeforeCreateListColumnsArgs(view, new ArrayList<>());
             lp.beforeCreateListColumns(cols);
-            list.fire(Consumer.class, c -> c.accept(cols));
+            list.fireCreateListColumns(cols);
             BeforeCreateListDataProviderArgs prov = new BeforeCreateListDataProviderArgs(view);
             lp.beforeCreateListDataProvider(prov);
-            list.fire(Consumer.class, c -> c.accept(prov));
+            list.fireCreateListDataProvider(prov);
             SetFilterEvent f = new SetFilterEvent(view);
             lp.setFilter(f);
             list.fire(kd.bos.form.events.SetFilterListener.class, l -> l.setFilter(f));
@@ -297,11 +296,7 @@ public final class FormRunner {
     private static MainEntityType mappedType(FormShowParameter p) {
         String id = p instanceof ListShowParameter && ((ListShowParameter) p).getBillFormId() != null
                 ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
-        try {
-            return id == null ? null : EntityMetadataCache.getDataEntityType(id);
-        } catch (RuntimeException e) {
-            return null;
-        }
+        return id != null && EntityMap.exists(id) ? EntityMetadataCache.getDataEntityType(id) : null;
     }
 
     private void fire(Consumer<AbstractFormPlugin> call) {
