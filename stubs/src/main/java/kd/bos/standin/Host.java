@@ -177,6 +177,12 @@ public final class Host {
                 }
             }
         }
+        // then the default methods the class inherits from its interfaces
+        for (Method m : cls.getMethods()) {
+            if (m.isDefault() && m.getName().equals(name) && m.getParameterCount() == argc && !out.contains(m)) {
+                out.add(m);
+            }
+        }
         return out;
     }
 
@@ -191,6 +197,7 @@ public final class Host {
 
     /** One argument: JSON converted to the parameter type (plain text is taken as a string). */
     static Object arg(String text, Type type) {
+        Values.jsonReady();
         if ("null".equals(text)) {
             return null;
         }
