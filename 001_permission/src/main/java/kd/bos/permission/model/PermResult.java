@@ -41,7 +41,7 @@ public class PermResult implements Serializable {
     }
 
     public static PermResult fail(CharSequence msg) {
-        return new PermResult(1, null == msg ? null : msg.toString(), null);
+        return new PermResult(-1, null == msg ? null : msg.toString(), null);
     }
 
     public boolean isOk() {
