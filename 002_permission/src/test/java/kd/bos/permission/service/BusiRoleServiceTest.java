@@ -1,0 +1,57 @@
+package kd.bos.permission.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.permission.factory.PermServiceFactory;
+import kd.bos.permission.model.perm.req.BusiRoleDelReq;
+import kd.bos.permission.model.perm.req.BusiRoleSearchReq;
+import kd.bos.permission.model.perm.resp.GetBusiRoleAssignedUserResp;
+
+/** S6: business roles through BusiRoleService, as PermServiceFactory hands it out. */
+class BusiRoleServiceTest {
+    private final BusiRoleService service = PermServiceFactory.getService(BusiRoleService.class);
+
+    @BeforeAll
+    static void data() {
+        PermData.load("""
+            INSERT INTO t_sec_user (fid, fnumber, fusername) VALUES (100, 'admin1', 'admin1'), (200, 'clerk1', 'clerk1'), (201, 'clerk2', 'clerk2');
+            INSERT INTO t_perm_superuser (fid, fuserid) VALUES (1, 100);
+            INSERT INTO t_perm_bizrole (fid, fnumber, fname, fenable) VALUES (700, 'auditors', 'Auditors', '1'), (701, 'spare', 'Spare', '1');
+            INSERT INTO t_perm_userbizrole (fid, fuserid, fbizroleid) VALUES (1, 200, 700);
+            INSERT INTO t_sec_usergroupstaff (fid, fuserid, fusergroupid) VALUES (1, 201, 500);
+            INSERT INTO t_perm_usrgrpbizrole (fid, fusrgrpid, fbizroleid) VALUES (1, 500, 700);
+            """);
+        PermData.user(100);
+    }
+
+    private static BusiRoleDelReq del(long id) {
+        BusiRoleDelReq req = new BusiRoleDelReq();
+        req.setBusiRoleIdSet(Set.of(id));
+        return req;
+    }
+
+    @Test
+    void assignedUsersComeDirectlyAndThroughGroups() {
+        BusiRoleSearchReq req = new BusiRoleSearchReq();
+        req.setBusiRoleId(700L);
+        GetBusiRoleAssignedUserResp resp = service.getAssignedUser(req);
+        assertEquals(Set.of(200L), resp.getDirectAssignedUsers());
+        assertEquals(Set.of(201L), resp.getAssignedByUserGroupUsers());
+    }
+
+    @Test
+    void onlyAnUnusedRoleIsDeleted() {
+        assertTrue(service.del(del(701L)).isOk());
+        assertEquals("0", PermData.one("select count(*) from t_perm_bizrole where fid = 701"));
+        RuntimeException e = assertThrows(RuntimeException.class, () -> service.del(del(700L)));
+        assertTrue(e.getMessage().startsWith("busiRole[700]"), e.getMessage());
+        assertEquals("1", PermData.one("select count(*) from t_perm_bizrole where fid = 700"));
+    }
+}
