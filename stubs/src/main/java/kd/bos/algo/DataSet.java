@@ -100,8 +100,8 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
                 && !t.substring(0, sp).trim().endsWith("=")) {
             return new String[] {t.substring(0, sp).trim(), t.substring(sp + 1)};
         }
-        String f = Expr.fieldName(t);
-        return new String[] {t, f != null && f.indexOf('.') > 0 ? f.substring(f.lastIndexOf('.') + 1) : t};
+        // a field keeps its full name ("org.id"), so "org.id" and "role.id" stay apart; RowMeta also finds it by "id"
+        return new String[] {t, t};
     }
 
     /** New rows computed from "expr [as alias]" items. */

@@ -13,6 +13,13 @@ public class RowMeta {
         for (int i = fields.length - 1; i >= 0; i--) {
             index.put(fields[i].getName().toLowerCase(), i);
         }
+        // a dotted name ("org.id") also answers to its last part ("id") when no field has that name
+        for (int i = 0; i < fields.length; i++) {
+            String n = fields[i].getName().toLowerCase();
+            if (n.indexOf('.') > 0) {
+                index.putIfAbsent(n.substring(n.lastIndexOf('.') + 1), i);
+            }
+        }
     }
 
     public RowMeta(String[] names, DataType[] types) {

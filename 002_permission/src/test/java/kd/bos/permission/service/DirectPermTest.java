@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.standin.Store;
 
-/** S8 direct permissions and disabled functions, S10 deleting a user's permissions, S11 clearing the caches. */
+/** S8 direct permissions and disabled functions, S10 copying and deleting a user's permissions, S11 clearing the caches. */
 class DirectPermTest {
     private static final String VIEW = "47150e89000000ac";
     private static final String MODIFY = "4715a0df000000ac";
@@ -22,7 +22,7 @@ class DirectPermTest {
     @BeforeAll
     static void data() {
         PermData.base("""
-            INSERT INTO t_sec_user (fid, fnumber, fusername) VALUES (400, 'clerk4', 'clerk4');
+            INSERT INTO t_sec_user (fid, fnumber, fusername) VALUES (400, 'clerk4', 'clerk4'), (500, 'clerk5', 'clerk5');
             INSERT INTO t_perm_userrole (fid, fuserid, froleid, forgid, fdimtype) VALUES ('UR4', 400, 'R1', 1, 'bos_org');
             """);
         PermData.user(100);
@@ -51,6 +51,13 @@ class DirectPermTest {
         assertTrue(PermissionServiceHelper.deleteUserPermission(List.of(400L), error), error.toString());
         assertEquals("0", PermData.one("select count(*) from t_perm_userrole where fuserid = 400"));
         assertEquals(0, service.checkPermission(400L, 1L, "APP1", "pur_order", VIEW));
+    }
+
+    @Test
+    void copiedRolesGrantTheTargetToo() {
+        PermissionServiceHelper.copyUserPermission(200L, List.of(500L), false, true, false, false, new StringBuilder());
+        assertEquals("2", PermData.one("select fsource from t_perm_userrole where fuserid = 500 and froleid = 'R1'"));
+        assertEquals(1, service.checkPermission(500L, 1L, "APP1", "pur_order", VIEW));
     }
 
     @Test
