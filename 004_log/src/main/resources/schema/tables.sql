@@ -109,7 +109,8 @@ CREATE TABLE IF NOT EXISTS t_perm_log_diff_oprexusr (
   fid BIGINT NOT NULL, fperm_logid BIGINT, fop_desc VARCHAR(1000), fcreate_time TIMESTAMP, fdatachange_type INT, fdatachange_type_desc VARCHAR(1000),
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_log_diff_oprinfo (
-  fid BIGINT NOT NULL, fperm_logid BIGINT, fop_desc VARCHAR(1000), fcreate_time TIMESTAMP, fdatachange_type INT, fdatachange_type_desc VARCHAR(1000),
+  fid BIGINT NOT NULL, fperm_logid BIGINT, fentity_id VARCHAR(1000), fentity_name VARCHAR(1000), fapp_name VARCHAR(1000), fname VARCHAR(1000), fname_after VARCHAR(1000), fispublic VARCHAR(1000), fispublic_after VARCHAR(1000), fispreset VARCHAR(1000), fispreset_after VARCHAR(1000), fobjenabled VARCHAR(1000), fobjenabled_after VARCHAR(1000), foperation VARCHAR(1000), foperation_after VARCHAR(1000), foperation_key VARCHAR(1000), foperation_key_after VARCHAR(1000),
+  frule CLOB, frule_after CLOB, fop_desc VARCHAR(1000), fcreate_time TIMESTAMP, fdatachange_type INT, fdatachange_type_desc VARCHAR(1000),
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_log_diff_roleadmgr (
   fid BIGINT NOT NULL, fperm_logid BIGINT, frole_id VARCHAR(1000), frole_number VARCHAR(1000), frole_name VARCHAR(1000), fadmingroup_id VARCHAR(1000), fadmingroup_num VARCHAR(1000), fadmingroup_name VARCHAR(1000), fmodifiable VARCHAR(1000), fmodifiable_desc VARCHAR(1000), fop_desc VARCHAR(1000), fcreate_time TIMESTAMP, fdatachange_type INT, fdatachange_type_desc VARCHAR(1000),
@@ -138,14 +139,14 @@ INSERT INTO t_permlog_busitype (fid, fbusitype, fbusitypedesc, fdiffhandler, fdi
 INSERT INTO t_permlog_busitype (fid, fbusitype, fbusitypedesc, fdiffhandler, fdirectsavediff) VALUES (7, 'busirole_role_add_save', '新增业务角色', 'kd.bos.permission.log.handler.BusiRoleLogDiffHandler', '0');
 INSERT INTO t_permlog_busitype (fid, fbusitype, fbusitypedesc, fdiffhandler, fdirectsavediff) VALUES (8, 'busirole_role_modify_save', '修改业务角色', 'kd.bos.permission.log.handler.BusiRoleLogDiffHandler', '0');
 INSERT INTO t_permlog_busitype (fid, fbusitype, fbusitypedesc, fdiffhandler, fdirectsavediff) VALUES (9, 'busirole_role_del', '删除业务角色', 'kd.bos.permission.log.handler.BusiRoleLogDiffHandler', '0');
-INSERT INTO t_permlog_busitype (fid, fbusitype, fbusitypedesc, fdiffhandler, fdirectsavediff) VALUES (10, 'common_role_batchassignperm', '通用角色批量授权', 'kd.bos.permission.log.handler.CommonRoleLogDiffHandler', '1');
+INSERT INTO t_permlog_busitype (fid, fbusitype, fbusitypedesc, fdiffhandler, fdirectsavediff) VALUES (10, 'common_role_batchassignperm', '通用角色批量授权', NULL, '1');
 INSERT INTO t_permlog_busitype (fid, fbusitype, fbusitypedesc, fdiffhandler, fdirectsavediff) VALUES (11, 'common_role_assignorguser', '通用角色分配组织用户', NULL, '1');
 INSERT INTO t_permlog_busitype (fid, fbusitype, fbusitypedesc, fdiffhandler, fdirectsavediff) VALUES (12, 'common_role_assignuserorg', '通用角色分配用户组织', NULL, '1');
 INSERT INTO t_permlog_busitype (fid, fbusitype, fbusitypedesc, fdiffhandler, fdirectsavediff) VALUES (13, 'common_role_assigndimusrgrp', '通用角色分配维度用户组', NULL, '1');
 INSERT INTO t_permlog_busitype (fid, fbusitype, fbusitypedesc, fdiffhandler, fdirectsavediff) VALUES (14, 'common_role_assignusrgrpdim', '通用角色分配用户组维度', NULL, '1');
-INSERT INTO t_permlog_busitype (fid, fbusitype, fbusitypedesc, fdiffhandler, fdirectsavediff) VALUES (15, 'common_role_del', '删除通用角色', NULL, '1');
-INSERT INTO t_permlog_busitype (fid, fbusitype, fbusitypedesc, fdiffhandler, fdirectsavediff) VALUES (16, 'common_role_disable', '禁用通用角色', NULL, '1');
-INSERT INTO t_permlog_busitype (fid, fbusitype, fbusitypedesc, fdiffhandler, fdirectsavediff) VALUES (17, 'common_role_enable', '启用通用角色', NULL, '1');
+INSERT INTO t_permlog_busitype (fid, fbusitype, fbusitypedesc, fdiffhandler, fdirectsavediff) VALUES (15, 'common_role_del', '删除通用角色', 'kd.bos.permission.log.handler.CommonRoleLogDiffHandler', '1');
+INSERT INTO t_permlog_busitype (fid, fbusitype, fbusitypedesc, fdiffhandler, fdirectsavediff) VALUES (16, 'common_role_disable', '禁用通用角色', 'kd.bos.permission.log.handler.CommonRoleLogDiffHandler', '1');
+INSERT INTO t_permlog_busitype (fid, fbusitype, fbusitypedesc, fdiffhandler, fdirectsavediff) VALUES (17, 'common_role_enable', '启用通用角色', 'kd.bos.permission.log.handler.CommonRoleLogDiffHandler', '1');
 INSERT INTO t_permlog_busitype (fid, fbusitype, fbusitypedesc, fdiffhandler, fdirectsavediff) VALUES (18, 'dr_add_save', '新增数据规则', NULL, '0');
 INSERT INTO t_permlog_busitype (fid, fbusitype, fbusitypedesc, fdiffhandler, fdirectsavediff) VALUES (19, 'dr_modify_save', '修改数据规则', NULL, '0');
 INSERT INTO t_permlog_busitype (fid, fbusitype, fbusitypedesc, fdiffhandler, fdirectsavediff) VALUES (20, 'dr_del', '删除数据规则', NULL, '0');

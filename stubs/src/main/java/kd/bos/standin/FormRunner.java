@@ -3,13 +3,16 @@
 //   form PLUGIN [k=v | k:=JSON ...] [ACTION ...]
 //
 // Makes the plug-in (a class with a no-arg constructor), a show parameter (formId=, appId=, status=
-// ADDNEW|EDIT|VIEW, pkId=, caption= are its own properties; any other k=v is a custom param, a String,
+// ADDNEW|EDIT|VIEW, pkId=, caption= are its own properties; parentFormId= names the plug-in-less page it
+// is opened from, "home" by default; any other k=v is a custom param, a String,
 // or with := a JSON value: number, true/false, list, map), a model (typed by the entity of formId when
 // the entity map has it; pkId loads that record) and a view (list, bill, report or plain form, after the
 // plug-in's base class). Fires initialize, registerListener, preOpenForm, (list: beforeCreateListColumns,
 // beforeCreateListDataProvider, setFilter; tree-list: initializeTree, initTreeToolbar), afterCreateNewData
 // or afterLoadData, beforeBindData, afterBindData; then each ACTION:
-//   set FIELD=V | set FIELD:=JSON | set FIELD@ROW=V   model.setValue (propertyChanged follows)
+//   set FIELD=V | set FIELD:=JSON | set FIELD=@ENTITY:PK | set FIELD@ROW=V
+//                              model.setValue (propertyChanged follows); @ENTITY:PK is that record
+//                              (a base-data value); a field with @ROW is one of the entry last given rows
 //   click KEY                  a click on a button/field (a base-data field opens its selection list)
 //   item [TOOLBAR:]KEY[:OPKEY] a toolbar item click (beforeItemClick, itemClick)
 //   op KEY                     an operation: beforeDoOperation, (a form of an entity with that operation:
@@ -17,11 +20,17 @@
 //   node TREE:ID               a tree node click;  expand TREE:ID  a node expanded
 //   row ENTRY:N                an entry row click; row LIST:PK[,PK] selects list rows (listRowClick)
 //   tab TAB:KEY                a tab page selected;  search KEY=TEXT  text searched
+//   query                      a report's search: the header values become the filter of a ReportQueryParam
+//                              (initDefaultQueryParam, verifyQuery, beforeQuery), the list data plug-in of
+//                              the custom param dataPlugin=CLASS queries it, the rows are printed
 //   yes | no                   answers the last confirm box (confirmCallBack)
 //   callback ACTION[=JSON]     a child page closed with that action id and data (closedCallBack)
 //   close                      beforeClosed, then the page closes
+//   list LIST=ENTITY           a list control of a form showing ENTITY's records: its setFilter listeners
+//                              run, then the matching records are printed with all their fields
 // and returns the model, the controls set, the page cache and what happened (messages, confirms, forms
-// opened, data returned).
+// opened, data returned). A base-data controller (IBasedataController) instead prints the filter it adds
+// to the selection list of the entity formId=.
 package kd.bos.standin;
 
 import java.util.ArrayList;
@@ -34,7 +43,9 @@ import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.algo.DataSet;
 import kd.bos.base.BaseShowParameter;
+import kd.bos.base.IBasedataController;
 import kd.bos.base.AbstractBasePlugIn;
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
@@ -46,6 +57,9 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -73,6 +87,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.form.operate.Copy;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.Modify;
@@ -82,6 +97,7 @@ import kd.bos.form.operate.formop.DeleteEntry;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BuildTreeListFilterEvent;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
@@ -95,7 +111,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class FormRunner {
     private static final List<String> ACTIONS = List.of("set", "click", "item", "op", "node", "expand", "row", "tab", "search",
-            "yes", "no", "callback", "close");
+            "query", "yes", "no", "callback", "close", "list");
 
     private FormView view;
     private AbstractFormPlugin plugin;
@@ -107,7 +123,7 @@ public final class FormRunner {
         FormRunner r = new FormRunner();
         try {
             return r.doRun(args);
-        } catch (Exception e) {
+        } catch (Throwable e) {
             Throwable t = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
             StringBuilder sb = new StringBuilder(r.view == null ? "" : r.print());
             sb.append("failed: ").append(t).append('\n');
@@ -120,11 +136,16 @@ public final class FormRunner {
         }
     }
 
-    private String doRun(String[] args) throws Exception {
+    private String doRun(String[] args) throws Throwable {
         if (args.length == 0) {
             throw new IllegalArgumentException("form PLUGIN [k=v ...] [ACTION ...]");
         }
-        plugin = (AbstractFormPlugin) Class.forName(args[0]).getDeclaredConstructor().newInstance();
+        Object made = Class.forName(args[0]).getDeclaredConstructor().newInstance();
+        if (made instanceof IBasedataController) {
+            return controllerFilter((IBasedataController) made, args);
+        }
+        plugin = (AbstractFormPlugin) made;
+        FormControls.learnProject();
         FormControls.learn(plugin.getClass());
         int i = 1;
         Map<String, String> params = new LinkedHashMap<>();
@@ -135,10 +156,26 @@ public final class FormRunner {
         open(params);
         while (i < args.length) {
             String a = args[i++];
-            String arg = i < args.length && !List.of("yes", "no", "close").contains(a) ? args[i++] : "";
+            String arg = i < args.length && !List.of("yes", "no", "close", "query").contains(a) ? args[i++] : "";
             action(a, arg);
         }
         return print();
+    }
+
+    /** A base-data controller: the filter it adds to the selection list of the entity formId=. */
+    private static String controllerFilter(IBasedataController c, String[] args) {
+        ListShowParameter p = new ListShowParameter();
+        for (int i = 1; i < args.length; i++) {
+            String[] kv = args[i].split("=", 2);
+            if ("formId".equals(kv[0])) {
+                p.setBillFormId(kv[1]);
+            } else {
+                p.setCustomParam(kv[0], kv.length > 1 ? kv[1] : "");
+            }
+        }
+        BaseDataCustomControllerEvent e = new BaseDataCustomControllerEvent(c, p);
+        c.buildBaseDataCoreFilter(e);
+        return "base-data filter of " + p.getBillFormId() + " (" + c.getClass().getName() + "): " + e.getQfilters() + "\n";
     }
 
     // ---- opening ----
@@ -156,6 +193,7 @@ public final class FormRunner {
                 case "formId": p.setFormId(v); break;
                 case "appId": p.setAppId(v); break;
                 case "caption": p.setCaption(v); break;
+                case "parentFormId": break;
                 case "status": p.setStatus(OperationStatus.valueOf(v.toUpperCase())); break;
                 case "pkId":
                     Object pk = v.matches("-?\\d{1,18}") ? (Object) Long.valueOf(v) : v;
@@ -172,6 +210,9 @@ public final class FormRunner {
                     }
             }
         }
+        if (params.containsKey("pkId") && !params.containsKey("status")) {
+            p.setStatus(OperationStatus.EDIT);
+        }
         if (p.getFormId() == null) {
             p.setFormId(plugin.getClass().getSimpleName());
         }
@@ -180,9 +221,12 @@ public final class FormRunner {
         }
         hasEntity = mappedType(p) != null;
         AbstractFormDataModel model = new AbstractFormDataModel(entityType(p));
-        view = p instanceof ListShowParameter ? new FormListView(p, model)
-                : p instanceof BillShowParameter || hasEntity && !(p instanceof ReportShowParameter) ? new FormBillView(p, model)
-                : p instanceof ReportShowParameter ? new ReportView(p, model) : new FormView(p, model, null);
+        FormShowParameter pp = new FormShowParameter();
+        pp.setFormId(params.getOrDefault("parentFormId", "home"));
+        FormView parent = new FormView(pp, new AbstractFormDataModel(new MainEntityType(pp.getFormId())), null);
+        view = p instanceof ListShowParameter ? new FormListView(p, model, parent)
+                : p instanceof BillShowParameter || hasEntity && !(p instanceof ReportShowParameter) ? new FormBillView(p, model, parent)
+                : p instanceof ReportShowParameter ? new ReportView(p, model, parent) : new FormView(p, model, parent);
         plugin.setView(view);
         view.getPlugins().add(plugin);
         model.addChangeListener(e -> fire(pl -> pl.propertyChanged(e)));
@@ -218,9 +262,6 @@ public final class FormRunner {
         DynamicObject loaded = pk != null && hasEntity ? BusinessDataServiceHelper.loadSingle(pk, p.getFormId()) : null;
         if (loaded != null) {
             model.setDataEntity(loaded);
-            if (!params.containsKey("status")) {
-                p.setStatus(OperationStatus.EDIT);
-            }
             fire(pl -> pl.afterLoadData(ev));
         } else {
             fire(pl -> pl.afterCreateNewData(ev));
@@ -271,7 +312,7 @@ public final class FormRunner {
 
     // ---- actions ----
 
-    private void action(String a, String arg) throws Exception {
+    private void action(String a, String arg) throws Throwable {
         String left = arg.contains(":") ? arg.substring(0, arg.indexOf(':')) : arg;
         String right = arg.contains(":") ? arg.substring(arg.indexOf(':') + 1) : "";
         switch (a) {
@@ -284,7 +325,15 @@ public final class FormRunner {
                 TreeNodeEvent e = new TreeNodeEvent(tree, parentOf(tree, right), right);
                 tree.treeNodeClick(e.getParentNodeId() == null ? null : String.valueOf(e.getParentNodeId()), right);
                 if (plugin instanceof AbstractTreeListPlugin) {
-                    ((AbstractTreeListPlugin) plugin).treeNodeClick(e);
+                    AbstractTreeListPlugin tp = (AbstractTreeListPlugin) plugin;
+                    if (!tree.isListener(tp)) {
+                        tp.treeNodeClick(e);
+                    }
+                    BuildTreeListFilterEvent bf = new BuildTreeListFilterEvent(view, right);
+                    tp.buildTreeListFilter(bf);
+                    if (!bf.getQFilters().isEmpty()) {
+                        view.getLog().add("tree filter: " + bf.getQFilters());
+                    }
                 }
                 break;
             }
@@ -301,6 +350,7 @@ public final class FormRunner {
                 s.fire(SearchEnterListener.class, l -> l.search(new SearchEnterEvent(s, arg.substring(eq + 1), new ArrayList<>())));
                 break;
             }
+            case "query": query(); break;
             case "yes": case "no": answer("yes".equals(a) ? MessageBoxResult.Yes : MessageBoxResult.No); break;
             case "callback": {
                 int eq = arg.indexOf('=');
@@ -318,8 +368,52 @@ public final class FormRunner {
                 }
                 break;
             }
+            case "list": {
+                int eq = arg.indexOf('=');
+                BillList list = view.getControl(arg.substring(0, eq));
+                list.setBillFormId(arg.substring(eq + 1));
+                SetFilterEvent f = new SetFilterEvent(list);
+                list.fire(kd.bos.form.events.SetFilterListener.class, l -> l.setFilter(f));
+                String entity = arg.substring(eq + 1);
+                List<QFilter> filters = new ArrayList<>(f.getQFilters());
+                filters.addAll(f.getCustomQFilters());
+                List<DynamicObject> rows = kd.bos.servicehelper.QueryServiceHelper.query(entity, String.join(",",
+                        EntityMetadataCache.getDataEntityType(entity).getAllFields().keySet()), filters.toArray(new QFilter[0]));
+                view.getLog().add(arg.substring(0, eq) + ": rows (" + rows.size() + ") filter " + filters);
+                rows.forEach(r -> view.getLog().add("  " + text(r.values())));
+                break;
+            }
             default: throw new IllegalArgumentException("unknown action " + a);
         }
+    }
+
+    private void query() throws Throwable {
+        ReportQueryParam qp = new ReportQueryParam();
+        FilterInfo filter = new FilterInfo();
+        view.getModel().getDataEntity().values().forEach((k, v) -> {
+            if (!(v instanceof Collection)) {
+                filter.addFilterItem(k, v);
+            }
+        });
+        qp.setFilter(filter);
+        if (plugin instanceof AbstractReportFormPlugin) {
+            AbstractReportFormPlugin rp = (AbstractReportFormPlugin) plugin;
+            rp.initDefaultQueryParam(qp);
+            if (!rp.verifyQuery(qp)) {
+                view.getLog().add("query refused");
+                return;
+            }
+            rp.beforeQuery(qp);
+        }
+        String dataPlugin = view.getFormShowParameter().getCustomParam("dataPlugin");
+        if (dataPlugin == null) {
+            throw new IllegalArgumentException("query needs the custom param dataPlugin=CLASS");
+        }
+        AbstractReportListDataPlugin dp = (AbstractReportListDataPlugin) Class.forName(dataPlugin).getDeclaredConstructor().newInstance();
+        DataSet ds = dp.query(qp, null);
+        List<Object[]> rows = ds == null ? new ArrayList<>() : ds.rows();
+        view.getLog().add("report rows (" + rows.size() + ")" + (ds == null ? "" : " " + String.join(", ", ds.getRowMeta().getFieldNames())));
+        rows.stream().limit(200).forEach(r -> view.getLog().add("  " + text(java.util.Arrays.asList(r))));
     }
 
     private static String parentOf(TreeView tree, String id) {
@@ -334,6 +428,11 @@ public final class FormRunner {
         if (key.endsWith(":")) {
             key = key.substring(0, key.length() - 1);
             value = JSON.parse((String) value);
+        } else if (((String) value).startsWith("@") && ((String) value).contains(":")) {
+            String v = (String) value;
+            String entity = v.substring(1, v.indexOf(':'));
+            String pk = v.substring(v.indexOf(':') + 1);
+            value = BusinessDataServiceHelper.loadSingle(pk.matches("-?\\d{1,18}") ? (Object) Long.valueOf(pk) : pk, entity);
         }
         int at = key.indexOf('@');
         if (at > 0) {
