@@ -34,8 +34,4 @@ public interface Log {
     boolean isDebugEnabled();
 
     boolean isInfoEnabled();
-
-    default void warn(Throwable t) {
-        warn(String.valueOf(t), t);
-    }
 }

@@ -49,11 +49,6 @@ public final class StringUtils {
         return sb.toString();
     }
 
-    /** Blank for any object: null or text of only whitespace. */
-    public static boolean isBlank(Object o) {
-        return o == null || o.toString().isBlank();
-    }
-
     public static boolean isNotBlank(Object o) {
         return !isBlank(o);
     }
