@@ -1,4 +1,6 @@
 -- Users 100 (super user), 200 (role R1 on org 1: view of pur_order in app APP1), 300 (nothing).
+-- pur_order: a bill of table t_pur_order controlled by org (bos_org), declared as data.
+INSERT INTO t_meta_entity (fnumber, ftype, fkey, fdata) VALUES ('pur_order', 'entitymap', 'spec', '{"kind":"bill","table":"t_pur_order","fields":{"id":"fid","billno":"fbillno","price":"fprice","qty":"fqty","org":{"column":"forgid","ref":"bos_org","type":"mainorg"}},"mainorg":"org","permctrl":{"dimension":"bos_org","dataDimensionField":"org"}}');
 INSERT INTO t_sec_user (fid, fnumber, fusername) VALUES (100, 'admin1', 'admin1'), (200, 'clerk1', 'clerk1'), (300, 'guest1', 'guest1');
 INSERT INTO t_perm_superuser (fid, fuserid) VALUES (1, 100);
 INSERT INTO t_org_org (fid, fnumber, fname) VALUES (1, 'HQ', 'Head office'), (2, 'BR', 'Branch');

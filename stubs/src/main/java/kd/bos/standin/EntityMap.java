@@ -31,6 +31,8 @@
 //     "operations": { "<opKey>": ["<op plug-in class>", ...] }    (EntityMetadataCache lists the keys
 //                                                       as operations whose type is the key)
 // } }
+// A user's data may declare more entities: a row of t_meta_entity with ftype 'entitymap', fnumber the entity
+// number and fdata its spec as above (read when the map is first used, after the --data files).
 // The property "id" is always the primary key. An entity not in the map gets a bare type (just "id", no
 // table): its metadata can be asked for, its data cannot be read or written.
 package kd.bos.standin;
@@ -85,6 +87,13 @@ public final class EntityMap {
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
             }
+            // entities the user's data declares: t_meta_entity rows of type 'entitymap' hold a spec as above in fdata
+            Store.query("select fnumber, fdata from t_meta_entity where ftype = 'entitymap'", null, rs -> {
+                while (rs.next()) {
+                    m.put(rs.getString(1), JSON.parseObject(rs.getString(2)));
+                }
+                return null;
+            });
             specs = m;
         }
         return specs;

@@ -1,23 +1,38 @@
 package kd.bos.permission.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S4/S10: a user's field permission assignments copied to another user. */
+import kd.bos.permission.api.FieldControlRule;
+
+/** S4 field permissions of a user; S10 their assignments copied to another user. */
 class FieldPermissionTest {
 
     @BeforeAll
     static void data() {
-        PermData.load("""
-            INSERT INTO t_sec_user (fid, fnumber, fusername) VALUES (200, 'clerk1', 'clerk1'), (300, 'guest1', 'guest1'), (400, 'other', 'other');
-            INSERT INTO t_meta_bizapp (fid, fnumber, fname, fmasterid) VALUES ('APP1', 'pur', 'Purchase', 'APP1');
-            INSERT INTO t_meta_mainentityinfo (fid, fdentityid, fbizappid) VALUES ('pur_order', 'pur_order', 'APP1');
+        PermData.base("""
+            INSERT INTO t_sec_user (fid, fnumber, fusername) VALUES (400, 'other', 'other');
+            INSERT INTO t_perm_fieldpermdetail (fentryid, fid, fbizappid, fentitytypeid, ffieldname, fcontrolmode)
+              VALUES ('FD1', 'FP1', 'APP1', 'pur_order', 'price', '10'), ('FD2', 'FP1', 'APP1', 'pur_order', 'qty', '20');
+            INSERT INTO t_perm_userperm (fid, fuserid, forgid, fdimtype) VALUES ('UP1', 200, 1, 'bos_org');
             INSERT INTO t_perm_fieldperm (fid, fnumber, fname) VALUES ('FP1', 'hideprice', 'Hide price'), ('FP2', 'lockqty', 'Lock quantity');
             INSERT INTO t_perm_userfieldperm (fid, fuserid, forgid, fdimtype, ffieldpermid) VALUES ('UF1', 200, 1, 'bos_org', 'FP1'), ('UF2', 200, 2, 'bos_org', 'FP2'), ('UF3', 300, 2, 'bos_org', 'FP2');
             """);
         PermData.user(200);
+    }
+
+    @Test
+    void fieldPermissionHidesAndLocksItsFieldsOnItsOrg() {
+        FieldControlRule rule = new PermissionServiceImpl().getFieldControlRule(200L, 1L, "APP1", "pur_order");
+        assertEquals(Set.of("price"), rule.getCanNotReadFields());
+        assertEquals(Set.of("qty"), rule.getCanNotWriteFields());
+        assertEquals(Set.of("price"), new PermissionServiceImpl().getFieldRulesSum(200L, "APP1", "pur_order").getCanNotReadFields());
+        assertNull(new PermissionServiceImpl().getFieldControlRule(400L, 1L, "APP1", "pur_order"));
     }
 
     @Test

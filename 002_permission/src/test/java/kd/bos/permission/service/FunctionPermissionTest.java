@@ -52,10 +52,10 @@ class FunctionPermissionTest {
     @Test
     void permOrgsAreTheOrgsOfTheGrantingRole() {
         PermissionServiceImpl service = new PermissionServiceImpl();
-        HasPermOrgResult clerk = service.getAllPermOrgs(200L, "bos_org", "15", "APP1", "pur_order", VIEW);
+        HasPermOrgResult clerk = service.getAllPermOrgs(200L, "APP1", "pur_order", VIEW);
         assertEquals(List.of(1L), clerk.getHasPermOrgs());
         assertFalse(clerk.hasAllOrgPerm());
-        assertTrue(service.getAllPermOrgs(300L, "bos_org", "15", "APP1", "pur_order", VIEW).getHasPermOrgs().isEmpty());
-        assertTrue(service.getAllPermOrgs(100L, "bos_org", "15", "APP1", "pur_order", VIEW).hasAllOrgPerm());
+        assertTrue(service.getAllPermOrgs(300L, "APP1", "pur_order", VIEW).getHasPermOrgs().isEmpty());
+        assertTrue(service.getAllPermOrgs(100L, "APP1", "pur_order", VIEW).hasAllOrgPerm());
     }
 }
