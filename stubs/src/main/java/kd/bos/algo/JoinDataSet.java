@@ -39,8 +39,13 @@ public class JoinDataSet {
         return this;
     }
 
-    public JoinDataSet select(String[] leftFields) {
-        return select(leftFields, new String[0]);
+    /** Fields of either side, each taken from the left side if it has it, else from the right. */
+    public JoinDataSet select(String... fields) {
+        List<String> l = new ArrayList<>(), r = new ArrayList<>();
+        for (String f : fields) {
+            (left.getRowMeta().getFieldIndex(DataSet.alias(f)[0], false) >= 0 ? l : r).add(f);
+        }
+        return select(l.toArray(new String[0]), r.toArray(new String[0]));
     }
 
     private List<Object> key(RowMeta m, Object[] r, int side) {

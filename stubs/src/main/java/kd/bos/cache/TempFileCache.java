@@ -21,4 +21,8 @@ public class TempFileCache {
     public String saveAsUrl(String name, String content, int timeoutSeconds) {
         return saveAsUrl(name, new java.io.ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)), timeoutSeconds);
     }
+
+    public String saveAsUrl(String name, byte[] content, int timeoutSeconds) {
+        return saveAsUrl(name, new java.io.ByteArrayInputStream(content), timeoutSeconds);
+    }
 }

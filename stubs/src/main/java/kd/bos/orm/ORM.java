@@ -67,4 +67,11 @@ public class ORM {
     public DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy) {
         return Persist.queryDataSet(entity, fields, filters, orderBy, -1);
     }
+
+    /** The whole objects of the entity that pass the filters (they can be changed and saved). */
+    public DynamicObjectCollection query(String entity, QFilter[] filters) {
+        DynamicObjectCollection c = new DynamicObjectCollection(EntityMap.type(entity), null);
+        c.addAll(Persist.load(EntityMap.type(entity), Persist.ids(entity, filters, null, -1)));
+        return c;
+    }
 }

@@ -28,4 +28,8 @@ public class StringUtils {
     public static String getEmpty() {
         return "";
     }
+
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
 }

@@ -218,4 +218,12 @@ public class DynamicObject implements java.io.Serializable {
     public String toString() {
         return type.getName() + values;
     }
+
+    public long getLong(int index) {
+        return Values.toLongValue(get(index));
+    }
+
+    public int getInt(int index) {
+        return (int) Values.toLongValue(get(index));
+    }
 }

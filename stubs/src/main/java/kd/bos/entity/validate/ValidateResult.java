@@ -16,7 +16,7 @@ public class ValidateResult {
     public List<OperateErrorInfo> getAllErrorInfo() { return allErrorInfo; }
     public void setAllErrorInfo(List<OperateErrorInfo> allErrorInfo) { this.allErrorInfo = allErrorInfo; }
     public List<Object> getSuccessPkIds() { return successPkIds; }
-    public void setSuccessPkIds(List<Object> successPkIds) { this.successPkIds = successPkIds; }
+    public void setSuccessPkIds(List<?> successPkIds) { this.successPkIds = new ArrayList<>(successPkIds); }
     public boolean isShowMessage() { return showMessage; }
     public void setShowMessage(boolean showMessage) { this.showMessage = showMessage; }
 }

@@ -35,4 +35,12 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
     public void refreshNode(RefreshNodeEvent e) { }
     public void buildTreeListFilter(BuildTreeListFilterEvent e) { }
     public void beforeBuildTreeNode(BeforeBuildTreeNodeEvent e) { }
+
+    /** The page's tree part: its tree control (key treeview) and this plug-in's tree model. */
+    protected kd.bos.list.AbstractTreeListView treeListView = new kd.bos.list.AbstractTreeListView() {
+        @Override
+        public kd.bos.form.control.TreeView getTreeView() { return getView().getControl("treeview"); }
+        @Override
+        public ITreeModel getTreeModel() { return AbstractTreeListPlugin.this.getTreeModel(); }
+    };
 }

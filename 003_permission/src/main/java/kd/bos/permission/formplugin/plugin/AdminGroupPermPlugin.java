@@ -1842,7 +1842,7 @@ public class AdminGroupPermPlugin extends AbstractFormPlugin
 		Set<PermItem> permItemSet = getPermItemSet(adminGroupPerm, size);
 		// 按云、应用、实体排序的、配置了功能权限的实体
 		List<PermItem> permItemList = permItemSet.stream().sorted(
-				Comparator.comparing(Cloud::getCloudSeq)
+				Comparator.comparing((Function<PermItem, Integer>) Cloud::getCloudSeq)
 				.thenComparing((Function<PermItem, Integer>) App::getAppSeq)
 				.thenComparing((Function<PermItem, String>) App::getAppNumber)
 				.thenComparing((Function<PermItem, String>) Entity::getEntityNumber)

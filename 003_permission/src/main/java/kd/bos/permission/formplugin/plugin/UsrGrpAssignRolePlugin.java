@@ -1589,7 +1589,7 @@ public class UsrGrpAssignRolePlugin extends AbstractFormPlugin {
 	private void handleOrgRole(Map<Long, Map<String, Boolean>> orgRoleMap) {
 		IDataModel dataModel = getModel();
 		dataModel.deleteEntryData(LIST_ORG);
-		Map<Object, DynamicObject> dimMap = IsoDimHelper.getDimDynMap(new LinkedList<Object>(orgRoleMap.keySet()),
+		Map<Object, DynamicObject> dimMap = IsoDimHelper.getDimDynMap(new LinkedList<>(orgRoleMap.keySet()),
 				curCtrlTypeEntityNum, null);
 		DynamicObject dataEntity = dataModel.getDataEntity();
 		DynamicObjectCollection dimRows = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection(LIST_ORG);

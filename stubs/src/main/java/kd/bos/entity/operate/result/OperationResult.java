@@ -27,7 +27,7 @@ public class OperationResult {
     public int getBillCount() { return billCount; }
     public void setBillCount(int billCount) { this.billCount = billCount; }
     public List<Object> getSuccessPkIds() { return successPkIds; }
-    public void setSuccessPkIds(List<Object> successPkIds) { this.successPkIds = successPkIds; }
+    public void setSuccessPkIds(List<?> successPkIds) { this.successPkIds = new ArrayList<>(successPkIds); }
     /** Errors of the operation itself (not of its validators). */
     public List<OperateErrorInfo> getAllErrorInfo() { return allErrorInfo; }
     public void addErrorInfo(OperateErrorInfo info) { allErrorInfo.add(info); }
