@@ -52,7 +52,7 @@ public final class Store {
 
     /**
      * Runs every schema/*.sql on the classpath (once): platform.sql first (the platform's tables with all
-     * their columns), then each module's tables.sql, then the other files by name.
+     * their columns), then the other platform*.sql, then each module's tables.sql, then the other files by name.
      */
     private static void loadSchema() {
         try (Connection c = pool.getConnection()) {
@@ -89,7 +89,7 @@ public final class Store {
     }
 
     private static int rank(String file) {
-        return file.equals("platform.sql") ? 0 : file.equals("tables.sql") ? 1 : 2;
+        return file.equals("platform.sql") ? 0 : file.startsWith("platform") ? 1 : file.equals("tables.sql") ? 2 : 3;
     }
 
     /** Runs a script of ';'-terminated statements (lines starting with -- are comments). */
@@ -254,15 +254,13 @@ public final class Store {
 
     // ---- ids ----
     public static long[] nextIds(int n) {
-        return call(c -> {
+        if (n <= 0) {
+            return new long[0];
+        }
+        return query("select next value for standin_id_seq from system_range(1, ?)", new Object[] {n}, rs -> {
             long[] ids = new long[n];
-            try (Statement st = c.createStatement()) {
-                for (int i = 0; i < n; i++) {
-                    try (ResultSet rs = st.executeQuery("select next value for standin_id_seq")) {
-                        rs.next();
-                        ids[i] = rs.getLong(1);
-                    }
-                }
+            for (int i = 0; i < n && rs.next(); i++) {
+                ids[i] = rs.getLong(1);
             }
             return ids;
         });
