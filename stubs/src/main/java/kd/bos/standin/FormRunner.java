@@ -9,7 +9,8 @@
 // plug-in's base class). Fires initialize, registerListener, preOpenForm, (list: beforeCreateListColumns,
 // beforeCreateListDataProvider, setFilter; tree-list: initializeTree, initTreeToolbar), afterCreateNewData
 // or afterLoadData, beforeBindData, afterBindData; then each ACTION:
-//   set FIELD=V | set FIELD:=JSON | set FIELD@ROW=V   model.setValue (propertyChanged follows)
+//   set FIELD=V | set FIELD:=JSON | set FIELD@ROW=V   model.setValue (propertyChanged follows); a JSON
+//                              object is a multi-language text {"zh_CN":"..."}
 //   click KEY                  a click on a button/field (a base-data field opens its selection list)
 //   item [TOOLBAR:]KEY[:OPKEY] a toolbar item click (beforeItemClick, itemClick)
 //   op KEY                     an operation: beforeDoOperation, (a form of an entity with that operation:
@@ -334,6 +335,12 @@ public final class FormRunner {
         if (key.endsWith(":")) {
             key = key.substring(0, key.length() - 1);
             value = JSON.parse((String) value);
+            if (value instanceof Map) {
+                // {"zh_CN": "..."}: a multi-language text, as the model keeps it
+                kd.bos.dataentity.entity.OrmLocaleValue text = new kd.bos.dataentity.entity.OrmLocaleValue();
+                ((Map<?, ?>) value).forEach((lang, v) -> text.put(String.valueOf(lang), String.valueOf(v)));
+                value = text;
+            }
         }
         int at = key.indexOf('@');
         if (at > 0) {
