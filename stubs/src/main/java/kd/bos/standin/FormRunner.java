@@ -402,6 +402,11 @@ public final class FormRunner {
             result = OperationServiceHelper.executeOperate(key, view.getEntityId(), new DynamicObject[] {view.getModel().getDataEntity()},
                     op.getOption());
             view.getLog().add("operation " + key + ": " + (result.isSuccess() ? "success" : "failed " + result.getMessage()));
+        } else if (view instanceof FormListView && entityOperation(key)) {
+            // a list's operation runs on the selected rows
+            result = OperationServiceHelper.executeOperate(key, view.getEntityId(), op.getListSelectedData().getPrimaryKeyValues(), op.getOption());
+            view.getLog().add("operation " + key + " on " + op.getListSelectedData().size() + " rows: "
+                    + (result.isSuccess() ? "success " + result.getSuccessPkIds() : "failed " + result.getMessage()));
         } else {
             result = new OperationResult();
             result.setSuccess(true);
