@@ -9,8 +9,7 @@
 // plug-in's base class). Fires initialize, registerListener, preOpenForm, (list: beforeCreateListColumns,
 // beforeCreateListDataProvider, setFilter; tree-list: initializeTree, initTreeToolbar), afterCreateNewData
 // or afterLoadData, beforeBindData, afterBindData; then each ACTION:
-//   set FIELD=V | set FIELD:=JSON | set FIELD@ROW=V   model.setValue (propertyChanged follows); a JSON
-//                              object is a multi-language text {"zh_CN":"..."}
+//   set FIELD=V | set FIELD:=JSON | set FIELD@ROW=V   model.setValue (propertyChanged follows)
 //   click KEY                  a click on a button/field (a base-data field opens its selection list)
 //   item [TOOLBAR:]KEY[:OPKEY] a toolbar item click (beforeItemClick, itemClick)
 //   op KEY                     an operation: beforeDoOperation, (a form of an entity with that operation:
@@ -276,7 +275,7 @@ public final class FormRunner {
         String left = arg.contains(":") ? arg.substring(0, arg.indexOf(':')) : arg;
         String right = arg.contains(":") ? arg.substring(arg.indexOf(':') + 1) : "";
         switch (a) {
-            case "set": set(arg); break;
+            case "set": if (!setText(arg)) set(arg); break;
             case "click": click(arg); break;
             case "item": item(arg); break;
             case "op": op(arg); break;
@@ -335,12 +334,6 @@ public final class FormRunner {
         if (key.endsWith(":")) {
             key = key.substring(0, key.length() - 1);
             value = JSON.parse((String) value);
-            if (value instanceof Map) {
-                // {"zh_CN": "..."}: a multi-language text, as the model keeps it
-                kd.bos.dataentity.entity.OrmLocaleValue text = new kd.bos.dataentity.entity.OrmLocaleValue();
-                ((Map<?, ?>) value).forEach((lang, v) -> text.put(String.valueOf(lang), String.valueOf(v)));
-                value = text;
-            }
         }
         int at = key.indexOf('@');
         if (at > 0) {
@@ -522,5 +515,17 @@ public final class FormRunner {
             return sb.append(']').toString();
         }
         return String.valueOf(v);
+    }
+
+    /** set FIELD:={"zh_CN":"..."}: a JSON object is a multi-language text, as the model keeps it. */
+    private boolean setText(String arg) {
+        int eq = arg.indexOf(":=");
+        if (eq < 0 || !arg.substring(eq + 2).trim().startsWith("{")) {
+            return false;
+        }
+        kd.bos.dataentity.entity.OrmLocaleValue text = new kd.bos.dataentity.entity.OrmLocaleValue();
+        JSON.parseObject(arg.substring(eq + 2)).forEach((lang, v) -> text.put(lang, String.valueOf(v)));
+        view.getModel().setValue(arg.substring(0, eq), text);
+        return true;
     }
 }
