@@ -34,4 +34,8 @@ public interface Log {
     boolean isDebugEnabled();
 
     boolean isInfoEnabled();
+
+    default void warn(Throwable t) {
+        warn(String.valueOf(t), t);
+    }
 }

@@ -1,8 +1,9 @@
 // Stand-in for the host platform's AbstractFormDataModel: the screen's data as one DynamicObject (typed
 // by the form's entity when the entity map knows it, else a free bag); entries are collections created
 // on use. A field set on an entry row is remembered as that entry's, so getValue/setValue without an
-// entry name reach the entry's current row. Outside beginInit/endInit, setValue tells the change
-// listeners (the runner passes them on to the plug-ins' propertyChanged).
+// entry name reach the entry's current row ("id" stays the header's: every row has its own). Outside
+// beginInit/endInit, setValue tells the change listeners (the runner passes them on to the plug-ins'
+// propertyChanged).
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
@@ -18,6 +19,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
 public class AbstractFormDataModel implements IDataModel {
@@ -54,7 +56,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
-        String entry = fieldEntry.get(key.toLowerCase());
+        String entry = entryOf(key);
         return entry == null ? dataEntity.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
     }
 
@@ -66,7 +68,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
-        String entry = fieldEntry.get(key.toLowerCase());
+        String entry = entryOf(key);
         if (entry != null) {
             setValue(key, value, getEntryCurrentRowIndex(entry));
             return;
@@ -96,11 +98,26 @@ public class AbstractFormDataModel implements IDataModel {
         changeListeners.forEach(l -> l.accept(args));
     }
 
+    /** The entry a field belongs to: learned from use, else the entity type's entry that has it. */
+    private String entryOf(String key) {
+        String entry = fieldEntry.get(key.toLowerCase());
+        if (entry == null && type.getProperty(key) == null) {
+            for (IDataEntityProperty p : type.getProperties()) {
+                if (p instanceof EntryProp && ((EntryProp) p).getItemType().getProperty(key) != null) {
+                    entry = p.getName();
+                    fieldEntry.put(key.toLowerCase(), entry);
+                    break;
+                }
+            }
+        }
+        return entry;
+    }
+
     /** The entry row a field of an entry lives in (the entry learned from earlier use, else the entry
      *  last given rows), else the header. */
     private DynamicObject rowOf(String key, int row) {
-        String entry = fieldEntry.get(key.toLowerCase());
-        if (entry == null && lastEntry != null && row >= 0 && !dataEntity.values().containsKey(key)) {
+        String entry = entryOf(key);
+        if (entry == null && lastEntry != null && row >= 0 && !dataEntity.containsProperty(key)) {
             entry = lastEntry;
             fieldEntry.put(key.toLowerCase(), entry);
         }
@@ -151,7 +168,7 @@ public class AbstractFormDataModel implements IDataModel {
     /** New entry rows holding the setter's values; the fields become the entry's. */
     public int[] batchCreateNewEntryRow(String entry, TableValueSetter values) {
         List<String> fields = values.getFields();
-        fields.forEach(f -> fieldEntry.put(f.toLowerCase(), entry));
+        fields.stream().filter(f -> !"id".equalsIgnoreCase(f)).forEach(f -> fieldEntry.put(f.toLowerCase(), entry));
         int[] idx = batchCreateNewEntryRow(entry, values.getCount());
         DynamicObjectCollection rows = getEntryEntity(entry);
         for (int r = 0; r < idx.length; r++) {
