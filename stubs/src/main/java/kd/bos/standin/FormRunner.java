@@ -16,7 +16,8 @@
 //   click KEY                  a click on a button/field (a base-data field opens its selection list)
 //   item [TOOLBAR:]KEY[:OPKEY] a toolbar item click (beforeItemClick, itemClick)
 //   op KEY                     an operation: beforeDoOperation, (a form of an entity with that operation:
-//                              it runs on the model's data, OperationServiceHelper), afterDoOperation
+//                              it runs on the model's data, OperationServiceHelper; a list's on its selected rows;
+//                              deleteentry deletes the selected entry rows), afterDoOperation
 //   node TREE:ID               a tree node click;  expand TREE:ID  a node expanded
 //   row ENTRY:N                an entry row click; row LIST:PK[,PK] selects list rows (listRowClick)
 //   tab TAB:KEY                a tab page selected;  search KEY=TEXT  text searched
@@ -497,6 +498,9 @@ public final class FormRunner {
         } else {
             result = new OperationResult();
             result.setSuccess(true);
+            if (op instanceof DeleteEntry) {
+                deleteSelectedEntryRows();
+            }
         }
         fire(pl -> pl.afterDoOperation(new AfterDoOperationEventArgs(op, key, result)));
     }
@@ -621,5 +625,15 @@ public final class FormRunner {
         JSON.parseObject(arg.substring(eq + 2)).forEach((lang, v) -> text.put(lang, String.valueOf(v)));
         view.getModel().setValue(arg.substring(0, eq), text);
         return true;
+    }
+
+    /** deleteentry: the selected rows of the entry grids are deleted from the model. */
+    private void deleteSelectedEntryRows() {
+        for (Control c : new ArrayList<>(view.getControls().values())) {
+            if (c instanceof EntryGrid && ((EntryGrid) c).getSelectRows().length > 0) {
+                view.getModel().deleteEntryRows(c.getKey(), ((EntryGrid) c).getSelectRows());
+                ((EntryGrid) c).clearEntryState();
+            }
+        }
     }
 }
