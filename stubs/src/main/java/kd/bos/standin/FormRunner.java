@@ -16,7 +16,8 @@
 //   click KEY                  a click on a button/field (a base-data field opens its selection list)
 //   item [TOOLBAR:]KEY[:OPKEY] a toolbar item click (beforeItemClick, itemClick)
 //   op KEY                     an operation: beforeDoOperation, (a form of an entity with that operation:
-//                              it runs on the model's data, OperationServiceHelper), afterDoOperation
+//                              it runs on the model's data, OperationServiceHelper; a list's on its selected rows;
+//                              deleteentry deletes the selected entry rows), afterDoOperation
 //   node TREE:ID               a tree node click;  expand TREE:ID  a node expanded
 //   row ENTRY:N                an entry row click; row LIST:PK[,PK] selects list rows (listRowClick)
 //   tab TAB:KEY                a tab page selected;  search KEY=TEXT  text searched
@@ -311,7 +312,7 @@ public final class FormRunner {
         String left = arg.contains(":") ? arg.substring(0, arg.indexOf(':')) : arg;
         String right = arg.contains(":") ? arg.substring(arg.indexOf(':') + 1) : "";
         switch (a) {
-            case "set": set(arg); break;
+            case "set": if (!setText(arg)) set(arg); break;
             case "click": click(arg); break;
             case "item": item(arg); break;
             case "op": op(arg); break;
@@ -489,9 +490,17 @@ public final class FormRunner {
             result = OperationServiceHelper.executeOperate(key, view.getEntityId(), new DynamicObject[] {view.getModel().getDataEntity()},
                     op.getOption());
             view.getLog().add("operation " + key + ": " + (result.isSuccess() ? "success" : "failed " + result.getMessage()));
+        } else if (view instanceof FormListView && entityOperation(key)) {
+            // a list's operation runs on the selected rows
+            result = OperationServiceHelper.executeOperate(key, view.getEntityId(), op.getListSelectedData().getPrimaryKeyValues(), op.getOption());
+            view.getLog().add("operation " + key + " on " + op.getListSelectedData().size() + " rows: "
+                    + (result.isSuccess() ? "success " + result.getSuccessPkIds() : "failed " + result.getMessage()));
         } else {
             result = new OperationResult();
             result.setSuccess(true);
+            if (op instanceof DeleteEntry) {
+                deleteSelectedEntryRows();
+            }
         }
         fire(pl -> pl.afterDoOperation(new AfterDoOperationEventArgs(op, key, result)));
     }
@@ -604,5 +613,27 @@ public final class FormRunner {
             return sb.append(']').toString();
         }
         return String.valueOf(v);
+    }
+
+    /** set FIELD:={"zh_CN":"..."}: a JSON object is a multi-language text, as the model keeps it. */
+    private boolean setText(String arg) {
+        int eq = arg.indexOf(":=");
+        if (eq < 0 || !arg.substring(eq + 2).trim().startsWith("{")) {
+            return false;
+        }
+        kd.bos.dataentity.entity.OrmLocaleValue text = new kd.bos.dataentity.entity.OrmLocaleValue();
+        JSON.parseObject(arg.substring(eq + 2)).forEach((lang, v) -> text.put(lang, String.valueOf(v)));
+        view.getModel().setValue(arg.substring(0, eq), text);
+        return true;
+    }
+
+    /** deleteentry: the selected rows of the entry grids are deleted from the model. */
+    private void deleteSelectedEntryRows() {
+        for (Control c : new ArrayList<>(view.getControls().values())) {
+            if (c instanceof EntryGrid && ((EntryGrid) c).getSelectRows().length > 0) {
+                view.getModel().deleteEntryRows(c.getKey(), ((EntryGrid) c).getSelectRows());
+                ((EntryGrid) c).clearEntryState();
+            }
+        }
     }
 }
