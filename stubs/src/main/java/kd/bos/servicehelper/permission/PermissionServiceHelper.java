@@ -196,4 +196,14 @@ public class PermissionServiceHelper {
     public static <T> T appendPermItemAuthByAppUpgrade(List<Object[]> appEntPermItemMapList, StringBuilder processInfo) {
         return call("appendPermItemAuthByAppUpgrade", appEntPermItemMapList, processInfo);
     }
+
+    /** The web API reaches these on an instance; req is the project's GetExtAppAndOrgnlAppRelReq. */
+    public Map<String, String> getExtAppAndOrgnlAppRel(Object req) {
+        return call("getExtAppAndOrgnlAppRel", req);
+    }
+
+    /** req is the project's GetAppIdByFormNumReq. */
+    public Map<String, String> getAppIdByFormNum(Object req) {
+        return call("getAppIdByFormNum", req);
+    }
 }
