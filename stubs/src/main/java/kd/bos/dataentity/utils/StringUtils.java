@@ -48,4 +48,8 @@ public final class StringUtils {
         }
         return sb.toString();
     }
+
+    public static boolean isNotBlank(Object o) {
+        return !isBlank(o);
+    }
 }
