@@ -24,7 +24,8 @@
 //                              (initDefaultQueryParam, verifyQuery, beforeQuery), the list data plug-in of
 //                              the custom param dataPlugin=CLASS queries it, the rows are printed
 //   yes | no                   answers the last confirm box (confirmCallBack)
-//   callback ACTION[=JSON]     a child page closed with that action id and data (closedCallBack)
+//   callback ACTION[=JSON]     a child page closed with that action id and data (closedCallBack);
+//                              =rows:PK[,PK] returns those list rows (a ListSelectedRowCollection)
 //   close                      beforeClosed, then the page closes
 //   list LIST=ENTITY           a list control of a form showing ENTITY's records: its setFilter listeners
 //                              run, then the matching records are printed with all their fields
@@ -354,7 +355,9 @@ public final class FormRunner {
             case "yes": case "no": answer("yes".equals(a) ? MessageBoxResult.Yes : MessageBoxResult.No); break;
             case "callback": {
                 int eq = arg.indexOf('=');
-                ClosedCallBackEvent e = new ClosedCallBackEvent(view, eq < 0 ? arg : arg.substring(0, eq), eq < 0 ? null : JSON.parse(arg.substring(eq + 1)));
+                String data = eq < 0 ? null : arg.substring(eq + 1);
+                ClosedCallBackEvent e = new ClosedCallBackEvent(view, eq < 0 ? arg : arg.substring(0, eq), data == null ? null
+                        : data.startsWith("rows:") ? selectedRows(data.substring(5)) : JSON.parse(data));
                 fire(pl -> pl.closedCallBack(e));
                 break;
             }
@@ -609,5 +612,14 @@ public final class FormRunner {
             return sb.append(']').toString();
         }
         return String.valueOf(v);
+    }
+
+    /** List rows picked in a child list: PK[,PK] (numbers become Long). */
+    private static ListSelectedRowCollection selectedRows(String pks) {
+        ListSelectedRowCollection sel = new ListSelectedRowCollection();
+        for (String pk : pks.split(",")) {
+            sel.add(new ListSelectedRow(pk.matches("-?\\d{1,18}") ? (Object) Long.valueOf(pk) : pk));
+        }
+        return sel;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the host platform's AbstractFormDataModel: the screen's data as one DynamicObject (typed
 // by the form's entity when the entity map knows it, else a free bag); entries are collections created
-// on use. A field set on an entry row is remembered as that entry's, so getValue/setValue without an
+// on use (a sub-entry's rows are those of its parent entry's current row). A field set on an entry row is remembered as that entry's, so getValue/setValue without an
 // entry name reach the entry's current row ("id" stays the header's: every row has its own). Outside
 // beginInit/endInit, setValue tells the change listeners (the runner passes them on to the plug-ins'
 // propertyChanged).
@@ -108,6 +108,12 @@ public class AbstractFormDataModel implements IDataModel {
                     fieldEntry.put(key.toLowerCase(), entry);
                     break;
                 }
+                String sub = p instanceof EntryProp ? subEntryHaving(((EntryProp) p).getItemType(), key) : null;
+                if (sub != null) {
+                    entry = sub;
+                    fieldEntry.put(key.toLowerCase(), entry);
+                    break;
+                }
             }
         }
         return entry;
@@ -136,7 +142,39 @@ public class AbstractFormDataModel implements IDataModel {
     @Override public void updateCache() { }
     @Override public void updateEntryCache(DynamicObjectCollection entry) { }
 
-    @Override public DynamicObjectCollection getEntryEntity(String entry) { return dataEntity.getDynamicObjectCollection(entry); }
+    /** A header entry's rows; a sub-entry's rows are those of its parent entry's current row. */
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entry) {
+        String parent = parentEntryOf(entry);
+        if (parent == null) {
+            return dataEntity.getDynamicObjectCollection(entry);
+        }
+        DynamicObject row = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+        EntryProp sub = (EntryProp) ((EntryProp) type.getProperty(parent)).getItemType().getProperty(entry);
+        return row != null ? row.getDynamicObjectCollection(entry) : new DynamicObjectCollection(sub.getItemType(), null);
+    }
+
+    /** The header entry whose rows hold the sub-entry (null for a header entry or an unknown name). */
+    private String parentEntryOf(String entry) {
+        if (type.getProperty(entry) != null) {
+            return null;
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp && ((EntryProp) p).getItemType().getProperty(entry) instanceof EntryProp) {
+                return p.getName();
+            }
+        }
+        return null;
+    }
+
+    private static String subEntryHaving(kd.bos.dataentity.metadata.IDataEntityType rowType, String key) {
+        for (IDataEntityProperty p : rowType.getProperties()) {
+            if (p instanceof EntryProp && ((EntryProp) p).getItemType().getProperty(key) != null) {
+                return p.getName();
+            }
+        }
+        return null;
+    }
 
     @Override
     public DynamicObject getEntryRowEntity(String entry, int row) {
