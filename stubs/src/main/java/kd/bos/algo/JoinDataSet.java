@@ -67,9 +67,12 @@ public class JoinDataSet {
         for (int i = 0; i < n; i++) {
             boolean l = i < lf.length;
             RowMeta m = l ? lm : rm;
-            String[] a = DataSet.alias(l ? lf[i] : rf[i - lf.length]);
+            String item = l ? lf[i] : rf[i - lf.length];
+            String[] a = DataSet.alias(item);
             idx[i] = m.getFieldIndex(a[0]);
-            fields[i] = new Field(a[1], m.getField(idx[i]).getDataType());
+            // A field selected as it is ("role.id") keeps the name it has on its side.
+            String name = item.trim().equals(a[0]) && m.getField(idx[i]).getName().equalsIgnoreCase(a[0]) ? m.getField(idx[i]).getName() : a[1];
+            fields[i] = new Field(name, m.getField(idx[i]).getDataType());
         }
         List<Object[]> rrows = right.rest();
         Map<List<Object>, List<Integer>> byKey = new HashMap<>();

@@ -272,7 +272,7 @@ public final class FormRunner {
 
     /** The list's first rows, from the plug-in's data provider, else from the listed entity's records. */
     private void listRows(ListDataProvider provider, SetFilterEvent f, String entity) {
-        if (provider == null && !hasEntity) {
+        if (provider == null && (!hasEntity || EntityMap.spec(entity) == null || EntityMap.spec(entity).getString("table") == null)) {
             return;
         }
         ListDataProvider dp = provider;

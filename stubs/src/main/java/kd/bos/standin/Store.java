@@ -207,6 +207,8 @@ public final class Store {
                 p = p.toString();
             } else if (p instanceof Character) {
                 p = p.toString();
+            } else if (p instanceof Boolean) {
+                p = (Boolean) p ? "1" : "0"; // the platform keeps flags as '1'/'0' (CHAR(1) columns)
             } else if (p instanceof kd.bos.dataentity.entity.DynamicObject) {
                 p = ((kd.bos.dataentity.entity.DynamicObject) p).getPkValue();
             } else if (p instanceof kd.bos.dataentity.entity.ILocaleString) {

@@ -74,7 +74,7 @@ public class AbstractFormDataModel implements IDataModel {
             return;
         }
         Object old = dataEntity.get(key);
-        dataEntity.set(key, value);
+        dataEntity.set(key, mulValue(dataEntity, key, value));
         changed(key, dataEntity, old, value, -1);
     }
 
@@ -85,7 +85,7 @@ public class AbstractFormDataModel implements IDataModel {
             return;
         }
         Object old = r.get(key);
-        r.set(key, value);
+        r.set(key, mulValue(r, key, value));
         changed(key, r, old, value, row);
     }
 
@@ -194,5 +194,19 @@ public class AbstractFormDataModel implements IDataModel {
             }
         }
         currentRow.remove(entry);
+    }
+
+    /** A multi-select base-data field set to ids (an array or a collection): one row per id. */
+    private static Object mulValue(DynamicObject row, String key, Object value) {
+        IDataEntityProperty p = row.getDynamicObjectType().getProperty(key);
+        if (!(p instanceof kd.bos.entity.property.MulBasedataProp) || value == null || value instanceof DynamicObjectCollection) {
+            return value;
+        }
+        DynamicObjectCollection c = (DynamicObjectCollection) ((DynamicProperty) p).defaultValue(row);
+        for (Object id : value instanceof Object[] ? Arrays.asList((Object[]) value)
+                : value instanceof java.util.Collection ? (java.util.Collection<?>) value : Arrays.asList(value)) {
+            c.addNew().set("fbasedataid", id instanceof Integer ? Long.valueOf((Integer) id) : id);
+        }
+        return c;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's JobForm: dispatch runs the job's task at once, in this thread, as the
-// current user (no scheduler): the task's execute gets the job parameters; when it ends, the launching
+// current user (no scheduler): the task's execute gets the job parameters (through JSON, as stored); when it ends, the launching
 // form's close call-back gets {"taskinfo": TaskInfo JSON} whose data is the JSON of what the task fed back.
 package kd.bos.schedule.form;
 
@@ -22,7 +22,9 @@ public class JobForm {
         TaskInfo info = new TaskInfo();
         try {
             AbstractTask task = (AbstractTask) Class.forName(job.getTaskClassname()).getDeclaredConstructor().newInstance();
-            task.execute(RequestContext.get(), job.getParams() == null ? new HashMap<>() : job.getParams());
+            // The scheduler keeps a job's params as JSON: the task gets them back as JSON values (a set as a list).
+            task.execute(RequestContext.get(), job.getParams() == null ? new HashMap<>()
+                    : SerializationUtils.fromJsonString(SerializationUtils.toJsonString(job.getParams()), Map.class));
             info.setData(SerializationUtils.toJsonString(task.getCustomData()));
             if (view != null) {
                 view.showMessage("task " + job.getTaskClassname() + " done: " + task.getProgress());
