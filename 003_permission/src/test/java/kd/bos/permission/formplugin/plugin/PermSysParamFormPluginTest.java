@@ -7,6 +7,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.permission.cache.CacheMrg;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
@@ -25,6 +26,7 @@ class PermSysParamFormPluginTest {
                 + "INSERT INTO t_meta_bizapp (fid, fnumber, fname, fmasterid, fbizcloudid, ftype) VALUES ('F15SYS', 'f15sys', 'F15 system', 'F15SYS', '83bfebc800000bac', '0');"
                 + "INSERT INTO t_perm_rolepermdetial (fentryid, fid, froleid, fbizappid, fentitytypeid, fpermitemid) VALUES"
                 + " ('F15E1', 'F15R', 'F15R', 'F15SYS', 'bos_user', '47150e89000000ac'), ('F15E2', 'F15R', 'F15R', 'F15APP', 'bos_user', '47150e89000000ac');");
+        CacheMrg.clearHasEnableOldAdmin();
     }
 
     private static String run(String user, String... actions) {
