@@ -10,7 +10,7 @@
 // plug-in's base class). Fires initialize, registerListener, preOpenForm, (list: beforeCreateListColumns,
 // beforeCreateListDataProvider, setFilter; tree-list: initializeTree, initTreeToolbar), afterCreateNewData
 // or afterLoadData, beforeBindData, afterBindData; then each ACTION:
-//   set FIELD=V | set FIELD:=JSON | set FIELD=@ENTITY:PK | set FIELD@ROW=V
+//   set FIELD=V | set FIELD:=JSON | set FIELD=@ENTITY:PK | set FIELD@ROW=V  (a multi-select base-data field: @ENTITY:PK,PK)
 //                              model.setValue (propertyChanged follows); @ENTITY:PK is that record
 //                              (a base-data value); a field with @ROW is one of the entry last given rows
 //   click KEY                  a click on a button/field (a base-data field opens its selection list)
@@ -54,6 +54,7 @@ import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -397,7 +398,7 @@ public final class FormRunner {
         ReportQueryParam qp = new ReportQueryParam();
         FilterInfo filter = new FilterInfo();
         view.getModel().getDataEntity().values().forEach((k, v) -> {
-            if (!(v instanceof Collection)) {
+            if (!(v instanceof Collection) || view.getModel().getProperty(k) instanceof kd.bos.entity.property.MulBasedataProp) {
                 filter.addFilterItem(k, v);
             }
         });
@@ -438,7 +439,7 @@ public final class FormRunner {
             String v = (String) value;
             String entity = v.substring(1, v.indexOf(':'));
             String pk = v.substring(v.indexOf(':') + 1);
-            value = BusinessDataServiceHelper.loadSingle(pk.matches("-?\\d{1,18}") ? (Object) Long.valueOf(pk) : pk, entity);
+            value = view.getModel().getProperty(key) instanceof kd.bos.entity.property.MulBasedataProp ? basedata(entity, pk) : BusinessDataServiceHelper.loadSingle(pk.matches("-?\\d{1,18}") ? (Object) Long.valueOf(pk) : pk, entity);
         } else if (multilang(key)) {
             value = new kd.bos.dataentity.entity.LocaleString((String) value); // text typed into a multi-language field
         }
@@ -661,5 +662,14 @@ public final class FormRunner {
     private boolean multilang(String key) {
         com.alibaba.fastjson.JSONObject st = hasEntity ? EntityMap.storage(view.getModel().getDataEntityType()) : null;
         return st != null && st.getJSONArray("multilang").contains(key);
+    }
+
+    /** The records PK,PK of a base-data entity, as a multi-select base-data field holds them. */
+    private static DynamicObjectCollection basedata(String entity, String pks) {
+        DynamicObjectCollection c = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entity), null);
+        for (String pk : pks.split(",")) {
+            c.add(BusinessDataServiceHelper.loadSingle(pk.matches("-?\\d{1,18}") ? (Object) Long.valueOf(pk) : pk, entity));
+        }
+        return c;
     }
 }

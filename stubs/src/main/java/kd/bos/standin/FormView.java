@@ -104,8 +104,11 @@ public class FormView implements IFormView {
         }
         return (T) controls.computeIfAbsent(key.toLowerCase(), k -> {
             Control c = FormControls.create(k);
-            if (c.getClass() == Control.class && model.getDataEntityType().getProperties().get(k) instanceof kd.bos.entity.property.BasedataProp) {
+            Object prop = model.getDataEntityType().getProperties().get(k);
+            if (c.getClass() == Control.class && prop instanceof kd.bos.entity.property.BasedataProp) {
                 c = new kd.bos.form.field.BasedataEdit(); // a key read from a field, not a constant: typed by the model's base-data field
+            } else if (c.getClass() == Control.class && prop instanceof kd.bos.entity.property.MulBasedataProp) {
+                c = new kd.bos.form.field.MulBasedataEdit();
             }
             c.setKey(k);
             c.setView(this);
