@@ -225,6 +225,7 @@ CREATE TABLE IF NOT EXISTS t_perm_ctrltype_l (
 CREATE TABLE IF NOT EXISTS t_perm_encryptionscheme (
   fid BIGINT NOT NULL, fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ', falgorithm VARCHAR(50) DEFAULT ' ',
   flength INT DEFAULT 0, fschemekey VARCHAR(1000) DEFAULT ' ', fenable CHAR(1) DEFAULT '1', fissystem CHAR(1) DEFAULT '0',
+  fsource CHAR(1) DEFAULT '0', ftrustdatakey VARCHAR(255) DEFAULT ' ', ftrustdatakey_tag CLOB,
   fcreatorid BIGINT DEFAULT 0, fcreatetime TIMESTAMP,
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_encryptionscheme_l (
