@@ -29,9 +29,9 @@ public class Control {
     public void addClickListener(ClickListener listener) { listeners.add(listener); }
     public boolean isListener(Object o) { return listeners.contains(o); }
 
-    /** Calls every added listener of the given type (the platform's event dispatch). */
+    /** Calls every added listener of the given type once (the platform's event dispatch). */
     public <L> void fire(Class<L> type, Consumer<L> call) {
-        for (Object l : new ArrayList<>(listeners)) {
+        for (Object l : new ArrayList<>(new java.util.LinkedHashSet<>(listeners))) {
             if (type.isInstance(l)) {
                 call.accept(type.cast(l));
             }
