@@ -3,6 +3,7 @@ package kd.bos.permission.formplugin.plugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +44,12 @@ class PermSysParamFormPluginTest {
     private static String apps() {
         return Store.query("select group_concat(fbizappid order by fbizappid) from t_perm_rolepermdetial where froleid = ?", new Object[] {"F15R"},
                 rs -> rs.next() ? rs.getString(1) : null);
+    }
+
+    @AfterAll
+    static void oldAdminModelAsBefore() {
+        Store.runScript("DELETE FROM t_perm_oldadminenable WHERE fid = 1;");
+        CacheMrg.clearHasEnableOldAdmin();
     }
 
     @Test

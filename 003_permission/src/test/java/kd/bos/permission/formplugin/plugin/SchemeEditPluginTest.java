@@ -3,6 +3,7 @@ package kd.bos.permission.formplugin.plugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -25,6 +26,12 @@ class SchemeEditPluginTest {
         RequestContext rc = new RequestContext();
         rc.setUserId("3155");
         RequestContext.set(rc);
+    }
+
+    @AfterAll
+    static void oldAdminModelAsBefore() {
+        Store.runScript("DELETE FROM t_perm_oldadminenable WHERE fid = 1;");
+        CacheMrg.clearHasEnableOldAdmin();
     }
 
     @Test
