@@ -398,7 +398,11 @@ public final class FormRunner {
         ReportQueryParam qp = new ReportQueryParam();
         FilterInfo filter = new FilterInfo();
         view.getModel().getDataEntity().values().forEach((k, v) -> {
-            if (!(v instanceof Collection) || view.getModel().getProperty(k) instanceof kd.bos.entity.property.MulBasedataProp) {
+            if (view.getModel().getProperty(k) instanceof kd.bos.entity.property.MulBasedataProp) {
+                DynamicObjectCollection picked = new DynamicObjectCollection();
+                ((DynamicObjectCollection) v).forEach(row -> picked.add(row.getDynamicObject("fbasedataid")));
+                filter.addFilterItem(k, picked); // a report filter holds the picked records themselves
+            } else if (!(v instanceof Collection)) {
                 filter.addFilterItem(k, v);
             }
         });
@@ -439,7 +443,8 @@ public final class FormRunner {
             String v = (String) value;
             String entity = v.substring(1, v.indexOf(':'));
             String pk = v.substring(v.indexOf(':') + 1);
-            value = view.getModel().getProperty(key) instanceof kd.bos.entity.property.MulBasedataProp ? basedata(entity, pk) : BusinessDataServiceHelper.loadSingle(pk.matches("-?\\d{1,18}") ? (Object) Long.valueOf(pk) : pk, entity);
+            value = view.getModel().getProperty(key) instanceof kd.bos.entity.property.MulBasedataProp
+                    ? basedata((kd.bos.entity.property.MulBasedataProp) view.getModel().getProperty(key), entity, pk) : BusinessDataServiceHelper.loadSingle(pk.matches("-?\\d{1,18}") ? (Object) Long.valueOf(pk) : pk, entity);
         } else if (multilang(key)) {
             value = new kd.bos.dataentity.entity.LocaleString((String) value); // text typed into a multi-language field
         }
@@ -664,11 +669,13 @@ public final class FormRunner {
         return st != null && st.getJSONArray("multilang").contains(key);
     }
 
-    /** The records PK,PK of a base-data entity, as a multi-select base-data field holds them. */
-    private static DynamicObjectCollection basedata(String entity, String pks) {
-        DynamicObjectCollection c = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entity), null);
+    /** The records PK,PK of a base-data entity, as the rows (fbasedataid) of a multi-select base-data field. */
+    private DynamicObjectCollection basedata(kd.bos.entity.property.MulBasedataProp prop, String entity, String pks) {
+        DynamicObjectCollection c = (DynamicObjectCollection) prop.defaultValue(view.getModel().getDataEntity());
         for (String pk : pks.split(",")) {
-            c.add(BusinessDataServiceHelper.loadSingle(pk.matches("-?\\d{1,18}") ? (Object) Long.valueOf(pk) : pk, entity));
+            DynamicObject row = new DynamicObject(prop.getDynamicCollectionItemPropertyType());
+            row.set("fbasedataid", BusinessDataServiceHelper.loadSingle(pk.matches("-?\\d{1,18}") ? (Object) Long.valueOf(pk) : pk, entity));
+            c.add(row);
         }
         return c;
     }
