@@ -378,6 +378,10 @@ CREATE TABLE IF NOT EXISTS t_perm_custviewscheme (
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_pswstrategy (
   fid BIGINT NOT NULL, fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ',
+  fminlength INT DEFAULT 6, fisletter CHAR(1) DEFAULT '0', fhascaseletter CHAR(1) DEFAULT '0', fdefault VARCHAR(100) DEFAULT ' ',
+  fvalidity INT DEFAULT 0, fforewarnday INT DEFAULT 0, fchangecycle INT DEFAULT 0, fchangeforewarnday INT DEFAULT 0,
+  fenable_lock CHAR(1) DEFAULT '0', flockcount INT DEFAULT 0, flockterm INT DEFAULT 0, fenable_sms_code CHAR(1) DEFAULT '0',
+  fsms_count INT DEFAULT 0, fenable_graphic_code CHAR(1) DEFAULT '0', fvercodectrl INT DEFAULT 0, flogin_options VARCHAR(10) DEFAULT '1',
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_usrgrpstd (
   fid BIGINT NOT NULL, fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ',

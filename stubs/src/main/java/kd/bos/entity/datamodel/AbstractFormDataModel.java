@@ -237,6 +237,15 @@ public class AbstractFormDataModel implements IDataModel {
     /** A multi-select base-data field set to ids (an array or a collection): one row per id. */
     private static Object mulValue(DynamicObject row, String key, Object value) {
         IDataEntityProperty p = row.getDynamicObjectType().getProperty(key);
+        if (value instanceof String && p instanceof DynamicProperty && !(p instanceof kd.bos.entity.property.MulBasedataProp)) {
+            Class<?> t = ((DynamicProperty) p).getPropertyType(); // a text set into a check box or a number field is converted
+            String v = ((String) value).trim();
+            if (t == Boolean.class) {
+                return "1".equals(v) || "true".equalsIgnoreCase(v);
+            } else if ((t == Integer.class || t == Long.class) && v.matches("-?\\d{1,18}")) {
+                return t == Integer.class ? (Object) Integer.valueOf(v) : Long.valueOf(v);
+            }
+        }
         if (!(p instanceof kd.bos.entity.property.MulBasedataProp) || value == null || value instanceof DynamicObjectCollection) {
             return value;
         }
