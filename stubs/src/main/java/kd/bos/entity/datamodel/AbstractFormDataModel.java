@@ -238,12 +238,8 @@ public class AbstractFormDataModel implements IDataModel {
     private static Object mulValue(DynamicObject row, String key, Object value) {
         IDataEntityProperty p = row.getDynamicObjectType().getProperty(key);
         if (value instanceof String && p instanceof DynamicProperty && !(p instanceof kd.bos.entity.property.MulBasedataProp)) {
-            Class<?> t = ((DynamicProperty) p).getPropertyType(); // a text set into a check box or a number field is converted
-            String v = ((String) value).trim();
-            if (t == Boolean.class) {
-                return "1".equals(v) || "true".equalsIgnoreCase(v);
-            } else if ((t == Integer.class || t == Long.class) && v.matches("-?\\d{1,18}")) {
-                return t == Integer.class ? (Object) Integer.valueOf(v) : Long.valueOf(v);
+            if (((DynamicProperty) p).getPropertyType() == Boolean.class) { // a text ("1", "true") set into a check box
+                return "1".equals(((String) value).trim()) || "true".equalsIgnoreCase(((String) value).trim());
             }
         }
         if (!(p instanceof kd.bos.entity.property.MulBasedataProp) || value == null || value instanceof DynamicObjectCollection) {
