@@ -275,6 +275,9 @@ public final class Store {
             Object[] r = new Object[n];
             for (int i = 0; i < n; i++) {
                 r[i] = rs.getObject(i + 1);
+                if (r[i] instanceof java.sql.Clob) {
+                    r[i] = Values.toStr(r[i]); // read while the result set is open
+                }
             }
             out.add(r);
         }
