@@ -80,7 +80,7 @@ public final class EntityMap {
                     try (InputStream in = u.openStream()) {
                         JSONObject o = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
                         for (String k : o.keySet()) {
-                            m.put(k, o.getJSONObject(k));
+                            merge(m, k, o.getJSONObject(k));
                         }
                     }
                 }
@@ -108,6 +108,21 @@ public final class EntityMap {
     }
 
     /** The op plug-in classes registered for an entity's operation. */
+    /** Another file's spec of an entity adds to it: e.g. the part holding the op plug-ins adds "operations". */
+    private static void merge(Map<String, JSONObject> m, String number, JSONObject spec) {
+        JSONObject had = m.putIfAbsent(number, spec);
+        if (had != null) {
+            for (String key : spec.keySet()) {
+                Object v = spec.get(key), old = had.get(key);
+                if (v instanceof JSONObject && old instanceof JSONObject) {
+                    ((JSONObject) old).putAll((JSONObject) v);
+                } else {
+                    had.put(key, v);
+                }
+            }
+        }
+    }
+
     public static List<String> operations(String number, String opKey) {
         JSONObject s = spec(number);
         JSONObject ops = s == null ? null : s.getJSONObject("operations");
