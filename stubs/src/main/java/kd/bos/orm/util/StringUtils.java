@@ -1,46 +1,27 @@
-// Stand-in for the host platform's orm.util StringUtils: string emptiness and comparison checks.
+// Stand-in for the host platform's orm.util StringUtils: string emptiness and comparison checks, made as
+// kd.bos.dataentity.utils.StringUtils makes them.
 package kd.bos.orm.util;
 
 public final class StringUtils {
     private StringUtils() {}
 
     public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+        return kd.bos.dataentity.utils.StringUtils.isEmpty(s);
     }
 
     public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
+        return kd.bos.dataentity.utils.StringUtils.isNotEmpty(s);
     }
 
     public static boolean isBlank(String s) {
-        return s == null || s.isBlank();
+        return kd.bos.dataentity.utils.StringUtils.isBlank(s);
     }
 
     public static boolean isNotBlank(String s) {
-        return !isBlank(s);
-    }
-
-    public static boolean isNotNull(String s) {
-        return s != null && !s.isBlank() && !"null".equals(s);
+        return kd.bos.dataentity.utils.StringUtils.isNotBlank(s);
     }
 
     public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
-    }
-
-    public static boolean equalsIgnoreCase(String a, String b) {
-        return a == null ? b == null : a.equalsIgnoreCase(b);
-    }
-
-    public static String getEmpty() {
-        return "";
-    }
-
-    public static String join(Object[] items, String sep) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; items != null && i < items.length; i++) {
-            sb.append(i > 0 ? sep : "").append(items[i]);
-        }
-        return sb.toString();
+        return kd.bos.dataentity.utils.StringUtils.equals(a, b);
     }
 }
