@@ -3,12 +3,14 @@ package kd.bos.permission.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.permission.api.FieldControlRule;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /** S4 field permissions of a user; S10 their assignments copied to another user. */
 class FieldPermissionTest {
@@ -37,8 +39,8 @@ class FieldPermissionTest {
 
     @Test
     void copyAddsOnlyTheAssignmentsTheTargetLacks() {
-        FieldPermission.copyUserFieldPerm(200L, 300L);
-        FieldPermission.copyUserFieldPerm(200L, 300L);
+        PermissionServiceHelper.copyUserPermission(200L, List.of(300L), true, false, false, false, new StringBuilder());
+        PermissionServiceHelper.copyUserPermission(200L, List.of(300L), true, false, false, false, new StringBuilder());
         assertEquals("2", PermData.one("select count(*) from t_perm_userfieldperm where fuserid = 300"));
         assertEquals("FP1", PermData.one("select ffieldpermid from t_perm_userfieldperm where fuserid = 300 and forgid = 1"));
     }
