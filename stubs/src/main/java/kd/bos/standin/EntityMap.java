@@ -90,7 +90,7 @@ public final class EntityMap {
             // entities the user's data declares: t_meta_entity rows of type 'entitymap' hold a spec as above in fdata
             Store.query("select fnumber, fdata from t_meta_entity where ftype = 'entitymap'", null, rs -> {
                 while (rs.next()) {
-                    m.put(rs.getString(1), JSON.parseObject(rs.getString(2)));
+                    merge(m, rs.getString(1), JSON.parseObject(rs.getString(2)));
                 }
                 return null;
             });
