@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,7 +20,14 @@ class FunctionPermissionTest {
 
     @BeforeAll
     static void data() {
-        PermData.base("");
+        PermData.base("""
+            INSERT INTO t_perm_adminscheme (fid, fnumber, fname, fenable) VALUES (1, 'default', 'Default scheme', '1');
+            INSERT INTO t_meta_formdesign (fid, fnumber, fname, fentityid, fbizappid) VALUES ('FD2', 'pur_invoice', 'Invoice', 'pur_invoice', 'APP1');
+            INSERT INTO t_meta_mainentityinfo (fid, fdentityid, fbizappid) VALUES ('pur_invoice', 'pur_invoice', 'APP1');
+            INSERT INTO t_perm_functionperm (fid, fentitytypeid, fpermitemid) VALUES ('F3', 'pur_invoice', '47150e89000000ac');
+            INSERT INTO t_meta_menuruntime (fid, fappid, fformid, fname, fseq, fparams, fpermission, fparentid)
+              VALUES ('M1', 'pur', 'pur_order', 'Orders', 1, '{}', '47150e89000000ac', NULL), ('M2', 'pur', 'pur_invoice', 'Invoices', 2, '{}', '47150e89000000ac', NULL);
+            """);
         PermData.user(100);
     }
 
@@ -57,5 +65,12 @@ class FunctionPermissionTest {
         assertFalse(clerk.hasAllOrgPerm());
         assertTrue(service.getAllPermOrgs(300L, "APP1", "pur_order", VIEW).getHasPermOrgs().isEmpty());
         assertTrue(service.getAllPermOrgs(100L, "APP1", "pur_order", VIEW).hasAllOrgPerm());
+    }
+
+    @Test
+    void menusOfFormsWithoutTheItemAreHidden() {
+        PermissionServiceImpl service = new PermissionServiceImpl();
+        assertEquals(List.of("M2"), service.getAllNoPermMenuIdsByAppId(200L, "APP1"));
+        assertEquals(Set.of("M1", "M2"), Set.copyOf(service.getAllNoPermMenuIdsByAppId(300L, "APP1")));
     }
 }
