@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -15,12 +16,13 @@ import kd.bos.permission.model.perm.req.PermLogReq;
 import kd.bos.permission.model.perm.req.UserAssignDimRoleReq;
 import kd.bos.permission.model.perm.req.UserDirectPermReq;
 
-/** S21: roles of a user by dimension (UserRoleService) and a user's direct permissions (UserDirectPermService). */
+/** S5/S21: items to roles and roles to users (PermissionService, UserRoleService); a user's direct permissions (UserDirectPermService). */
 class UserRoleServiceTest {
 
     @BeforeAll
     static void data() {
         PermData.base("""
+            INSERT INTO t_sec_user (fid, fnumber, fusername) VALUES (600, 'clerk6', 'clerk6');
             INSERT INTO t_perm_oldadminenable (fid, fenable) VALUES (1, '0');
             INSERT INTO t_perm_adminscheme (fid, fnumber, fname, fenable) VALUES (1, 'default', 'Default scheme', '1');
             INSERT INTO t_perm_admingroup (fid, fnumber, fname, flevel, fadminscheme, fadmintype, fisleaf) VALUES (11, 'top', 'Top admins', 1, 1, 1, '0');
@@ -48,6 +50,16 @@ class UserRoleServiceTest {
         assertTrue(UserRoleService.userAssignDimRole(List.of(req), log).isOk());
         assertEquals("2", PermData.one("select forgid from t_perm_userrole where fuserid = 300 and froleid = 'R1'"));
         assertEquals(1, new PermissionServiceImpl().checkPermission(300L, 2L, "APP1", "pur_order", "47150e89000000ac"));
+    }
+
+    @Test
+    void itemGivenToTheRoleAndRoleGivenToAUserGrant() {
+        PermissionServiceImpl service = new PermissionServiceImpl();
+        assertTrue(service.userAssignRole(600L, Map.of(1L, List.of("R1")), Map.of(1L, true), true));
+        assertEquals(0, service.checkPermission(600L, 2L, "APP1", "pur_order", "4715a0df000000ac"));
+        assertTrue(service.roleAssignFuncPerm("R1", Map.of("APP1", Map.of("pur_order", List.of("4715a0df000000ac"))), true, new StringBuilder()));
+        assertEquals("1", PermData.one("select fisincludesuborg from t_perm_userrole where fuserid = 600"));
+        assertEquals(1, service.checkPermission(600L, 2L, "APP1", "pur_order", "4715a0df000000ac"));
     }
 
     @Test
