@@ -25,7 +25,9 @@
 //                              (initDefaultQueryParam, verifyQuery, beforeQuery), the list data plug-in of
 //                              the custom param dataPlugin=CLASS queries it, the rows are printed
 //   yes | no                   answers the last confirm box (confirmCallBack)
-//   callback ACTION[=JSON]     a child page closed with that action id and data (closedCallBack)
+//   callback ACTION[=JSON]     a child page closed with that action id and data (closedCallBack);
+//                              =rows:PK,PK returns those list rows (a ListSelectedRowCollection)
+//   filter GRID=JSON           the rows a user enters in a filter grid (a FilterCondition as JSON)
 //   close                      beforeClosed, then the page closes
 //   list LIST=ENTITY           a list control of a form showing ENTITY's records: its setFilter listeners
 //                              run, then the matching records are printed with all their fields
@@ -112,7 +114,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class FormRunner {
     private static final List<String> ACTIONS = List.of("set", "click", "item", "op", "node", "expand", "row", "tab", "search",
-            "query", "yes", "no", "callback", "close", "list");
+            "query", "yes", "no", "callback", "close", "list", "filter");
 
     private FormView view;
     private AbstractFormPlugin plugin;
@@ -272,7 +274,7 @@ public final class FormRunner {
 
     /** The list's first rows, from the plug-in's data provider, else from the listed entity's records. */
     private void listRows(ListDataProvider provider, SetFilterEvent f, String entity) {
-        if (provider == null && !hasEntity) {
+        if (provider == null && (!hasEntity || EntityMap.spec(entity) == null || EntityMap.spec(entity).getString("table") == null)) {
             return;
         }
         ListDataProvider dp = provider;
@@ -347,10 +349,18 @@ public final class FormRunner {
                 break;
             }
             case "query": query(); break;
+            case "filter": {
+                int eq = arg.indexOf('=');
+                ((kd.bos.form.control.FilterGrid) view.getControl(arg.substring(0, eq)))
+                        .SetValue(JSON.parseObject(arg.substring(eq + 1), kd.bos.entity.filter.FilterCondition.class));
+                break;
+            }
             case "yes": case "no": answer("yes".equals(a) ? MessageBoxResult.Yes : MessageBoxResult.No); break;
             case "callback": {
                 int eq = arg.indexOf('=');
-                ClosedCallBackEvent e = new ClosedCallBackEvent(view, eq < 0 ? arg : arg.substring(0, eq), eq < 0 ? null : JSON.parse(arg.substring(eq + 1)));
+                String data = eq < 0 ? null : arg.substring(eq + 1);
+                ClosedCallBackEvent e = new ClosedCallBackEvent(view, eq < 0 ? arg : arg.substring(0, eq), data == null ? null
+                        : data.startsWith("rows:") ? selectedRows(data.substring(5)) : JSON.parse(data));
                 fire(pl -> pl.closedCallBack(e));
                 break;
             }
@@ -429,6 +439,8 @@ public final class FormRunner {
             String entity = v.substring(1, v.indexOf(':'));
             String pk = v.substring(v.indexOf(':') + 1);
             value = BusinessDataServiceHelper.loadSingle(pk.matches("-?\\d{1,18}") ? (Object) Long.valueOf(pk) : pk, entity);
+        } else if (multilang(key)) {
+            value = new kd.bos.dataentity.entity.LocaleString((String) value); // text typed into a multi-language field
         }
         int at = key.indexOf('@');
         if (at > 0) {
@@ -635,5 +647,19 @@ public final class FormRunner {
                 ((EntryGrid) c).clearEntryState();
             }
         }
+    }
+
+    /** List rows picked in a child list: PK[,PK] (numbers become Long). */
+    private static ListSelectedRowCollection selectedRows(String pks) {
+        ListSelectedRowCollection sel = new ListSelectedRowCollection();
+        for (String pk : pks.split(",")) {
+            sel.add(new ListSelectedRow(pk.matches("-?\\d{1,18}") ? (Object) Long.valueOf(pk) : pk));
+        }
+        return sel;
+    }
+
+    private boolean multilang(String key) {
+        com.alibaba.fastjson.JSONObject st = hasEntity ? EntityMap.storage(view.getModel().getDataEntityType()) : null;
+        return st != null && st.getJSONArray("multilang").contains(key);
     }
 }
