@@ -21,11 +21,7 @@ class RoleEditPluginTest {
                 + "INSERT INTO t_perm_superuser (fid, fuserid) VALUES (300, 300);"
                 + "INSERT INTO t_perm_role (fid, fnumber, fenable, fstatus, ftype) VALUES ('RA', 'RA', '1', 'C', '1'), ('RB', 'RB', '0', 'C', '1');"
                 + "INSERT INTO t_perm_role_l (fpkid, fid, flocaleid, fname) VALUES ('la', 'RA', 'zh_CN', 'Clerk'), ('lb', 'RB', 'zh_CN', 'Old');"
-                + "INSERT INTO t_perm_userrole (fid, fuserid, froleid, forgid) VALUES ('UA', 301, 'RA', 1);"
-                + "INSERT INTO t_perm_oldadminenable (fid, fenable) VALUES (300, '0');"
-                + "INSERT INTO t_perm_adminscheme (fid, fnumber, fname, fenable) VALUES (300, 'AS', 'Scheme', '1');"
-                + "INSERT INTO t_perm_admingroup (fid, fnumber, fname, flevel, fadminscheme, fadmintype, fisleaf) VALUES (300, 'AG', 'Admins', 1, 300, 1, '0');"
-                + "INSERT INTO t_perm_useradmingroup (fid, fuserid, fadmingroupid) VALUES (300, 300, 300);");
+                + "INSERT INTO t_perm_userrole (fid, fuserid, froleid, forgid) VALUES ('UA', 301, 'RA', 1);");
         RequestContext rc = new RequestContext();
         rc.setUserId("300");
         RequestContext.set(rc);
@@ -46,9 +42,9 @@ class RoleEditPluginTest {
     }
 
     @Test
-    void deletingARoleFromTheListRemovesItsAssignments() {
-        String out = FormRunner.run(new String[] {RoleListPlugin.class.getName(), "formId=perm_role", "row", "billlistap:RA", "op", "delete"});
-        assertTrue(out.contains("operation delete on 1 rows: success"), out);
+    void deletingARoleAsksFirstAndRemovesItsAssignments() {
+        String out = FormRunner.run(new String[] {EDIT, "id=RA", "item", "tbmain:baritem_delete", "yes"});
+        assertTrue(out.contains("confirm (YesNo, id CallBackId_del)"), out);
         assertEquals(0, count("select count(*) from t_perm_role where fid = 'RA'"));
         assertEquals(0, count("select count(*) from t_perm_userrole where froleid = 'RA'"));
     }
