@@ -400,7 +400,9 @@ public final class FormRunner {
         view.getModel().getDataEntity().values().forEach((k, v) -> {
             if (view.getModel().getProperty(k) instanceof kd.bos.entity.property.MulBasedataProp) {
                 DynamicObjectCollection picked = new DynamicObjectCollection();
-                ((DynamicObjectCollection) v).forEach(row -> picked.add(row.getDynamicObject("fbasedataid")));
+                String base = ((kd.bos.entity.property.MulBasedataProp) view.getModel().getProperty(k)).getBaseEntityId();
+                ((DynamicObjectCollection) v).forEach(row -> picked.add(row.getDynamicObject("fbasedataid") != null ? row.getDynamicObject("fbasedataid")
+                        : new DynamicObject(EntityMetadataCache.getDataEntityType(base), row.get("fbasedataid_id")))); // an id with no record (0: all)
                 filter.addFilterItem(k, picked); // a report filter holds the picked records themselves
             } else if (!(v instanceof Collection)) {
                 filter.addFilterItem(k, v);

@@ -105,10 +105,12 @@ public class FormView implements IFormView {
         return (T) controls.computeIfAbsent(key.toLowerCase(), k -> {
             Control c = FormControls.create(k);
             Object prop = model.getDataEntityType().getProperties().get(k);
-            if (c.getClass() == Control.class && prop instanceof kd.bos.entity.property.BasedataProp) {
-                c = new kd.bos.form.field.BasedataEdit(); // a key read from a field, not a constant: typed by the model's base-data field
-            } else if (c.getClass() == Control.class && prop instanceof kd.bos.entity.property.MulBasedataProp) {
+            if (!(c instanceof kd.bos.form.field.BasedataEdit) && prop instanceof kd.bos.entity.property.BasedataProp) {
+                c = new kd.bos.form.field.BasedataEdit(); // a model field's key (not seen cast as a constant): typed by the field
+            } else if (!(c instanceof kd.bos.form.field.MulBasedataEdit) && prop instanceof kd.bos.entity.property.MulBasedataProp) {
                 c = new kd.bos.form.field.MulBasedataEdit();
+            } else if (c.getClass() == Control.class && prop instanceof kd.bos.entity.property.ItemClassTypeProp) {
+                c = new kd.bos.form.field.ItemClassTypeEdit();
             }
             c.setKey(k);
             c.setView(this);
