@@ -3,7 +3,8 @@
 //   form PLUGIN [k=v | k:=JSON ...] [ACTION ...]
 //
 // Makes the plug-in (a class with a no-arg constructor), a show parameter (formId=, appId=, status=
-// ADDNEW|EDIT|VIEW, pkId=, caption= are its own properties; parentFormId= names the plug-in-less page it
+// ADDNEW|EDIT|VIEW, pkId=, caption= are its own properties; kind=list|base|bill the kind of page when not the plug-in's own;
+// parentFormId= names the plug-in-less page it
 // is opened from, "home" by default; any other k=v is a custom param, a String,
 // or with := a JSON value: number, true/false, list, map), a model (typed by the entity of formId when
 // the entity map has it; pkId loads that record) and a view (list, bill, report or plain form, after the
@@ -185,7 +186,10 @@ public final class FormRunner {
     // ---- opening ----
 
     private void open(Map<String, String> params) {
-        FormShowParameter p = plugin instanceof AbstractTreeListPlugin || plugin instanceof AbstractListPlugin ? new ListShowParameter()
+        String kind = params.remove("kind"); // a plug-in added to several kinds of page: kind=list|base|bill says which one
+        FormShowParameter p = "list".equals(kind) ? new ListShowParameter() : "base".equals(kind) ? new BaseShowParameter()
+                : "bill".equals(kind) ? new BillShowParameter()
+                : plugin instanceof AbstractTreeListPlugin || plugin instanceof AbstractListPlugin ? new ListShowParameter()
                 : plugin instanceof AbstractBasePlugIn ? new BaseShowParameter()
                 : plugin instanceof AbstractBillPlugIn ? new BillShowParameter()
                 : plugin instanceof AbstractReportFormPlugin ? new ReportShowParameter() : new FormShowParameter();
@@ -237,7 +241,7 @@ public final class FormRunner {
         EventObject ev = new EventObject(view);
         fire(AbstractFormPlugin::initialize);
         fire(pl -> pl.registerListener(ev));
-        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view, p);
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(p, p);
         fire(pl -> pl.preOpenForm(pre));
         if (pre.isCancel()) {
             view.getLog().add("open cancelled: " + pre.getCancelMessage());

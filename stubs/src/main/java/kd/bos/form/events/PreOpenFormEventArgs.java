@@ -1,4 +1,5 @@
-// Stand-in for the host platform's PreOpenFormEventArgs: a form about to open; a plug-in may change its show parameter or cancel with a message.
+// Stand-in for the host platform's PreOpenFormEventArgs: a form about to open (the source is its show parameter); a plug-in may change
+// the show parameter or cancel with a message.
 package kd.bos.form.events;
 
 import kd.bos.form.FormShowParameter;
