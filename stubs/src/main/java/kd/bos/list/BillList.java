@@ -1,5 +1,6 @@
 // Stand-in for the host platform's BillList: the grid of a list screen. It keeps the bill form listed,
-// the order, its listeners, and the rows selected (the runner's `row LIST:PK[,PK...]`); refresh is recorded.
+// the order, its listeners, and the rows selected (the runner's `row LIST:PK[,PK...]`); refresh is recorded,
+// and a list whose plug-in gives it a data provider then shows that provider's rows (their ids are kept).
 package kd.bos.list;
 
 import java.util.function.Consumer;
@@ -21,7 +22,7 @@ public class BillList extends AbstractGrid {
     public void addSetFilterListener(SetFilterListener listener) { listeners.add(listener); }
     public void addHyperClickListener(HyperLinkClickListener listener) { listeners.add(listener); }
     public void addCreateListColumnsListener(Consumer<BeforeCreateListColumnsArgs> listener) { listeners.add(listener); }
-    public void addCreateListDataProviderListener(Consumer<BeforeCreateListDataProviderArgs> listener) { listeners.add(listener); }
+    public void addCreateListDataProviderListener(Consumer<BeforeCreateListDataProviderArgs> listener) { listeners.add(listener); providerListeners.add(listener); }
 
     public ListSelectedRowCollection getSelectedRows() { return selected; }
     public ListSelectedRowCollection getCurrentListAllRowCollection() { return selected; }
@@ -40,5 +41,20 @@ public class BillList extends AbstractGrid {
     }
 
     public void clearSelection() { setSelectedRows(new ListSelectedRowCollection()); }
-    public void refresh() { state.put("refreshed", ++refreshed); }
+    public void refresh() {
+        state.put("refreshed", ++refreshed);
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+        providerListeners.forEach(l -> l.accept(args));
+        kd.bos.mvc.list.ListDataProvider dp = args.getListDataProvider();
+        if (dp != null) {
+            kd.bos.form.events.SetFilterEvent f = new kd.bos.form.events.SetFilterEvent(this);
+            fire(SetFilterListener.class, l -> l.setFilter(f));
+            dp.setQFilters(new java.util.ArrayList<>(f.getQFilters()));
+            java.util.List<Object> ids = new java.util.ArrayList<>();
+            dp.getData(0, 10000).forEach(r -> ids.add(r.getPkValue()));
+            state.put("rows", ids);
+        }
+    }
+
+    private final java.util.List<Consumer<BeforeCreateListDataProviderArgs>> providerListeners = new java.util.ArrayList<>();
 }

@@ -128,7 +128,17 @@ public final class BusinessDataServiceHelper {
         return byPk(load(entity, fields, filters, orderBy));
     }
 
-    public static Map<Object, DynamicObject> loadRefence(Object[] pks, DynamicObjectType type) {
-        return byPk(load(pks, type));
+    /** Fills in the references of the given objects: a reference holding only an id gets its record. */
+    public static Map<Object, DynamicObject> loadRefence(Object[] dataEntities, DynamicObjectType type) {
+        DynamicObject[] objs = java.util.Arrays.stream(dataEntities).map(o -> (DynamicObject) o).toArray(DynamicObject[]::new);
+        for (DynamicObject o : objs) {
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
+                Object v = p instanceof kd.bos.standin.RefProperty ? o.get(p.getName()) : null;
+                if (v != null && !(v instanceof DynamicObject)) {
+                    o.set(p.getName(), v);
+                }
+            }
+        }
+        return byPk(objs);
     }
 }

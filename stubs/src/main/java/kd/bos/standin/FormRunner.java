@@ -3,7 +3,7 @@
 //   form PLUGIN [k=v | k:=JSON ...] [ACTION ...]
 //
 // Makes the plug-in (a class with a no-arg constructor), a show parameter (formId=, appId=, status=
-// ADDNEW|EDIT|VIEW, pkId=, caption= are its own properties; parentFormId= names the plug-in-less page it
+// ADDNEW|EDIT|VIEW, pkId=, caption=, pageId= are its own properties; parentFormId= names the plug-in-less page it
 // is opened from, "home" by default; any other k=v is a custom param, a String,
 // or with := a JSON value: number, true/false, list, map), a model (typed by the entity of formId when
 // the entity map has it; pkId loads that record) and a view (list, bill, report or plain form, after the
@@ -28,7 +28,8 @@
 //                              =rows:PK[,PK] returns those list rows (a ListSelectedRowCollection)
 //   close                      beforeClosed, then the page closes
 //   list LIST=ENTITY           a list control of a form showing ENTITY's records: its setFilter listeners
-//                              run, then the matching records are printed with all their fields
+//                              run, then the matching records are printed with all their fields;
+//                              list LIST (no entity) refreshes it: its plug-in's data provider gives the rows
 // and returns the model, the controls set, the page cache and what happened (messages, confirms, forms
 // opened, data returned). A base-data controller (IBasedataController) instead prints the filter it adds
 // to the selection list of the entity formId=.
@@ -195,6 +196,7 @@ public final class FormRunner {
                 case "appId": p.setAppId(v); break;
                 case "caption": p.setCaption(v); break;
                 case "parentFormId": break;
+                case "pageId": p.setPageId(v); break;
                 case "status": p.setStatus(OperationStatus.valueOf(v.toUpperCase())); break;
                 case "pkId":
                     Object pk = v.matches("-?\\d{1,18}") ? (Object) Long.valueOf(v) : v;
@@ -247,7 +249,7 @@ public final class FormRunner {
             BeforeCreateListColumnsArgs cols = new BeforeCreateListColumnsArgs(view, new ArrayList<>());
             lp.beforeCreateListColumns(cols);
             list.fire(Consumer.class, c -> c.accept(cols));
-            BeforeCreateListDataProviderArgs prov = new BeforeCreateListDataProviderArgs(view);
+            BeforeCreateListDataProviderArgs prov = new BeforeCreateListDataProviderArgs(list);
             lp.beforeCreateListDataProvider(prov);
             list.fire(Consumer.class, c -> c.accept(prov));
             SetFilterEvent f = new SetFilterEvent(view);
@@ -271,9 +273,9 @@ public final class FormRunner {
         fire(pl -> pl.afterBindData(ev));
     }
 
-    /** The list's first rows, from the plug-in's data provider, else from the listed entity's records. */
+    /** The list's first rows, from the plug-in's data provider, else from the listed entity's records (when it has a table). */
     private void listRows(ListDataProvider provider, SetFilterEvent f, String entity) {
-        if (provider == null && !hasEntity) {
+        if (provider == null && (!hasEntity || EntityMap.spec(entity) == null || EntityMap.spec(entity).get("table") == null)) {
             return;
         }
         ListDataProvider dp = provider;
@@ -373,6 +375,12 @@ public final class FormRunner {
             }
             case "list": {
                 int eq = arg.indexOf('=');
+                if (eq < 0) {
+                    BillList own = view.getControl(arg);
+                    own.refresh();
+                    view.getLog().add(arg + ": rows " + own.getState().get("rows"));
+                    break;
+                }
                 BillList list = view.getControl(arg.substring(0, eq));
                 list.setBillFormId(arg.substring(eq + 1));
                 SetFilterEvent f = new SetFilterEvent(list);
