@@ -1,6 +1,7 @@
 // Stand-in for the host platform's BillList: the grid of a list screen. It keeps the bill form listed,
 // the order, its listeners, and the rows selected (the runner's `row LIST:PK[,PK...]`); refresh is recorded,
-// and a list whose plug-in gives it a data provider then shows that provider's rows (their ids are kept).
+// and a list whose plug-in gives it a data provider then shows that provider's rows (their ids are kept, or
+// their values when they have none).
 package kd.bos.list;
 
 import java.util.function.Consumer;
@@ -21,7 +22,7 @@ public class BillList extends AbstractGrid {
     public void setOrderBy(String orderBy) { state.put("orderBy", orderBy); }
     public void addSetFilterListener(SetFilterListener listener) { listeners.add(listener); }
     public void addHyperClickListener(HyperLinkClickListener listener) { listeners.add(listener); }
-    public void addCreateListColumnsListener(Consumer<BeforeCreateListColumnsArgs> listener) { listeners.add(listener); }
+    public void addCreateListColumnsListener(Consumer<BeforeCreateListColumnsArgs> listener) { listeners.add(listener); columnsListeners.add(listener); }
     public void addCreateListDataProviderListener(Consumer<BeforeCreateListDataProviderArgs> listener) { listeners.add(listener); providerListeners.add(listener); }
 
     public ListSelectedRowCollection getSelectedRows() { return selected; }
@@ -44,17 +45,24 @@ public class BillList extends AbstractGrid {
     public void refresh() {
         state.put("refreshed", ++refreshed);
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
-        providerListeners.forEach(l -> l.accept(args));
+        createListDataProvider(args);
         kd.bos.mvc.list.ListDataProvider dp = args.getListDataProvider();
         if (dp != null) {
             kd.bos.form.events.SetFilterEvent f = new kd.bos.form.events.SetFilterEvent(this);
             fire(SetFilterListener.class, l -> l.setFilter(f));
             dp.setQFilters(new java.util.ArrayList<>(f.getQFilters()));
             java.util.List<Object> ids = new java.util.ArrayList<>();
-            dp.getData(0, 10000).forEach(r -> ids.add(r.getPkValue()));
+            dp.getData(0, 10000).forEach(r -> ids.add(r.getPkValue() != null && !Long.valueOf(0).equals(r.getPkValue()) ? r.getPkValue() : r.values()));
             state.put("rows", ids);
         }
     }
 
     private final java.util.List<Consumer<BeforeCreateListDataProviderArgs>> providerListeners = new java.util.ArrayList<>();
+    private final java.util.List<Consumer<BeforeCreateListColumnsArgs>> columnsListeners = new java.util.ArrayList<>();
+
+    /** Tells the column listeners the list is making its columns. */
+    public void createListColumns(BeforeCreateListColumnsArgs args) { columnsListeners.forEach(l -> l.accept(args)); }
+
+    /** Tells the data-provider listeners the list is choosing its data provider. */
+    public void createListDataProvider(BeforeCreateListDataProviderArgs args) { providerListeners.forEach(l -> l.accept(args)); }
 }

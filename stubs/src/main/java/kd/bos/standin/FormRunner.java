@@ -248,10 +248,10 @@ public final class FormRunner {
             BillList list = view.getControl("billlistap");
             BeforeCreateListColumnsArgs cols = new BeforeCreateListColumnsArgs(view, new ArrayList<>());
             lp.beforeCreateListColumns(cols);
-            list.fire(Consumer.class, c -> c.accept(cols));
+            list.createListColumns(cols);
             BeforeCreateListDataProviderArgs prov = new BeforeCreateListDataProviderArgs(list);
             lp.beforeCreateListDataProvider(prov);
-            list.fire(Consumer.class, c -> c.accept(prov));
+            list.createListDataProvider(prov);
             SetFilterEvent f = new SetFilterEvent(view);
             lp.setFilter(f);
             list.fire(kd.bos.form.events.SetFilterListener.class, l -> l.setFilter(f));
