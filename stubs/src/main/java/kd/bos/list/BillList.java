@@ -4,6 +4,8 @@
 // their values when they have none).
 package kd.bos.list;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -15,6 +17,8 @@ import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.SetFilterListener;
 
 public class BillList extends AbstractGrid {
+    private final List<Consumer<BeforeCreateListColumnsArgs>> columnListeners = new ArrayList<>();
+    private final List<Consumer<BeforeCreateListDataProviderArgs>> providerListeners = new ArrayList<>();
     private ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private int refreshed;
 
@@ -22,8 +26,10 @@ public class BillList extends AbstractGrid {
     public void setOrderBy(String orderBy) { state.put("orderBy", orderBy); }
     public void addSetFilterListener(SetFilterListener listener) { listeners.add(listener); }
     public void addHyperClickListener(HyperLinkClickListener listener) { listeners.add(listener); }
-    public void addCreateListColumnsListener(Consumer<BeforeCreateListColumnsArgs> listener) { listeners.add(listener); columnsListeners.add(listener); }
-    public void addCreateListDataProviderListener(Consumer<BeforeCreateListDataProviderArgs> listener) { listeners.add(listener); providerListeners.add(listener); }
+    public void addCreateListColumnsListener(Consumer<BeforeCreateListColumnsArgs> listener) { columnListeners.add(listener); }
+    public void addCreateListDataProviderListener(Consumer<BeforeCreateListDataProviderArgs> listener) { providerListeners.add(listener); }
+    public void fireCreateListColumns(BeforeCreateListColumnsArgs args) { columnListeners.forEach(l -> l.accept(args)); }
+    public void fireCreateListDataProvider(BeforeCreateListDataProviderArgs args) { providerListeners.forEach(l -> l.accept(args)); }
 
     public ListSelectedRowCollection getSelectedRows() { return selected; }
     public ListSelectedRowCollection getCurrentListAllRowCollection() { return selected; }
@@ -45,24 +51,15 @@ public class BillList extends AbstractGrid {
     public void refresh() {
         state.put("refreshed", ++refreshed);
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
-        createListDataProvider(args);
+        fireCreateListDataProvider(args);
         kd.bos.mvc.list.ListDataProvider dp = args.getListDataProvider();
         if (dp != null) {
             kd.bos.form.events.SetFilterEvent f = new kd.bos.form.events.SetFilterEvent(this);
             fire(SetFilterListener.class, l -> l.setFilter(f));
-            dp.setQFilters(new java.util.ArrayList<>(f.getQFilters()));
-            java.util.List<Object> ids = new java.util.ArrayList<>();
+            dp.setQFilters(new ArrayList<>(f.getQFilters()));
+            List<Object> ids = new ArrayList<>();
             dp.getData(0, 10000).forEach(r -> ids.add(r.getPkValue() != null && !Long.valueOf(0).equals(r.getPkValue()) ? r.getPkValue() : r.values()));
             state.put("rows", ids);
         }
     }
-
-    private final java.util.List<Consumer<BeforeCreateListDataProviderArgs>> providerListeners = new java.util.ArrayList<>();
-    private final java.util.List<Consumer<BeforeCreateListColumnsArgs>> columnsListeners = new java.util.ArrayList<>();
-
-    /** Tells the column listeners the list is making its columns. */
-    public void createListColumns(BeforeCreateListColumnsArgs args) { columnsListeners.forEach(l -> l.accept(args)); }
-
-    /** Tells the data-provider listeners the list is choosing its data provider. */
-    public void createListDataProvider(BeforeCreateListDataProviderArgs args) { providerListeners.forEach(l -> l.accept(args)); }
 }
