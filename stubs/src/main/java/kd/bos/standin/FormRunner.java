@@ -26,7 +26,8 @@
 //                              the custom param dataPlugin=CLASS queries it, the rows are printed
 //   yes | no                   answers the last confirm box (confirmCallBack)
 //   callback ACTION[=JSON]     a child page closed with that action id and data (closedCallBack);
-//                              =rows:PK[,PK] returns those list rows (a ListSelectedRowCollection)
+//                              =rows:PK,PK returns those list rows (a ListSelectedRowCollection)
+//   filter GRID=JSON           the rows a user enters in a filter grid (a FilterCondition as JSON)
 //   close                      beforeClosed, then the page closes
 //   list LIST=ENTITY           a list control of a form showing ENTITY's records: its setFilter listeners
 //                              run, then the matching records are printed with all their fields;
@@ -114,7 +115,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class FormRunner {
     private static final List<String> ACTIONS = List.of("set", "click", "item", "op", "node", "expand", "row", "tab", "search",
-            "query", "yes", "no", "callback", "close", "list");
+            "query", "yes", "no", "callback", "close", "list", "filter");
 
     private FormView view;
     private AbstractFormPlugin plugin;
@@ -275,7 +276,7 @@ public final class FormRunner {
 
     /** The list's first rows, from the plug-in's data provider, else from the listed entity's records (when it has a table). */
     private void listRows(ListDataProvider provider, SetFilterEvent f, String entity) {
-        if (provider == null && (!hasEntity || EntityMap.spec(entity) == null || EntityMap.spec(entity).get("table") == null)) {
+        if (provider == null && (!hasEntity || EntityMap.spec(entity) == null || EntityMap.spec(entity).getString("table") == null)) {
             return;
         }
         ListDataProvider dp = provider;
@@ -350,6 +351,12 @@ public final class FormRunner {
                 break;
             }
             case "query": query(); break;
+            case "filter": {
+                int eq = arg.indexOf('=');
+                ((kd.bos.form.control.FilterGrid) view.getControl(arg.substring(0, eq)))
+                        .SetValue(JSON.parseObject(arg.substring(eq + 1), kd.bos.entity.filter.FilterCondition.class));
+                break;
+            }
             case "yes": case "no": answer("yes".equals(a) ? MessageBoxResult.Yes : MessageBoxResult.No); break;
             case "callback": {
                 int eq = arg.indexOf('=');
@@ -440,6 +447,8 @@ public final class FormRunner {
             String entity = v.substring(1, v.indexOf(':'));
             String pk = v.substring(v.indexOf(':') + 1);
             value = BusinessDataServiceHelper.loadSingle(pk.matches("-?\\d{1,18}") ? (Object) Long.valueOf(pk) : pk, entity);
+        } else if (multilang(key)) {
+            value = new kd.bos.dataentity.entity.LocaleString((String) value); // text typed into a multi-language field
         }
         int at = key.indexOf('@');
         if (at > 0) {
@@ -626,15 +635,6 @@ public final class FormRunner {
         return String.valueOf(v);
     }
 
-    /** List rows picked in a child list: PK[,PK] (numbers become Long). */
-    private static ListSelectedRowCollection selectedRows(String pks) {
-        ListSelectedRowCollection sel = new ListSelectedRowCollection();
-        for (String pk : pks.split(",")) {
-            sel.add(new ListSelectedRow(pk.matches("-?\\d{1,18}") ? (Object) Long.valueOf(pk) : pk));
-        }
-        return sel;
-    }
-
     /** set FIELD:={"zh_CN":"..."}: a JSON object is a multi-language text, as the model keeps it. */
     private boolean setText(String arg) {
         int eq = arg.indexOf(":=");
@@ -655,5 +655,19 @@ public final class FormRunner {
                 ((EntryGrid) c).clearEntryState();
             }
         }
+    }
+
+    /** List rows picked in a child list: PK[,PK] (numbers become Long). */
+    private static ListSelectedRowCollection selectedRows(String pks) {
+        ListSelectedRowCollection sel = new ListSelectedRowCollection();
+        for (String pk : pks.split(",")) {
+            sel.add(new ListSelectedRow(pk.matches("-?\\d{1,18}") ? (Object) Long.valueOf(pk) : pk));
+        }
+        return sel;
+    }
+
+    private boolean multilang(String key) {
+        com.alibaba.fastjson.JSONObject st = hasEntity ? EntityMap.storage(view.getModel().getDataEntityType()) : null;
+        return st != null && st.getJSONArray("multilang").contains(key);
     }
 }
