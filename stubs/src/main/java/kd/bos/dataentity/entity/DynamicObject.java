@@ -1,6 +1,7 @@
 // Stand-in for the host platform's DynamicObject: a property bag typed by a DynamicObjectType. Values
 // are kept by property name (case-insensitive); entry and multi-select collections are created on use;
-// "a.b" reads a stored "a.b" value or walks into the referenced object a.
+// "a.b" reads a stored "a.b" value or walks into the referenced object a. A number set on a text field is
+// kept as its text.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -92,7 +93,7 @@ public class DynamicObject implements java.io.Serializable {
                 return d;
             }
         }
-        if (p == null && name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) instanceof kd.bos.standin.RefProperty) {
+        if (p == null && name.toLowerCase().endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) instanceof kd.bos.standin.RefProperty) {
             Object ref = get(name.substring(0, name.length() - 3));
             return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
         }
@@ -126,6 +127,10 @@ public class DynamicObject implements java.io.Serializable {
         }
         if (p instanceof kd.bos.standin.RefProperty && value != null && !(value instanceof DynamicObject)) {
             value = ((kd.bos.standin.RefProperty) p).refOf(value);
+        }
+        if (value instanceof Number && p instanceof kd.bos.entity.property.FieldProp
+                && ((kd.bos.entity.property.FieldProp) p).getPropertyType() == String.class) {
+            value = value.toString();
         }
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
