@@ -1,0 +1,43 @@
+package kd.bos.permission.formplugin.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.standin.FormRunner;
+import kd.bos.standin.Store;
+
+/** F3: an administrator gives a user group a role on an org; the save runs UsrGrpAssignRoleTask. */
+class UsrGrpAssignRolePluginTest {
+
+    @BeforeAll
+    static void data() {
+        Store.runScript("MERGE INTO t_sec_user (fid, fnumber, fusername, ftruename, fenable) KEY (fid) VALUES (3450, 'f3aadm', 'f3aadm', 'F3 Admin', '1');"
+                + "MERGE INTO t_org_org (fid, fnumber, fname, fenable) KEY (fid) VALUES (3451, 'F3AHQ', 'F3A head office', '1');"
+                + "MERGE INTO t_perm_ctrltype (fid, fnumber, fname, fbizobjectid) KEY (fnumber) VALUES (3450, 'DIM_ORG', 'Org', 'bos_org');"
+                + "MERGE INTO t_perm_role (fid, fnumber, fname, fenable, fstatus) KEY (fid) VALUES ('F3AR1', 'f3aaudit', 'Auditor', '1', 'C');"
+                + "MERGE INTO t_sec_usergroup (fid, fnumber, fname) KEY (fid) VALUES (3000003451, 'F3AG1', 'Auditors');"
+                + "MERGE INTO t_perm_adminscheme (fid, fnumber, fname, fenable) KEY (fid) VALUES (300, 'AS', 'Scheme', '1');"
+                + "MERGE INTO t_perm_admingroup (fid, fnumber, fname, flevel, fadminscheme, fadmintype, fisleaf) KEY (fid) VALUES (3000003450, 'F3AAG', 'Admins', 1, 300, 1, '0');"
+                + "MERGE INTO t_perm_useradmingroup (fid, fuserid, fadmingroupid) KEY (fid) VALUES (3450, 3450, 3000003450);"
+                + "MERGE INTO t_perm_oldadminenable (fid, fenable) KEY (fid) VALUES (1, '0');");
+        RequestContext rc = new RequestContext();
+        rc.setUserId("3450");
+        RequestContext.set(rc);
+    }
+
+    @Test
+    void aRoleGivenOnAnOrgIsSavedForTheGroup() {
+        String out = FormRunner.run(new String[] {UsrGrpAssignRolePlugin.class.getName(), "formId=perm_usrgrpassignrole", "usrgrpid:=3000003451",
+                "item", "toolbar_org:baritem_org_add", "callback", "bos_org=rows:3451", "set", "help_role_batch:=[\"F3AR1\"]",
+                "item", "toolbarap:baritem_save"});
+
+        assertTrue(out.contains("usrgrp = {3000003451 F3AG1 Auditors}"), out);
+        assertTrue(out.contains("success: 保存成功。"), out);
+        assertEquals(1, (int) Store.query("select count(*) from t_perm_usrgrprole where fusrgrpid = 3000003451 and froleid = 'F3AR1'"
+                + " and fdimid = 3451 and fdimtype = 'bos_org' and fincludesub = '0'", null, rs -> rs.next() ? rs.getInt(1) : -1));
+    }
+}
