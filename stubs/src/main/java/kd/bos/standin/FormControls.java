@@ -50,7 +50,7 @@ public final class FormControls {
         if (k.startsWith("tab")) return Tab.class;
         if (k.contains("search")) return Search.class;
         if (k.contains("filtercontainer")) return FilterContainer.class;
-        if (k.startsWith("btn") || k.startsWith("bar") || k.startsWith("baritem")) return Button.class;
+        if (k.startsWith("btn") || k.startsWith("button") || k.startsWith("bar") || k.startsWith("baritem")) return Button.class;
         if (k.endsWith("f7") || k.endsWith("ref")) return BasedataEdit.class;
         return Control.class;
     }
