@@ -29,6 +29,8 @@
 //                              =rows:PK,PK returns those list rows (a ListSelectedRowCollection)
 //   filter GRID=JSON           the rows a user enters in a filter grid (a FilterCondition as JSON)
 //   close                      beforeClosed, then the page closes
+//   import                     an import: a batch import plug-in imports the rows of the custom param importdata
+//                              (a JSON array) into the entity BillFormId, then afterImportData is fired
 //   list LIST=ENTITY           a list control of a form showing ENTITY's records: its setFilter listeners
 //                              run, then the matching records are printed with all their fields;
 //                              list LIST (no entity) refreshes it: its plug-in's data provider gives the rows
@@ -115,7 +117,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class FormRunner {
     private static final List<String> ACTIONS = List.of("set", "click", "item", "op", "node", "expand", "row", "tab", "search",
-            "query", "yes", "no", "callback", "close", "list", "filter");
+            "query", "yes", "no", "callback", "close", "list", "filter", "import");
 
     private FormView view;
     private AbstractFormPlugin plugin;
@@ -160,7 +162,7 @@ public final class FormRunner {
         open(params);
         while (i < args.length) {
             String a = args[i++];
-            String arg = i < args.length && !List.of("yes", "no", "close", "query").contains(a) ? args[i++] : "";
+            String arg = i < args.length && !List.of("yes", "no", "close", "query", "import").contains(a) ? args[i++] : "";
             action(a, arg);
         }
         return print();
@@ -351,6 +353,16 @@ public final class FormRunner {
                 break;
             }
             case "query": query(); break;
+            case "import": {
+                if (plugin instanceof kd.bos.form.plugin.impt.BatchImportPlugin) {
+                    java.lang.reflect.Method m = kd.bos.form.plugin.impt.BatchImportPlugin.class.getDeclaredMethod("importData");
+                    m.setAccessible(true);
+                    m.invoke(plugin);
+                }
+                kd.bos.entity.datamodel.events.ImportDataEventArgs e = new kd.bos.entity.datamodel.events.ImportDataEventArgs(view);
+                fire(pl -> pl.afterImportData(e));
+                break;
+            }
             case "filter": {
                 int eq = arg.indexOf('=');
                 ((kd.bos.form.control.FilterGrid) view.getControl(arg.substring(0, eq)))

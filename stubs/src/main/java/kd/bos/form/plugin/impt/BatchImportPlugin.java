@@ -1,6 +1,7 @@
 // Stand-in for the host platform's BatchImportPlugin: imports records into the entity of the custom
 // param "BillFormId": importData takes the rows of the custom param "importdata" (a JSON array of
-// field → value objects) and save stores each as a new record, answering per row {dindex, success, id}.
+// field → value objects; an entry's value is an array of such rows) and save stores each as a new record,
+// answering per row {dindex, success, id}.
 package kd.bos.form.plugin.impt;
 
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ public class BatchImportPlugin extends AbstractFormPlugin {
             r.put("dindex", i);
             try {
                 DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-                rowdatas.get(i).getData().forEach(o::set);
+                rowdatas.get(i).getData().forEach((k, v) -> setImported(o, k, v));
                 SaveServiceHelper.save(new DynamicObject[] {o});
                 r.put("success", Boolean.TRUE);
                 r.put("id", String.valueOf(o.getPkValue()));
@@ -51,5 +52,18 @@ public class BatchImportPlugin extends AbstractFormPlugin {
             result.add(r);
         }
         return ApiResult.success(result);
+    }
+
+    /** A value of an imported record: an array on an entry becomes its rows. */
+    private static void setImported(DynamicObject o, String key, Object v) {
+        if (v instanceof JSONArray && o.getDynamicObjectType().getProperty(key) instanceof kd.bos.entity.property.EntryProp) {
+            kd.bos.dataentity.entity.DynamicObjectCollection rows = o.getDynamicObjectCollection(key);
+            for (Object r : (JSONArray) v) {
+                DynamicObject row = rows.addNew();
+                ((com.alibaba.fastjson.JSONObject) r).forEach((rk, rv) -> setImported(row, rk, rv));
+            }
+        } else {
+            o.set(key, v);
+        }
     }
 }
