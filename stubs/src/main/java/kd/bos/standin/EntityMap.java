@@ -13,7 +13,8 @@
 //                                                       boolean|date|decimal
 //               | { "column": "<col>", "ref": "<entity>",   reference (value: DynamicObject of <entity>)
 //                   "type": "org"|"mainorg"|"billref"|"billtype"|"group"|"parent"|"itemclass"|
-//                           "itemclasstype"|"flex"|<plain type>,  "orgfunc": "01" }
+//                           "itemclasstype"|"flex"|<plain type>,  "orgfunc": "01",
+//                   "typefield": "<field>" (itemclass: the field holding the entity number of the value) }
 //               | { "mulref": "<entity>", "table": "<t>", "fk": "fid", "column": "fbasedataid" }
 //                                                       multi-select reference kept in table <t>
 //                                                       (columns fpkid, <fk> = owner id, <column>) },
@@ -273,7 +274,7 @@ public final class EntityMap {
             case "billtype": return new BillTypeProp(name, column, ref);
             case "group": return new GroupProp(name, column, ref);
             case "parent": return new ParentBasedataProp(name, column, ref);
-            case "itemclass": return new ItemClassProp(name, column);
+            case "itemclass": return new ItemClassProp(name, column, f.getString("typefield"));
             case "itemclasstype": return new ItemClassTypeProp(name, column);
             case "flex": return new FlexProp(name, column);
             default: return simple(name, column, type.isEmpty() ? null : type, cols);

@@ -1,7 +1,7 @@
 // Stand-in for the host platform's DynamicObject: a property bag typed by a DynamicObjectType. Values
 // are kept by property name (case-insensitive); entry and multi-select collections are created on use;
 // "a.b" reads a stored "a.b" value or walks into the referenced object a. A number set on a text field is
-// kept as its text.
+// kept as its text; an id set on an item-class field with a type field becomes that entity's record.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -93,7 +93,8 @@ public class DynamicObject implements java.io.Serializable {
                 return d;
             }
         }
-        if (p == null && name.toLowerCase().endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) instanceof kd.bos.standin.RefProperty) {
+        if (p == null && name.toLowerCase().endsWith("_id") && (type.getProperty(name.substring(0, name.length() - 3)) instanceof kd.bos.standin.RefProperty
+                || type.getProperty(name.substring(0, name.length() - 3)) instanceof kd.bos.entity.property.ItemClassProp)) {
             Object ref = get(name.substring(0, name.length() - 3));
             return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
         }
@@ -127,6 +128,11 @@ public class DynamicObject implements java.io.Serializable {
         }
         if (p instanceof kd.bos.standin.RefProperty && value != null && !(value instanceof DynamicObject)) {
             value = ((kd.bos.standin.RefProperty) p).refOf(value);
+        }
+        if (p instanceof kd.bos.entity.property.ItemClassProp && ((kd.bos.entity.property.ItemClassProp) p).getTypePropName() != null
+                && value != null && !(value instanceof DynamicObject) && !"".equals(value)) {
+            Object entity = get(((kd.bos.entity.property.ItemClassProp) p).getTypePropName());
+            value = entity instanceof String && !((String) entity).trim().isEmpty() ? kd.bos.standin.Persist.ref((String) entity, value) : value;
         }
         if (value instanceof Number && p instanceof kd.bos.entity.property.FieldProp
                 && ((kd.bos.entity.property.FieldProp) p).getPropertyType() == String.class) {
