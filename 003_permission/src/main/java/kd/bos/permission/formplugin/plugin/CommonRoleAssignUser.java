@@ -159,9 +159,9 @@ public class CommonRoleAssignUser extends AbstractFormPlugin implements BeforeF7
 		}
 		ComboEdit dimTypeComboEdit = (ComboEdit) this.getControl(DIM_TYPE);  
 		String[] suitableDimType = PermCommonUtil.getSuitableDimType(dimType);
-		// The result is used only when it has exactly two elements, and only index 1 is read. The
-		// combo then gets two items: that dimension and "DIM_NULL".
-		if(suitableDimType != null && suitableDimType.length == 2){
+		// The result has four elements (control type, entity number, id, name); only index 1 is read.
+		// The combo then gets two items: that dimension and "DIM_NULL".
+		if(suitableDimType != null && suitableDimType.length == 4){
 			List<ComboItem> comboItems = new ArrayList<ComboItem>(2);
 			if( suitableDimType[1].equals(BOS_ORG) ){
 				comboItems.add( new ComboItem( new LocaleString(
