@@ -387,3 +387,4 @@ CREATE TABLE IF NOT EXISTS t_perm_usrgrpstd_srcent (
 CREATE TABLE IF NOT EXISTS t_perm_overallprop (
   fid BIGINT NOT NULL, fentitynum VARCHAR(100) DEFAULT ' ',
   PRIMARY KEY (fid));
+ALTER TABLE t_perm_bizrole ADD COLUMN IF NOT EXISTS fgroupid BIGINT DEFAULT 0;

@@ -10,7 +10,8 @@
 //                                                       SQL type (BIGINT->Long, INT->Integer, DECIMAL->
 //                                                       BigDecimal, TIMESTAMP/DATE->Date, BOOLEAN->Boolean,
 //                                                       else String), or set "type": long|int|string|
-//                                                       boolean|date|decimal
+//                                                       boolean|date|decimal; a plain field may give
+//                                                       "default": the value a new row starts with
 //               | { "column": "<col>", "ref": "<entity>",   reference (value: DynamicObject of <entity>)
 //                   "type": "org"|"mainorg"|"billref"|"billtype"|"group"|"parent"|"itemclass"|
 //                           "itemclasstype"|"flex"|<plain type>,  "orgfunc": "01" }
@@ -194,8 +195,17 @@ public final class EntityMap {
             if (name.equals("id") || (name.equals("seq") && f instanceof String)) {
                 continue;
             }
-            t.registerProperty(f instanceof JSONObject ? complex(name, (JSONObject) f, cols)
-                    : simple(name, f.toString(), null, cols));
+            DynamicProperty prop = f instanceof JSONObject ? complex(name, (JSONObject) f, cols) : simple(name, f.toString(), null, cols);
+            Object dflt = f instanceof JSONObject ? ((JSONObject) f).get("default") : null;
+            if (dflt != null) {
+                prop = new FieldProp(name, prop.getPropertyType(), prop.getAlias()) {
+                    @Override
+                    public Object defaultValue(kd.bos.dataentity.entity.DynamicObject owner) {
+                        return dflt;
+                    }
+                };
+            }
+            t.registerProperty(prop);
         }
         for (Object name : ml) {
             if (t.getProperty(name.toString()) == null) {

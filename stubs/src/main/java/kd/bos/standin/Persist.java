@@ -27,6 +27,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.orm.query.QFilter;
 
 public final class Persist {
@@ -227,7 +228,7 @@ public final class Persist {
             }
         }
         for (IDataEntityProperty p : refDepth > 0 ? type.getProperties() : new ArrayList<IDataEntityProperty>()) {
-            if (p instanceof EntryProp && !EntityMap.columns(st((EntityType) ((EntryProp) p).getItemType()).getString("table")).isEmpty()) {
+            if (p instanceof EntryProp && !EntityMap.columns(EntityMap.storage((EntityType) ((EntryProp) p).getItemType()).getString("table")).isEmpty()) {
                 EntityType et = (EntityType) ((EntryProp) p).getItemType();
                 JSONObject es = st(et);
                 for (DynamicObject o : objs) {
@@ -392,7 +393,14 @@ public final class Persist {
             if (col == null || col.isEmpty() || !cols.containsKey(col.toLowerCase()) || p == type.getPrimaryKey()) {
                 continue;
             }
-            values.put(col, dbValue(o.values().get(p.getName()), cols.get(col.toLowerCase())));
+            // of two fields on one column, one still at its start value does not blank the other's value
+            Object v = o.values().get(p.getName());
+            Object had = values.get(col);
+            if (had != null && !" ".equals(had) && !(had instanceof Number && ((Number) had).longValue() == 0)
+                    && (v == null || p instanceof DynamicProperty && java.util.Objects.equals(v, ((DynamicProperty) p).defaultValue(o)))) {
+                continue;
+            }
+            values.put(col, dbValue(v, cols.get(col.toLowerCase())));
         }
         if (ownerId != null) {
             values.put(s.getString("fk"), ownerId);
@@ -413,7 +421,9 @@ public final class Persist {
         }
         saveMultilang(type, o, id);
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof EntryProp && o.values().get(p.getName()) instanceof DynamicObjectCollection) {
+            // an entry or a multi-select of the form only (no table) is not stored
+            if (p instanceof EntryProp && o.values().get(p.getName()) instanceof DynamicObjectCollection
+                    && !EntityMap.columns(EntityMap.storage((EntityType) ((EntryProp) p).getItemType()).getString("table")).isEmpty()) {
                 EntityType et = (EntityType) ((EntryProp) p).getItemType();
                 deleteRows(et, st(et).getString("fk"), id);
                 int seq = 1;
@@ -424,7 +434,8 @@ public final class Persist {
                     seq++;
                     saveRow(et, row, id);
                 }
-            } else if (p instanceof MulBasedataProp && o.values().get(p.getName()) instanceof DynamicObjectCollection) {
+            } else if (p instanceof MulBasedataProp && o.values().get(p.getName()) instanceof DynamicObjectCollection
+                    && !EntityMap.columns(((MulBasedataProp) p).getTable()).isEmpty()) {
                 MulBasedataProp m = (MulBasedataProp) p;
                 Store.update("DELETE FROM " + m.getTable() + " WHERE " + m.getFk() + " = ?", new Object[] {id});
                 for (DynamicObject item : (DynamicObjectCollection) o.values().get(p.getName())) {
@@ -523,10 +534,10 @@ public final class Persist {
             Store.update("DELETE FROM " + s.getString("table") + "_l WHERE fid = ?", new Object[] {id});
         }
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof EntryProp) {
+            if (p instanceof EntryProp && !EntityMap.columns(EntityMap.storage((EntityType) ((EntryProp) p).getItemType()).getString("table")).isEmpty()) {
                 EntityType et = (EntityType) ((EntryProp) p).getItemType();
                 deleteRows(et, st(et).getString("fk"), id);
-            } else if (p instanceof MulBasedataProp) {
+            } else if (p instanceof MulBasedataProp && !EntityMap.columns(((MulBasedataProp) p).getTable()).isEmpty()) {
                 MulBasedataProp m = (MulBasedataProp) p;
                 Store.update("DELETE FROM " + m.getTable() + " WHERE " + m.getFk() + " = ?", new Object[] {id});
             }

@@ -22,7 +22,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
-public class AbstractFormDataModel implements IDataModel {
+public class AbstractFormDataModel implements IDataModel, IBillModel {
     private final MainEntityType type;
     private DynamicObject dataEntity;
     private final Map<String, String> fieldEntry = new HashMap<>();
@@ -208,5 +208,11 @@ public class AbstractFormDataModel implements IDataModel {
             c.addNew().set("fbasedataid", id instanceof Integer ? Long.valueOf((Integer) id) : id);
         }
         return c;
+    }
+
+    /** A screen opened by the runner is never an import. */
+    @Override
+    public boolean isFromImport() {
+        return false;
     }
 }
