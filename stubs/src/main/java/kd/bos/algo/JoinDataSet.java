@@ -40,7 +40,7 @@ public class JoinDataSet {
     }
 
     /** Fields taken from whichever side has them (the left one first). */
-    public JoinDataSet select(String[] fields) {
+    public JoinDataSet select(String... fields) {
         List<String> l = new ArrayList<>(), r = new ArrayList<>();
         for (String f : fields) {
             (left.getRowMeta().getFieldIndex(DataSet.alias(f)[0], false) >= 0 ? l : r).add(f);

@@ -16,7 +16,8 @@
 //   click KEY                  a click on a button/field (a base-data field opens its selection list)
 //   item [TOOLBAR:]KEY[:OPKEY] a toolbar item click (beforeItemClick, itemClick)
 //   op KEY                     an operation: beforeDoOperation, (a form of an entity with that operation:
-//                              it runs on the model's data, OperationServiceHelper), afterDoOperation
+//                              it runs on the model's data, OperationServiceHelper; a list's on its selected rows;
+//                              deleteentry deletes the selected entry rows), afterDoOperation
 //   node TREE:ID               a tree node click;  expand TREE:ID  a node expanded
 //   row ENTRY:N                an entry row click; row LIST:PK[,PK] selects list rows (listRowClick)
 //   tab TAB:KEY                a tab page selected;  search KEY=TEXT  text searched
@@ -24,7 +25,8 @@
 //                              (initDefaultQueryParam, verifyQuery, beforeQuery), the list data plug-in of
 //                              the custom param dataPlugin=CLASS queries it, the rows are printed
 //   yes | no                   answers the last confirm box (confirmCallBack)
-//   callback ACTION[=JSON]     a child page closed with that action id and data (closedCallBack)
+//   callback ACTION[=JSON]     a child page closed with that action id and data (closedCallBack);
+//                              =rows:PK[,PK] returns those list rows (a ListSelectedRowCollection)
 //   close                      beforeClosed, then the page closes
 //   list LIST=ENTITY           a list control of a form showing ENTITY's records: its setFilter listeners
 //                              run, then the matching records are printed with all their fields
@@ -180,7 +182,6 @@ public final class FormRunner {
 
     // ---- opening ----
 
-    @SuppressWarnings("unchecked")
     private void open(Map<String, String> params) {
         FormShowParameter p = plugin instanceof AbstractTreeListPlugin || plugin instanceof AbstractListPlugin ? new ListShowParameter()
                 : plugin instanceof AbstractBasePlugIn ? new BaseShowParameter()
@@ -245,10 +246,10 @@ public final class FormRunner {
             BillList list = view.getControl("billlistap");
             BeforeCreateListColumnsArgs cols = new BeforeCreateListColumnsArgs(view, new ArrayList<>());
             lp.beforeCreateListColumns(cols);
-            list.fire(Consumer.class, c -> c.accept(cols));
+            list.fireCreateListColumns(cols);
             BeforeCreateListDataProviderArgs prov = new BeforeCreateListDataProviderArgs(view);
             lp.beforeCreateListDataProvider(prov);
-            list.fire(Consumer.class, c -> c.accept(prov));
+            list.fireCreateListDataProvider(prov);
             SetFilterEvent f = new SetFilterEvent(view);
             lp.setFilter(f);
             list.fire(kd.bos.form.events.SetFilterListener.class, l -> l.setFilter(f));
@@ -299,11 +300,7 @@ public final class FormRunner {
     private static MainEntityType mappedType(FormShowParameter p) {
         String id = p instanceof ListShowParameter && ((ListShowParameter) p).getBillFormId() != null
                 ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
-        try {
-            return id == null ? null : EntityMetadataCache.getDataEntityType(id);
-        } catch (RuntimeException e) {
-            return null;
-        }
+        return id != null && EntityMap.exists(id) ? EntityMetadataCache.getDataEntityType(id) : null;
     }
 
     private void fire(Consumer<AbstractFormPlugin> call) {
@@ -316,7 +313,7 @@ public final class FormRunner {
         String left = arg.contains(":") ? arg.substring(0, arg.indexOf(':')) : arg;
         String right = arg.contains(":") ? arg.substring(arg.indexOf(':') + 1) : "";
         switch (a) {
-            case "set": set(arg); break;
+            case "set": if (!setText(arg)) set(arg); break;
             case "click": click(arg); break;
             case "item": item(arg); break;
             case "op": op(arg); break;
@@ -354,7 +351,9 @@ public final class FormRunner {
             case "yes": case "no": answer("yes".equals(a) ? MessageBoxResult.Yes : MessageBoxResult.No); break;
             case "callback": {
                 int eq = arg.indexOf('=');
-                ClosedCallBackEvent e = new ClosedCallBackEvent(view, eq < 0 ? arg : arg.substring(0, eq), eq < 0 ? null : JSON.parse(arg.substring(eq + 1)));
+                String data = eq < 0 ? null : arg.substring(eq + 1);
+                ClosedCallBackEvent e = new ClosedCallBackEvent(view, eq < 0 ? arg : arg.substring(0, eq), data == null ? null
+                        : data.startsWith("rows:") ? selectedRows(data.substring(5)) : JSON.parse(data));
                 fire(pl -> pl.closedCallBack(e));
                 break;
             }
@@ -494,9 +493,17 @@ public final class FormRunner {
             result = OperationServiceHelper.executeOperate(key, view.getEntityId(), new DynamicObject[] {view.getModel().getDataEntity()},
                     op.getOption());
             view.getLog().add("operation " + key + ": " + (result.isSuccess() ? "success" : "failed " + result.getMessage()));
+        } else if (view instanceof FormListView && entityOperation(key)) {
+            // a list's operation runs on the selected rows
+            result = OperationServiceHelper.executeOperate(key, view.getEntityId(), op.getListSelectedData().getPrimaryKeyValues(), op.getOption());
+            view.getLog().add("operation " + key + " on " + op.getListSelectedData().size() + " rows: "
+                    + (result.isSuccess() ? "success " + result.getSuccessPkIds() : "failed " + result.getMessage()));
         } else {
             result = new OperationResult();
             result.setSuccess(true);
+            if (op instanceof DeleteEntry) {
+                deleteSelectedEntryRows();
+            }
         }
         fire(pl -> pl.afterDoOperation(new AfterDoOperationEventArgs(op, key, result)));
     }
@@ -609,5 +616,36 @@ public final class FormRunner {
             return sb.append(']').toString();
         }
         return String.valueOf(v);
+    }
+
+    /** set FIELD:={"zh_CN":"..."}: a JSON object is a multi-language text, as the model keeps it. */
+    private boolean setText(String arg) {
+        int eq = arg.indexOf(":=");
+        if (eq < 0 || !arg.substring(eq + 2).trim().startsWith("{")) {
+            return false;
+        }
+        kd.bos.dataentity.entity.OrmLocaleValue text = new kd.bos.dataentity.entity.OrmLocaleValue();
+        JSON.parseObject(arg.substring(eq + 2)).forEach((lang, v) -> text.put(lang, String.valueOf(v)));
+        view.getModel().setValue(arg.substring(0, eq), text);
+        return true;
+    }
+
+    /** deleteentry: the selected rows of the entry grids are deleted from the model. */
+    private void deleteSelectedEntryRows() {
+        for (Control c : new ArrayList<>(view.getControls().values())) {
+            if (c instanceof EntryGrid && ((EntryGrid) c).getSelectRows().length > 0) {
+                view.getModel().deleteEntryRows(c.getKey(), ((EntryGrid) c).getSelectRows());
+                ((EntryGrid) c).clearEntryState();
+            }
+        }
+    }
+
+    /** List rows picked in a child list: PK[,PK] (numbers become Long). */
+    private static ListSelectedRowCollection selectedRows(String pks) {
+        ListSelectedRowCollection sel = new ListSelectedRowCollection();
+        for (String pk : pks.split(",")) {
+            sel.add(new ListSelectedRow(pk.matches("-?\\d{1,18}") ? (Object) Long.valueOf(pk) : pk));
+        }
+        return sel;
     }
 }

@@ -1,0 +1,45 @@
+package kd.bos.permission.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.permission.api.FieldControlRule;
+
+/** S4 field permissions of a user; S10 their assignments copied to another user. */
+class FieldPermissionTest {
+
+    @BeforeAll
+    static void data() {
+        PermData.base("""
+            INSERT INTO t_sec_user (fid, fnumber, fusername) VALUES (400, 'other', 'other');
+            INSERT INTO t_perm_fieldpermdetail (fentryid, fid, fbizappid, fentitytypeid, ffieldname, fcontrolmode)
+              VALUES ('FD1', 'FP1', 'APP1', 'pur_order', 'price', '10'), ('FD2', 'FP1', 'APP1', 'pur_order', 'qty', '20');
+            INSERT INTO t_perm_userperm (fid, fuserid, forgid, fdimtype) VALUES ('UP1', 200, 1, 'bos_org');
+            INSERT INTO t_perm_fieldperm (fid, fnumber, fname) VALUES ('FP1', 'hideprice', 'Hide price'), ('FP2', 'lockqty', 'Lock quantity');
+            INSERT INTO t_perm_userfieldperm (fid, fuserid, forgid, fdimtype, ffieldpermid) VALUES ('UF1', 200, 1, 'bos_org', 'FP1'), ('UF2', 200, 2, 'bos_org', 'FP2'), ('UF3', 300, 2, 'bos_org', 'FP2');
+            """);
+        PermData.user(200);
+    }
+
+    @Test
+    void fieldPermissionHidesAndLocksItsFieldsOnItsOrg() {
+        FieldControlRule rule = new PermissionServiceImpl().getFieldControlRule(200L, 1L, "APP1", "pur_order");
+        assertEquals(Set.of("price"), rule.getCanNotReadFields());
+        assertEquals(Set.of("qty"), rule.getCanNotWriteFields());
+        assertEquals(Set.of("price"), new PermissionServiceImpl().getFieldRulesSum(200L, "APP1", "pur_order").getCanNotReadFields());
+        assertNull(new PermissionServiceImpl().getFieldControlRule(400L, 1L, "APP1", "pur_order"));
+    }
+
+    @Test
+    void copyAddsOnlyTheAssignmentsTheTargetLacks() {
+        FieldPermission.copyUserFieldPerm(200L, 300L);
+        FieldPermission.copyUserFieldPerm(200L, 300L);
+        assertEquals("2", PermData.one("select count(*) from t_perm_userfieldperm where fuserid = 300"));
+        assertEquals("FP1", PermData.one("select ffieldpermid from t_perm_userfieldperm where fuserid = 300 and forgid = 1"));
+    }
+}
