@@ -370,7 +370,38 @@ public final class Persist {
     // ---- save ----
     public static void save(DynamicObject o) {
         EntityType type = (EntityType) o.getDynamicObjectType();
+        Object parentId = tree(type, o);
         saveRow(type, o, null);
+        if (parentId != null) {
+            JSONObject s = st(type);
+            Store.update("UPDATE " + s.getString("table") + " SET " + type.getProperty("isleaf").getAlias() + " = '0' WHERE "
+                    + s.getString("pk") + " = ?", new Object[] {parentId});
+        }
+    }
+
+    /**
+     * A tree base data (a "parent" field with level, longnumber, isleaf) is placed under its parent as the
+     * platform's save does: level = parent's + 1, longnumber = parent's + "!" + number, a new node is a leaf.
+     * Returns the parent's id (to be marked not a leaf), else null.
+     */
+    private static Object tree(EntityType type, DynamicObject o) {
+        IDataEntityProperty parent = null;
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof kd.bos.entity.property.ParentBasedataProp) {
+                parent = p;
+            }
+        }
+        if (parent == null || type.getProperty("level") == null || type.getProperty("longnumber") == null || type.getProperty("isleaf") == null) {
+            return null;
+        }
+        DynamicObject p = o.get(parent.getName()) instanceof DynamicObject ? (DynamicObject) o.get(parent.getName()) : null;
+        String number = o.getString("number");
+        o.set("level", p == null ? 1 : p.getInt("level") + 1);
+        o.set("longnumber", p == null ? number : p.getString("longnumber") + "!" + number);
+        if (isEmptyId(o.getPkValue()) || o.get("isleaf") == null || o.getString("isleaf").isBlank()) {
+            o.set("isleaf", type.getProperty("isleaf").getPropertyType() == Boolean.class ? (Object) Boolean.TRUE : "1");
+        }
+        return p == null ? null : p.getPkValue();
     }
 
     private static Object newId(EntityType type) {
