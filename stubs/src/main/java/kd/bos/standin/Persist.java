@@ -333,7 +333,8 @@ public final class Persist {
             for (Map.Entry<Object, List<Object[]>> w : e.getValue().entrySet()) {
                 DynamicObject r = found.get(w.getKey());
                 if (r == null && !isEmptyId(w.getKey())) {
-                    r = idOnly(e.getKey(), w.getKey());
+                    Object[] first = w.getValue().get(0);
+                    r = idOnly(e.getKey(), ((DynamicObject) first[0]).values().get((String) first[1])); // the id as stored, not its text key
                 }
                 for (Object[] at : w.getValue()) {
                     ((DynamicObject) at[0]).values().put((String) at[1], r);
