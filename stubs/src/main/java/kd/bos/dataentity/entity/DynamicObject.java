@@ -130,6 +130,10 @@ public class DynamicObject implements java.io.Serializable {
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
         }
+        if (value instanceof Number && p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty
+                && ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getPropertyType() == String.class) {
+            value = value.toString(); // a text field keeps a number as its text
+        }
         values.put(name, value);
     }
 

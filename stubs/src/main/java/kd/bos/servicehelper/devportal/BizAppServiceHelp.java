@@ -38,8 +38,8 @@ public class BizAppServiceHelp {
     }
 
     public static DynamicObjectCollection getAllBizApps() {
-        return QueryServiceHelper.query("bos_devportal_bizapp", "id,number,name,bizcloud,seq",
-                new QFilter[] {new QFilter("deploystatus", "=", "2")}, "seq");
+        return QueryServiceHelper.query("bos_devportal_bizapp", "id,number,name,bizcloud,sequence",
+                new QFilter[] {new QFilter("deploystatus", "=", "2")}, "sequence");
     }
 
     /** The app's menus (app by id or number), in menu order. */
