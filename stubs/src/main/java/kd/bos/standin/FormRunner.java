@@ -30,7 +30,8 @@
 //   close                      beforeClosed, then the page closes
 //   list LIST=ENTITY           a list control of a form showing ENTITY's records: its setFilter listeners
 //                              run, then the matching records are printed with all their fields
-// and returns the model, the controls set, the page cache and what happened (messages, confirms, forms
+// After the opening and after each action, the call-backs the plug-ins asked of the client (addClientCallBack)
+// come back to clientCallBack. The runner returns the model, the controls set, the page cache and what happened (messages, confirms, forms
 // opened, data returned). A base-data controller (IBasedataController) instead prints the filter it adds
 // to the selection list of the entity formId=.
 package kd.bos.standin;
@@ -156,10 +157,12 @@ public final class FormRunner {
             params.put(eq < 0 ? args[i] : args[i].substring(0, eq), eq < 0 ? "" : args[i].substring(eq + 1));
         }
         open(params);
+        clientCallBacks();
         while (i < args.length) {
             String a = args[i++];
             String arg = i < args.length && !List.of("yes", "no", "close", "query").contains(a) ? args[i++] : "";
             action(a, arg);
+            clientCallBacks();
         }
         return print();
     }
@@ -301,6 +304,14 @@ public final class FormRunner {
         String id = p instanceof ListShowParameter && ((ListShowParameter) p).getBillFormId() != null
                 ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
         return id != null && EntityMap.exists(id) ? EntityMetadataCache.getDataEntityType(id) : null;
+    }
+
+    /** The client calls back what the plug-ins asked for (addClientCallBack), in order. */
+    private void clientCallBacks() {
+        while (!view.getClientCallBacks().isEmpty()) {
+            kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(view, view.getClientCallBacks().remove(0));
+            fire(pl -> pl.clientCallBack(e));
+        }
     }
 
     private void fire(Consumer<AbstractFormPlugin> call) {

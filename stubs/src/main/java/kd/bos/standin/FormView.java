@@ -241,8 +241,20 @@ public class FormView implements IFormView {
 
     /** Client actions are recorded; a grid's state is the grid control's. */
     final class ClientProxy implements IClientViewProxy {
-        @Override public void addAction(String action, Map<String, Object> param) { log.add("client action " + action + " " + param); }
+        @Override public void addAction(String action, Map<String, Object> param) {
+            log.add("client action " + action + " " + param);
+            if ("addClientCallBack".equals(action) && param != null && param.get("name") != null) {
+                clientCallBacks.add(String.valueOf(param.get("name")));
+            }
+        }
         @Override public AbstractGrid.GridState getEntryState(String key) { return ((AbstractGrid) getControl(key)).getEntryState(); }
         @Override public void invokeControlMethod(String key, String method, Object... args) { keyState.put(key + "." + method, java.util.Arrays.asList(args)); }
+    }
+
+    /** Call-backs the client was asked for (addClientCallBack), answered by the runner after each event. */
+    private final List<String> clientCallBacks = new java.util.ArrayList<>();
+
+    public List<String> getClientCallBacks() {
+        return clientCallBacks;
     }
 }
