@@ -8,8 +8,8 @@
 // or with := a JSON value: number, true/false, list, map), a model (typed by the entity of formId when
 // the entity map has it; pkId loads that record) and a view (list, bill, report or plain form, after the
 // plug-in's base class). Fires initialize, registerListener, preOpenForm, (list: beforeCreateListColumns,
-// beforeCreateListDataProvider, setFilter; tree-list: initializeTree, initTreeToolbar), afterCreateNewData
-// or afterLoadData, beforeBindData, afterBindData; then each ACTION:
+// beforeCreateListDataProvider, setFilter; tree-list: initializeTree, initTreeToolbar), afterCreateNewData (what it sets is
+// initial data: no propertyChanged) or afterLoadData, beforeBindData, afterBindData; then each ACTION:
 //   set FIELD=V | set FIELD:=JSON | set FIELD=@ENTITY:PK | set FIELD@ROW=V
 //                              model.setValue (propertyChanged follows); @ENTITY:PK is that record
 //                              (a base-data value); a field with @ROW is one of the entry last given rows
@@ -269,7 +269,9 @@ public final class FormRunner {
             model.setDataEntity(loaded);
             fire(pl -> pl.afterLoadData(ev));
         } else {
+            model.beginInit(); // values a plug-in sets on new data are no changes (no propertyChanged)
             fire(pl -> pl.afterCreateNewData(ev));
+            model.endInit();
         }
         fire(pl -> pl.beforeBindData(ev));
         fire(pl -> pl.afterBindData(ev));
