@@ -382,7 +382,7 @@ public final class Persist {
 
     /**
      * A tree base data (a "parent" field with level, longnumber, isleaf) is placed under its parent as the
-     * platform's save does: level = parent's + 1, longnumber = parent's + "!" + number, a new node is a leaf.
+     * platform's save does: level = parent's + 1, longnumber = parent's + "." + number, a new node is a leaf.
      * Returns the parent's id (to be marked not a leaf), else null.
      */
     private static Object tree(EntityType type, DynamicObject o) {
@@ -398,7 +398,7 @@ public final class Persist {
         DynamicObject p = o.get(parent.getName()) instanceof DynamicObject ? (DynamicObject) o.get(parent.getName()) : null;
         String number = o.getString("number");
         o.set("level", p == null ? 1 : p.getInt("level") + 1);
-        o.set("longnumber", p == null ? number : p.getString("longnumber") + "!" + number);
+        o.set("longnumber", p == null ? number : p.getString("longnumber") + "." + number);
         if (isEmptyId(o.getPkValue()) || o.get("isleaf") == null || o.getString("isleaf").isBlank()) {
             o.set("isleaf", type.getProperty("isleaf").getPropertyType() == Boolean.class ? (Object) Boolean.TRUE : "1");
         }

@@ -54,7 +54,7 @@ class AdminGroupTreeListPluginTest {
                 "adminType=1", "focusNodeToBeParent=9900000000011", "set", "number=sub9", "set", "name=Branch admins", "op", "save"});
         assertTrue(out.contains("operation save: success"), out);
         assertEquals(1, count("select count(*) from t_perm_admingroup where fnumber = 'sub9' and fparentid = 9900000000011"
-                + " and flevel = 2 and flongnumber = 'top9!sub9' and fisleaf = '1' and fadmintype = 1"));
+                + " and flevel = 2 and flongnumber = 'top9.sub9' and fisleaf = '1' and fadmintype = 1"));
         assertEquals(1, count("select count(*) from t_perm_admingroup where fid = 9900000000011 and fisleaf = '0'"));
     }
 }
