@@ -8,8 +8,8 @@
 // or with := a JSON value: number, true/false, list, map), a model (typed by the entity of formId when
 // the entity map has it; pkId loads that record) and a view (list, bill, report or plain form, after the
 // plug-in's base class). Fires initialize, registerListener, preOpenForm, (list: beforeCreateListColumns,
-// beforeCreateListDataProvider, setFilter; tree-list: initializeTree, initTreeToolbar), afterCreateNewData
-// or afterLoadData, beforeBindData, afterBindData; then each ACTION:
+// beforeCreateListDataProvider, setFilter; tree-list: initializeTree, initTreeToolbar), afterCreateNewData (what it sets is
+// initial data: no propertyChanged) or afterLoadData, beforeBindData, afterBindData; then each ACTION:
 //   set FIELD=V | set FIELD:=JSON | set FIELD=@ENTITY:PK | set FIELD@ROW=V
 //                              model.setValue (propertyChanged follows); @ENTITY:PK is that record
 //                              (a base-data value); a field with @ROW is one of the entry last given rows
@@ -34,7 +34,8 @@
 //   list LIST=ENTITY           a list control of a form showing ENTITY's records: its setFilter listeners
 //                              run, then the matching records are printed with all their fields;
 //                              list LIST (no entity) refreshes it: its plug-in's data provider gives the rows
-// and returns the model, the controls set, the page cache and what happened (messages, confirms, forms
+// After the opening and after each action, the call-backs the plug-ins asked of the client (addClientCallBack)
+// come back to clientCallBack. The runner returns the model, the controls set, the page cache and what happened (messages, confirms, forms
 // opened, data returned). A base-data controller (IBasedataController) instead prints the filter it adds
 // to the selection list of the entity formId=.
 package kd.bos.standin;
@@ -160,10 +161,12 @@ public final class FormRunner {
             params.put(eq < 0 ? args[i] : args[i].substring(0, eq), eq < 0 ? "" : args[i].substring(eq + 1));
         }
         open(params);
+        clientCallBacks();
         while (i < args.length) {
             String a = args[i++];
             String arg = i < args.length && !List.of("yes", "no", "close", "query", "import").contains(a) ? args[i++] : "";
             action(a, arg);
+            clientCallBacks();
         }
         return print();
     }
@@ -270,7 +273,9 @@ public final class FormRunner {
             model.setDataEntity(loaded);
             fire(pl -> pl.afterLoadData(ev));
         } else {
+            model.beginInit(); // values a plug-in sets on new data are no changes (no propertyChanged)
             fire(pl -> pl.afterCreateNewData(ev));
+            model.endInit();
         }
         fire(pl -> pl.beforeBindData(ev));
         fire(pl -> pl.afterBindData(ev));
@@ -306,6 +311,14 @@ public final class FormRunner {
         String id = p instanceof ListShowParameter && ((ListShowParameter) p).getBillFormId() != null
                 ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
         return id != null && EntityMap.exists(id) ? EntityMetadataCache.getDataEntityType(id) : null;
+    }
+
+    /** The client calls back what the plug-ins asked for (addClientCallBack), in order. */
+    private void clientCallBacks() {
+        while (!view.getClientCallBacks().isEmpty()) {
+            kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(view, view.getClientCallBacks().remove(0));
+            fire(pl -> pl.clientCallBack(e));
+        }
     }
 
     private void fire(Consumer<AbstractFormPlugin> call) {
