@@ -1,5 +1,7 @@
 // Stand-in for the host platform's BillList: the grid of a list screen. It keeps the bill form listed,
-// the order, its listeners, and the rows selected (the runner's `row LIST:PK[,PK...]`); refresh is recorded.
+// the order, its listeners, and the rows selected (the runner's `row LIST:PK[,PK...]`); refresh is recorded,
+// and a list whose plug-in gives it a data provider then shows that provider's rows (their ids are kept, or
+// their values when they have none).
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -46,5 +48,18 @@ public class BillList extends AbstractGrid {
     }
 
     public void clearSelection() { setSelectedRows(new ListSelectedRowCollection()); }
-    public void refresh() { state.put("refreshed", ++refreshed); }
+    public void refresh() {
+        state.put("refreshed", ++refreshed);
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+        fireCreateListDataProvider(args);
+        kd.bos.mvc.list.ListDataProvider dp = args.getListDataProvider();
+        if (dp != null) {
+            kd.bos.form.events.SetFilterEvent f = new kd.bos.form.events.SetFilterEvent(this);
+            fire(SetFilterListener.class, l -> l.setFilter(f));
+            dp.setQFilters(new ArrayList<>(f.getQFilters()));
+            List<Object> ids = new ArrayList<>();
+            dp.getData(0, 10000).forEach(r -> ids.add(r.getPkValue() != null && !Long.valueOf(0).equals(r.getPkValue()) ? r.getPkValue() : r.values()));
+            state.put("rows", ids);
+        }
+    }
 }

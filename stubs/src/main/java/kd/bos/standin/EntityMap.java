@@ -10,10 +10,12 @@
 //                                                       SQL type (BIGINT->Long, INT->Integer, DECIMAL->
 //                                                       BigDecimal, TIMESTAMP/DATE->Date, BOOLEAN->Boolean,
 //                                                       else String), or set "type": long|int|string|
-//                                                       boolean|date|decimal
+//                                                       boolean|date|decimal; a plain field may give
+//                                                       "default": the value a new row starts with
 //               | { "column": "<col>", "ref": "<entity>",   reference (value: DynamicObject of <entity>)
 //                   "type": "org"|"mainorg"|"billref"|"billtype"|"group"|"parent"|"itemclass"|
-//                           "itemclasstype"|"flex"|<plain type>,  "orgfunc": "01" }
+//                           "itemclasstype"|"flex"|<plain type>,  "orgfunc": "01",
+//                   "typefield": "<field>" (itemclass: the field holding the entity number of the value) }
 //               | { "mulref": "<entity>", "table": "<t>", "fk": "fid", "column": "fbasedataid" }
 //                                                       multi-select reference kept in table <t>
 //                                                       (columns fpkid, <fk> = owner id, <column>) },
@@ -218,8 +220,17 @@ public final class EntityMap {
             if (name.equals("id") || (name.equals("seq") && f instanceof String)) {
                 continue;
             }
-            t.registerProperty(f instanceof JSONObject ? complex(name, (JSONObject) f, cols)
-                    : simple(name, f.toString(), null, cols));
+            DynamicProperty prop = f instanceof JSONObject ? complex(name, (JSONObject) f, cols) : simple(name, f.toString(), null, cols);
+            Object dflt = f instanceof JSONObject ? ((JSONObject) f).get("default") : null;
+            if (dflt != null) {
+                prop = new FieldProp(name, prop.getPropertyType(), prop.getAlias()) {
+                    @Override
+                    public Object defaultValue(kd.bos.dataentity.entity.DynamicObject owner) {
+                        return dflt;
+                    }
+                };
+            }
+            t.registerProperty(prop);
         }
         for (Object name : ml) {
             if (t.getProperty(name.toString()) == null) {
@@ -273,7 +284,7 @@ public final class EntityMap {
             case "billtype": return new BillTypeProp(name, column, ref);
             case "group": return new GroupProp(name, column, ref);
             case "parent": return new ParentBasedataProp(name, column, ref);
-            case "itemclass": return new ItemClassProp(name, column);
+            case "itemclass": return new ItemClassProp(name, column, f.getString("typefield"));
             case "itemclasstype": return new ItemClassTypeProp(name, column);
             case "flex": return new FlexProp(name, column);
             default: return simple(name, column, type.isEmpty() ? null : type, cols);

@@ -3,14 +3,14 @@
 //   form PLUGIN [k=v | k:=JSON ...] [ACTION ...]
 //
 // Makes the plug-in (a class with a no-arg constructor), a show parameter (formId=, appId=, status=
-// ADDNEW|EDIT|VIEW, pkId=, caption= are its own properties; kind=list|base|bill the kind of page when not the plug-in's own;
-// parentFormId= names the plug-in-less page it
+// ADDNEW|EDIT|VIEW, pkId=, caption=, pageId= are its own properties; kind=list|base|bill the kind of page when not the
+// plug-in's own; parentFormId= names the plug-in-less page it
 // is opened from, "home" by default; any other k=v is a custom param, a String,
 // or with := a JSON value: number, true/false, list, map), a model (typed by the entity of formId when
 // the entity map has it; pkId loads that record) and a view (list, bill, report or plain form, after the
 // plug-in's base class). Fires initialize, registerListener, preOpenForm, (list: beforeCreateListColumns,
-// beforeCreateListDataProvider, setFilter; tree-list: initializeTree, initTreeToolbar), afterCreateNewData
-// or afterLoadData, beforeBindData, afterBindData; then each ACTION:
+// beforeCreateListDataProvider, setFilter; tree-list: initializeTree, initTreeToolbar), afterCreateNewData (what it sets is
+// initial data: no propertyChanged) or afterLoadData, beforeBindData, afterBindData; then each ACTION:
 //   set FIELD=V | set FIELD:=JSON | set FIELD=@ENTITY:PK | set FIELD@ROW=V  (a multi-select base-data field: @ENTITY:PK,PK)
 //                              model.setValue (propertyChanged follows); @ENTITY:PK is that record
 //                              (a base-data value); a field with @ROW is one of the entry last given rows
@@ -30,9 +30,13 @@
 //                              =rows:PK[,PK] returns those list rows (a ListSelectedRowCollection)
 //   filter GRID=JSON           the rows a user enters in a filter grid (a FilterCondition as JSON)
 //   close                      beforeClosed, then the page closes
+//   import                     an import: a batch import plug-in imports the rows of the custom param importdata
+//                              (a JSON array) into the entity BillFormId, then afterImportData is fired
 //   list LIST=ENTITY           a list control of a form showing ENTITY's records: its setFilter listeners
-//                              run, then the matching records are printed with all their fields
-// and returns the model, the controls set, the page cache and what happened (messages, confirms, forms
+//                              run, then the matching records are printed with all their fields;
+//                              list LIST (no entity) refreshes it: its plug-in's data provider gives the rows
+// After the opening and after each action, the call-backs the plug-ins asked of the client (addClientCallBack)
+// come back to clientCallBack. The runner returns the model, the controls set, the page cache and what happened (messages, confirms, forms
 // opened, data returned). A base-data controller (IBasedataController) instead prints the filter it adds
 // to the selection list of the entity formId=.
 package kd.bos.standin;
@@ -116,7 +120,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class FormRunner {
     private static final List<String> ACTIONS = List.of("set", "click", "item", "op", "node", "expand", "row", "tab", "search",
-            "query", "yes", "no", "callback", "close", "list", "filter");
+            "query", "yes", "no", "callback", "close", "list", "filter", "import");
 
     private FormView view;
     private AbstractFormPlugin plugin;
@@ -159,10 +163,12 @@ public final class FormRunner {
             params.put(eq < 0 ? args[i] : args[i].substring(0, eq), eq < 0 ? "" : args[i].substring(eq + 1));
         }
         open(params);
+        clientCallBacks();
         while (i < args.length) {
             String a = args[i++];
-            String arg = i < args.length && !List.of("yes", "no", "close", "query").contains(a) ? args[i++] : "";
+            String arg = i < args.length && !List.of("yes", "no", "close", "query", "import").contains(a) ? args[i++] : "";
             action(a, arg);
+            clientCallBacks();
         }
         return print();
     }
@@ -201,6 +207,7 @@ public final class FormRunner {
                 case "appId": p.setAppId(v); break;
                 case "caption": p.setCaption(v); break;
                 case "parentFormId": break;
+                case "pageId": p.setPageId(v); break;
                 case "status": p.setStatus(OperationStatus.valueOf(v.toUpperCase())); break;
                 case "pkId":
                     Object pk = v.matches("-?\\d{1,18}") ? (Object) Long.valueOf(v) : v;
@@ -253,7 +260,7 @@ public final class FormRunner {
             BeforeCreateListColumnsArgs cols = new BeforeCreateListColumnsArgs(view, new ArrayList<>());
             lp.beforeCreateListColumns(cols);
             list.fireCreateListColumns(cols);
-            BeforeCreateListDataProviderArgs prov = new BeforeCreateListDataProviderArgs(view);
+            BeforeCreateListDataProviderArgs prov = new BeforeCreateListDataProviderArgs(list);
             lp.beforeCreateListDataProvider(prov);
             list.fireCreateListDataProvider(prov);
             SetFilterEvent f = new SetFilterEvent(view);
@@ -271,13 +278,15 @@ public final class FormRunner {
             model.setDataEntity(loaded);
             fire(pl -> pl.afterLoadData(ev));
         } else {
+            model.beginInit(); // values a plug-in sets on new data are no changes (no propertyChanged)
             fire(pl -> pl.afterCreateNewData(ev));
+            model.endInit();
         }
         fire(pl -> pl.beforeBindData(ev));
         fire(pl -> pl.afterBindData(ev));
     }
 
-    /** The list's first rows, from the plug-in's data provider, else from the listed entity's records. */
+    /** The list's first rows, from the plug-in's data provider, else from the listed entity's records (when it has a table). */
     private void listRows(ListDataProvider provider, SetFilterEvent f, String entity) {
         if (provider == null && (!hasEntity || EntityMap.spec(entity) == null || EntityMap.spec(entity).getString("table") == null)) {
             return;
@@ -307,6 +316,14 @@ public final class FormRunner {
         String id = p instanceof ListShowParameter && ((ListShowParameter) p).getBillFormId() != null
                 ? ((ListShowParameter) p).getBillFormId() : p.getFormId();
         return id != null && EntityMap.exists(id) ? EntityMetadataCache.getDataEntityType(id) : null;
+    }
+
+    /** The client calls back what the plug-ins asked for (addClientCallBack), in order. */
+    private void clientCallBacks() {
+        while (!view.getClientCallBacks().isEmpty()) {
+            kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(view, view.getClientCallBacks().remove(0));
+            fire(pl -> pl.clientCallBack(e));
+        }
     }
 
     private void fire(Consumer<AbstractFormPlugin> call) {
@@ -354,6 +371,16 @@ public final class FormRunner {
                 break;
             }
             case "query": query(); break;
+            case "import": {
+                if (plugin instanceof kd.bos.form.plugin.impt.BatchImportPlugin) {
+                    java.lang.reflect.Method m = kd.bos.form.plugin.impt.BatchImportPlugin.class.getDeclaredMethod("importData");
+                    m.setAccessible(true);
+                    m.invoke(plugin);
+                }
+                kd.bos.entity.datamodel.events.ImportDataEventArgs e = new kd.bos.entity.datamodel.events.ImportDataEventArgs(view);
+                fire(pl -> pl.afterImportData(e));
+                break;
+            }
             case "filter": {
                 int eq = arg.indexOf('=');
                 ((kd.bos.form.control.FilterGrid) view.getControl(arg.substring(0, eq)))
@@ -381,6 +408,12 @@ public final class FormRunner {
             }
             case "list": {
                 int eq = arg.indexOf('=');
+                if (eq < 0) {
+                    BillList own = view.getControl(arg);
+                    own.refresh();
+                    view.getLog().add(arg + ": rows " + own.getState().get("rows"));
+                    break;
+                }
                 BillList list = view.getControl(arg.substring(0, eq));
                 list.setBillFormId(arg.substring(eq + 1));
                 SetFilterEvent f = new SetFilterEvent(list);

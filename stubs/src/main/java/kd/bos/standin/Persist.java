@@ -27,6 +27,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.orm.query.QFilter;
 
 public final class Persist {
@@ -227,7 +228,7 @@ public final class Persist {
             }
         }
         for (IDataEntityProperty p : refDepth > 0 ? type.getProperties() : new ArrayList<IDataEntityProperty>()) {
-            if (p instanceof EntryProp && !EntityMap.columns(st((EntityType) ((EntryProp) p).getItemType()).getString("table")).isEmpty()) {
+            if (p instanceof EntryProp && !EntityMap.columns(EntityMap.storage((EntityType) ((EntryProp) p).getItemType()).getString("table")).isEmpty()) {
                 EntityType et = (EntityType) ((EntryProp) p).getItemType();
                 JSONObject es = st(et);
                 for (DynamicObject o : objs) {
@@ -332,7 +333,8 @@ public final class Persist {
             for (Map.Entry<Object, List<Object[]>> w : e.getValue().entrySet()) {
                 DynamicObject r = found.get(w.getKey());
                 if (r == null && !isEmptyId(w.getKey())) {
-                    r = idOnly(e.getKey(), w.getKey());
+                    Object[] first = w.getValue().get(0);
+                    r = idOnly(e.getKey(), ((DynamicObject) first[0]).values().get((String) first[1])); // the id as stored, not its text key
                 }
                 for (Object[] at : w.getValue()) {
                     ((DynamicObject) at[0]).values().put((String) at[1], r);
@@ -369,7 +371,38 @@ public final class Persist {
     // ---- save ----
     public static void save(DynamicObject o) {
         EntityType type = (EntityType) o.getDynamicObjectType();
+        Object parentId = tree(type, o);
         saveRow(type, o, null);
+        if (parentId != null) {
+            JSONObject s = st(type);
+            Store.update("UPDATE " + s.getString("table") + " SET " + type.getProperty("isleaf").getAlias() + " = '0' WHERE "
+                    + s.getString("pk") + " = ?", new Object[] {parentId});
+        }
+    }
+
+    /**
+     * A tree base data (a "parent" field with level, longnumber, isleaf) is placed under its parent as the
+     * platform's save does: level = parent's + 1, longnumber = parent's + "." + number, a new node is a leaf.
+     * Returns the parent's id (to be marked not a leaf), else null.
+     */
+    private static Object tree(EntityType type, DynamicObject o) {
+        IDataEntityProperty parent = null;
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof kd.bos.entity.property.ParentBasedataProp) {
+                parent = p;
+            }
+        }
+        if (parent == null || type.getProperty("level") == null || type.getProperty("longnumber") == null || type.getProperty("isleaf") == null) {
+            return null;
+        }
+        DynamicObject p = o.get(parent.getName()) instanceof DynamicObject ? (DynamicObject) o.get(parent.getName()) : null;
+        String number = o.getString("number");
+        o.set("level", p == null ? 1 : p.getInt("level") + 1);
+        o.set("longnumber", p == null ? number : p.getString("longnumber") + "." + number);
+        if (isEmptyId(o.getPkValue()) || o.get("isleaf") == null || o.getString("isleaf").isBlank()) {
+            o.set("isleaf", type.getProperty("isleaf").getPropertyType() == Boolean.class ? (Object) Boolean.TRUE : "1");
+        }
+        return p == null ? null : p.getPkValue();
     }
 
     private static Object newId(EntityType type) {
@@ -392,7 +425,14 @@ public final class Persist {
             if (col == null || col.isEmpty() || !cols.containsKey(col.toLowerCase()) || p == type.getPrimaryKey()) {
                 continue;
             }
-            values.put(col, dbValue(o.values().get(p.getName()), cols.get(col.toLowerCase())));
+            // of two fields on one column, one still at its start value does not blank the other's value
+            Object v = o.values().get(p.getName());
+            Object had = values.get(col);
+            if (had != null && !" ".equals(had) && !(had instanceof Number && ((Number) had).longValue() == 0)
+                    && (v == null || p instanceof DynamicProperty && java.util.Objects.equals(v, ((DynamicProperty) p).defaultValue(o)))) {
+                continue;
+            }
+            values.put(col, dbValue(v, cols.get(col.toLowerCase())));
         }
         if (ownerId != null) {
             values.put(s.getString("fk"), ownerId);
@@ -413,7 +453,9 @@ public final class Persist {
         }
         saveMultilang(type, o, id);
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof EntryProp && o.values().get(p.getName()) instanceof DynamicObjectCollection) {
+            // an entry or a multi-select of the form only (no table) is not stored
+            if (p instanceof EntryProp && o.values().get(p.getName()) instanceof DynamicObjectCollection
+                    && !EntityMap.columns(EntityMap.storage((EntityType) ((EntryProp) p).getItemType()).getString("table")).isEmpty()) {
                 EntityType et = (EntityType) ((EntryProp) p).getItemType();
                 deleteRows(et, st(et).getString("fk"), id);
                 int seq = 1;
@@ -424,7 +466,8 @@ public final class Persist {
                     seq++;
                     saveRow(et, row, id);
                 }
-            } else if (p instanceof MulBasedataProp && o.values().get(p.getName()) instanceof DynamicObjectCollection) {
+            } else if (p instanceof MulBasedataProp && o.values().get(p.getName()) instanceof DynamicObjectCollection
+                    && !EntityMap.columns(((MulBasedataProp) p).getTable()).isEmpty()) {
                 MulBasedataProp m = (MulBasedataProp) p;
                 Store.update("DELETE FROM " + m.getTable() + " WHERE " + m.getFk() + " = ?", new Object[] {id});
                 for (DynamicObject item : (DynamicObjectCollection) o.values().get(p.getName())) {
@@ -523,10 +566,10 @@ public final class Persist {
             Store.update("DELETE FROM " + s.getString("table") + "_l WHERE fid = ?", new Object[] {id});
         }
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof EntryProp) {
+            if (p instanceof EntryProp && !EntityMap.columns(EntityMap.storage((EntityType) ((EntryProp) p).getItemType()).getString("table")).isEmpty()) {
                 EntityType et = (EntityType) ((EntryProp) p).getItemType();
                 deleteRows(et, st(et).getString("fk"), id);
-            } else if (p instanceof MulBasedataProp) {
+            } else if (p instanceof MulBasedataProp && !EntityMap.columns(((MulBasedataProp) p).getTable()).isEmpty()) {
                 MulBasedataProp m = (MulBasedataProp) p;
                 Store.update("DELETE FROM " + m.getTable() + " WHERE " + m.getFk() + " = ?", new Object[] {id});
             }
