@@ -1,6 +1,6 @@
 -- Project tables of the permission module (t_perm_*, without the log tables), portable DDL run on the embedded H2 database.
 CREATE TABLE IF NOT EXISTS t_perm_superuser (
-  fid BIGINT, fuserid BIGINT NOT NULL,
+  fid VARCHAR(36), fuserid BIGINT NOT NULL,
   PRIMARY KEY (fuserid));
 CREATE TABLE IF NOT EXISTS t_perm_role (
   fid VARCHAR(36) NOT NULL, ftype VARCHAR(10) DEFAULT ' ', fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ',
