@@ -9,7 +9,7 @@
 // or with := a JSON value: number, true/false, list, map), a model (typed by the entity of formId when
 // the entity map has it; pkId loads that record) and a view (list, bill, report or plain form, after the
 // plug-in's base class). Fires initialize, registerListener, preOpenForm, (list: beforeCreateListColumns,
-// beforeCreateListDataProvider, setFilter; tree-list: initializeTree, initTreeToolbar), afterCreateNewData (what it sets is
+// beforeCreateListDataProvider, setFilter, beforePackageData on the rows shown; tree-list: initializeTree, initTreeToolbar), afterCreateNewData (what it sets is
 // initial data: no propertyChanged) or afterLoadData, beforeBindData, afterBindData; then each ACTION:
 //   set FIELD=V | set FIELD:=JSON | set FIELD=@ENTITY:PK | set FIELD@ROW=V  (a multi-select base-data field: @ENTITY:PK,PK)
 //                              model.setValue (propertyChanged follows); @ENTITY:PK is that record
@@ -300,6 +300,11 @@ public final class FormRunner {
         filters.addAll(f.getCustomQFilters());
         dp.setQFilters(filters);
         List<DynamicObject> rows = dp.getData(0, 100);
+        if (rows != null) { // the list plug-ins see the page of rows before it is shown (beforePackageData)
+            kd.bos.dataentity.entity.DynamicObjectCollection page = new kd.bos.dataentity.entity.DynamicObjectCollection(null, null, rows);
+            view.fire(AbstractListPlugin.class, pl -> pl.beforePackageData(new kd.bos.entity.datamodel.events.BeforePackageDataEvent(view, page)));
+            rows = page;
+        }
         view.getLog().add("list rows (" + (rows == null ? 0 : rows.size()) + ")" + (filters.isEmpty() ? "" : " filter " + filters));
         if (rows != null) {
             rows.forEach(r -> view.getLog().add("  " + text(r.values())));
