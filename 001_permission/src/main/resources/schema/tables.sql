@@ -345,6 +345,7 @@ CREATE TABLE IF NOT EXISTS t_perm_admindomainrange (
   PRIMARY KEY (fentryid));
 CREATE TABLE IF NOT EXISTS t_perm_useradmintag (
   fid BIGINT NOT NULL, fentryid BIGINT NOT NULL, fuserid BIGINT NOT NULL, fadmintag VARCHAR(36) DEFAULT ' ',
+  ftransferorid BIGINT DEFAULT 0, ftransfertime TIMESTAMP,
   PRIMARY KEY (fentryid));
 CREATE TABLE IF NOT EXISTS t_perm_admin (
   fid VARCHAR(36) NOT NULL, fuserid BIGINT NOT NULL, ftype VARCHAR(10) DEFAULT ' ', fadmintype BIGINT DEFAULT 0,
