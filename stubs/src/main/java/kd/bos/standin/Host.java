@@ -6,7 +6,8 @@
 //                                    with the no-arg constructor; prints the result as JSON. Each
 //                                    argument is JSON converted to the parameter type (plain text is
 //                                    a String); a QFilter is {"p":"number","cp":"=","v":"x"} (nests:
-//                                    "n":[{"op":"and","f":{...}}]), a QFilter[] a JSON array of those
+//                                    "n":[{"op":"and","f":{...}}]), a QFilter[] a JSON array of those;
+//                                    a KDBizEvent with "entityNumber" is an EntityEvent
 // Several commands separated by --then run in turn on the same database (e.g. call ... --then sql ...).
 // Other commands (form, op, ...) are classes kd.bos.standin.<Name>Command (e.g. FormCommand) with
 // "public static void run(java.util.List<String> args) throws Exception"; a name without one is unknown.
@@ -226,6 +227,9 @@ public final class Host {
             } catch (RuntimeException e) {
                 return text;
             }
+        }
+        if (type == kd.bos.bec.model.KDBizEvent.class && text.contains("\"entityNumber\"")) {
+            return JSON.parseObject(text, kd.bos.bec.model.EntityEvent.class);
         }
         return JSON.parseObject(text, type);
     }
