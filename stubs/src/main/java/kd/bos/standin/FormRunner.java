@@ -487,8 +487,15 @@ public final class FormRunner {
             String v = (String) value;
             String entity = v.substring(1, v.indexOf(':'));
             String pk = v.substring(v.indexOf(':') + 1);
-            value = view.getModel().getProperty(key) instanceof kd.bos.entity.property.MulBasedataProp
-                    ? basedata((kd.bos.entity.property.MulBasedataProp) view.getModel().getProperty(key), entity, pk) : BusinessDataServiceHelper.loadSingle(pk.matches("-?\\d{1,18}") ? (Object) Long.valueOf(pk) : pk, entity);
+            String field = key.indexOf('@') > 0 ? key.substring(0, key.indexOf('@')) : key; // FIELD@ROW: an entry's field
+            Object prop = view.getModel().getProperty(field);
+            for (Object e : view.getModel().getDataEntityType().getProperties()) {
+                if (!(prop instanceof kd.bos.entity.property.MulBasedataProp) && e instanceof kd.bos.entity.property.EntryProp) {
+                    prop = ((kd.bos.entity.property.EntryProp) e).getItemType().getProperty(field);
+                }
+            }
+            value = prop instanceof kd.bos.entity.property.MulBasedataProp
+                    ? basedata((kd.bos.entity.property.MulBasedataProp) prop, entity, pk) : BusinessDataServiceHelper.loadSingle(pk.matches("-?\\d{1,18}") ? (Object) Long.valueOf(pk) : pk, entity);
         } else if (multilang(key)) {
             value = new kd.bos.dataentity.entity.LocaleString((String) value); // text typed into a multi-language field
         }
