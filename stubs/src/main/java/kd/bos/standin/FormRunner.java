@@ -18,7 +18,7 @@
 //   item [TOOLBAR:]KEY[:OPKEY] a toolbar item click (beforeItemClick, itemClick)
 //   op KEY                     an operation: beforeDoOperation, (a form of an entity with that operation:
 //                              it runs on the model's data, OperationServiceHelper; a list's on its selected rows;
-//                              deleteentry deletes the selected entry rows), afterDoOperation
+//                              deleteentry deletes the selected entry rows, afterDeleteRow), afterDoOperation
 //   node TREE:ID               a tree node click;  expand TREE:ID  a node expanded
 //   row ENTRY:N                an entry row click; row LIST:PK[,PK] selects list rows (listRowClick)
 //   tab TAB:KEY                a tab page selected;  search KEY=TEXT  text searched
@@ -700,8 +700,10 @@ public final class FormRunner {
     private void deleteSelectedEntryRows() {
         for (Control c : new ArrayList<>(view.getControls().values())) {
             if (c instanceof EntryGrid && ((EntryGrid) c).getSelectRows().length > 0) {
-                view.getModel().deleteEntryRows(c.getKey(), ((EntryGrid) c).getSelectRows());
+                int[] rows = ((EntryGrid) c).getSelectRows();
+                view.getModel().deleteEntryRows(c.getKey(), rows);
                 ((EntryGrid) c).clearEntryState();
+                fire(pl -> pl.afterDeleteRow(new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(c.getKey(), rows)));
             }
         }
     }

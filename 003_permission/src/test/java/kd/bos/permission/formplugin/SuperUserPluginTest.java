@@ -38,4 +38,15 @@ class SuperUserPluginTest {
         assertEquals(1, (int) Store.query("select count(*) from t_perm_superuser where fuserid = 9501", null, rs -> rs.next() ? rs.getInt(1) : -1));
         assertTrue(add("9501").contains("已存在"));
     }
+
+    @Test
+    void cardListsSuperUsersAndDeletesTheRemovedOne() {
+        Store.runScript("INSERT INTO t_sec_user (fid, fnumber, fusername, ftruename) VALUES (9502, 'zed', 'zed', 'Zed');"
+                + "INSERT INTO t_perm_superuser (fid, fuserid) VALUES ('9502', 9502);");
+        int before = Store.query("select count(*) from t_perm_superuser", null, rs -> rs.next() ? rs.getInt(1) : -1);
+        String out = FormRunner.run(new String[] {SuperUserCardPlugin.class.getName(), "formId=perm_superusercard",
+                "row", "entryentity:0", "op", "deleteentry"});
+        assertTrue(out.contains("userfnumber=zed") && out.contains("删除成功"), out);
+        assertEquals(before - 1, (int) Store.query("select count(*) from t_perm_superuser", null, rs -> rs.next() ? rs.getInt(1) : -1));
+    }
 }
