@@ -45,8 +45,9 @@ public class JoinDataSet {
         for (String f : fields) {
             (left.getRowMeta().getFieldIndex(DataSet.alias(f)[0], false) >= 0 ? l : r).add(f);
         }
+        select(l.toArray(new String[0]), r.toArray(new String[0]));
         anyOrder = fields;
-        return select(l.toArray(new String[0]), r.toArray(new String[0]));
+        return this;
     }
 
     private List<Object> key(RowMeta m, Object[] r, int side) {

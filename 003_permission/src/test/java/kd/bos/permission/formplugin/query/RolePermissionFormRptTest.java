@@ -33,6 +33,6 @@ class RolePermissionFormRptTest {
         String out = FormRunner.run(new String[] {RolePermissionFormRpt.class.getName(), "formId=role_perm_report",
                 "dataPlugin=" + RolePermissionListDataRpt.class.getName(), "set", "selectrole=@perm_role:F14R1", "query"});
         assertTrue(out.contains("report rows (1)") && out.contains("[f14clerk, F14 clerk, bos_user, 47150e89000000ac,")
-                && out.contains("F14 app, F14 cloud]") && !out.contains("f14buyer"), out);
+                && out.contains("47150e89000000ac, F14 app, F14 cloud, ") && !out.contains("f14buyer"), out);
     }
 }
