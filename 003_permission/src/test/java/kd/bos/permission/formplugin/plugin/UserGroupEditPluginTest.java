@@ -18,6 +18,7 @@ class UserGroupEditPluginTest {
     @BeforeAll
     static void data() {
         Store.runScript("INSERT INTO t_sec_user (fid, fnumber, fusername, fenable) VALUES (330, 'ug0', 'ug0', '1');"
+                + "INSERT INTO t_perm_superuser (fid, fuserid) VALUES ('330', 330);"
                 + "INSERT INTO t_sec_usergroup (fid, fnumber, fname, fenable, fstatus, flevel, fisleaf) VALUES (33, 'G33', 'Buyers33', '1', 'C', 1, '1');"
                 + "INSERT INTO t_sec_usergroup_l (fpkid, fid, flocaleid, fname) VALUES (33, 33, 'zh_CN', 'Buyers33');");
         RequestContext rc = new RequestContext();
