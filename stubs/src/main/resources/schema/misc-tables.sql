@@ -59,6 +59,7 @@ CREATE TABLE IF NOT EXISTS t_standin_nocodeform (
 );
 
 -- Configuration nodes of the coordination service (ZooKeeper stand-in): path -> content.
+-- /standin/config/common/prop/kms.properties (cluster standin): the work keys, JSON id -> key (KeyCentre).
 CREATE TABLE IF NOT EXISTS t_standin_zknode (
   fpath VARCHAR(400) NOT NULL PRIMARY KEY,
   fdata CLOB

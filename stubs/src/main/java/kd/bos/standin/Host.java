@@ -51,6 +51,10 @@ public final class Host {
                 }
             }
             Store.pool();
+            // The key centre that encryption schemes call: the stand-in, unless -Dmc.server.url names one.
+            if (System.getProperty("mc.server.url") == null) {
+                System.setProperty("mc.server.url", KeyCentre.start());
+            }
             for (String f : data) {
                 Store.runScript(new String(Files.readAllBytes(Paths.get(f)), StandardCharsets.UTF_8));
             }

@@ -1,70 +1,48 @@
 package kd.bos.permission.opplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.util.Base64;
-
-import javax.crypto.Cipher;
 
 import org.junit.jupiter.api.Test;
 
-import com.sun.net.httpserver.HttpServer;
-
 import kd.bos.context.RequestContext;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.permission.service.scheme.EncryptSchemeService;
+import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.standin.KeyCentre;
 import kd.bos.standin.Store;
 
 /**
- * O2: submitting an encryption scheme fetches its key from the key centre (a local server here,
- * holding the RSA private key), tries an encryption with the work key and stores the key.
+ * O2: submitting encryption schemes fetches each one's key from the key centre (the stand-in the start runs),
+ * tries an encryption with its work key and stores the key; values then encrypt and decrypt by the scheme's id.
+ * A key length the environment refuses is reported and nothing is stored.
  */
 class SchemeSubmitOpTest {
 
     @Test
-    void submitStoresTheSchemeKey() throws Exception {
-        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        rsa.init(Cipher.ENCRYPT_MODE, keys.getPrivate());
-        String dataKeyId = Base64.getEncoder().encodeToString(rsa.doFinal("wk1".getBytes(StandardCharsets.UTF_8)));
-        String publicKey = Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
-        HttpServer mc = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        reply(mc, "/api/upgradeLogin.do", "{\"data\":{\"access_token\":\"t1\"}}");
-        reply(mc, "/kapi/app/mc/generatePublicKey", "{\"success\":true,\"errorcode\":\"100\",\"data\":{\"publicKey\":\"" + publicKey + "\"}}");
-        reply(mc, "/kapi/app/mc/generateDataKey", "{\"success\":true,\"errorcode\":\"100\",\"data\":{\"dataKeyId\":\"" + dataKeyId + "\"}}");
-        mc.start();
-        System.setProperty("mc.server.url", "http://localhost:" + mc.getAddress().getPort());
-        System.setProperty("kms.key", "{\"wk1\":\"work-key-1\"}");
-        try {
-            Store.pool();
-            Store.runScript("INSERT INTO t_perm_encryptionscheme (fid, fnumber, fname, falgorithm, flength) VALUES (900, 'S01', 'Phones', 'AES/GCM/NoPadding', 128);");
-            RequestContext rc = new RequestContext();
-            rc.setUserId("100");
-            RequestContext.set(rc);
+    void submitStoresTheSchemeKeys() throws Exception {
+        Store.pool();
+        System.setProperty("mc.server.url", KeyCentre.start());
+        Store.runScript("INSERT INTO t_perm_encryptionscheme (fid, fnumber, fname, falgorithm, flength) VALUES (900, 'S01', 'Phones', 'AES/GCM/NoPadding', 128),"
+                + " (901, 'S02', 'Mails', 'SM4/GCM/NoPadding', 128), (902, 'S03', 'Cards', 'AES/CBC/PKCS5Padding', 100);");
+        RequestContext rc = new RequestContext();
+        rc.setUserId("100");
+        RequestContext.set(rc);
 
-            OperationResult result = OperationServiceHelper.executeOperate("submit", "perm_encryptionscheme", new Object[] {900L}, null);
+        OperationResult result = OperationServiceHelper.executeOperate("submit", "perm_encryptionscheme", new Object[] {900L, 901L}, null);
 
-            assertTrue(result.isSuccess(), result.toString());
-            assertEquals(dataKeyId, Store.query("select fschemekey from t_perm_encryptionscheme where fid = 900", null,
-                    rs -> rs.next() ? rs.getString(1) : null));
-        } finally {
-            mc.stop(0);
-        }
-    }
+        assertTrue(result.isSuccess(), result.toString());
+        assertEquals(2, (int) Store.query("select count(*) from t_perm_encryptionscheme where fid in (900, 901) and length(trim(fschemekey)) > 0",
+                null, rs -> rs.next() ? rs.getInt(1) : 0));
+        EncryptSchemeService service = (EncryptSchemeService) ServiceFactory.getService("EncryptSchemeService");
+        String cipherText = service.encrypt(901L, "a@b.cn").getString("data");
+        assertEquals("a@b.cn", service.decrypt(901L, cipherText).getString("data"));
 
-    private static void reply(HttpServer server, String path, String body) {
-        server.createContext(path, ex -> {
-            byte[] b = body.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, b.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(b);
-            }
-        });
+        OperationResult refused = OperationServiceHelper.executeOperate("submit", "perm_encryptionscheme", new Object[] {902L}, null);
+
+        assertFalse(refused.isSuccess());
+        assertEquals("提交失败，当前环境暂不支持密钥长度为100的[AES/CBC/PKCS5Padding]加密算法。", refused.getAllErrorInfo().get(0).getMessage());
     }
 }
