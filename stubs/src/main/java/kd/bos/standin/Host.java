@@ -7,7 +7,12 @@
 //                                    argument is JSON converted to the parameter type (plain text is
 //                                    a String); a QFilter is {"p":"number","cp":"=","v":"x"} (nests:
 //                                    "n":[{"op":"and","f":{...}}]), a QFilter[] a JSON array of those;
-//                                    a KDBizEvent with "entityNumber" is an EntityEvent
+//                                    a KDBizEvent with "entityNumber" is an EntityEvent; a DynamicObject,
+//                                    DynamicObject[] or DynamicObjectCollection (also inside an argument)
+//                                    is {"entity":"E","rows":[{"id":1,"field":v,...},...]} or one
+//                                    {"entity":"E",...}, typed by entity E of the entity map. Of the
+//                                    methods with that name and count, those whose parameter types the
+//                                    args fit as they are (boolean, number, text) are tried first
 // Several commands separated by --then run in turn on the same database (e.g. call ... --then sql ...).
 // Other commands (form, op, ...) are classes kd.bos.standin.<Name>Command (e.g. FormCommand) with
 // "public static void run(java.util.List<String> args) throws Exception"; a name without one is unknown.
@@ -25,6 +30,7 @@ import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
@@ -144,7 +150,9 @@ public final class Host {
     public static Object call(String className, String methodName, List<String> jsonArgs) throws Exception {
         Class<?> cls = Class.forName(className);
         Exception last = null;
-        for (Method m : methods(cls, methodName, jsonArgs.size())) {
+        List<Method> ms = methods(cls, methodName, jsonArgs.size());
+        ms.sort(java.util.Comparator.comparingInt(m -> -fits(m, jsonArgs)));
+        for (Method m : ms) {
             Object[] params;
             try {
                 params = convert(m, jsonArgs);
@@ -187,6 +195,26 @@ public final class Host {
         return out;
     }
 
+    /** How many JSON args fit their parameter as they are: boolean to boolean, number to a number, text to String. */
+    private static int fits(Method m, List<String> args) {
+        int n = 0;
+        Class<?>[] types = m.getParameterTypes();
+        for (int i = 0; i < types.length; i++) {
+            Object v;
+            try {
+                v = JSON.parse(args.get(i));
+            } catch (RuntimeException e) {
+                v = args.get(i);
+            }
+            Class<?> t = types[i];
+            boolean num = Number.class.isAssignableFrom(t) || t.isPrimitive() && t != boolean.class && t != char.class;
+            n += t == Object.class || (v instanceof Boolean ? t == boolean.class || t == Boolean.class
+                    : v instanceof Number ? num : v instanceof String ? t == String.class
+                    : v == null ? !t.isPrimitive() : !num && t != String.class && t != boolean.class && t != Boolean.class) ? 1 : 0;
+        }
+        return n;
+    }
+
     private static Object[] convert(Method m, List<String> args) {
         Type[] types = m.getGenericParameterTypes();
         Object[] out = new Object[types.length];
@@ -194,6 +222,69 @@ public final class Host {
             out[i] = arg(args.get(i), types[i]);
         }
         return out;
+    }
+
+    static {
+        com.alibaba.fastjson2.JSON.register(new Entities());
+    }
+
+    /** Reads data entities from JSON (see the header): as a parameter, and as a field of one (set as its reader). */
+    public static final class Entities implements com.alibaba.fastjson2.reader.ObjectReader<Object>,
+            com.alibaba.fastjson2.modules.ObjectReaderModule {
+        private static final List<Type> TYPES = Arrays.asList(kd.bos.dataentity.entity.DynamicObject.class,
+                kd.bos.dataentity.entity.DynamicObject[].class, kd.bos.dataentity.entity.DynamicObjectCollection.class);
+
+        @Override
+        public Object readObject(com.alibaba.fastjson2.JSONReader r, Type t, Object name, long features) {
+            return r.nextIfNull() ? null : entities(r.readObject(), t);
+        }
+
+        @Override
+        public com.alibaba.fastjson2.reader.ObjectReader getObjectReader(com.alibaba.fastjson2.reader.ObjectReaderProvider p, Type t) {
+            return TYPES.contains(t) ? (r, x, name, features) -> readObject(r, t, name, features) : null;
+        }
+
+        @Override
+        public com.alibaba.fastjson2.modules.ObjectReaderAnnotationProcessor getAnnotationProcessor() {
+            return new com.alibaba.fastjson2.modules.ObjectReaderAnnotationProcessor() {
+                @Override
+                public void getFieldInfo(com.alibaba.fastjson2.codec.FieldInfo f, Class c, java.lang.reflect.Field field) {
+                    f.readUsing = TYPES.contains(field.getType()) ? Entities.class : f.readUsing;
+                }
+
+                @Override
+                public void getFieldInfo(com.alibaba.fastjson2.codec.FieldInfo f, Class c, Method m) {
+                    f.readUsing = m.getParameterCount() == 1 && TYPES.contains(m.getParameterTypes()[0]) ? Entities.class : f.readUsing;
+                }
+            };
+        }
+    }
+
+    /** The rows of {"entity":E,"rows":[...]} (or the one {"entity":E,...}) as DynamicObjects of E, as the class asks. */
+    private static Object entities(Map<String, Object> json, Type want) {
+        kd.bos.dataentity.entity.DynamicObjectCollection out = new kd.bos.dataentity.entity.DynamicObjectCollection(
+                EntityMap.type((String) json.get("entity")), null);
+        for (Object row : json.get("rows") instanceof List ? (List<?>) json.get("rows") : List.of(json)) {
+            fill(out.addNew(), (Map<?, ?>) row);
+        }
+        return want == kd.bos.dataentity.entity.DynamicObject[].class ? out.toArray(new kd.bos.dataentity.entity.DynamicObject[0])
+                : want == kd.bos.dataentity.entity.DynamicObject.class ? (out.isEmpty() ? null : out.get(0)) : out;
+    }
+
+    /** One row: each field set as its property's type (a reference by id, an entry from its rows). */
+    private static void fill(kd.bos.dataentity.entity.DynamicObject o, Map<?, ?> row) {
+        for (Map.Entry<?, ?> e : row.entrySet()) {
+            String k = e.getKey().toString();
+            Object v = e.getValue();
+            kd.bos.dataentity.metadata.IDataEntityProperty p = o.getDynamicObjectType().getProperty(k);
+            if (p instanceof kd.bos.entity.property.EntryProp && v instanceof List) {
+                kd.bos.dataentity.entity.DynamicObjectCollection c = o.getDynamicObjectCollection(k);
+                ((List<?>) v).forEach(r -> fill(c.addNew(), (Map<?, ?>) r));
+            } else if (!"entity".equals(k)) {
+                Class<?> c = p == null ? null : p instanceof RefProperty ? (v instanceof Number ? Long.class : null) : p.getPropertyType();
+                o.set(k, c == null || v == null || !c.getName().startsWith("java.") ? v : com.alibaba.fastjson2.util.TypeUtils.cast(v, c));
+            }
+        }
     }
 
     /** One argument: JSON converted to the parameter type (plain text is taken as a string). */
