@@ -141,7 +141,7 @@ CREATE TABLE IF NOT EXISTS t_meta_menuruntime_l (
   PRIMARY KEY (fid, flocaleid));
 CREATE TABLE IF NOT EXISTS t_meta_entitydesign (
   fid VARCHAR(36) NOT NULL, fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ', fbizappid VARCHAR(36) DEFAULT ' ',
-  fmasterid VARCHAR(36) DEFAULT ' ', fparentid VARCHAR(36) DEFAULT ' ', finheritpath VARCHAR(1000) DEFAULT ' ', fmodeltype VARCHAR(50) DEFAULT ' ',
+  fmasterid VARCHAR(36), fparentid VARCHAR(36) DEFAULT ' ', finheritpath VARCHAR(1000) DEFAULT ' ', fmodeltype VARCHAR(50) DEFAULT ' ',
   ftype VARCHAR(10) DEFAULT '0', fistemplate CHAR(1) DEFAULT '0', fenabled CHAR(1) DEFAULT '1', fcreatedate TIMESTAMP,
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_meta_entitydesign_l (

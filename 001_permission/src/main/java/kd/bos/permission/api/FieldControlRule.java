@@ -1,6 +1,7 @@
 package kd.bos.permission.api;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -20,8 +21,8 @@ public class FieldControlRule implements Serializable {
     /**
      * Rule fields (FieldControlRuleField); raw lists, as some callers fill them with plain lists.
      */
-    private List canNotReadRuleFields;
-    private List canNotWriteRuleFields;
+    private List canNotReadRuleFields = new ArrayList<>();
+    private List canNotWriteRuleFields = new ArrayList<>();
 
     public String getId() {
         return id;

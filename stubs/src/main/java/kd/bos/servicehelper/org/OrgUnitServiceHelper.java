@@ -35,7 +35,9 @@ public class OrgUnitServiceHelper {
     }
 
     public static long getRootOrgId() {
+        // The root of the administrative view (1); data that has only other views: the root org of those.
         List<Long> roots = rootOrgs(1L);
+        roots = roots.isEmpty() ? PlatformQuery.longs("SELECT forgid FROM t_org_structure WHERE fparentid IS NULL OR fparentid = 0 ORDER BY forgid") : roots;
         return roots.isEmpty() ? 0L : roots.get(0);
     }
 
