@@ -1,6 +1,7 @@
 package kd.bos.permission.model;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -10,7 +11,7 @@ public class AssignDataRulesInfo implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private List<DataRulesDimAssignInfo> assignInfoList;
+    private List<DataRulesDimAssignInfo> assignInfoList = new ArrayList<>();
 
     public List<DataRulesDimAssignInfo> getAssignInfoList() {
         return assignInfoList;

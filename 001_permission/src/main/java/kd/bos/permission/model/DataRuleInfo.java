@@ -1,6 +1,7 @@
 package kd.bos.permission.model;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.ILocaleString;
@@ -22,8 +23,8 @@ public class DataRuleInfo implements Serializable {
     private boolean detail;
     private Boolean enable;
     private FilterCondition rule;
-    private List<PermItemsDataRule> permItemsDataRule;
-    private List<BdPropsDataRule> bdPropsDataRule;
+    private List<PermItemsDataRule> permItemsDataRule = new ArrayList<>();
+    private List<BdPropsDataRule> bdPropsDataRule = new ArrayList<>();
 
     /**
      * 权限项的数据规则

@@ -1,6 +1,7 @@
 package kd.bos.permission.model;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.ILocaleString;
@@ -15,7 +16,7 @@ public class DataRulesInfo implements Serializable {
     private Long id;
     private String number;
     private ILocaleString name;
-    private List<DataRulesEntryInfo> entryInfos;
+    private List<DataRulesEntryInfo> entryInfos = new ArrayList<>();
 
     /**
      * 方案分录: 应用、业务对象及其数据规则

@@ -20,6 +20,7 @@ import kd.bos.entity.filter.FilterValue;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.model.DataRuleInfo;
+import kd.bos.permission.model.DataRulesInfo;
 
 /** S3: data rule schemes (new, query enabled only, delete) and a user's data rule as a filter. */
 class DataRuleTest {
@@ -36,6 +37,16 @@ class DataRuleTest {
               VALUES (1, 200, 'APP1', 'pur_order', '47150e89000000ac', 'bos_org', 1, '0', 501);
             CREATE TABLE t_pur_order (fid BIGINT NOT NULL PRIMARY KEY, fbillno VARCHAR(50), fprice DECIMAL(18,2), fqty INT, forgid BIGINT);
             INSERT INTO t_pur_order (fid, fbillno, fprice, fqty, forgid) VALUES (1, 'PO-1', 500, 1, 1), (2, 'PO-2', 2000, 1, 1);
+            INSERT INTO t_meta_entity (fnumber, ftype, fkey, fdata) VALUES ('pur_req', 'entitymap', 'spec', '{"kind":"bill","table":"t_pur_req","fields":{"id":"fid","price":"fprice","qty":"fqty","org":{"column":"forgid","ref":"bos_org","type":"mainorg"}},"mainorg":"org","permctrl":{"dimension":"bos_org","dataDimensionField":"org"}}');
+            INSERT INTO t_meta_formdesign (fid, fnumber, fname, fentityid, fbizappid) VALUES ('FD2', 'pur_req', 'Purchase request', 'pur_req', 'APP1');
+            INSERT INTO t_meta_mainentityinfo (fid, fdentityid, fbizappid) VALUES ('pur_req', 'pur_req', 'APP1');
+            INSERT INTO t_perm_functionperm (fid, fentitytypeid, fpermitemid) VALUES ('F3', 'pur_req', '47150e89000000ac'), ('F4', 'pur_req', '4715a0df000000ac');
+            INSERT INTO t_perm_rolepermdetial (fentryid, fid, froleid, fbizappid, fentitytypeid, fpermitemid) VALUES ('RD2', 'RP1', 'R1', 'APP1', 'pur_req', '47150e89000000ac'), ('RD3', 'RP1', 'R1', 'APP1', 'pur_req', '4715a0df000000ac');
+            INSERT INTO t_perm_datarule (fid, fnumber, fname, fbizappid, fentitynum, fisdetail, fenable, frule)
+              VALUES (511, 'reqbig', 'Large requests', 'APP1', 'pur_req', '1', '1', '{"filterRow":[{"fieldName":"price","compareType":">","value":[{"value":"1000"}]}]}'),
+                     (512, 'reqqty', 'Several items', 'APP1', 'pur_req', '1', '1', '{"filterRow":[{"fieldName":"qty","compareType":">","value":[{"value":"1"}]}]}');
+            CREATE TABLE t_pur_req (fid BIGINT NOT NULL PRIMARY KEY, fprice DECIMAL(18,2), fqty INT, forgid BIGINT);
+            INSERT INTO t_pur_req (fid, fprice, fqty, forgid) VALUES (11, 500, 1, 1), (12, 2000, 1, 1), (13, 500, 3, 1);
             """);
         PermData.user(100);
     }
@@ -80,6 +91,41 @@ class DataRuleTest {
                 new QFilter[] {new QFilter("id", "in", List.of(1L, 2L))}, new HashMap<>());
         assertEquals(Map.of(1L, false, 2L, true), match);
         assertNull(service.getDataRule(300L, "APP1", "pur_order", "47150e89000000ac"));
+    }
+
+    private static DataRuleInfo.PermItemsDataRule itemRule(String permItemId, long detailRuleId) {
+        DataRuleInfo detail = new DataRuleInfo();
+        detail.setId(detailRuleId);
+        DataRuleInfo.PermItemsDataRule itemRule = new DataRuleInfo.PermItemsDataRule();
+        itemRule.setPermItemId(permItemId);
+        itemRule.setDataRule(detail);
+        return itemRule;
+    }
+
+    @Test
+    void roleRulesFilterTheRoleUsersRecordsPerItem() {
+        DataRuleInfo scheme = new DataRuleInfo();
+        scheme.setNumber("reqrules");
+        scheme.setName(new LocaleString("Request rules"));
+        scheme.setAppId("APP1");
+        scheme.setEntityNum("pur_req");
+        scheme.getPermItemsDataRule().add(itemRule("47150e89000000ac", 511));
+        scheme.getPermItemsDataRule().add(itemRule("4715a0df000000ac", 512));
+        DataRulesInfo.DataRulesEntryInfo entry = new DataRulesInfo.DataRulesEntryInfo();
+        entry.setAppId("APP1");
+        entry.setEntityNum("pur_req");
+        entry.setDataRule(scheme);
+        DataRulesInfo rules = new DataRulesInfo();
+        rules.getEntryInfos().add(entry);
+        StringBuilder info = new StringBuilder();
+        assertTrue(service.roleAssignDataRules("R1", rules, "replace", info), info.toString());
+
+        QFilter[] requests = {new QFilter("id", "in", List.of(11L, 12L, 13L))};
+        assertEquals(Map.of(11L, false, 12L, true, 13L, false),
+                service.matchDataRule(200L, "APP1", "pur_req", "47150e89000000ac", requests, new HashMap<>()));
+        assertEquals(Map.of(11L, false, 12L, false, 13L, true),
+                service.matchDataRule(200L, "APP1", "pur_req", "4715a0df000000ac", requests, new HashMap<>()));
+        assertEquals("1=1", service.getDataRuleScript(300L, "APP1", "pur_req", "47150e89000000ac", new HashMap<>()));
     }
 
     @Test
