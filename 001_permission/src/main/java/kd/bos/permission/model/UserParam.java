@@ -10,17 +10,17 @@ public class UserParam implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Long id;
+    private long id;
     private long customUserId;
     private Map<String, Object> dataMap;
     private boolean success = true;
     private String msg;
 
-    public Long getId() {
+    public long getId() {
         return id;
     }
 
-    public void setId(Long id) {
+    public void setId(long id) {
         this.id = id;
     }
 

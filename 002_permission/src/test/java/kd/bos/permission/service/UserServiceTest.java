@@ -2,6 +2,8 @@ package kd.bos.permission.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
@@ -40,6 +42,16 @@ class UserServiceTest {
         service.disable(List.of(param(201)));
         assertEquals("0", PermData.one("select fenable from t_sec_user where fid = 201"));
         assertEquals("1", PermData.one("select fenable from t_sec_user where fid = 200"));
+    }
+
+    @Test
+    void userAddedWithoutIdIsStoredWithANewOne() {
+        UserParam dan = new UserParam();
+        dan.setDataMap(Map.of("number", "dan", "username", "dan", "name", "Dan Lee"));
+        service.add(List.of(dan));
+        assertTrue(dan.isSuccess(), dan.getMsg());
+        assertNotEquals(0L, dan.getId());
+        assertEquals("Dan Lee", PermData.one("select ftruename from t_sec_user where fid = " + dan.getId()));
     }
 
     @Test
