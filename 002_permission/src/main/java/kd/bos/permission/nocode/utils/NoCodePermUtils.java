@@ -4,6 +4,7 @@ import java.util.Date;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
 
 /**
  * 无代码平台--权限单据公共属性工具类
@@ -28,7 +29,7 @@ public class NoCodePermUtils {
     }
 
     private static void setIfAbsent(DynamicObject obj, String property, Object value) {
-        if (hasProperty(obj, property) && obj.get(property) == null) {
+        if (hasProperty(obj, property) && StringUtils.isBlank(obj.get(property))) {
             obj.set(property, value);
         }
     }
