@@ -178,3 +178,4 @@ INSERT INTO t_permlog_busitype (fid, fbusitype, fbusitypedesc, fdiffhandler, fdi
 INSERT INTO t_permlog_busitype (fid, fbusitype, fbusitypedesc, fdiffhandler, fdirectsavediff) VALUES (46, 'usergroup_manageuser', '用户组管理用户', NULL, '1');
 INSERT INTO t_permlog_busitype (fid, fbusitype, fbusitypedesc, fdiffhandler, fdirectsavediff) VALUES (47, 'usergroup_syncbyevent', '用户组按事件同步用户', NULL, '1');
 INSERT INTO t_permlog_busitype (fid, fbusitype, fbusitypedesc, fdiffhandler, fdirectsavediff) VALUES (48, 'usergroup_syncbytime', '用户组定时同步用户', NULL, '1');
+INSERT INTO t_permlog_busitype (fid, fbusitype, fbusitypedesc, fdiffhandler, fdirectsavediff) VALUES (49, 'common_role_save', '保存通用角色', 'kd.bos.permission.log.handler.CommonRoleLogDiffHandler', '1');

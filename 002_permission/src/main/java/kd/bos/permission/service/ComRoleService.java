@@ -1618,6 +1618,7 @@ public class ComRoleService extends CommonService {
 		sign2PermLogParaMap.put("addComRoleAdminGrpMap", addComRoleAdminGrpMap);
 		sign2PermLogParaMap.put("delComRoleAdminGrpMap", delComRoleAdminGrpMap);
 		sign2PermLogParaMap.put("dealChild", Boolean.valueOf(true));
+		sign2PermLogParaMap.put("comRoleBaseMap", paraMap.get("comRoleBaseMap"));
 		this.sign2PermLog(sign2PermLogParaMap, roleUserIdSetMap);
 		return PermResult.ok(roleIdSet);
 	}
@@ -1663,6 +1664,8 @@ public class ComRoleService extends CommonService {
 			}
 			final List<Map<String, Object>> list = new ArrayList<Map<String, Object>>(roleIdSet.size());
 			final Boolean dealChild = (Boolean) sign2PermLogParaMap.get("dealChild");
+			final Map<String, ComRole> comRoleBaseMap = (Map<String, ComRole>) sign2PermLogParaMap.get("comRoleBaseMap");
+			final Map<String, ComRole> afterComRoleBaseMap = PermRoleHelper.getComRoleBaseMap(roleIdSet, null);
 			ObjectMapper objectMapper = null;
 			for (final String roleId : roleIdSet) {
 				// This check runs once per role on the same request, even though its result
@@ -1670,8 +1673,10 @@ public class ComRoleService extends CommonService {
 				permLogReq.check(false);
 				final Map<String, Object> diffMap = new HashMap<String, Object>(4);
 				diffMap.put("langStr", RequestContext.get().getLang().name());
-				// Delete and enable-change calls pass false, so their records carry only the
-				// language and the affected users.
+				diffMap.put("baseInfoDB_pre", comRoleBaseMap.get(roleId));
+				diffMap.put("baseInfoDB_after", afterComRoleBaseMap.get(roleId));
+				// Delete and enable-change calls pass false, so their records carry no child
+				// lists: those, and the areas an update leaves out, go to the log as empty lists.
 				if (dealChild) {
 					final Map<String, List<PermItem>> addFunPermMap = (Map<String, List<PermItem>>) sign2PermLogParaMap
 							.get("addFunPermMap");
@@ -1701,6 +1706,11 @@ public class ComRoleService extends CommonService {
 					setDrPrDiff(diffMap, addNewDrPrPermMap.get(roleId), delNewDrPrPermMap.get(roleId));
 					diffMap.put("delComRoleAdminGrp", delComRoleAdminGrpMap.get(roleId));
 					diffMap.put("addComRoleAdminGrp", addComRoleAdminGrpMap.get(roleId));
+				}
+				for (final String key : new String[] { "delPermItem", "addPermItem", "delFieldPerm", "addFieldPerm",
+						"delNewDrPerm", "addNewDrPerm", "updateNewDrPerm", "delNewDrPrPerm", "addNewDrPrPerm",
+						"updateNewDrPrPerm", "delComRoleAdminGrp", "addComRoleAdminGrp" }) {
+					diffMap.putIfAbsent(key, Collections.emptyList());
 				}
 				final Set<Long> value = roleUserIdSetMap.get(roleId);
 				final Set<String> roleUserIdSet = (null == value || value.isEmpty()) ? new HashSet<String>(1)
@@ -2007,6 +2017,7 @@ public class ComRoleService extends CommonService {
 		msg.append(methodName).append(".");
 		final Set<String> roleIdSet = req.getRoleIdSet();
 		delComRoleCheck(msg, roleIdSet);
+		final Map<String, ComRole> comRoleBaseMap = PermRoleHelper.getComRoleBaseMap(roleIdSet, null);
 		try (final TXHandle txHandle = TX.required()) {
 			try {
 				DeleteServiceHelper.delete("perm_roleperm",
@@ -2061,6 +2072,7 @@ public class ComRoleService extends CommonService {
 		sign2PermLogParaMap.put("addComRoleAdminGrpMap", null);
 		sign2PermLogParaMap.put("delComRoleAdminGrpMap", null);
 		sign2PermLogParaMap.put("dealChild", Boolean.valueOf(false));
+		sign2PermLogParaMap.put("comRoleBaseMap", comRoleBaseMap);
 		this.sign2PermLog(sign2PermLogParaMap, roleUserIdSetMap);
 		return PermResult.ok();
 	}
@@ -2072,6 +2084,7 @@ public class ComRoleService extends CommonService {
 		final String methodName = Thread.currentThread().getStackTrace()[2].getMethodName();
 		final Set<String> roleIdSet = req.getRoleIdSet();
 		checkCanModifyRole(new ArrayList<String>(roleIdSet));
+		final Map<String, ComRole> comRoleBaseMap = PermRoleHelper.getComRoleBaseMap(roleIdSet, null);
 		try (final TXHandle txHandle = TX.required()) {
 			try {
 				PermRoleHelper.enableChange(req);
@@ -2097,6 +2110,7 @@ public class ComRoleService extends CommonService {
 		sign2PermLogParaMap.put("addComRoleAdminGrpMap", null);
 		sign2PermLogParaMap.put("delComRoleAdminGrpMap", null);
 		sign2PermLogParaMap.put("dealChild", Boolean.valueOf(false));
+		sign2PermLogParaMap.put("comRoleBaseMap", comRoleBaseMap);
 		this.sign2PermLog(sign2PermLogParaMap, roleUserIdSetMap);
 		return PermResult.ok();
 	}
