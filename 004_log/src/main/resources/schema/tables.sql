@@ -179,3 +179,25 @@ INSERT INTO t_permlog_busitype (fid, fbusitype, fbusitypedesc, fdiffhandler, fdi
 INSERT INTO t_permlog_busitype (fid, fbusitype, fbusitypedesc, fdiffhandler, fdirectsavediff) VALUES (47, 'usergroup_syncbyevent', '用户组按事件同步用户', NULL, '1');
 INSERT INTO t_permlog_busitype (fid, fbusitype, fbusitypedesc, fdiffhandler, fdirectsavediff) VALUES (48, 'usergroup_syncbytime', '用户组定时同步用户', NULL, '1');
 INSERT INTO t_permlog_busitype (fid, fbusitype, fbusitypedesc, fdiffhandler, fdirectsavediff) VALUES (49, 'common_role_save', '保存通用角色', 'kd.bos.permission.log.handler.CommonRoleLogDiffHandler', '1');
+-- The detail form of each business type: the form of the detail plug-in that shows its differences
+-- (the log list opens it for an entry; the forms are in 005_formplugin's entity map).
+UPDATE t_permlog_busitype SET fdetailform = 'permlog_admin' WHERE fbusitype IN ('admin_add', 'admin_del', 'admingroupperm_save');
+UPDATE t_permlog_busitype SET fdetailform = 'permlog_busiroleug' WHERE fbusitype = 'busi_role_assignug';
+UPDATE t_permlog_busitype SET fdetailform = 'permlog_ugbusirole' WHERE fbusitype = 'usergroup_assignbusirole';
+UPDATE t_permlog_busitype SET fdetailform = 'permlog_rolebizuser' WHERE fbusitype = 'busi_role_assignuser';
+UPDATE t_permlog_busitype SET fdetailform = 'permlog_bizrole' WHERE fbusitype IN ('busirole_role_add_save', 'busirole_role_modify_save', 'busirole_role_del');
+UPDATE t_permlog_busitype SET fdetailform = 'permlog_commonrolebatchappend' WHERE fbusitype = 'common_role_batchassignperm';
+UPDATE t_permlog_busitype SET fdetailform = 'permlog_roledimuser' WHERE fbusitype IN ('common_role_assignorguser', 'common_role_assignuserorg');
+UPDATE t_permlog_busitype SET fdetailform = 'permlog_roledimug' WHERE fbusitype IN ('common_role_assigndimusrgrp', 'common_role_assignusrgrpdim');
+UPDATE t_permlog_busitype SET fdetailform = 'permlog_commonrole' WHERE fbusitype IN ('common_role_del', 'common_role_disable', 'common_role_enable', 'common_role_save');
+UPDATE t_permlog_busitype SET fdetailform = 'permlog_datarule' WHERE fbusitype LIKE 'dr\_%';
+UPDATE t_permlog_busitype SET fdetailform = 'permlog_fps' WHERE fbusitype LIKE 'fps\_%';
+UPDATE t_permlog_busitype SET fdetailform = 'permlog_operationrole' WHERE fbusitype LIKE 'opr\_%';
+UPDATE t_permlog_busitype SET fdetailform = 'permlog_usrgrpuser' WHERE fbusitype IN ('ug_assign_user', 'user_assign_ug', 'usergroup_manageuser', 'usergroup_syncbyevent', 'usergroup_syncbytime');
+UPDATE t_permlog_busitype SET fdetailform = 'permlog_userbizrole' WHERE fbusitype = 'userassignbusirole_save';
+UPDATE t_permlog_busitype SET fdetailform = 'permlog_usercomrole' WHERE fbusitype = 'userassignrole_save';
+UPDATE t_permlog_busitype SET fdetailform = 'permlog_userclearperm' WHERE fbusitype = 'userclearperm_save';
+UPDATE t_permlog_busitype SET fdetailform = 'permlog_usercopytar' WHERE fbusitype = 'usercopyperm_save';
+UPDATE t_permlog_busitype SET fdetailform = 'permlog_direct' WHERE fbusitype = 'userdirect_save';
+UPDATE t_permlog_busitype SET fdetailform = 'permlog_userdisfun' WHERE fbusitype = 'userdirect_disfun_save';
+UPDATE t_permlog_busitype SET fdetailform = 'permlog_ugdimrole' WHERE fbusitype = 'usergroup_assigncommrole';

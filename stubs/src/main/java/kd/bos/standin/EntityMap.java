@@ -32,6 +32,8 @@
 //                                                       set, functions controlled)
 //     "operations": { "<opKey>": ["<op plug-in class>", ...] }    (EntityMetadataCache lists the keys
 //                                                       as operations whose type is the key)
+//     "plugin": "<form plug-in class>"                   a form's plug-in: the runner opens a page that a
+//                                                       plug-in shows on the form with it (hyperlink)
 // } }
 // A user's data may declare more entities: a row of t_meta_entity with ftype 'entitymap', fnumber the entity
 // number and fdata its spec as above (read when the map is first used, after the --data files).

@@ -21,6 +21,9 @@
 //                              deleteentry deletes the selected entry rows, afterDeleteRow), afterDoOperation
 //   node TREE:ID               a tree node click;  expand TREE:ID  a node expanded
 //   row ENTRY:N                an entry row click; row LIST:PK[,PK] selects list rows (listRowClick)
+//   hyperlink LIST:PK          the hyperlink of a list row clicked (billListHyperLinkClick); a page it opens on a
+//                              form whose entity map names its plug-in ("plugin") is opened with that plug-in and
+//                              its custom params, and the actions after it act on that page (both pages printed)
 //   tab TAB:KEY                a tab page selected;  search KEY=TEXT  text searched
 //   query                      a report's search: the header values become the filter of a ReportQueryParam
 //                              (initDefaultQueryParam, verifyQuery, beforeQuery), the list data plug-in of
@@ -120,11 +123,13 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class FormRunner {
     private static final List<String> ACTIONS = List.of("set", "click", "item", "op", "node", "expand", "row", "tab", "search",
-            "query", "yes", "no", "callback", "close", "list", "filter", "import");
+            "query", "yes", "no", "callback", "close", "list", "filter", "import", "hyperlink");
 
     private FormView view;
     private AbstractFormPlugin plugin;
     private boolean hasEntity;
+    /** The pages a hyperlink left, printed before the page it opened. */
+    private final StringBuilder leftPages = new StringBuilder();
 
     private FormRunner() { }
 
@@ -134,7 +139,7 @@ public final class FormRunner {
             return r.doRun(args);
         } catch (Throwable e) {
             Throwable t = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
-            StringBuilder sb = new StringBuilder(r.view == null ? "" : r.print());
+            StringBuilder sb = new StringBuilder(r.leftPages + (r.view == null ? "" : r.print()));
             sb.append("failed: ").append(t).append('\n');
             for (StackTraceElement el : t.getStackTrace()) {
                 if (el.getClassName().startsWith("kd.bos.permission")) {
@@ -170,7 +175,7 @@ public final class FormRunner {
             action(a, arg);
             clientCallBacks();
         }
-        return print();
+        return leftPages + print();
     }
 
     /** A base-data controller: the filter it adds to the selection list of the entity formId=. */
@@ -368,6 +373,7 @@ public final class FormRunner {
                 break;
             }
             case "row": row(left, right); break;
+            case "hyperlink": hyperlink(left, right); break;
             case "tab": ((Tab) view.getControl(left)).selectTab(right); break;
             case "search": {
                 int eq = arg.indexOf('=');
@@ -598,6 +604,30 @@ public final class FormRunner {
         } else {
             ((EntryGrid) c).entryRowClick(Integer.parseInt(rows));
         }
+    }
+
+    /** hyperlink LIST:PK: the row's hyperlink clicked; a page opened on a form with a plug-in becomes the runner's page. */
+    private void hyperlink(String key, String pk) throws ReflectiveOperationException {
+        BillList list = view.getControl(key);
+        list.setSelectedRows(selectedRows(pk));
+        FormShowParameter before = view.getShown();
+        kd.bos.form.events.HyperLinkClickArgs e = new kd.bos.form.events.HyperLinkClickArgs(list,
+                new kd.bos.form.events.HyperLinkClickEvent(list, null, 0, null));
+        view.fire(AbstractListPlugin.class, pl -> pl.billListHyperLinkClick(e));
+        FormShowParameter shown = view.getShown();
+        String child = shown == null || shown == before || !EntityMap.exists(shown.getFormId()) ? null
+                : EntityMap.spec(shown.getFormId()).getString("plugin");
+        if (child == null) {
+            return;
+        }
+        leftPages.append(print());
+        Map<String, String> params = new LinkedHashMap<>();
+        params.put("formId", shown.getFormId());
+        params.put("pageId", shown.getPageId());
+        shown.getCustomParams().forEach((k, v) -> params.put(k + ":", JSON.toJSONString(v)));
+        plugin = (AbstractFormPlugin) Class.forName(child).getDeclaredConstructor().newInstance();
+        FormControls.learn(plugin.getClass());
+        open(params);
     }
 
     private void answer(MessageBoxResult result) {

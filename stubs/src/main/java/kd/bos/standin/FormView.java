@@ -46,6 +46,8 @@ public class FormView implements IFormView {
     private final Map<String, Object> keyState = new LinkedHashMap<>();
     private ConfirmCallBackListener lastConfirm;
     private Object returnData;
+    /** The last form this page opened. */
+    private FormShowParameter shown;
 
     public FormView(FormShowParameter parameter, AbstractFormDataModel model, FormView parent) {
         this.parameter = parameter;
@@ -75,6 +77,7 @@ public class FormView implements IFormView {
     public Map<String, Object> getKeyState() { return keyState; }
     public ConfirmCallBackListener getLastConfirm() { return lastConfirm; }
     public Object getReturnData() { return returnData; }
+    public FormShowParameter getShown() { return shown; }
 
     /** Calls every plug-in of the given type (the platform's event dispatch). */
     public <P> void fire(Class<P> type, Consumer<P> call) {
@@ -198,6 +201,7 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter p) {
+        shown = p;
         new FormView(p, new AbstractFormDataModel(FormRunner.entityType(p)), this);
         log.add("opened: " + p);
     }

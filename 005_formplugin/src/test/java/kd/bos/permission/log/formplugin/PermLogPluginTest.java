@@ -42,6 +42,16 @@ class PermLogPluginTest {
     }
 
     @Test
+    void clickingAnEntryOpensTheDetailFormOfItsTypeWithItsDifferences() {
+        String out = FormRunner.run(new String[] {PermLogQueryListPlugin.class.getName(), "formId=perm_log",
+                "hyperlink", "billlistap:9001", "list", "difflist=perm_log_diff_ugbizrole"});
+
+        assertTrue(out.contains("opened: FormShowParameter permlog_ugbusirole") && out.contains("eventId=9001"), out);
+        assertTrue(out.contains("form permlog_ugbusirole (" + PermLogUgBusiRolePlugin.class.getName()) && out.contains("opitemname = Buyers")
+                && out.contains("difflist: rows (2) filter [perm_logid = 9001]") && !out.contains("BR09"), out);
+    }
+
+    @Test
     void queryListListsTheEntriesToAdministratorsOnly() {
         String out = FormRunner.run(new String[] {PermLogQueryListPlugin.class.getName(), "formId=perm_log"});
         assertTrue(out.contains("orderBy=oper_time desc") && out.contains("{id=9001}"), out);
