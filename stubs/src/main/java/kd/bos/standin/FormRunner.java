@@ -16,7 +16,8 @@
 //                              (a base-data value); a field with @ROW is one of the entry last given rows
 //   click KEY                  a click on a button/field (a base-data field opens its selection list)
 //   item [TOOLBAR:]KEY[:OPKEY] a toolbar item click (beforeItemClick, itemClick)
-//   op KEY                     an operation: beforeDoOperation, (a form of an entity with that operation:
+//   op KEY                     an operation: (a form of an entity: first the registered IFormLifecycleFacade's hasRight
+//                              on the FormOperate; a refusal stops it, printing its message) beforeDoOperation, (a form of an entity with that operation:
 //                              it runs on the model's data, OperationServiceHelper; a list's on its selected rows;
 //                              deleteentry deletes the selected entry rows, afterDeleteRow), afterDoOperation
 //   node TREE:ID               a tree node click;  expand TREE:ID  a node expanded
@@ -65,6 +66,8 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.FilterInfo;
@@ -97,6 +100,7 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BaseDataCustomControllerEvent;
+import kd.bos.facade.form.IFormLifecycleFacade;
 import kd.bos.form.operate.Copy;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.Modify;
@@ -116,6 +120,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class FormRunner {
@@ -540,13 +545,16 @@ public final class FormRunner {
     }
 
     private void op(String key) {
-        FormOperate op = "new".equals(key) ? new New() : "modify".equals(key) ? new Modify() : "copy".equals(key) ? new Copy()
+        FormOperate op = "new".equals(key) ? new New() : "save".equals(key) ? new Save() : "modify".equals(key) ? new Modify() : "copy".equals(key) ? new Copy()
                 : "view".equals(key) ? new View() : "deleteentry".equals(key) ? new DeleteEntry() : new FormOperate();
         op.setOperateKey(key);
         op.setView(view);
         op.setEntityId(view.getEntityId());
         if (view instanceof FormListView) {
             op.setListSelectedData(new ListSelectedRowCollection(((FormListView) view).getSelectedRows()));
+        }
+        if (hasEntity && !hasRight(op)) {
+            return;
         }
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, op.getListSelectedData());
         fire(pl -> pl.beforeDoOperation(before));
@@ -572,6 +580,35 @@ public final class FormRunner {
             }
         }
         fire(pl -> pl.afterDoOperation(new AfterDoOperationEventArgs(op, key, result)));
+    }
+
+    /**
+     * The registered form facade's answer for the operation: the item bound to it is the entity's function
+     * permission item (t_perm_functionperm) numbered as the operation's type, else none (the facade infers it).
+     */
+    private boolean hasRight(FormOperate op) {
+        if (ServiceFactory.getServiceClass(IFormLifecycleFacade.class.getName()) == null) {
+            return true;
+        }
+        String entity = view.getEntityId();
+        String type = EntityMetadataCache.getDataEntityOperate(entity).stream().filter(o -> op.getOperateKey().equals(o.get("key")))
+                .map(o -> (String) o.get("type")).findFirst().orElse(op.getOperateKey());
+        String mainOrg = view.getModel().getDataEntityType().getMainOrg();
+        Object org = mainOrg == null ? null : view.getModel().getValue(mainOrg);
+        Map<String, Object> params = new java.util.HashMap<>();
+        params.put("formOperate", op);
+        params.put("permissionItemId", Store.query("select p.fid from t_perm_functionperm f join t_perm_permitem p on p.fid = f.fpermitemid"
+                + " where f.fentitytypeid = ? and p.fnumber = ?", new Object[] {entity, type}, rs -> rs.next() ? rs.getString(1) : null));
+        OperationResult result = new OperationResult();
+        params.put("operationResult", result);
+        params.put("realEntityId", entity);
+        params.put("mainOrgId", org instanceof DynamicObject ? (Long) ((DynamicObject) org).getPkValue() : null);
+        if (ServiceFactory.getService(IFormLifecycleFacade.class).hasRight(params).getCode() == 1) {
+            return true;
+        }
+        view.getLog().add("operation " + op.getOperateKey() + " refused: " + result.getAllErrorOrValidateInfo().stream()
+                .map(IOperateInfo::getMessage).collect(java.util.stream.Collectors.joining("; ")));
+        return false;
     }
 
     /** Whether the entity has the operation (a standard one, or one its entity map lists). */
