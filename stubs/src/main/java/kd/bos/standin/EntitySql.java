@@ -25,6 +25,7 @@ public final class EntitySql implements QFilter.ColumnResolver {
     private final List<Object> joinParams = new ArrayList<>();
     private int n;
     private String lastType;
+    private IDataEntityProperty lastProp;
 
     public EntitySql(EntityType root) {
         this.root = root;
@@ -51,9 +52,17 @@ public final class EntitySql implements QFilter.ColumnResolver {
 
     @Override
     public String column(String path) {
+        lastProp = null;
         if (path.trim().matches("-?\\d+(\\.\\d+)?|'[^']*'")) {
             lastType = null;
             return path.trim();
+        }
+        java.util.regex.Matcher agg = java.util.regex.Pattern.compile("(?i)(count|sum|max|min|avg)\\((distinct\\s+)?(.+)\\)").matcher(path.trim());
+        if (agg.matches()) {
+            // an aggregate of a field (or of every row: count(*))
+            String inner = agg.group(3).trim().equals("*") ? "*" : column(agg.group(3));
+            lastType = null;
+            return agg.group(1) + "(" + (agg.group(2) == null ? "" : "DISTINCT ") + inner + ")";
         }
         String[] seg = path.trim().split("\\.");
         if (root.getProperty(seg[0]) == null) {
@@ -124,9 +133,15 @@ public final class EntitySql implements QFilter.ColumnResolver {
                 return EntityMap.hasColumn(table, p.getAlias()) ? "COALESCE(" + la + "." + p.getAlias() + ", " + alias + "." + p.getAlias() + ")"
                         : la + "." + p.getAlias();
             }
+            lastProp = p;
             return typed(st(type).getString("table"), alias, p.getAlias());
         }
         return typed(st(type).getString("table"), alias, st(type).getString("pk"));
+    }
+
+    /** Whether the path last given to column() is a check box (a Boolean field): its values read as Boolean. */
+    public boolean lastIsCheckBox() {
+        return lastProp != null && lastProp.getPropertyType() == Boolean.class;
     }
 
     /** "entry.field" (or "entry.subentry.field") for a field named without its entry; null if none. */
@@ -198,7 +213,7 @@ public final class EntitySql implements QFilter.ColumnResolver {
         return sb.toString();
     }
 
-    /** Splits "a, b.c as x, d y" into {path, key} pairs ("*" or empty: every plain field of the root). */
+    /** Splits "a, b.c as x, d y, count(*) n" into {path, key} pairs ("*" or empty: every plain field of the root). */
     public static List<String[]> selectItems(EntityType type, String fields) {
         List<String[]> out = new ArrayList<>();
         if (fields == null || fields.isBlank() || fields.trim().equals("*")) {
@@ -212,6 +227,12 @@ public final class EntitySql implements QFilter.ColumnResolver {
         for (String item : fields.split(",")) {
             String t = item.trim();
             if (t.isEmpty()) {
+                continue;
+            }
+            if (t.contains(")")) {
+                // an aggregate, "count(distinct a) n": the key follows the closing parenthesis
+                String key = t.substring(t.lastIndexOf(')') + 1).replaceFirst("(?i)^\\s*as\\s+", "").trim();
+                out.add(new String[] {t.substring(0, t.lastIndexOf(')') + 1), key.isEmpty() ? t : key});
                 continue;
             }
             String[] p = t.split("(?i)\\s+as\\s+|\\s+");

@@ -43,12 +43,15 @@ public final class Persist {
 
     // ---- plain queries ----
     private static String selectSql(MainEntityType type, String fields, QFilter[] filters, String orderBy, int top,
-            List<String> keys, List<Object> params) {
+            List<String> keys, List<Object> params, java.util.Set<Integer> checkBoxes) {
         EntitySql q = new EntitySql(type);
         StringBuilder sel = new StringBuilder();
         for (String[] item : EntitySql.selectItems(type, fields)) {
             sel.append(sel.length() == 0 ? "" : ", ").append(q.column(item[0])).append(" AS c").append(keys.size());
             keys.add(item[1]);
+            if (q.lastIsCheckBox()) {
+                checkBoxes.add(keys.size() - 1);
+            }
         }
         String where = q.where(filters, params);
         String order = q.orderBy(orderBy);
@@ -60,7 +63,8 @@ public final class Persist {
         MainEntityType type = EntityMap.type(entity);
         List<String> keys = new ArrayList<>();
         List<Object> params = new ArrayList<>();
-        String sql = selectSql(type, fields, filters, orderBy, top, keys, params);
+        java.util.Set<Integer> checkBoxes = new java.util.HashSet<>();
+        String sql = selectSql(type, fields, filters, orderBy, top, keys, params, checkBoxes);
         DynamicObjectType rowType = new DynamicObjectType(entity);
         for (String k : keys) {
             rowType.registerSimpleProperty(k, Object.class, "");
@@ -70,7 +74,7 @@ public final class Persist {
         for (Object[] r : rows) {
             DynamicObject o = new DynamicObject(rowType);
             for (int i = 0; i < keys.size(); i++) {
-                o.values().put(keys.get(i), Values.fromJdbc(r[i]));
+                o.values().put(keys.get(i), checkBoxes.contains(i) ? Values.toBool(r[i]) : Values.fromJdbc(r[i]));
             }
             out.add(o);
         }
@@ -81,17 +85,18 @@ public final class Persist {
         MainEntityType type = EntityMap.type(entity);
         List<String> keys = new ArrayList<>();
         List<Object> params = new ArrayList<>();
-        String sql = selectSql(type, fields, filters, orderBy, top, keys, params);
+        java.util.Set<Integer> checkBoxes = new java.util.HashSet<>();
+        String sql = selectSql(type, fields, filters, orderBy, top, keys, params, checkBoxes);
         DataSet ds = Store.query(sql, params.toArray(), kd.bos.db.DB::toDataSet);
         kd.bos.algo.Field[] f = ds.getRowMeta().getFields();
         for (int i = 0; i < f.length; i++) {
-            f[i] = new kd.bos.algo.Field(keys.get(i), f[i].getDataType());
+            f[i] = new kd.bos.algo.Field(keys.get(i), checkBoxes.contains(i) ? kd.bos.algo.DataType.BooleanType : f[i].getDataType());
         }
         List<Object[]> rows = new ArrayList<>();
         ds.forEachRemaining(r -> {
             Object[] v = new Object[f.length];
             for (int i = 0; i < v.length; i++) {
-                v[i] = r.get(i);
+                v[i] = checkBoxes.contains(i) ? Values.toBool(r.get(i)) : r.get(i);
             }
             rows.add(v);
         });
