@@ -63,6 +63,7 @@ CREATE TABLE IF NOT EXISTS t_perm_rolefieldscheme (
 CREATE TABLE IF NOT EXISTS t_perm_bizrole (
   fid BIGINT NOT NULL, fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ', fdescription VARCHAR(510) DEFAULT ' ',
   fusertype VARCHAR(10) DEFAULT ' ', fstatus CHAR(1) DEFAULT 'C', fenable CHAR(1) DEFAULT '1', fmasterid BIGINT DEFAULT 0,
+  fdisablerid BIGINT DEFAULT 0, fdisabledate TIMESTAMP,
   fcreatorid BIGINT DEFAULT 0, fcreatetime TIMESTAMP, fmodifierid BIGINT DEFAULT 0, fmodifytime TIMESTAMP,
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_bizrole_l (
@@ -214,13 +215,13 @@ CREATE TABLE IF NOT EXISTS t_perm_alluserappent (
   fid BIGINT NOT NULL, fappid VARCHAR(36) DEFAULT ' ', fentitynum VARCHAR(100) DEFAULT ' ',
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_ctrltype (
-  fid BIGINT NOT NULL, fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ', fbizobjectid VARCHAR(100) DEFAULT ' ',
+  fid VARCHAR(36) NOT NULL, fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ', fbizobjectid VARCHAR(100) DEFAULT ' ',
   fseq INT DEFAULT 0, fsystreefilter CHAR(1) DEFAULT '0', fmyhasright_dr CHAR(1) DEFAULT '0', fsystem CHAR(1) DEFAULT '0',
   fstatus CHAR(1) DEFAULT 'C', fenable CHAR(1) DEFAULT '1', fmasterid BIGINT DEFAULT 0,
   fcreatorid BIGINT DEFAULT 0, fcreatetime TIMESTAMP, fmodifierid BIGINT DEFAULT 0, fmodifytime TIMESTAMP,
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_perm_ctrltype_l (
-  fpkid VARCHAR(36), fid BIGINT NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ',
+  fpkid VARCHAR(36), fid VARCHAR(36) NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ',
   PRIMARY KEY (fid, flocaleid));
 CREATE TABLE IF NOT EXISTS t_perm_encryptionscheme (
   fid BIGINT NOT NULL, fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ', falgorithm VARCHAR(50) DEFAULT ' ',

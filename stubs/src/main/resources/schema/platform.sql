@@ -64,6 +64,9 @@ CREATE TABLE IF NOT EXISTS t_sec_bizpartneruser (
   fbizpartnertype VARCHAR(20) DEFAULT ' ', fisadmin CHAR(1) DEFAULT '0', fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'A', fmasterid BIGINT DEFAULT 0,
   fcreatorid BIGINT DEFAULT 0, fcreatetime TIMESTAMP,
   PRIMARY KEY (fid));
+CREATE TABLE IF NOT EXISTS t_sec_userchange (
+  fid BIGINT NOT NULL, fuserid BIGINT DEFAULT 0, fphone VARCHAR(100) DEFAULT ' ', ftype VARCHAR(10) DEFAULT ' ', fchangetime TIMESTAMP,
+  PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_bd_bizpartner (
   fid BIGINT NOT NULL, fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ', ftype VARCHAR(20) DEFAULT ' ',
   fenable CHAR(1) DEFAULT '1', fstatus CHAR(1) DEFAULT 'C', fmasterid BIGINT DEFAULT 0, fcreatorid BIGINT DEFAULT 0, fcreatetime TIMESTAMP,
@@ -120,7 +123,7 @@ CREATE TABLE IF NOT EXISTS t_meta_bizapp (
   fid VARCHAR(36) NOT NULL, fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ', fbizcloudid VARCHAR(36) DEFAULT ' ',
   fmasterid VARCHAR(36) DEFAULT ' ', fparentid VARCHAR(36) DEFAULT ' ', finheritpath VARCHAR(1000) DEFAULT ' ', fseq INT DEFAULT 0,
   ftype VARCHAR(10) DEFAULT '0', fdeploystatus VARCHAR(10) DEFAULT '2', fvisible CHAR(1) DEFAULT '1', findustry VARCHAR(100) DEFAULT ' ',
-  falluserapp CHAR(1) DEFAULT '0', fusertype VARCHAR(100) DEFAULT ' ', fcreatedate TIMESTAMP,
+  falluserapp CHAR(1) DEFAULT '0', fusertype VARCHAR(100) DEFAULT '', fcreatedate TIMESTAMP,
   forgfunc VARCHAR(20), PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_meta_bizapp_l (
   fpkid VARCHAR(36), fid VARCHAR(36) NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ',
@@ -133,8 +136,8 @@ CREATE TABLE IF NOT EXISTS t_meta_appruntime_l (
   fid VARCHAR(36), PRIMARY KEY (fappid, flocaleid));
 CREATE TABLE IF NOT EXISTS t_meta_menuruntime (
   fid VARCHAR(36) NOT NULL, fappid VARCHAR(100) DEFAULT ' ', fformid VARCHAR(100) DEFAULT ' ', fparentid VARCHAR(36) DEFAULT ' ', fseq INT DEFAULT 0,
-  fname VARCHAR(255) DEFAULT ' ', fparamtype VARCHAR(20) DEFAULT ' ', fparams VARCHAR(2000) DEFAULT ' ', fopentype VARCHAR(20) DEFAULT ' ',
-  fnavivector VARCHAR(255) DEFAULT ' ', fshortcuticon VARCHAR(255) DEFAULT ' ', fpermission VARCHAR(255) DEFAULT ' ', fvisible CHAR(1) DEFAULT '1',
+  fname VARCHAR(255) DEFAULT ' ', fparamtype VARCHAR(20) DEFAULT ' ', fparams VARCHAR(2000) DEFAULT '', fopentype VARCHAR(20) DEFAULT ' ',
+  fnavivector VARCHAR(255) DEFAULT ' ', fshortcuticon VARCHAR(255) DEFAULT ' ', fpermission VARCHAR(255) DEFAULT '', fvisible CHAR(1) DEFAULT '1',
   PRIMARY KEY (fid));
 CREATE TABLE IF NOT EXISTS t_meta_menuruntime_l (
   fpkid VARCHAR(36), fid VARCHAR(36) NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ',

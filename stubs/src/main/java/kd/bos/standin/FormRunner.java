@@ -589,8 +589,11 @@ public final class FormRunner {
         Control c = view.getControl(key);
         if (c instanceof BillList) {
             ListSelectedRowCollection sel = new ListSelectedRowCollection();
+            // a list of an entity keyed by text gives its keys as text, even when they look like numbers
+            boolean textKeys = hasEntity && view.getModel().getDataEntityType().getPrimaryKey() != null
+                    && view.getModel().getDataEntityType().getPrimaryKey().getPropertyType() == String.class;
             for (String pk : rows.split(",")) {
-                sel.add(new ListSelectedRow(pk.matches("-?\\d{1,18}") ? (Object) Long.valueOf(pk) : pk));
+                sel.add(new ListSelectedRow(pk.matches("-?\\d{1,18}") && !textKeys ? (Object) Long.valueOf(pk) : pk));
             }
             ((BillList) c).setSelectedRows(sel);
             ListRowClickEvent e = new ListRowClickEvent(c, sel);

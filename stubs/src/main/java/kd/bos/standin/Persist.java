@@ -437,6 +437,9 @@ public final class Persist {
                     && (v == null || p instanceof DynamicProperty && java.util.Objects.equals(v, ((DynamicProperty) p).defaultValue(o)))) {
                 continue;
             }
+            if (v instanceof String && p.getPropertyType() == Boolean.class) {
+                v = Values.toBool(v); // a check box set from text ("true", "1") is stored as a check box
+            }
             values.put(col, dbValue(v, cols.get(col.toLowerCase())));
         }
         if (ownerId != null) {

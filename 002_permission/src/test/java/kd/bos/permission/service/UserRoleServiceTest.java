@@ -50,6 +50,11 @@ class UserRoleServiceTest {
         assertTrue(UserRoleService.userAssignDimRole(List.of(req), log).isOk());
         assertEquals("2", PermData.one("select forgid from t_perm_userrole where fuserid = 300 and froleid = 'R1'"));
         assertEquals(1, new PermissionServiceImpl().checkPermission(300L, 2L, "APP1", "pur_order", "47150e89000000ac"));
+
+        req.setAddList(List.of());
+        req.setDelList(List.of(role));
+        assertTrue(UserRoleService.userAssignDimRole(List.of(req), log).isOk());
+        assertEquals("0", PermData.one("select count(*) from t_perm_userrole where fuserid = 300 and froleid = 'R1'"));
     }
 
     @Test

@@ -25,6 +25,8 @@ class PermDataMigrationUtilsTest {
             INSERT INTO t_perm_role (fid, fnumber, fname, fenable) VALUES ('R1', 'buyer', 'Buyer', '1');
             INSERT INTO t_perm_userrole (fid, fuserid, froleid, forgid, fdimtype) VALUES ('UR1', 200, 'R1', 1, 'bos_org');
             INSERT INTO t_perm_rolepermdetial (fentryid, fid, froleid, fbizappid, fentitytypeid, fpermitemid) VALUES ('RD1', 'RP1', 'R1', 'APP1', 'pur_order', '47150e89000000ac');
+            INSERT INTO t_perm_bizrole (fid, fnumber, fname, fenable) VALUES (61, 'desk', 'Sales desk', '1');
+            INSERT INTO t_perm_bizrolecomrole (fentryid, fid, fseq, froleid, fenable) VALUES (62, 61, 1, 'R1', '1');
             """);
         RequestContext.set(new RequestContext());
     }
@@ -44,6 +46,15 @@ class PermDataMigrationUtilsTest {
         assertEquals("buyer", one("select fnumber from t_perm_role where fid = 'R1'"));
         assertEquals("200", one("select fuserid from t_perm_userrole where froleid = 'R1'"));
         assertEquals("pur_order", one("select fentitytypeid from t_perm_rolepermdetial where froleid = 'R1'"));
+    }
+
+    @Test
+    void exportedBusinessRoleComesBackOnImport(@TempDir Path dir) {
+        List<String> files = PermDataMigrationUtils.exportDataBySqlFile(PermDataMigrationUtils.generateBizRolesSql(Set.of(61L)), dir.toString(), 0);
+        Store.runScript("DELETE FROM t_perm_bizrole WHERE fid = 61; DELETE FROM t_perm_bizrolecomrole WHERE fid = 61");
+        assertTrue(PermDataMigrationUtils.importDataBySqlFile(files));
+        assertEquals("desk", one("select fnumber from t_perm_bizrole where fid = 61"));
+        assertEquals("R1", one("select froleid from t_perm_bizrolecomrole where fid = 61"));
     }
 
     @Test

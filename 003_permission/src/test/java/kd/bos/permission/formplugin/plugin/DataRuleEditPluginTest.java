@@ -32,6 +32,9 @@ class DataRuleEditPluginTest {
         String rule = Store.query("select frule from t_perm_datarule where fnumber = ? and fentitynum = ? and fbizappid = ?",
                 new Object[] {"f10dr", "bos_user", "F3C1"}, rs -> rs.next() ? rs.getString(1) : null);
         assertTrue(rule != null && rule.contains("\"fieldName\":\"number\""), rule);
+        // a new rule is an enabled detail rule, as the rule caches and the rule list read it
+        assertEquals("1,1,C", Store.query("select fenable || ',' || fisdetail || ',' || fstatus from t_perm_datarule where fnumber = ?",
+                new Object[] {"f10dr"}, rs -> rs.next() ? rs.getString(1) : null));
     }
 
     @Test

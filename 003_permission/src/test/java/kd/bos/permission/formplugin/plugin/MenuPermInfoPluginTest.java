@@ -33,7 +33,7 @@ class MenuPermInfoPluginTest {
         String out = FormRunner.run(new String[] {MenuPermInfoPlugin.class.getName(), "formId=perm_menupermInfo",
                 "expand", "menutree:F13C#cloud", "expand", "menutree:F13A#app", "node", "menutree:F13A#app"});
         assertTrue(out.contains("F13C#cloud F13 cloud") && out.contains("F13A#app F13 app") && out.contains("F13M1#form F13 users")
-                && out.contains("originappnum = f13a"), out);
+                && out.contains("originappnum = f13a") && out.contains("appname = F13 app") && !out.contains("failed"), out);
         out = FormRunner.run(new String[] {MenuPermInfoPlugin.class.getName(), "formId=perm_menupermInfo", "search", "searchap=F13 all"});
         assertTrue(out.contains("F13M3#form F13 all users") && out.contains("\"F13M3\":\"F13A#app!F13M3#form\""), out);
     }

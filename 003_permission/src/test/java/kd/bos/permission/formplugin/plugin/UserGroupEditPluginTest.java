@@ -36,6 +36,7 @@ class UserGroupEditPluginTest {
         assertTrue(out.contains("operation save: success"), out);
         assertEquals(1, count("select count(*) from t_sec_usergroup g join t_sec_usergroup_l l on l.fid = g.fid"
                 + " where g.fnumber = 'G34' and l.fname = 'Sellers34'"));
+        assertEquals(1, count("select count(*) from t_sec_usergroup where fnumber = 'G34' and fenable = '1' and fstatus = 'C' and fseted_usrsycrule = '0'"));
     }
 
     @Test

@@ -71,7 +71,7 @@ class WebApiTest {
     void w2PartnerUsersReadAndUpdated() {
         as("100");
         Map<String, Object> info = (Map<String, Object>) new GetBizPartnerUserInfoWebApiPlugin().doCustomService(Collections.emptyMap()).getData();
-        assertEquals("[{\"companyName\":\"Acme Supplies\",\"companyNumber\":\"BP01\",\"partnerUsers\":[{\"name\":\"Wang Wu\",\"phone\":\"13800000001\"}]}]",
+        assertEquals("[{\"companyName\":\"Acme Supplies\",\"companyNumber\":\"BP01\",\"partnerType\":\"2\",\"partnerUsers\":[{\"name\":\"Wang Wu\",\"phone\":\"13800000001\"}]}]",
                 JSON.toJSONString(info.get("data"), com.alibaba.fastjson.serializer.SerializerFeature.MapSortField));
         Map<String, Object> update = JSON.parseObject("{\"data\":[{\"companyNumber\":\"BP01\",\"partnerUsers\":[{\"phone\":\"13800000001\",\"partnerEid\":\"77\",\"oid\":\"o1\",\"uid\":\"88\"}]}]}");
         assertTrue(new UpdateBizPartnerUserInfoWebApiPlugin().doCustomService(update).getSuccess());

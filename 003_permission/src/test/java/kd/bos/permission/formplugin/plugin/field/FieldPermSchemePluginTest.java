@@ -34,6 +34,9 @@ class FieldPermSchemePluginTest {
                 + " join t_perm_fieldscheme s on s.fid = d.fid where s.fnumber = ? and s.fentnum = ?", new Object[] {"f11fs", "bos_user"},
                 rs -> rs.next() ? rs.getString(1) : null);
         assertEquals("phone:10,email:10", details);
+        // a new scheme is enabled and not sensitive, as the field permission look-ups read it
+        assertEquals("1,C,0", Store.query("select fenable || ',' || fstatus || ',' || fsensitive from t_perm_fieldscheme where fnumber = ?",
+                new Object[] {"f11fs"}, rs -> rs.next() ? rs.getString(1) : null));
     }
 
     @Test
