@@ -1,9 +1,15 @@
 // Stand-in for the host platform's ORM: new objects, ids and queries of entities on the embedded database.
+// query with fields gives each row's references as objects ("org.id" is read as the object "org" with its "id").
 package kd.bos.orm;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.EntityMap;
@@ -53,11 +59,52 @@ public class ORM {
     }
 
     public DynamicObjectCollection query(String entity, String fields, QFilter[] filters) {
-        return Persist.query(entity, fields, filters, null, -1);
+        return nested(Persist.query(entity, fields, filters, null, -1));
     }
 
     public DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy) {
-        return Persist.query(entity, fields, filters, orderBy, -1);
+        return nested(Persist.query(entity, fields, filters, orderBy, -1));
+    }
+
+    /** The rows with each dotted path "a.b" held as the value b of an object a (nested as deep as the path). */
+    private static DynamicObjectCollection nested(DynamicObjectCollection flat) {
+        DynamicObjectType t = new DynamicObjectType(flat.getDynamicObjectType().getName());
+        Map<String, DynamicObjectType> types = new HashMap<>();
+        for (IDataEntityProperty p : flat.getDynamicObjectType().getProperties()) {
+            String[] seg = p.getName().split("\\.");
+            DynamicObjectType at = t;
+            String path = "";
+            for (int i = 0; i < seg.length; i++) {
+                path += (i == 0 ? "" : ".") + seg[i];
+                if (at.getProperty(seg[i]) == null) {
+                    at.registerSimpleProperty(seg[i], Object.class, "");
+                }
+                if (i < seg.length - 1) {
+                    at = types.computeIfAbsent(path, k -> new DynamicObjectType(k));
+                }
+            }
+        }
+        DynamicObjectCollection out = new DynamicObjectCollection(t, null);
+        for (DynamicObject row : flat) {
+            DynamicObject o = new DynamicObject(t);
+            for (Map.Entry<String, Object> e : row.values().entrySet()) {
+                String[] seg = e.getKey().split("\\.");
+                DynamicObject at = o;
+                String path = "";
+                for (int i = 0; i < seg.length - 1; i++) {
+                    path += (i == 0 ? "" : ".") + seg[i];
+                    if (!(at.values().get(seg[i]) instanceof DynamicObject)) {
+                        at.values().put(seg[i], new DynamicObject(types.get(path)));
+                    }
+                    at = (DynamicObject) at.values().get(seg[i]);
+                }
+                if (!(at.values().get(seg[seg.length - 1]) instanceof DynamicObject)) {
+                    at.values().put(seg[seg.length - 1], e.getValue());
+                }
+            }
+            out.add(o);
+        }
+        return out;
     }
 
     public DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters) {

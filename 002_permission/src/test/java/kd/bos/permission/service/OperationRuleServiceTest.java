@@ -3,7 +3,9 @@ package kd.bos.permission.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,6 +28,7 @@ class OperationRuleServiceTest {
             INSERT INTO t_perm_operationrule (fid, fname, fenabled, foperationtype, foperationkey, fentitytypeid, fbizappid, frule)
               VALUES ('OR1', 'Big orders only', '1', 'audit', 'audit', 'pur_order', 'APP1', '{"filterRow":[]}');
             INSERT INTO t_perm_operationruleobj (fid, foperationruleid, fentitytypeid, fbizappid, fobjenabled) VALUES ('ORO1', 'OR1', 'pur_order', 'APP1', '1');
+            INSERT INTO t_perm_director (fid, foperationruleobjid, fdirectorid, forgid) VALUES ('DR1', 'ORO1', 100, 41), ('DR2', 'ORO1', 100, 42), ('DR3', 'ORO1', 101, 43);
             """);
         PermData.user(100);
     }
@@ -44,6 +47,12 @@ class OperationRuleServiceTest {
         assertEquals("OR1", rules.get(0).getRuleId());
         assertEquals("audit", rules.get(0).getOperationKey());
         assertEquals("Big orders only", new PermissionServiceImpl().getOperationRule("APP1", "pur_order", "audit").getName());
+    }
+
+    @Test
+    void directorGetsTheOrgsHeApprovesFor() {
+        assertEquals(Set.of(41L, 42L), new HashSet<>(new PermissionServiceImpl().getOpRuleDirectorChargeOrgs(100L, "APP1", "pur_order", "audit")));
+        assertEquals(List.of(), new PermissionServiceImpl().getOpRuleDirectorChargeOrgs(100L, "APP1", "pur_order", "submit"));
     }
 
     @Test
