@@ -24,7 +24,8 @@ class PermDataMigrationUtilsTest {
         Store.runScript("""
             INSERT INTO t_perm_role (fid, fnumber, fname, fenable) VALUES ('R1', 'buyer', 'Buyer', '1');
             INSERT INTO t_perm_userrole (fid, fuserid, froleid, forgid, fdimtype) VALUES ('UR1', 200, 'R1', 1, 'bos_org');
-            INSERT INTO t_perm_rolepermdetial (fentryid, fid, froleid, fbizappid, fentitytypeid, fpermitemid) VALUES ('RD1', 'RP1', 'R1', 'APP1', 'pur_order', '47150e89000000ac');
+            INSERT INTO t_perm_rolepermdetial (fentryid, fid, froleid, fbizappid, fentitytypeid, fpermitemid) VALUES ('RD1', 'RP1', 'R1', 'APP1', 'pur_order', '47150e89000000ac'),
+              ('RD2', 'RP1', 'R1', 'APP1', 'pur_order', '4715a0df000000ac');
             """);
         RequestContext.set(new RequestContext());
     }
@@ -43,7 +44,7 @@ class PermDataMigrationUtilsTest {
         assertTrue(PermDataMigrationUtils.importDataBySqlFile(files));
         assertEquals("buyer", one("select fnumber from t_perm_role where fid = 'R1'"));
         assertEquals("200", one("select fuserid from t_perm_userrole where froleid = 'R1'"));
-        assertEquals("pur_order", one("select fentitytypeid from t_perm_rolepermdetial where froleid = 'R1'"));
+        assertEquals("RD1,RD2", one("select listagg(fentryid, ',') within group (order by fentryid) from t_perm_rolepermdetial where froleid = 'R1' and fentitytypeid = 'pur_order'"));
     }
 
     @Test
