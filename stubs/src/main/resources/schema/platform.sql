@@ -80,7 +80,7 @@ CREATE TABLE IF NOT EXISTS t_org_org_l (
   fpkid VARCHAR(36), fid BIGINT NOT NULL, flocaleid VARCHAR(20) NOT NULL, fname VARCHAR(255) DEFAULT ' ',
   PRIMARY KEY (fid, flocaleid));
 -- One row per org in each org view (fviewid = view id: 1 the administrative view, 15 business units ...);
--- flongnumber is the org numbers from the root joined by '.'.
+-- flongnumber is the org numbers from the root joined by '!'.
 CREATE TABLE IF NOT EXISTS t_org_structure (
   fid BIGINT NOT NULL, forgid BIGINT NOT NULL, fviewid BIGINT NOT NULL, fparentid BIGINT DEFAULT 0, flongnumber VARCHAR(1000) DEFAULT ' ',
   flevel INT DEFAULT 1, fisleaf CHAR(1) DEFAULT '1', fisfreeze CHAR(1) DEFAULT '0', fenable CHAR(1) DEFAULT '1',

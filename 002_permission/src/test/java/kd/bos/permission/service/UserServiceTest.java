@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -21,6 +22,10 @@ class UserServiceTest {
     static void data() {
         PermData.load("""
             INSERT INTO t_sec_user (fid, fnumber, fusername, ftruename, fenable, fphone) VALUES (200, 'clerk1', 'clerk1', 'Carl Clerk', '1', '13800000001'), (201, 'clerk2', 'clerk2', 'Dora Desk', '1', '13800000002');
+            INSERT INTO t_org_org (fid, fnumber, fname) VALUES (6101, 'GRP', 'Group'), (6102, 'EAST', 'East'), (6103, 'SH', 'Shanghai'), (6104, 'WEST', 'West');
+            INSERT INTO t_org_structure (fid, forgid, fviewid, fparentid, flongnumber) VALUES
+              (6111, 6101, 1, 0, 'GRP'), (6112, 6102, 1, 6101, 'GRP!EAST'), (6113, 6103, 1, 6102, 'GRP!EAST!SH'), (6114, 6104, 1, 6101, 'GRP!WEST');
+            INSERT INTO t_sec_userposition (fentryid, fid, fdptid, forgstructureid) VALUES (6121, 201, 6103, 6113);
             """);
         PermData.user(200);
     }
@@ -40,6 +45,11 @@ class UserServiceTest {
         service.disable(List.of(param(201)));
         assertEquals("0", PermData.one("select fenable from t_sec_user where fid = 201"));
         assertEquals("1", PermData.one("select fenable from t_sec_user where fid = 200"));
+    }
+
+    @Test
+    void departmentComesBackWithItsSuperiors() {
+        assertEquals(Set.of(6101L, 6102L, 6103L), service.getDepartmentIncludeSuperior(201L));
     }
 
     @Test

@@ -3,7 +3,7 @@ package kd.bos.org.model;
 
 public class OrgSeparation {
 
-    public static final String LONG_NUMBER_SEP = ".";
+    public static final String LONG_NUMBER_SEP = "!";
 
     public String getLongNumberSep() {
         return LONG_NUMBER_SEP;
