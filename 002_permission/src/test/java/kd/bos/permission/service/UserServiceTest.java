@@ -2,6 +2,7 @@ package kd.bos.permission.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
@@ -11,6 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.permission.api.IUserService;
+import kd.bos.permission.model.Bizpartner;
 import kd.bos.permission.model.UserParam;
 import kd.bos.service.ServiceFactory;
 
@@ -50,6 +52,16 @@ class UserServiceTest {
     @Test
     void departmentComesBackWithItsSuperiors() {
         assertEquals(Set.of(6101L, 6102L, 6103L), service.getDepartmentIncludeSuperior(201L));
+    }
+
+    @Test
+    void partnerKeepsItsNumberWhenNoCodeRuleGivesOne() {
+        Bizpartner partner = new Bizpartner();
+        partner.setNumber("BP01");
+        partner.setName("Acme Supply");
+        partner.setType("1");
+        assertTrue(new PermissionServiceImpl().createBizpartner(partner, new StringBuilder()));
+        assertEquals("BP01", PermData.one("select fnumber from t_bd_bizpartner where fid = " + partner.getId()));
     }
 
     @Test
