@@ -7,6 +7,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.permission.cache.CacheMrg;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
@@ -47,6 +48,26 @@ class RoleEditPluginTest {
         assertTrue(out.contains("confirm (YesNo, id CallBackId_del)"), out);
         assertEquals(0, count("select count(*) from t_perm_role where fid = 'RA'"));
         assertEquals(0, count("select count(*) from t_perm_userrole where froleid = 'RA'"));
+    }
+
+    @Test
+    void anAdminOfAGroupWithASmallIdOpensTheScreen() {
+        Store.runScript("INSERT INTO t_sec_user (fid, fnumber, fusername) VALUES (307, 'ga7', 'ga7');"
+                + "MERGE INTO t_perm_oldadminenable (fid, fenable) KEY (fid) VALUES (1, '0');"
+                + "INSERT INTO t_meta_bizapp (fid, fnumber, fname, fmasterid) VALUES ('F1SAL', 'f1sal', 'F1 Sales', 'F1SAL');"
+                + "INSERT INTO t_perm_adminscheme (fid, fnumber, fname, fenable) VALUES (3071, 'AS307', 'Scheme', '1');"
+                + "INSERT INTO t_perm_admingroup (fid, fnumber, fname, flevel, fadminscheme, fadmintype) VALUES (7, 'AG7', 'Sales admins', 1, 3071, 1);"
+                + "INSERT INTO t_perm_useradmingroup (fid, fuserid, fadmingroupid) VALUES (3072, 307, 7);");
+        CacheMrg.clearHasEnableOldAdmin();
+        RequestContext.get().setUserId("307");
+        try {
+            String out = FormRunner.run(new String[] {EDIT, "formId=perm_role"});
+            assertTrue(out.contains("pageCache_adminChargeApp = [") && out.contains("\"F1SAL\"") && !out.contains("failed:"), out);
+        } finally {
+            RequestContext.get().setUserId("300");
+            Store.runScript("DELETE FROM t_perm_oldadminenable WHERE fid = 1");
+            CacheMrg.clearHasEnableOldAdmin();
+        }
     }
 
     @Test
