@@ -8,7 +8,8 @@
 // is opened from, "home" by default; any other k=v is a custom param, a String,
 // or with := a JSON value: number, true/false, list, map), a model (typed by the entity of formId when
 // the entity map has it; pkId loads that record) and a view (list, bill, report or plain form, after the
-// plug-in's base class). Fires initialize, registerListener, preOpenForm, (list: beforeCreateListColumns,
+// plug-in's base class). Fires initialize, registerListener, preOpenForm (cancelled: the page does not open, no
+// ACTION runs), (list: beforeCreateListColumns,
 // beforeCreateListDataProvider, setFilter, beforePackageData on the rows shown; tree-list: initializeTree, initTreeToolbar), afterCreateNewData (what it sets is
 // initial data: no propertyChanged) or afterLoadData, beforeBindData, afterBindData; then each ACTION:
 //   set FIELD=V | set FIELD:=JSON | set FIELD=@ENTITY:PK | set FIELD@ROW=V  (a multi-select base-data field: @ENTITY:PK,PK)
@@ -162,7 +163,9 @@ public final class FormRunner {
             int eq = args[i].indexOf('=');
             params.put(eq < 0 ? args[i] : args[i].substring(0, eq), eq < 0 ? "" : args[i].substring(eq + 1));
         }
-        open(params);
+        if (!open(params)) {
+            return print(); // the page did not open: none of its actions runs
+        }
         clientCallBacks();
         while (i < args.length) {
             String a = args[i++];
@@ -191,7 +194,7 @@ public final class FormRunner {
 
     // ---- opening ----
 
-    private void open(Map<String, String> params) {
+    private boolean open(Map<String, String> params) {
         String kind = params.remove("kind"); // a plug-in added to several kinds of page: kind=list|base|bill says which one
         FormShowParameter p = "list".equals(kind) ? new ListShowParameter() : "base".equals(kind) ? new BaseShowParameter()
                 : "bill".equals(kind) ? new BillShowParameter()
@@ -252,7 +255,7 @@ public final class FormRunner {
         fire(pl -> pl.preOpenForm(pre));
         if (pre.isCancel()) {
             view.getLog().add("open cancelled: " + pre.getCancelMessage());
-            return;
+            return false;
         }
         if (plugin instanceof AbstractListPlugin) {
             AbstractListPlugin lp = (AbstractListPlugin) plugin;
@@ -264,6 +267,7 @@ public final class FormRunner {
             lp.beforeCreateListDataProvider(prov);
             list.fireCreateListDataProvider(prov);
             SetFilterEvent f = new SetFilterEvent(view);
+            f.setOrderBy(list.getOrderBy()); // the list's order, which setFilter may change
             lp.setFilter(f);
             list.fire(kd.bos.form.events.SetFilterListener.class, l -> l.setFilter(f));
             listRows(prov.getListDataProvider(), f, ((ListShowParameter) p).getBillFormId());
@@ -284,6 +288,7 @@ public final class FormRunner {
         }
         fire(pl -> pl.beforeBindData(ev));
         fire(pl -> pl.afterBindData(ev));
+        return true;
     }
 
     /** The list's first rows, from the plug-in's data provider, else from the listed entity's records (when it has a table). */
@@ -299,6 +304,7 @@ public final class FormRunner {
         List<QFilter> filters = new ArrayList<>(f.getQFilters());
         filters.addAll(f.getCustomQFilters());
         dp.setQFilters(filters);
+        dp.setOrderByExpr(f.getOrderBy());
         List<DynamicObject> rows = dp.getData(0, 100);
         if (rows != null) { // the list plug-ins see the page of rows before it is shown (beforePackageData)
             kd.bos.dataentity.entity.DynamicObjectCollection page = new kd.bos.dataentity.entity.DynamicObjectCollection(null, null, rows);
@@ -559,6 +565,9 @@ public final class FormRunner {
             result = OperationServiceHelper.executeOperate(key, view.getEntityId(), new DynamicObject[] {view.getModel().getDataEntity()},
                     op.getOption());
             view.getLog().add("operation " + key + ": " + (result.isSuccess() ? "success" : "failed " + result.getMessage()));
+            if (result.isSuccess() && "save".equals(key)) {
+                view.getModel().setDataChanged(false); // what the page shows is now what is stored
+            }
         } else if (view instanceof FormListView && entityOperation(key)) {
             // a list's operation runs on the selected rows
             result = OperationServiceHelper.executeOperate(key, view.getEntityId(), op.getListSelectedData().getPrimaryKeyValues(), op.getOption());
