@@ -1,5 +1,5 @@
 // Stand-in for the host platform's BillList: the grid of a list screen. It keeps the bill form listed,
-// the order, its listeners, and the rows selected (the runner's `row LIST:PK[,PK...]`); refresh is recorded,
+// the order (its rows come in it), its listeners, and the rows selected (the runner's `row LIST:PK[,PK...]`); refresh is recorded,
 // and a list whose plug-in gives it a data provider then shows that provider's rows (their ids are kept, or
 // their values when they have none).
 package kd.bos.list;
@@ -24,6 +24,7 @@ public class BillList extends AbstractGrid {
 
     public void setBillFormId(String billFormId) { state.put("billFormId", billFormId); }
     public void setOrderBy(String orderBy) { state.put("orderBy", orderBy); }
+    public String getOrderBy() { return (String) state.get("orderBy"); }
     public void addSetFilterListener(SetFilterListener listener) { listeners.add(listener); }
     public void addHyperClickListener(HyperLinkClickListener listener) { listeners.add(listener); }
     public void addCreateListColumnsListener(Consumer<BeforeCreateListColumnsArgs> listener) { columnListeners.add(listener); }
@@ -55,8 +56,10 @@ public class BillList extends AbstractGrid {
         kd.bos.mvc.list.ListDataProvider dp = args.getListDataProvider();
         if (dp != null) {
             kd.bos.form.events.SetFilterEvent f = new kd.bos.form.events.SetFilterEvent(this);
+            f.setOrderBy(getOrderBy());
             fire(SetFilterListener.class, l -> l.setFilter(f));
             dp.setQFilters(new ArrayList<>(f.getQFilters()));
+            dp.setOrderByExpr(f.getOrderBy());
             List<Object> ids = new ArrayList<>();
             dp.getData(0, 10000).forEach(r -> ids.add(r.getPkValue() != null && !Long.valueOf(0).equals(r.getPkValue()) ? r.getPkValue() : r.values()));
             state.put("rows", ids);

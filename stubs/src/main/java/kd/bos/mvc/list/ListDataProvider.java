@@ -1,5 +1,5 @@
 // Stand-in for the host platform's ListDataProvider: gives a list's rows: the entity's records (ids)
-// matching the list's filters, through QueryServiceHelper; plug-ins extend it to give their own rows.
+// matching the list's filters, in the list's order, through QueryServiceHelper; plug-ins extend it to give their own rows.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -15,6 +15,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class ListDataProvider {
     private String entityName;
     private List<QFilter> qFilters = new ArrayList<>();
+    private String orderBy;
     private final QueryResult queryResult = new QueryResult();
 
     public void setEntityName(String entityName) { this.entityName = entityName; }
@@ -22,12 +23,13 @@ public class ListDataProvider {
     public void setQFilters(List<QFilter> qFilters) { this.qFilters = qFilters; }
     public QueryBuilder getQueryBuilder() { return new QueryBuilder(qFilters.toArray(new QFilter[0])); }
     public QueryResult getQueryResult() { return queryResult; }
-    /** The order the user chose for the list; none in the stand-in. */
-    public String getOrderByExpr() { return null; }
+    /** The order of the list's rows: the list's own (BillList.setOrderBy), as its setFilter plug-ins left it. */
+    public String getOrderByExpr() { return orderBy; }
+    public void setOrderByExpr(String orderBy) { this.orderBy = orderBy; }
 
     public DynamicObjectCollection getData(int start, int limit) {
         DynamicObjectCollection all = entityName == null ? new DynamicObjectCollection()
-                : QueryServiceHelper.query(entityName, "id", qFilters.toArray(new QFilter[0]));
+                : QueryServiceHelper.query(entityName, "id", qFilters.toArray(new QFilter[0]), orderBy);
         DynamicObjectCollection page = new DynamicObjectCollection();
         for (int i = Math.max(0, start); i < all.size() && (limit <= 0 || i < start + limit); i++) {
             page.add(all.get(i));
