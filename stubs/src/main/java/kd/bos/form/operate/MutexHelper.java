@@ -1,6 +1,6 @@
 // Stand-in for the host platform's MutexHelper: data locks held in memory: (entity, operation, pk) →
 // the user holding it. require takes a free lock or one the current user holds; release frees it.
-// A lock described by a MutexLockInfo is always granted (the stand-in does not read it).
+// A lock described by a MutexLockInfo is the same lock (its entity, operation key and data object id).
 package kd.bos.form.operate;
 
 import java.util.Map;
@@ -32,9 +32,14 @@ public class MutexHelper {
         return require(entity, pk, operation, strict, failInfo);
     }
 
-    public static boolean require(MutexLockInfo lockInfo, StringBuilder failInfo) { return true; }
+    /** The lock a MutexLockInfo describes: its entity, operation and data object, as the require above. */
+    public static boolean require(MutexLockInfo lockInfo, StringBuilder failInfo) {
+        return require(lockInfo.getEntityKey(), lockInfo.getDataObjId(), lockInfo.getOperationKey(), lockInfo.isStrict(), failInfo);
+    }
 
-    public static boolean require(IFormView view, MutexLockInfo lockInfo, StringBuilder failInfo) { return true; }
+    public static boolean require(IFormView view, MutexLockInfo lockInfo, StringBuilder failInfo) {
+        return require(lockInfo, failInfo);
+    }
 
     public static boolean release(String entity, String operation, String pk) {
         return LOCKS.remove(entity + "|" + operation + "|" + pk) != null;
