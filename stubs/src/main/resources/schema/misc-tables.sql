@@ -10,6 +10,10 @@
 --   yzj.syncmode                  YzjServiceFactory: collaboration-platform user sync mode (default 0)
 --   image.server.url              UrlService: the base of relative image paths
 --   billparam.<formId>.<field>    ParameterReader.getBillParameter: a form's bill parameter values
+--   runmode.blacklist.app         RunModeServiceHelper: app ids the run mode hides, comma separated
+--   runmode.blacklist.cloud       RunModeServiceHelper: cloud ids the run mode hides, comma separated
+--   privacy.encrypt               PrivacyCenterServiceHelper: encrypted fields, ENTITY.FIELD, comma separated
+--   privacy.desensitize.<SCENE>   PrivacyCenterServiceHelper: fields masked in that scene (e.g. LIST), the same way
 CREATE TABLE IF NOT EXISTS t_standin_param (
   fkey VARCHAR(200) NOT NULL PRIMARY KEY,
   fvalue VARCHAR(4000)

@@ -15,8 +15,10 @@
 //               | { "column": "<col>", "ref": "<entity>",   reference (value: DynamicObject of <entity>)
 //                   "type": "org"|"mainorg"|"billref"|"billtype"|"group"|"parent"|"itemclass"|
 //                           "itemclasstype"|"flex"|<plain type>,  "orgfunc": "01",
+//                   "orgprop": "<org field>" (the org field it is filtered by), "viewscheme": "<number>"
+//                   (org: the t_org_viewschema number of the org view it uses),
 //                   "typefield": "<field>" (itemclass: the field holding the entity number of the value) }
-//               | { "mulref": "<entity>", "table": "<t>", "fk": "fid", "column": "fbasedataid" }
+//               | { "mulref": "<entity>", "table": "<t>", "fk": "fid", "column": "fbasedataid", "orgprop": "<org field>" }
 //                                                       multi-select reference kept in table <t>
 //                                                       (columns fpkid, <fk> = owner id, <column>) },
 //     "multilang": ["name", ...],                       fields also kept in <table>_l (columns fpkid, fid =
@@ -264,7 +266,21 @@ public final class EntityMap {
         }
     }
 
+    /** A reference also names the org field it is filtered by ("orgprop"), an org one its view scheme ("viewscheme"). */
     private static DynamicProperty complex(String name, JSONObject f, Map<String, String> cols) {
+        DynamicProperty p = reference(name, f, cols);
+        if (p instanceof BasedataProp) {
+            ((BasedataProp) p).setOrgProp(f.getString("orgprop"));
+        } else if (p instanceof MulBasedataProp) {
+            ((MulBasedataProp) p).setOrgProp(f.getString("orgprop"));
+        }
+        if (p instanceof OrgProp) {
+            ((OrgProp) p).setOrgViewScheme(f.getString("viewscheme"));
+        }
+        return p;
+    }
+
+    private static DynamicProperty reference(String name, JSONObject f, Map<String, String> cols) {
         String column = f.getString("column");
         String ref = f.getString("ref");
         String type = f.getString("type");

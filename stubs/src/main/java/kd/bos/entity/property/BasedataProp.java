@@ -10,15 +10,20 @@ import kd.bos.standin.RefProperty;
 
 public class BasedataProp extends DynamicProperty implements RefProperty {
     private final String baseEntityId;
+    private String orgProp;
 
     public BasedataProp(String name, String column, String baseEntityId) {
         super(name, DynamicObject.class, column);
         this.baseEntityId = baseEntityId;
     }
 
-    /** The name of the org property this reference is filtered by ("" if none). */
+    /** The name of the org property this reference is filtered by ("" if none): the entity map's "orgprop". */
     public String getOrgProp() {
-        return "";
+        return orgProp == null ? "" : orgProp;
+    }
+
+    public void setOrgProp(String orgProp) {
+        this.orgProp = orgProp;
     }
 
     public String getBaseEntityId() {

@@ -9,6 +9,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class MulBasedataProp extends DynamicProperty {
     private final String baseEntityId;
+    private String orgProp;
     private final String table;
     private final String fk;
     private final DynamicObjectType itemType;
@@ -26,9 +27,13 @@ public class MulBasedataProp extends DynamicProperty {
         itemType.registerProperty(new BasedataProp("fbasedataid", column, baseEntityId));
     }
 
-    /** The name of the org property this reference is filtered by ("" if none). */
+    /** The name of the org property this reference is filtered by ("" if none): the entity map's "orgprop". */
     public String getOrgProp() {
-        return "";
+        return orgProp == null ? "" : orgProp;
+    }
+
+    public void setOrgProp(String orgProp) {
+        this.orgProp = orgProp;
     }
 
     public String getBaseEntityId() {
