@@ -40,6 +40,16 @@ class SuperUserPluginTest {
     }
 
     @Test
+    void openingRefusedToOthersRunsNoSave() {
+        Store.runScript("INSERT INTO t_sec_user (fid, fnumber, fusername, ftruename) VALUES (9503, 'ivy', 'ivy', 'Ivy');");
+        RequestContext.get().setUserId("9501");
+        String out = add("9503");
+        RequestContext.get().setUserId("9500");
+        assertTrue(out.contains("open cancelled: 您无法使用该功能，只有“Root”才可以使用。") && !out.contains("returned"), out);
+        assertEquals(0, (int) Store.query("select count(*) from t_perm_superuser where fuserid = 9503", null, rs -> rs.next() ? rs.getInt(1) : -1));
+    }
+
+    @Test
     void cardListsSuperUsersAndDeletesTheRemovedOne() {
         Store.runScript("INSERT INTO t_sec_user (fid, fnumber, fusername, ftruename) VALUES (9502, 'zed', 'zed', 'Zed');"
                 + "INSERT INTO t_perm_superuser (fid, fuserid) VALUES ('9502', 9502);");

@@ -35,6 +35,16 @@ class DataRuleEditPluginTest {
     }
 
     @Test
+    void ruleSavedThenDisabledOnTheSameScreen() {
+        String out = FormRunner.run(new String[] {DataRuleEditPlugin.class.getName(), "formId=perm_datarule", "set", "number=f10off",
+                "set", "rule={\"filterRow\":[{\"fieldName\":\"number\",\"compareType\":\"=\",\"value\":[{\"value\":\"u2\"}]}]}",
+                "set", "entity=@bos_objecttype:bos_user", "op", "save", "op", "disable"});
+        assertTrue(out.contains("operation disable: success"), out);
+        assertEquals("0", Store.query("select fenable from t_perm_datarule where fnumber = ?", new Object[] {"f10off"},
+                rs -> rs.next() ? rs.getString(1) : null));
+    }
+
+    @Test
     void refusesARuleWithoutRows() {
         String out = FormRunner.run(new String[] {DataRuleEditPlugin.class.getName(), "formId=perm_datarule", "set", "number=f10empty",
                 "set", "entity=@bos_objecttype:bos_user", "op", "save"});

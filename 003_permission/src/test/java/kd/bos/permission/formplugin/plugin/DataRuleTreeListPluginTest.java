@@ -11,7 +11,7 @@ import kd.bos.permission.cache.CacheMrg;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F10: the data rule list shows detail rules only, under a tree of clouds and their apps. */
+/** F10: the data rule list shows detail rules only, under a tree of clouds and their apps (but those the run mode hides). */
 class DataRuleTreeListPluginTest {
 
     @BeforeAll
@@ -24,9 +24,11 @@ class DataRuleTreeListPluginTest {
                 + "INSERT INTO t_meta_bizcloud (fid, fnumber, fname) VALUES ('F10C', 'f10c', 'F10 cloud');"
                 + "INSERT INTO t_meta_bizcloud_l (fpkid, fid, flocaleid, fname) VALUES ('F10CL', 'F10C', 'zh_CN', 'F10 cloud');"
                 + "INSERT INTO t_meta_bizapp (fid, fnumber, fname, fmasterid, fbizcloudid) VALUES ('F10A', 'f10a', 'F10 app', 'F10A', 'F10C');"
-                + "INSERT INTO t_meta_bizapp_l (fpkid, fid, flocaleid, fname) VALUES ('F10AL', 'F10A', 'zh_CN', 'F10 app');"
+                + "INSERT INTO t_meta_bizapp (fid, fnumber, fname, fmasterid, fbizcloudid) VALUES ('F10B', 'f10b', 'F10 hidden', 'F10B', 'F10C');"
+                + "INSERT INTO t_standin_param (fkey, fvalue) VALUES ('runmode.blacklist.app', 'F10B');"
+                + "INSERT INTO t_meta_bizapp_l (fpkid, fid, flocaleid, fname) VALUES ('F10AL', 'F10A', 'zh_CN', 'F10 app'), ('F10BL', 'F10B', 'zh_CN', 'F10 hidden');"
                 + "INSERT INTO t_meta_entitydesign (fid, fnumber, fname, fbizappid, fmodeltype) VALUES ('F10ED', 'bos_user', 'User', 'F10A', 'BaseFormModel');"
-                + "INSERT INTO t_meta_bizunitrelform (fid, fbizappid, fformid) VALUES ('F10BR', 'F10A', 'F10ED');"
+                + "INSERT INTO t_meta_bizunitrelform (fid, fbizappid, fformid) VALUES ('F10BR', 'F10A', 'F10ED'), ('F10BR2', 'F10B', 'F10ED');"
                 + "INSERT INTO t_perm_datarule (fid, fnumber, fbizappid, fentitynum, fisdetail, fenable) VALUES"
                 + " (3101, 'f10detail', 'F10A', 'bos_user', '1', '1'), (3102, 'f10summary', 'F10A', 'bos_user', '0', '1');");
         CacheMrg.clearHasEnableOldAdmin();
@@ -44,7 +46,7 @@ class DataRuleTreeListPluginTest {
     @Test
     void listsDetailRulesUnderCloudsAndApps() {
         String out = FormRunner.run(new String[] {DataRuleTreeListPlugin.class.getName(), "formId=perm_datarule", "expand", "treeview:1_split_F10C"});
-        assertTrue(out.contains("1_split_F10C F10 cloud") && out.contains("2_split_F10A F10 app"), out);
+        assertTrue(out.contains("1_split_F10C F10 cloud") && out.contains("2_split_F10A F10 app") && !out.contains("F10B"), out);
         assertTrue(out.contains("filter [isdetail = 1, id != -1]") && out.contains("{id=3101}") && !out.contains("{id=3102}"), out);
     }
 }

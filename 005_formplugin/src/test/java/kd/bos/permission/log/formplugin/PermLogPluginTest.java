@@ -9,14 +9,15 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** L2: a log entry written by L1 is listed by the query list and opened with its detail plug-in. */
+/** L2: a log entry written by L1 is listed by the query list (newest first) and opened with its detail plug-in. */
 class PermLogPluginTest {
 
     @BeforeAll
     static void data() {
         Store.runScript("INSERT INTO t_sec_user (fid, fnumber, fusername, ftruename) VALUES (100, 'admin', 'admin', 'Admin'), (101, 'u1', 'u1', 'Zhang San');"
                 + "INSERT INTO t_perm_log (fid, fnumber, fbusi_type, fbusi_from, fop_item_number, fop_item_name, foper_id, foper_time, fhasgendiff)"
-                + " VALUES (9001, 'PL0001', 'usergroup_assignbusirole', 'UG assign business role', 'G01', 'Buyers', 100, CURRENT_TIMESTAMP, 'success');"
+                + " VALUES (9001, 'PL0001', 'usergroup_assignbusirole', 'UG assign business role', 'G01', 'Buyers', 100, CURRENT_TIMESTAMP, 'success'),"
+                + " (9000, 'PL0000', 'usergroup_assignbusirole', 'UG assign business role', 'G01', 'Buyers', 100, TIMESTAMP '2020-01-01 00:00:00', 'success');"
                 + "INSERT INTO t_perm_log_diff_ugbizrole (fid, fperm_logid, fusrgrp_number, fbusirole_number, fdatachange_type, fdatachange_type_desc)"
                 + " VALUES (9011, 9001, 'G01', 'BR01', 2, 'del'), (9012, 9001, 'G01', 'BR02', 1, 'add'), (9013, 9999, 'G09', 'BR09', 1, 'add');"
                 + "INSERT INTO t_perm_log_user (fid, fperm_logid, fuser_id, fuser_number, fuser_name) VALUES (9021, 9001, 101, 'u1', 'Zhang San');"
@@ -44,7 +45,7 @@ class PermLogPluginTest {
     @Test
     void queryListListsTheEntriesToAdministratorsOnly() {
         String out = FormRunner.run(new String[] {PermLogQueryListPlugin.class.getName(), "formId=perm_log"});
-        assertTrue(out.contains("orderBy=oper_time desc") && out.contains("{id=9001}"), out);
+        assertTrue(out.contains("orderBy=oper_time desc") && out.indexOf("{id=9001}") >= 0 && out.indexOf("{id=9001}") < out.indexOf("{id=9000}"), out);
 
         RequestContext.get().setUserId("101");
         out = FormRunner.run(new String[] {PermLogQueryListPlugin.class.getName(), "formId=perm_log"});
