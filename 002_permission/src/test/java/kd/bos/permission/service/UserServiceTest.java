@@ -62,7 +62,7 @@ class UserServiceTest {
 
     @Test
     void positionIsSavedAsMainPosition() {
-        PermData.load("INSERT INTO t_org_org (fid, fnumber, fname) VALUES (71, 'SH', 'Shanghai');");
+        PermData.load("INSERT INTO t_org_org (fid, fnumber, fname) VALUES (71, 'SHP', 'Shanghai plant');");
         new UserServiceImpl().addOrUpdatePosition(List.of(Map.of("number", "P71", "name", "Shanghai lead", "dptid", "71", "ismainposition", "true")));
         assertEquals("71,1", PermData.one("select fdptid || ',' || fismainposition from t_org_position where fnumber = 'P71'"));
     }
