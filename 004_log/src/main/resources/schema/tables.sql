@@ -201,3 +201,5 @@ UPDATE t_permlog_busitype SET fdetailform = 'permlog_usercopytar' WHERE fbusityp
 UPDATE t_permlog_busitype SET fdetailform = 'permlog_direct' WHERE fbusitype = 'userdirect_save';
 UPDATE t_permlog_busitype SET fdetailform = 'permlog_userdisfun' WHERE fbusitype = 'userdirect_disfun_save';
 UPDATE t_permlog_busitype SET fdetailform = 'permlog_ugdimrole' WHERE fbusitype = 'usergroup_assigncommrole';
+-- The code rule that numbers permission log entries (PermLogUtil.getPermLogFnumber).
+INSERT INTO t_standin_coderule (fentitynum, fprefix, flength, fnext) VALUES ('perm_log', 'LOG', 10, 1);

@@ -69,11 +69,3 @@ CREATE TABLE IF NOT EXISTS t_standin_zknode (
   fdata CLOB
 );
 
--- Code rules of entities (CodeRuleServiceHelper): a new number is fprefix + the rule's next serial fnext, padded with
--- zeros to flength digits. An entity with no row has no code rule.
-CREATE TABLE IF NOT EXISTS t_standin_coderule (
-  fentitynum VARCHAR(100) NOT NULL PRIMARY KEY,
-  fprefix VARCHAR(100) DEFAULT '',
-  flength INT DEFAULT 0,
-  fnext BIGINT DEFAULT 1
-);
