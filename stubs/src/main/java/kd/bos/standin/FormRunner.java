@@ -578,7 +578,8 @@ public final class FormRunner {
         if (view instanceof FormBillView && entityOperation(key)) {
             result = OperationServiceHelper.executeOperate(key, view.getEntityId(), new DynamicObject[] {view.getModel().getDataEntity()},
                     op.getOption());
-            view.getLog().add("operation " + key + ": " + (result.isSuccess() ? "success" : "failed " + result.getMessage()));
+            view.getLog().add("operation " + key + ": " + (result.isSuccess() ? "success" : "failed " + (result.getMessage() != null ? result.getMessage()
+                    : result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(java.util.stream.Collectors.joining("; ")))));
             if (result.isSuccess() && "save".equals(key)) {
                 view.getModel().setDataChanged(false); // what the page shows is now what is stored
             }
