@@ -203,7 +203,7 @@ public class AbstractFormDataModel implements IDataModel, IBillModel {
         return idx;
     }
 
-    /** New entry rows holding the setter's values; the fields become the entry's. */
+    /** New entry rows holding the setter's values, each converted to its field's type; the fields become the entry's. */
     public int[] batchCreateNewEntryRow(String entry, TableValueSetter values) {
         List<String> fields = values.getFields();
         fields.stream().filter(f -> !"id".equalsIgnoreCase(f)).forEach(f -> fieldEntry.put(f.toLowerCase(), entry));
@@ -211,10 +211,22 @@ public class AbstractFormDataModel implements IDataModel, IBillModel {
         DynamicObjectCollection rows = getEntryEntity(entry);
         for (int r = 0; r < idx.length; r++) {
             for (int f = 0; f < fields.size(); f++) {
-                rows.get(idx[r]).set(fields.get(f), values.getValue(f, r));
+                DynamicObject row = rows.get(idx[r]);
+                row.set(fields.get(f), typed(row, fields.get(f), values.getValue(f, r)));
             }
         }
         return idx;
+    }
+
+    /** A text or number set into a long or int field (a key, a parent id) becomes that type. */
+    private static Object typed(DynamicObject row, String key, Object value) {
+        IDataEntityProperty p = row.getDynamicObjectType().getProperty(key);
+        Class<?> t = p instanceof DynamicProperty ? ((DynamicProperty) p).getPropertyType() : null;
+        if (!(value instanceof String || value instanceof Number) || (t != Long.class && t != Integer.class)) {
+            return mulValue(row, key, value);
+        }
+        Long v = kd.bos.standin.Values.toLong(value);
+        return t == Long.class ? (Object) v : (Object) v.intValue();
     }
 
     @Override public void deleteEntryData(String entry) { getEntryEntity(entry).clear(); currentRow.remove(entry); }

@@ -7,6 +7,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.permission.cache.CacheMrg;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
@@ -67,5 +68,29 @@ class UserGroupEditPluginTest {
         out = FormRunner.run(new String[] {EDIT, "formId=bos_usrgrp", "set", "number=G35", "set", "name:={\"zh_CN\":\"Buyers33\"}", "op", "save"});
         assertTrue(out.contains("“名称”已存在。"), out);
         assertEquals(0, count("select count(*) from t_sec_usergroup where fnumber in ('G35')"));
+    }
+
+    /** The group list: a selected group's roles open under a lock on it; a second administrator gets the lock's message. */
+    @Test
+    void theListAssignsRolesToTheSelectedGroupUnderALock() {
+        Store.runScript("INSERT INTO t_sec_user (fid, fnumber, fusername, fenable) VALUES (3380, 'ugadm1', 'ugadm1', '1'), (3381, 'ugadm2', 'ugadm2', '1');"
+                + "MERGE INTO t_perm_oldadminenable (fid, fenable) KEY (fid) VALUES (1, '0');"
+                + "INSERT INTO t_perm_adminscheme (fid, fnumber, fname, fenable) VALUES (338, 'AS338', 'Scheme', '1');"
+                + "INSERT INTO t_perm_admingroup (fid, fnumber, fname, flevel, fadminscheme, fadmintype, fisleaf) VALUES (3000003380, 'ugag', 'UG admins', 1, 338, 1, '1');"
+                + "INSERT INTO t_perm_useradmingroup (fid, fuserid, fadmingroupid) VALUES (3380, 3380, 3000003380), (3381, 3381, 3000003380);"
+                + "INSERT INTO t_perm_usrgrpstd (fid, fnumber, fname) VALUES (3380, 'STD338', 'Regions');"
+                + "INSERT INTO t_sec_usergroup (fid, fnumber, fname, fusrgrpstdid) VALUES (3383, 'G3383', 'North', 3380), (3384, 'G3384', 'South', 3380);");
+        String[] open = {UserGroupListNewPlugin.class.getName(), "formId=bos_usrgrplist", "tab", "tabap:3380", "row", "treeentryentity:1", "op", "assignrole"};
+        CacheMrg.clearHasEnableOldAdmin();
+        RequestContext.get().setUserId("3380");
+        String first = FormRunner.run(open);
+        RequestContext.get().setUserId("3381");
+        String second = FormRunner.run(open);
+        RequestContext.get().setUserId("330");
+        Store.runScript("DELETE FROM t_perm_oldadminenable WHERE fid = 1;");
+        CacheMrg.clearHasEnableOldAdmin();
+        assertTrue(first.contains("usrgrp={3384 G3384 South}") && first.contains("opened: FormShowParameter perm_usrgrpassignrole MainNewTabPage \"分配通用角色\" {usrgrpid=3384}")
+                && !first.contains("is locked"), first);
+        assertTrue(second.contains("message: The data (bos_usrgrp 3384) is locked by assignrole of user 3380."), second);
     }
 }
