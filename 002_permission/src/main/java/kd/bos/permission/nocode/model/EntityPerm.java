@@ -14,9 +14,6 @@ public class EntityPerm {
     private Map<String, PermItem> permItemMap = new HashMap<>();
     private DataRule dataRule = new DataRule();
 
-    public EntityPerm() {
-    }
-
     public EntityPerm(String entityId, String entityNumber) {
         this.entityId = entityId;
         this.entityNumber = entityNumber;

@@ -12,6 +12,8 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.context.RequestContext;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.nocode.api.INoCodePermissionService;
@@ -81,7 +83,8 @@ class NoCodePermissionServiceImplTest {
         rolePerm.setName("Field staff");
         rolePerm.setAppId("APP2");
         rolePerm.getAssignUserIds().add(200L);
-        EntityPerm visit = new EntityPerm("nc_visit", "nc_visit");
+        // built from JSON as the Host's call builds it
+        EntityPerm visit = JSON.parseObject("{\"entityId\": \"nc_visit\", \"entityNumber\": \"nc_visit\"}", EntityPerm.class);
         visit.getPermItemMap().put(PermItemEnum.VIEW.getId(), new PermItem(PermItemEnum.VIEW.getId()));
         visit.getPermItemMap().put(PermItemEnum.MODIFY.getId(), new PermItem(PermItemEnum.MODIFY.getId()));
         visit.getDataRule().setType(DataRuleTypeEnum.CUSTOM);
