@@ -29,7 +29,7 @@ public class AdminAppResult implements Serializable {
     }
 
     public String toSerializeStr() {
-        return "{\"needAdminAppRange\":" + this.needAdminAppRange + ",\"appIds\":" + this.appIds + "}";
+        return "{\"needAdminAppRange\":" + this.needAdminAppRange + ",\"appIds\":" + SerializationUtils.toJsonString(this.appIds) + "}";
     }
 
     public static AdminAppResult fromSerializeStr(String str) {
