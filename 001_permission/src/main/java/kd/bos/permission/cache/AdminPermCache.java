@@ -644,14 +644,17 @@ public class AdminPermCache {
 	private static boolean checkEntityAdminPerm(Long adminGroupId, String appId, String entityNum, String permItemId) {
 		String sql =" SELECT count(0) cnt FROM t_perm_admingroupfunperm WHERE fusergroupid = ?" +
 				" AND fappid = ?" +
-				" AND fentitynum = ?" +
-				" AND fpermitemid = ? ";
+				" AND fentitynum = ?";
+		List<Object> params = new ArrayList<>(4);
+		params.add(new SqlParameter(":fusergroupid", java.sql.Types.BIGINT, adminGroupId));
+		params.add(new SqlParameter(":fappid", java.sql.Types.VARCHAR, appId));
+		params.add(new SqlParameter(":fentitynum", java.sql.Types.VARCHAR, entityNum));
+		if (StringUtils.isNotEmpty(permItemId)) {
+			sql += " AND fpermitemid = ? ";
+			params.add(new SqlParameter(":fpermitemid", java.sql.Types.VARCHAR, permItemId));
+		}
 		Boolean exists = DB.query(DBRoute.permission, sql,
-				new Object[]{new SqlParameter(":fusergroupid", java.sql.Types.BIGINT, adminGroupId),
-						new SqlParameter(":fappid", java.sql.Types.VARCHAR, appId),
-						new SqlParameter(":fentitynum", java.sql.Types.VARCHAR, entityNum),
-						new SqlParameter(":fpermitemid", java.sql.Types.VARCHAR, permItemId)
-						},
+				params.toArray(),
 				new ResultSetHandler<Boolean>() {
 					@Override
 					public Boolean handle(ResultSet rs) throws SQLException {
