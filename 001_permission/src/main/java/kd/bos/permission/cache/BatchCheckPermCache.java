@@ -434,8 +434,8 @@ public class BatchCheckPermCache {
 				Map<String, String> adminInfo = SerializationUtils.fromJsonString(adminInfoStr, Map.class);
 				Set<Long> adminGroupIds = SerializationUtils.fromJsonString(adminInfo.get("group"), Set.class);
 				// Each group climbs its parent chain while level is above 1 until an ancestor has
-				// entity admin permissions, but the permissions are then read for the starting
-				// group, not for the ancestor that was found.
+				// entity admin permissions, and the permissions are then read for the ancestor
+				// that was found.
 				for (Long adminGroupId : adminGroupIds) {
 					int entityAdminGroupPermNum = 0;
 					DynamicObject adminGroup = BusinessDataServiceHelper.loadSingleFromCache(adminGroupId,
@@ -456,7 +456,7 @@ public class BatchCheckPermCache {
 						parent = adminGroup.getLong("parent.id");
 					}
 					if (entityAdminGroupPermNum != 0) {
-						Set<String> adminGroupPerm = AdminPermCache.getEntityAdminPerm(adminGroupId, appId, entityNum);
+						Set<String> adminGroupPerm = AdminPermCache.getEntityAdminPerm(currentGroupId, appId, entityNum);
 						for (String permItemId : adminGroupPerm) {
 							result.put(permItemId, Boolean.TRUE);
 							permItems.remove(permItemId);
@@ -681,6 +681,7 @@ public class BatchCheckPermCache {
 			bizRoleDisPerm.get();// 阻塞
 		} catch (Exception e) {
 			logger.info("PreOpenPagePermission: " + e.getMessage());
+			throw new IllegalStateException("PreOpenPagePermission: query of forbidden permissions failed.", e);
 		}
 
 		// permItems中排除掉forbidPermItemIdSet中有的权限点，得到真正的剩下需要判断的权限点集合
