@@ -851,6 +851,7 @@ public class BizRoleFunPermService {
 
         } catch (Exception e) {
             log.error(e);
+            throw new RuntimeException(e);
         }
 
         return 0;
