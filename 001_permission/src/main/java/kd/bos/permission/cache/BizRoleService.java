@@ -844,17 +844,14 @@ public class BizRoleService {
             processInfo.append(getMessage());
             return false;
         }
-        List<Long> userIds = getUsersByBizRoleID(bizRoleId);
         TXHandle txHandle = TX.required();
         try {
-            if (userIds != null && !userIds.isEmpty()) {
-                DynamicObjectCollection bizRoleCommRoleDoc = bizRoleObj.getDynamicObjectCollection("bizrolecomrole");
-                bizRoleCommRoleDoc.clear();
-                for (BizRoleInfo.CommonRole commonRole : commonRoleList) {
-                    DynamicObject bizRoleCommRoleRow = new DynamicObject(bizRoleCommRoleDoc.getDynamicObjectType());
-                    bizRoleCommRoleRow.set("role", commonRole.getCommroleId());
-                    bizRoleCommRoleDoc.add(bizRoleCommRoleRow);
-                }
+            DynamicObjectCollection bizRoleCommRoleDoc = bizRoleObj.getDynamicObjectCollection("bizrolecomrole");
+            bizRoleCommRoleDoc.clear();
+            for (BizRoleInfo.CommonRole commonRole : commonRoleList) {
+                DynamicObject bizRoleCommRoleRow = new DynamicObject(bizRoleCommRoleDoc.getDynamicObjectType());
+                bizRoleCommRoleRow.set("role", commonRole.getCommroleId());
+                bizRoleCommRoleDoc.add(bizRoleCommRoleRow);
             }
             bizRoleObj.set("modifier", Long.parseLong(RequestContext.get().getUserId()));
             bizRoleObj.set("modifytime", new Date());

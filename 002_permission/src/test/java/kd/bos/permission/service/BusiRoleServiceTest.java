@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.permission.api.BizRoleInfo;
 import kd.bos.permission.factory.PermServiceFactory;
 import kd.bos.permission.model.perm.req.BusiRoleDelReq;
 import kd.bos.permission.model.perm.req.BusiRoleSearchReq;
@@ -24,6 +26,8 @@ class BusiRoleServiceTest {
             INSERT INTO t_sec_user (fid, fnumber, fusername) VALUES (100, 'admin1', 'admin1'), (200, 'clerk1', 'clerk1'), (201, 'clerk2', 'clerk2');
             INSERT INTO t_perm_superuser (fid, fuserid) VALUES (1, 100);
             INSERT INTO t_perm_bizrole (fid, fnumber, fname, fenable) VALUES (700, 'auditors', 'Auditors', '1'), (701, 'spare', 'Spare', '1');
+            INSERT INTO t_perm_bizrole (fid, fnumber, fname, fenable) VALUES (702, 'unused', 'Unused', '1');
+            INSERT INTO t_perm_role (fid, fnumber, fname, fenable) VALUES ('CR1', 'checker', 'Checker', '1');
             INSERT INTO t_perm_userbizrole (fid, fuserid, fbizroleid) VALUES (1, 200, 700);
             INSERT INTO t_sec_usergroupstaff (fid, fuserid, fusergroupid) VALUES (1, 201, 500);
             INSERT INTO t_perm_usrgrpbizrole (fid, fusrgrpid, fbizroleid) VALUES (1, 500, 700);
@@ -44,6 +48,15 @@ class BusiRoleServiceTest {
         GetBusiRoleAssignedUserResp resp = service.getAssignedUser(req);
         assertEquals(Set.of(200L), resp.getDirectAssignedUsers());
         assertEquals(Set.of(201L), resp.getAssignedByUserGroupUsers());
+    }
+
+    @Test
+    void commonRolesOfARoleWithoutUsersAreStored() {
+        BizRoleInfo.CommonRole role = new BizRoleInfo.CommonRole();
+        role.setCommroleId("CR1");
+        StringBuilder info = new StringBuilder();
+        assertTrue(new PermissionServiceImpl().modifyBizRoleCommRoles(702L, List.of(role), info), info.toString());
+        assertEquals("CR1", PermData.one("select froleid from t_perm_bizrolecomrole where fid = 702"));
     }
 
     @Test
