@@ -71,7 +71,7 @@ public class CommRoleFunPermService {
         // and until it runs the default applies.
         CacheMrg.putCache(CacheMrg.getType4CommRoleFunPermService(), key, hasPermission + "");
         // 在异步线程设定缓存的过期时间。
-        resetCacheExpWithOrg(key, hasPermission + "", userId, orgId, entityNum);
+        resetCacheExpWithOrg(key, hasPermission + "", userId, orgId, entityNum, orgView);
         return hasPermission;
     }
 
@@ -134,7 +134,7 @@ public class CommRoleFunPermService {
     }
 
     private static void resetCacheExpWithOrg(String cacheKey, String cacheValue, long userId, long orgId,
-        String entityNum) {
+        String entityNum, String orgView) {
 
         // Runs off the request thread with its context. The check result is already cached and
         // returned by then.
@@ -148,11 +148,9 @@ public class CommRoleFunPermService {
                 UserHelper.getCommRoleMinEndTimeByUserId(userId, "bos_org", dimIdList, null);
 
             // 第二种，判断上级组织是否有权限
-            String orgFunction = PermCommonUtil.getPermOrgFuncId(entityNum);
-            // Superiors are taken here through the entity's permission org function, not through
-            // the orgView used by the check.
+            // Superiors are taken here through the same orgView used by the check.
             List<Long> superOrgIds =
-                OrgUnitServiceHelper.getAllSuperiorOrgs(orgFunction, orgId);
+                OrgUnitServiceHelper.getAllSuperiorOrgs(orgView, orgId);
             Date minSupStartDate = null;
             Date minSupEndDate = null;
             if (superOrgIds != null && !superOrgIds.isEmpty()) {
