@@ -602,7 +602,7 @@ public class DataPermissionCache {
 		dimTypes.add(suitableDimType[1]);
 
 		// 用户 -->数据权限 --> 组织
-		Map<String, Long> userDataPermOrgMap = new HashMap<>(16);
+		Map<String, Set<Long>> userDataPermOrgMap = new HashMap<>(16);
 		// 查询当前实体对应的数据权限的相关信息
 		StringBuilder selectedFields = new StringBuilder("id").append(",").append("org").append(",").append("dataperm");
 		DynamicObjectCollection userDataPermDoc = QueryServiceHelper.query("perm_userdataperm",
@@ -635,9 +635,9 @@ public class DataPermissionCache {
 				Long orgId = dObj.getLong("org");
 
 				userDataPermIds.add(dataPermId);
-				// If one data permission is assigned at several orgs, only the last org read is
-				// kept for it, so the result carries a single org per permission.
-				userDataPermOrgMap.put(dataPermId, orgId);
+				// If one data permission is assigned at several orgs, every org is kept for it,
+				// so the result carries all orgs of the permission.
+				userDataPermOrgMap.computeIfAbsent(dataPermId, k -> new HashSet<>()).add(orgId);
 			}
 
 			if (!userDataPermIds.isEmpty()) {
@@ -664,15 +664,16 @@ public class DataPermissionCache {
 						DataRuleSingleResult drsr = new DataRuleSingleResult();
 						drsr.setFilterJson(ruleJson);
 
-						Long dimObjId = userDataPermOrgMap.get(dataPermId);
-						// A data permission whose org has no row in perm_userperm gets includeSub
-						// false.
-						Boolean includeSub = userDataPermIncludeSubInfo.get(dimObjId);
 						Map<Long, Boolean> dimObjIncludeSubInfo = new HashMap<>();
-						if (includeSub == null) { // 当前组织不包含子组织
-							dimObjIncludeSubInfo.put(dimObjId, false);
-						} else {
-							dimObjIncludeSubInfo.put(dimObjId, includeSub);
+						for (Long dimObjId : userDataPermOrgMap.get(dataPermId)) {
+							// A data permission whose org has no row in perm_userperm gets includeSub
+							// false.
+							Boolean includeSub = userDataPermIncludeSubInfo.get(dimObjId);
+							if (includeSub == null) { // 当前组织不包含子组织
+								dimObjIncludeSubInfo.put(dimObjId, false);
+							} else {
+								dimObjIncludeSubInfo.put(dimObjId, includeSub);
+							}
 						}
 						drsr.setDimObjIncludeSubInfo(dimObjIncludeSubInfo);
 
@@ -844,8 +845,9 @@ public class DataPermissionCache {
 						hasLoadAllSuperOrg = true;
 						// 求解上级组织与orgIncludeSubSet的交集，这样筛选后的集合里有
 						// 1、该上级组织在包含子集的数据权限组织集合中 2、该上级组织在待检查业务表组织的上级组织集合中
-						allSuperiorOrgs.retainAll(orgIncludeSubSet);
-						checkRuleOrgIdsInUserPerm.addAll(allSuperiorOrgs);
+						Set<Long> includeSubSuperiorOrgs = new HashSet<>(allSuperiorOrgs);
+						includeSubSuperiorOrgs.retainAll(orgIncludeSubSet);
+						checkRuleOrgIdsInUserPerm.addAll(includeSubSuperiorOrgs);
 					}
 				}
 			}
