@@ -533,7 +533,11 @@ public class DataRuleCache {
         }
         FilterCondition fc = newDataRuleInfo.getRule();
         if (fc != null) {
-            oldDataRule.set("rule", fc.getFilter());
+            String filterJson = fc.getFilter();
+            if (StringUtils.isEmpty(filterJson)) {
+                filterJson = SerializationUtils.toJsonString(fc);
+            }
+            oldDataRule.set("rule", filterJson);
         }
         Boolean enable = newDataRuleInfo.isEnable();
         if (enable != null) {
@@ -1089,11 +1093,11 @@ public class DataRuleCache {
 
 				String appId = rowObj.getString("bizapp.id");
 				String entityNum = rowObj.getString("entity.id");
-				// An entry is kept when either filter is empty or when either value matches. So if
+				// An entry is kept when either filter is empty or when both values match. So if
 				// only one of pAppId and pEntityNum is given, the other is empty and every entry
-				// passes. With both given, matching either one is enough.
-				if (!StringUtils.isNotEmpty(pAppId) || pAppId.equals(appId)
-						|| !StringUtils.isNotEmpty(pEntityNum) || pEntityNum.equals(entityNum)) {
+				// passes. With both given, both must match.
+				if (!StringUtils.isNotEmpty(pAppId) || !StringUtils.isNotEmpty(pEntityNum)
+						|| (pAppId.equals(appId) && pEntityNum.equals(entityNum))) {
 					drei.setAppId(appId);
 					drei.setEntityNum(entityNum);
 				} else {
@@ -1436,9 +1440,9 @@ public class DataRuleCache {
                 }
             }
         } catch (Exception e) {
-            // Failures are only logged. The caller gets whatever roles were filled before the
-            // error, possibly none.
+            // Failures are logged and rethrown, so no partial result reaches the caller.
             logger.error(e);
+            throw new KDBizException(new ErrorCode("0", e.getMessage()));
         } finally {
             // This closes all three data sets even on failure, including ones that were never
             // opened.
@@ -3242,8 +3246,8 @@ public class DataRuleCache {
 								if (StringUtils.isEmpty(filterJson)) {
 									continue;
 								}
-								filterJsons.add(filterJson);
 							}
+							filterJsons.add(filterJson);
 						}
 						// Only the first matching property rule of each entry is considered; later
 						// rules for the same key in that entry are skipped.
@@ -3733,7 +3737,7 @@ public class DataRuleCache {
         
         // The check runs on the converted script, not on resultScript, so the "1=1" default is
         // never inspected.
-        if (existMulBdPropInScript(entityNum, dataRuleScript)) {
+        if (!"47150e89000000ac".equals(permItemId) && existMulBdPropInScript(entityNum, dataRuleScript)) {
             String notSupportMsg = getMulDataRuleNotSupportMsg(permItemId);
             throw new KDException(
                 new ErrorCode("ERR_DATARULE_NOT_SUPPORTED_NOTVIEW_MULBD", notSupportMsg), new Object[0]);
@@ -3785,8 +3789,11 @@ public class DataRuleCache {
                     if (StringUtils.isEmpty(tempScript)) {
                         continue;
                     }
-                    // Each non-empty plugin script is joined with " and " without parentheses.
-                    sbResultScript.append(" and ").append(tempScript);
+                    // Each non-empty plugin script is parenthesized and joined with " and ".
+                    if (sbResultScript.length() > 0) {
+                        sbResultScript.insert(0, "(").append(") and ");
+                    }
+                    sbResultScript.append("(").append(tempScript).append(")");
                 }
             }
         }

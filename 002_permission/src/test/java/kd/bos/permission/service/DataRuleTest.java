@@ -85,6 +85,22 @@ class DataRuleTest {
     }
 
     @Test
+    void modifiedRuleKeepsItsNewCondition() {
+        DataRuleInfo created = rule("dr3");
+        created.setName(new LocaleString("Counted requests"));
+        created.setEntityNum("pur_req");
+        assertTrue(service.newDataRule(created, new StringBuilder()));
+        long id = Long.parseLong(PermData.one("select fid from t_perm_datarule where fnumber = 'dr3'"));
+        DataRuleInfo changed = rule("dr3");
+        changed.setName(new LocaleString("Counted requests"));
+        changed.setEntityNum("pur_req");
+        changed.getRule().getFilterRow().get(0).setFieldName("qty");
+        StringBuilder info = new StringBuilder();
+        assertTrue(service.modifyDataRule(id, changed, info), info.toString());
+        assertTrue(PermData.one("select frule from t_perm_datarule where fnumber = 'dr3'").contains("qty"));
+    }
+
+    @Test
     void userRuleFiltersTheRowsTheUserMaySee() {
         assertEquals("((price > 1000 and org = 1) or org not in [1])", service.getDataRule(200L, "APP1", "pur_order", "47150e89000000ac").toString());
         Map<Object, Boolean> match = service.matchDataRule(200L, "APP1", "pur_order", "47150e89000000ac",
