@@ -111,9 +111,8 @@ public class UserAppCache {
      * 清除用户权限缓存
      */
     public static void removeCache(Long userId) {
-        // Clears only the key equal to the bare userId; keys of the form "userId_appId" are not
-        // removed here.
-        CacheMrg.clearCache(CacheMrg.getType4UserApp(), String.valueOf(userId));
+        // Clears by key prefix, so the "userId_appId" keys go together with the bare userId key.
+        CacheMrg.clearCacheByPrekey(CacheMrg.getType4UserApp(), String.valueOf(userId));
     }
 
     public static void removeUserAppCache() {
