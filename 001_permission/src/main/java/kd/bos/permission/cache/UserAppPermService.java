@@ -300,12 +300,12 @@ public class UserAppPermService {
      */
     private static Map<String, Object> getPermLevelHashParaMap(GetPermLevelHashReq req) {
         // Defaults go in first, so a failure below still leaves empty lists, false and the
-        // request. Those produce an empty app set, unless some entries were already added.
+        // request. Those produce an empty app set.
         Map<String, Object> paraMap = new HashMap<>(8);
         List<PermLevelHash> addPermLevelHashList = new ArrayList<>(8);
         List<PermLevelHash> removePermLevelHashList = new ArrayList<>(8);
-        // These list objects are filled in place. Entries added before an exception in the try
-        // blocks stay in the map, while queriedHasIncludeSub stays false.
+        // These list objects are filled in place. If a lookup in the try blocks fails, both lists
+        // are cleared, while queriedHasIncludeSub stays false.
         paraMap.put("addPermLevelHashList", addPermLevelHashList);
         paraMap.put("removePermLevelHashList", removePermLevelHashList);
         paraMap.put("queriedHasIncludeSub", false);
@@ -444,6 +444,8 @@ public class UserAppPermService {
                 paraMap.put("queriedHasIncludeSub", queriedHasIncludeSub);
             } catch (Exception e) {
                 log.error("UserAppPermService.getPermLevelHashParaMap error", e);
+                addPermLevelHashList.clear();
+                removePermLevelHashList.clear();
             }
 
             // 开启独立业务角色则只获取业务角色的通用角色、功能权限和禁用权限信息
@@ -480,6 +482,8 @@ public class UserAppPermService {
                 paraMap.put("queriedHasIncludeSub", queriedHasIncludeSub);
             } catch (Exception e) {
                 log.error("UserAppPermService.getPermLevelHashParaMap single busirole error", e);
+                addPermLevelHashList.clear();
+                removePermLevelHashList.clear();
             }
 
         }
