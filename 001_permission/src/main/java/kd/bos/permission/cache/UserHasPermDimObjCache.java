@@ -313,10 +313,9 @@ public class UserHasPermDimObjCache {
             // loaded once and reused below instead of expanding each grant separately.
             if (existsRootOrgIncludeSub) {
                 viewOfAllOrgIdsOfRootOrg = OrgUnitServiceHelper.getAllOrg(orgView);
-                // Without org view filtering, a root grant with subordinates is reported as full
-                // permission with an empty id list, ending the method before any denial sets are
-                // applied.
-                if (!needFilterOrgView) {
+                // Without org view filtering and without any denials, a root grant with
+                // subordinates is reported as full permission with an empty id list.
+                if (!needFilterOrgView && allHasDisPermDimObjIdSet.isEmpty()) {
                     int remainExpireTime = UserAppPermService.getAppCacheExp(userId);
                     hasPermDimObjResult = new HasPermDimObjResultImpl(true, new ArrayList<>(1));
                     return new Object[]{hasPermDimObjResult, Integer.valueOf(remainExpireTime)};
@@ -342,10 +341,9 @@ public class UserHasPermDimObjCache {
             if (!CollectionUtils.isEmpty(includeSubDisDimObjList)) {
                 // 汇总组织下级并加入到拒绝数据集合
                 if (dimEntNum.equals("bos_org")) {
-                    // If the whole view is granted, an include-sub denial is applied as the whole
-                    // view too, so such a denial removes every org of the view from the granted
-                    // set.
-                    if (existsRootOrgIncludeSub) {
+                    // If the whole view is granted and the root itself is denied with
+                    // subordinates, every org of the view is removed from the granted set.
+                    if (existsRootOrgIncludeSub && includeSubDisDimObjList.contains(rootOrgId)) {
                         allHasDisPermDimObjIdSet.addAll(viewOfAllOrgIdsOfRootOrg);
                     } else {
                         List<Long> allDisSubordinateOrgs = OrgUnitServiceHelper.getAllSubordinateOrgs(orgView,
@@ -360,10 +358,9 @@ public class UserHasPermDimObjCache {
             // 判断是否在有权限的组织是否过滤出兼任岗
             if (needFilterOrgView && StringUtils.isNotEmpty(orgView) && ("DIM_ORG".equals(dimType)
                     || "bos_org".equals(dimType))) {
-                // With the whole view granted, the filtered list is replaced by all orgs of the
-                // view, so ids already removed by denials are not kept out of the result on this
-                // path.
-                if (existsRootOrgIncludeSub) {
+                // With the whole view granted and no denials, the filtered list is replaced by all
+                // orgs of the view.
+                if (existsRootOrgIncludeSub && allHasDisPermDimObjIdSet.isEmpty()) {
                     allPermDimObjIdList = viewOfAllOrgIdsOfRootOrg;
                 } else {
                     allPermDimObjIdList = OrgUnitServiceHelper.filterOrgDuty(allPermDimObjIdList, orgView);

@@ -25,6 +25,8 @@ class FunctionPermissionTest {
             INSERT INTO t_meta_formdesign (fid, fnumber, fname, fentityid, fbizappid) VALUES ('FD2', 'pur_invoice', 'Invoice', 'pur_invoice', 'APP1');
             INSERT INTO t_meta_mainentityinfo (fid, fdentityid, fbizappid) VALUES ('pur_invoice', 'pur_invoice', 'APP1');
             INSERT INTO t_perm_functionperm (fid, fentitytypeid, fpermitemid) VALUES ('F3', 'pur_invoice', '47150e89000000ac');
+            INSERT INTO t_perm_userrole (fid, fuserid, froleid, forgid, fdimtype, fisincludesuborg) VALUES ('UR4', 400, 'R1', 1, 'bos_org', '1');
+            INSERT INTO t_perm_disfunperm (fid, fuserid, forgid, fdimtype, fbizappid, fentitytypeid, fpermitemid) VALUES ('DF4', 400, 2, 'bos_org', 'APP1', 'pur_order', '47150e89000000ac');
             INSERT INTO t_meta_menuruntime (fid, fappid, fformid, fname, fseq, fparams, fpermission, fparentid)
               VALUES ('M1', 'pur', 'pur_order', 'Orders', 1, '{}', '47150e89000000ac', NULL), ('M2', 'pur', 'pur_invoice', 'Invoices', 2, '{}', '47150e89000000ac', NULL);
             """);
@@ -65,6 +67,13 @@ class FunctionPermissionTest {
         assertFalse(clerk.hasAllOrgPerm());
         assertTrue(service.getAllPermOrgs(300L, "APP1", "pur_order", VIEW).getHasPermOrgs().isEmpty());
         assertTrue(service.getAllPermOrgs(100L, "APP1", "pur_order", VIEW).hasAllOrgPerm());
+    }
+
+    @Test
+    void deniedOrgStaysOutOfARootGrantWithSubordinates() {
+        HasPermOrgResult orgs = new PermissionServiceImpl().getAllPermOrgs(400L, "APP1", "pur_order", VIEW);
+        assertFalse(orgs.hasAllOrgPerm());
+        assertEquals(List.of(1L), orgs.getHasPermOrgs());
     }
 
     @Test
