@@ -202,8 +202,9 @@ public class UserHasPermOrgCache {
 		CacheMrg.putCache(cacheType, strUserId, "0");// 标记为已处理。
 		
 		Long userId = Long.valueOf(strUserId);
-		long curLoginOrgId = RequestContext.get().getOrgId();
-		Long newOrgId = resetHasPermLoginOrg(userId, curLoginOrgId);
+		boolean isCurUser = userId.longValue() == RequestContext.get().getCurrUserId();
+		Long curLoginOrgId = isCurUser ? Long.valueOf(RequestContext.get().getOrgId()) : null;
+		Long newOrgId = resetHasPermLoginOrg(userId, curLoginOrgId, !isCurUser);
 		
 		CacheMrg.clearCache(cacheType, strUserId); // 处理完就清除掉标识。
 
@@ -248,10 +249,12 @@ public class UserHasPermOrgCache {
 			}
 			
 			// With permission on all orgs and no usable login org, the root org is written into
-			// the current global session only.
+			// the current global session only, and only when that session belongs to the user.
 			Long rootOrgId = OrgUnitServiceHelper.getRootOrgId();
 			
-			SessionManager.editSessionValue(RequestContext.get().getGlobalSessionId(), "orgId", String.valueOf(rootOrgId));
+			if (userId == RequestContext.get().getCurrUserId()) {
+				SessionManager.editSessionValue(RequestContext.get().getGlobalSessionId(), "orgId", String.valueOf(rootOrgId));
+			}
 			return rootOrgId;
 		}
 
