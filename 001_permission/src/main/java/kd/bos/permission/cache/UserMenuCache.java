@@ -137,7 +137,9 @@ public class UserMenuCache {
 			for (String appId : appIdSet) {
 				String cacheKey = userId + "_" + appId;
 				String userMenuJson = CacheMrg.getCache(type4UserMenu, cacheKey);
-				if (StringUtils.isNotEmpty(userMenuJson)) {
+				if (DATA_HASLOADED.equals(userMenuJson)) {
+					map.put(appId, new HashSet<>(1));
+				} else if (StringUtils.isNotEmpty(userMenuJson)) {
 					Set<String> userMenuSet = SerializationUtils.fromJsonString(userMenuJson, Set.class);
 					map.put(appId, userMenuSet);
 				} else {
@@ -246,7 +248,9 @@ public class UserMenuCache {
 			for (String appId : needQueryAppIdSet) {
 				String cacheKey = userId + "_" + appId;
 				String userMenuJson = CacheMrg.getCache(type4UserMenu, cacheKey);
-				if (StringUtils.isNotEmpty(userMenuJson)) {
+				if (DATA_HASLOADED.equals(userMenuJson)) {
+					map.put(appId, new HashSet<>(1));
+				} else if (StringUtils.isNotEmpty(userMenuJson)) {
 					Set<String> userMenuSet = SerializationUtils.fromJsonString(userMenuJson, Set.class);
 					map.put(appId, userMenuSet);
 				} else {
@@ -264,9 +268,7 @@ public class UserMenuCache {
 			logger.info("\n{}-耗时，{}ms", "getUserNoPermMenuByBatchApp_after_second_needQueryAppIdSet", System.currentTimeMillis() - start);
 		} catch (Exception e) {
 			logger.error("UserMenuCache.getUserNoPermMenuByBatchApp error, userId:{}, appIdSet:{}", userId, JSON.toJSONString(appIdSet), e);
-			for (String appId : appIdSet) {
-				map.put(appId, new HashSet<>(1));
-			}
+			throw new RuntimeException(e);
 		}
 		return map;
 	}

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -11,6 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.permission.cache.UserMenuCache;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /** S1 function permission checks and S2 orgs holding a permission, through the registered PermissionService. */
@@ -81,5 +83,12 @@ class FunctionPermissionTest {
         PermissionServiceImpl service = new PermissionServiceImpl();
         assertEquals(List.of("M2"), service.getAllNoPermMenuIdsByAppId(200L, "APP1"));
         assertEquals(Set.of("M1", "M2"), Set.copyOf(service.getAllNoPermMenuIdsByAppId(300L, "APP1")));
+    }
+
+    @Test
+    void appWithoutHiddenMenusLeavesTheOtherAppsMenusHidden() {
+        PermissionServiceImpl service = new PermissionServiceImpl();
+        assertEquals(List.of(), UserMenuCache.getCache(200L, "APP2"));
+        assertEquals(Set.of("M2"), service.getUserNoPermMenuByBatchApp(200L, new HashSet<>(Set.of("APP1", "APP2"))).get("APP1"));
     }
 }
