@@ -77,9 +77,13 @@ public class AdminSchemeHelper {
 		// The set removes duplicate admin types from the entry rows.
 		DataSet dataSet = DB.queryDataSet("AdminSchemeHelper.getCurEnableSchemeAdminTypeSet", DBRoute.basedata,
 				"select fadmintype from t_perm_adminschemeentry where fid = ? ", new Object[] { schemeId });
-		while (dataSet.hasNext()) {
-			Row row = dataSet.next();
-			set.add(row.getString("fadmintype"));
+		try {
+			while (dataSet.hasNext()) {
+				Row row = dataSet.next();
+				set.add(row.getString("fadmintype"));
+			}
+		} finally {
+			dataSet.close();
 		}
 		return set;
 	}
