@@ -360,6 +360,7 @@ public class AppHelper {
 				null);
 		DynamicObject dyn = null;
 		DynamicObject bizcloud = null;
+		try {
 		while (ds.hasNext()) {
 			Row row = ds.next();
 			String appId = row.getString("id");
@@ -377,6 +378,9 @@ public class AppHelper {
 			dyn.set("id", appId);
 			dyn.set("bizcloud", bizcloud);
 			appInfoMap.put(appId, dyn);
+		}
+		} finally {
+			ds.close();
 		}
 		return appInfoMap;
 	}
@@ -438,6 +442,7 @@ public class AppHelper {
 		RowMeta rowMeta = new RowMeta(permFields.stream().toArray(Field[]::new));
 		DataSetBuilder builder = algo.createDataSetBuilder(rowMeta);
 
+		try {
 		while (ds.hasNext()) {
 			Row row = ds.next();
 			String appId = row.getString("fid");
@@ -447,6 +452,9 @@ public class AppHelper {
 			// original.
 			builder.append(
 					new Object[] { appId, (StringUtils.isEmpty(fmasterid) || " ".equals(fmasterid)) ? appId : fmasterid });
+		}
+		} finally {
+			ds.close();
 		}
 
 		return builder.build();
