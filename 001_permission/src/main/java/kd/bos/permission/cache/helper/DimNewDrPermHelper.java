@@ -406,6 +406,8 @@ public class DimNewDrPermHelper {
 			for(DimNewDrPerm one : recordList) {
 				appId = StrUtil.nullAbleStr(one.getAppId());
 				cloudObj = allCloudMap.get(appId);
+				cloudId = "";
+				cloudName = "";
 				if(null != cloudObj) {
 					cloudId = cloudObj.getString("bizcloud.id");
 					cloudName = cloudObj.getString("bizcloud.name");
@@ -420,6 +422,8 @@ public class DimNewDrPermHelper {
 				
 				Long dimId = one.getDimId();
 				dim = dimMap.get(dimId);
+				dimNumber = "";
+				dimName = "";
 				if(null != dim) {
 					dimNumber = dim.getDimNumber();
 					dimName = dim.getDimName();
