@@ -1081,8 +1081,8 @@ public class DirectAuthorizeHelper {
             }
 
             // The caller catches and logs exceptions here, so a failed query yields a response
-            // with no set. The DataSet is not closed in this method.
-            DataSet ds = DB.queryDataSet(algoKey, DBRoute.permission, sb.toString(), paramList.toArray(new Object[paramList.size()])).distinct();
+            // with no set. The DataSet is closed once reading ends.
+            try (DataSet ds = DB.queryDataSet(algoKey, DBRoute.permission, sb.toString(), paramList.toArray(new Object[paramList.size()])).distinct()) {
 
             while(ds.hasNext()) {
                 Row row = ds.next();
@@ -1109,6 +1109,7 @@ public class DirectAuthorizeHelper {
                     one.setControlMode(fcontrolmode);
                     udfpSet.add(one);
                 }
+            }
             }
 
             // The set is only created and returned when returnType is 1. For other values the
@@ -1206,7 +1207,7 @@ public class DirectAuthorizeHelper {
                 entItemClassFieldMap.putAll(aapendEntItemClassFieldMap);
             }
 
-            DataSet ds = DB.queryDataSet(algoKey, DBRoute.permission, sb.toString(), paramList.toArray(new Object[paramList.size()])).distinct();
+            try (DataSet ds = DB.queryDataSet(algoKey, DBRoute.permission, sb.toString(), paramList.toArray(new Object[paramList.size()])).distinct()) {
 
             while(ds.hasNext()) {
                 Row row = ds.next();
@@ -1247,6 +1248,8 @@ public class DirectAuthorizeHelper {
                         }
                     }
                 }
+            }
+
             }
 
             if (Objects.equals(1, returnType)) {
