@@ -268,11 +268,20 @@ public class DirectDisFunHelper {
         StringBuilder sql = new StringBuilder()
                 .append("SELECT DISTINCT a.forgid, a.fdimtype, b.fseq, a.fisincludesuborg FROM t_perm_disfunperm a ")
                 .append("LEFT JOIN t_perm_ctrltype b ON a.fdimtype = b.fbizobjectid ")
-                .append("WHERE a.fuserid = ").append(userId)
-                .append(" ORDER BY b.fseq, a.forgid ");
-        // Ignores dimIds and the dimType column: every row of the user is filed under the dimType
-        // argument, so rows differing only in type overwrite each other when they share a forgid.
-        return DB.query(DBRoute.permission, sql.toString(), rs -> {
+                .append("WHERE a.fuserid = ").append(userId);
+        List<Object> paramList = new ArrayList<>(2);
+        if (!CollectionUtils.isEmpty(dimIds)) {
+            sql.append(" AND a.forgid IN (").append(String.join(",", Collections.nCopies(dimIds.size(), "?"))).append(")");
+            paramList.addAll(dimIds);
+        }
+        if (StringUtils.isNotEmpty(dimType)) {
+            sql.append(" AND a.fdimtype = ?");
+            paramList.add(dimType);
+        }
+        sql.append(" ORDER BY b.fseq, a.forgid ");
+        // Rows are filtered by dimIds and the dimType column when given, and filed under the
+        // dimType argument.
+        return DB.query(DBRoute.permission, sql.toString(), paramList.toArray(new Object[paramList.size()]), rs -> {
             Map<String, Map<String, String>> result = new LinkedHashMap<>(16);
             StringBuilder value = new StringBuilder();
             while (rs.next()) {
