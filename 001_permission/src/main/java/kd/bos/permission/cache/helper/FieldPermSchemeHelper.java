@@ -285,6 +285,7 @@ public class FieldPermSchemeHelper {
         DataSet ds = DB.queryDataSet("FieldPermSchemeHelper.getFieldPermSchemes", DBRoute.basedata, sb.toString(), paramList.toArray(new Object[paramList.size()]));
         List<FieldPermScheme> list = new ArrayList<>(10);
         FieldPermScheme one = null;
+        try {
         while (ds.hasNext()) {
             Row row = ds.next();
             String fentnum = row.getString("fentnum");
@@ -334,6 +335,9 @@ public class FieldPermSchemeHelper {
                     log.error("FieldPermSchemeHelper.getFieldPermSchemes analyse fcontrolfieldtype error.", e);
                 }
             }
+        }
+        } finally {
+            ds.close();
         }
         return list;
     }
