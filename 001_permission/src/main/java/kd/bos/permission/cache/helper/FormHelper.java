@@ -187,11 +187,14 @@ public class FormHelper {
      * @return
      */
     public static String getFiledName(String propKey, Map<String, Object> allFieldsMap) {
-        // allFieldsMap must hold both keys set by getAllFields.
+        // allFieldsMap holds both keys set by getAllFields, or neither when loading failed.
         Map<String, IDataEntityProperty> allFields = (Map<String, IDataEntityProperty>) allFieldsMap.get("allFields");
         Map<String, Map<String, IDataEntityProperty>> subEntFieldsInfo = (Map<String, Map<String, IDataEntityProperty>>) allFieldsMap.get("subEntFieldsInfo");
 
         String bdPropName = "";
+        if (null == allFields || null == subEntFieldsInfo) {
+            return bdPropName;
+        }
 
         IDataEntityProperty idep = allFields.get(propKey);
         if (idep != null) {
@@ -296,12 +299,12 @@ public class FormHelper {
                 return null;
             }
         });
-        // Each fid must appear at most once per locale, because toMap throws IllegalStateException
-        // on a repeated key. Several matched forms sharing one entity produce such repeats.
-        Map<String, String> zhCNMap = list.stream().filter(x -> "zh_CN".equals(x[1])).collect(Collectors.toMap(x -> (String) x[0], x -> (String) x[2]));
+        // A fid may appear several times per locale when matched forms share one entity; the
+        // first name seen is kept.
+        Map<String, String> zhCNMap = list.stream().filter(x -> "zh_CN".equals(x[1])).collect(Collectors.toMap(x -> (String) x[0], x -> (String) x[2], (a, b) -> a));
         // When langStr is zh_CN, both maps are the same. langStr must be non-null once any rows
         // come back.
-        Map<String, String> langMap = list.stream().filter(x -> langStr.equals(x[1])).collect(Collectors.toMap(x -> (String) x[0], x -> (String) x[2]));
+        Map<String, String> langMap = list.stream().filter(x -> langStr.equals(x[1])).collect(Collectors.toMap(x -> (String) x[0], x -> (String) x[2], (a, b) -> a));
 
         // Keys are entity info ids (a.fid), not the requested form numbers. The request language
         // wins, then zh_CN, then the literal "noName".
@@ -687,7 +690,7 @@ public class FormHelper {
             }
             return resultMap;
         } catch (Exception e) {
-            return resultMap;
+            throw new RuntimeException(e);
         }
     }
 
@@ -1051,7 +1054,7 @@ public class FormHelper {
         DataSet bizUnitFormDataSet = queryBizUnitRelFormDataSet(paraMap);
 
         // 实体、应用关系筛选出实体 [oriAppId, oriEntId, oriEntNum, entName]
-        DataSet oriAppEntDataSet = bizUnitFormDataSet.join(entDataSet)
+        DataSet oriAppEntDataSet = bizUnitFormDataSet.join(entDataSet.copy())
                 .on("oriEntId", "oriEntId")
                 .select(new String[]{"oriAppId", "oriEntId", "oriEntNum", "entName"})
                 .finish().distinct();
@@ -1060,7 +1063,7 @@ public class FormHelper {
         DataSet permBizObjAppDataSet = getPermBizObjAppDataSet(paraMap);
 
         // [appId, oriEntId, oriEntNum, entName]
-        DataSet publishAppEntDataSet = permBizObjAppDataSet.join(entDataSet.copy())
+        DataSet publishAppEntDataSet = permBizObjAppDataSet.join(entDataSet)
                 .on("fbizobjid", "oriEntNum")
                 .select(new String[]{"fbizappid"}, new String[]{"oriEntId", "oriEntNum", "entName"})
                 .finish().distinct();
@@ -1146,19 +1149,19 @@ public class FormHelper {
                 map.put(entNum, innerMap);
                 String idByNumber = MetadataDao.getIdByNumber(entNum, MetaCategory.Entity);
                 if (StringUtils.isEmpty(idByNumber)) {
-                    return map;
+                    continue;
                 }
                 AbstractMetadata abstractMetadata = MetadataDao.readRuntimeMeta(idByNumber, MetaCategory.Entity);
                 if (null == abstractMetadata) {
-                    return map;
+                    continue;
                 }
                 EntityMetadata entityMetadata = (EntityMetadata) abstractMetadata;
                 if (null == entityMetadata) {
-                    return map;
+                    continue;
                 }
                 List<Entity<?, ?>> entitys = entityMetadata.getEntitys();
                 if (null == entitys || entitys.isEmpty()) {
-                    return map;
+                    continue;
                 }
                 for (Entity<?, ?> entity : entitys) {
                     List<EntityItem<?>> items = entity.getItems();
