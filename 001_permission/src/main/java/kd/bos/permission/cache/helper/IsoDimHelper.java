@@ -219,7 +219,7 @@ public class IsoDimHelper {
         // The locale must be the first parameter because the flocaleid placeholder is the first
         // one in the SQL. Every optional filter below appends its values in the same order as its
         // own placeholders.
-        paramList.add(RequestContext.get().getLang());
+        paramList.add(RequestContext.get().getLang().name());
         StringBuilder sb = new StringBuilder();
         sb.append("select a.fid, a.fmasterid, a.fmodifytime, a.fcreatetime, a.fenable, a.fmodifierid, a.fcreatorid, ");
         sb.append("a.fstatus, a.fnumber, a.fbizobjectid, a.fname aName, b.fname bName, a.fsystreefilter, ");
