@@ -2989,6 +2989,8 @@ public class PermRoleHelper {
         // must hold a Boolean under "needQueryRpd", because the value is cast and unboxed
         // directly.
         boolean needQueryRpd = (commParam.isEmpty()) ? true : (boolean) commParam.get("needQueryRpd");
+        commParam.putIfAbsent("needQueryRpd", needQueryRpd);
+        commParam.putIfAbsent("enableValidateTime", PermCommonUtil.isEnableValidateTime());
         Map<Long, String> userroleMap = null;
         Map<Long, String> usrgrpRoleMap = null;
 
@@ -3797,6 +3799,7 @@ public class PermRoleHelper {
             return new HashMap<>(1);
         }
         Map<String, Set<String>> map = new HashMap<>(8);
+        try {
         while (ds.hasNext()) {
             Row row = ds.next();
             String fentnum = row.getString("fentnum");
@@ -3805,6 +3808,9 @@ public class PermRoleHelper {
             // Key format is entity number, "@", app id, for example "E1@A1". Scheme ids keep the
             // order of the query rows and are stored as strings.
             map.computeIfAbsent(fentnum + "@" + fappid, k -> new LinkedHashSet<>(8)).add(String.valueOf(fpsId));
+        }
+        } finally {
+            PermCommonUtil.closeDataSet(ds);
         }
         return map;
     }
@@ -3836,6 +3842,7 @@ public class PermRoleHelper {
         DataSet dataSet = DB.queryDataSet("PermRoleHelper.getFpsComRoleIdSetMap",
                 DBRoute.basedata, sb.toString(), paramList.toArray(new Object[paramList.size()]));
         ComRoleFieldPermScheme one = null;
+        try {
         while (dataSet.hasNext()) {
             Row row = dataSet.next();
 
@@ -3853,6 +3860,9 @@ public class PermRoleHelper {
 
             // Every row makes a new object, and rows are grouped by field permission scheme id.
             map.computeIfAbsent(row.getLong("ffieldpermschemeid"), k -> new HashSet<>(8)).add(one);
+        }
+        } finally {
+            PermCommonUtil.closeDataSet(dataSet);
         }
         return map;
     }
@@ -3883,28 +3893,28 @@ public class PermRoleHelper {
             futureList.add(fieldPermPool.submit(new Callable<GetUserDimFieldPermResp>() {
                 @Override
                 public GetUserDimFieldPermResp call() throws Exception {
-                    return getUserDimFieldPermRespCall(userBizComRoleFieldTypeFps(req, entItemClassFieldMap),
+                    return callCounted(() -> userBizComRoleFieldTypeFps(req, entItemClassFieldMap),
                             classMethodStr + ".userBizComRoleFieldTypeFps.call error.", countDownLatch);
                 }
             }));
             futureList.add(fieldPermPool.submit(new Callable<GetUserDimFieldPermResp>() {
                 @Override
                 public GetUserDimFieldPermResp call() throws Exception {
-                    return getUserDimFieldPermRespCall(userComRoleFieldTypeFps(req, entItemClassFieldMap),
+                    return callCounted(() -> userComRoleFieldTypeFps(req, entItemClassFieldMap),
                             classMethodStr + ".userComRoleFieldTypeFps.call error.", countDownLatch);
                 }
             }));
             futureList.add(fieldPermPool.submit(new Callable<GetUserDimFieldPermResp>() {
                 @Override
                 public GetUserDimFieldPermResp call() throws Exception {
-                    return getUserDimFieldPermRespCall(usrGrpBizComRoleFieldTypeFps(req, entItemClassFieldMap),
+                    return callCounted(() -> usrGrpBizComRoleFieldTypeFps(req, entItemClassFieldMap),
                             classMethodStr + ".usrGrpBizComRoleFieldTypeFps.call error.", countDownLatch);
                 }
             }));
             futureList.add(fieldPermPool.submit(new Callable<GetUserDimFieldPermResp>() {
                 @Override
                 public GetUserDimFieldPermResp call() throws Exception {
-                    return getUserDimFieldPermRespCall(usrGrpComRoleFieldTypeFps(req, entItemClassFieldMap),
+                    return callCounted(() -> usrGrpComRoleFieldTypeFps(req, entItemClassFieldMap),
                             classMethodStr + ".usrGrpComRoleFieldTypeFps.call error.", countDownLatch);
                 }
             }));
@@ -3912,56 +3922,56 @@ public class PermRoleHelper {
             futureList.add(fieldPermPool.submit(new Callable<GetUserDimFieldPermResp>() {
                 @Override
                 public GetUserDimFieldPermResp call() throws Exception {
-                    return getUserDimFieldPermRespCall(userBizComRoleFieldFps(req),
+                    return callCounted(() -> userBizComRoleFieldFps(req),
                             classMethodStr + ".userBizComRoleFieldFps.call error.", countDownLatch);
                 }
             }));
             futureList.add(fieldPermPool.submit(new Callable<GetUserDimFieldPermResp>() {
                 @Override
                 public GetUserDimFieldPermResp call() throws Exception {
-                    return getUserDimFieldPermRespCall(userComRoleFieldFps(req),
+                    return callCounted(() -> userComRoleFieldFps(req),
                             classMethodStr + ".userComRoleFieldFps.call error.", countDownLatch);
                 }
             }));
             futureList.add(fieldPermPool.submit(new Callable<GetUserDimFieldPermResp>() {
                 @Override
                 public GetUserDimFieldPermResp call() throws Exception {
-                    return getUserDimFieldPermRespCall(usrGrpBizComRoleFieldFps(req),
+                    return callCounted(() -> usrGrpBizComRoleFieldFps(req),
                             classMethodStr + ".usrGrpBizComRoleFieldFps.call error.", countDownLatch);
                 }
             }));
             futureList.add(fieldPermPool.submit(new Callable<GetUserDimFieldPermResp>() {
                 @Override
                 public GetUserDimFieldPermResp call() throws Exception {
-                    return getUserDimFieldPermRespCall(usrGrpComRoleFieldFps(req),
+                    return callCounted(() -> usrGrpComRoleFieldFps(req),
                             classMethodStr + ".usrGrpComRoleFieldFps.call error.", countDownLatch);
                 }
             }));
             futureList.add(fieldPermPool.submit(new Callable<GetUserDimFieldPermResp>() {
                 @Override
                 public GetUserDimFieldPermResp call() throws Exception {
-                    return getUserDimFieldPermRespCall(userBizComRoleMx(req),
+                    return callCounted(() -> userBizComRoleMx(req),
                             classMethodStr + ".userBizComRoleMx.call error.", countDownLatch);
                 }
             }));
             futureList.add(fieldPermPool.submit(new Callable<GetUserDimFieldPermResp>() {
                 @Override
                 public GetUserDimFieldPermResp call() throws Exception {
-                    return getUserDimFieldPermRespCall(userComRoleMx(req),
+                    return callCounted(() -> userComRoleMx(req),
                             classMethodStr + ".userComRoleMx.call error.", countDownLatch);
                 }
             }));
             futureList.add(fieldPermPool.submit(new Callable<GetUserDimFieldPermResp>() {
                 @Override
                 public GetUserDimFieldPermResp call() throws Exception {
-                    return getUserDimFieldPermRespCall(usrGrpBizComRoleMx(req),
+                    return callCounted(() -> usrGrpBizComRoleMx(req),
                             classMethodStr + ".usrGrpBizComRoleMx.call error.", countDownLatch);
                 }
             }));
             futureList.add(fieldPermPool.submit(new Callable<GetUserDimFieldPermResp>() {
                 @Override
                 public GetUserDimFieldPermResp call() throws Exception {
-                    return getUserDimFieldPermRespCall(usrGrpComRoleMx(req),
+                    return callCounted(() -> usrGrpComRoleMx(req),
                             classMethodStr + ".usrGrpComRoleMx.call error.", countDownLatch);
                 }
             }));
@@ -4018,6 +4028,23 @@ public class PermRoleHelper {
                 countDownLatch.countDown();
             }
         }
+    }
+
+    /**
+     * Runs one query and hands its result to getUserDimFieldPermRespCall. If the query itself
+     * throws, the latch is counted down here, because the wrapper is never reached.
+     */
+    private static GetUserDimFieldPermResp callCounted(Callable<GetUserDimFieldPermResp> query, String errorMsg,
+                                                       CountDownLatch countDownLatch) throws Exception {
+        GetUserDimFieldPermResp part;
+        try {
+            part = query.call();
+        } catch (Exception e) {
+            logger.error(errorMsg, e);
+            countDownLatch.countDown();
+            throw e;
+        }
+        return getUserDimFieldPermRespCall(part, errorMsg, countDownLatch);
     }
 
     /**
@@ -4594,6 +4621,8 @@ public class PermRoleHelper {
 	 */
 	@SuppressWarnings("unchecked")
 	private static GetUserDimFieldPermResp wrapUserDimFieldPermResult(GetUserDimFieldPermReq req,String algoKey,StringBuilder sb,List<Object> paramList) {
+		DataSet srcDs = null;
+		DataSet ds = null;
 		
 		GetUserDimFieldPermResp response = new GetUserDimFieldPermResp();
 		try {
@@ -4604,7 +4633,8 @@ public class PermRoleHelper {
 			// response with no set.
 			Integer returnType = req.getReturnType();	//返回权限 1,全返
 			if ( Objects.equals(1,returnType)) udfpSet = new HashSet<UserDimFieldPerm>(8);
-			DataSet ds = DB.queryDataSet(algoKey,DBRoute.permission,sb.toString(),paramList.toArray((Object[])new Object[paramList.size()])).distinct();			
+			srcDs = DB.queryDataSet(algoKey,DBRoute.permission,sb.toString(),paramList.toArray((Object[])new Object[paramList.size()]));
+			ds = srcDs.distinct();
 			while (ds.hasNext()) {
 				Row row = ds.next();
 				
@@ -4640,6 +4670,10 @@ public class PermRoleHelper {
 		catch ( Exception e) {
 			// Errors are logged and an empty response is returned in place of a partial set.
 			logger.error("PermRoleHelper.wrapUserDimFieldPermResult error",e);
+		}
+		finally {
+			PermCommonUtil.closeDataSet(ds);
+			PermCommonUtil.closeDataSet(srcDs);
 		}
 		return response;
 	}
@@ -4988,6 +5022,8 @@ public class PermRoleHelper {
 	 */
 	@SuppressWarnings("unchecked")
 	private static GetUserDimFieldPermResp wrapUserDimFieldPermResultWithFieldType(String algoKey,GetUserDimFieldPermReq req,List<Object> paramList,StringBuilder sb,  Map<String, Map<String, Set<String>>> entItemClassFieldMap) {
+		DataSet srcDs = null;
+		DataSet ds = null;
 		
 		GetUserDimFieldPermResp response = new GetUserDimFieldPermResp();
 		try {
@@ -5000,7 +5036,8 @@ public class PermRoleHelper {
 			if ( Objects.equals(1,returnType)) udfpSet = new HashSet<UserDimFieldPerm>(8);
 			// distinct() collapses identical rows, such as one user reaching the same scheme
 			// through more than one group or role.
-			DataSet ds = DB.queryDataSet(algoKey,DBRoute.permission,sb.toString(),paramList.toArray((Object[])new Object[paramList.size()])).distinct();			
+			srcDs = DB.queryDataSet(algoKey,DBRoute.permission,sb.toString(),paramList.toArray((Object[])new Object[paramList.size()]));
+			ds = srcDs.distinct();
 			while (ds.hasNext()) {
 				Row row = ds.next();
 				
@@ -5055,6 +5092,10 @@ public class PermRoleHelper {
 			// Failures are logged and swallowed, so callers cannot tell an error from an empty
 			// result.
 			logger.error("PermRoleHelper.wrapUserDimFieldPermResultWithFieldType error",e);
+		}
+		finally {
+			PermCommonUtil.closeDataSet(ds);
+			PermCommonUtil.closeDataSet(srcDs);
 		}
 		return response;
 	}
