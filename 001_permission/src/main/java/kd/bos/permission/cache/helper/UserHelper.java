@@ -871,6 +871,7 @@ public class UserHelper {
             DataSet dataSet = DB.queryDataSet("PermRoleHelper.getFpsComRoleIdSetMap",
                     DBRoute.basedata, sb.toString(), paramList.toArray(new Object[paramList.size()]));
             UserFieldPermScheme one = null;
+            try {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
                 one = new UserFieldPermScheme();
@@ -885,6 +886,9 @@ public class UserHelper {
                 // Results are grouped by field permission scheme id, and each user becomes one
                 // entry in that scheme's set.
                 map.computeIfAbsent(row.getLong("ffieldpermschemeid"), k -> new HashSet<>(8)).add(one);
+            }
+            } finally {
+                dataSet.close();
             }
             return map;
         } else {
