@@ -221,10 +221,10 @@ public class CustomPermServInfo {
 		if (StringUtils.isEmpty(cacheValue)) {
 
 			try {
-				// The query filters on scenario 1 whatever pScenarioId is, and the result is
-				// cached under pScenarioId.
+				// The query filters on pScenarioId, and the result is cached under pScenarioId.
 				cpsi = (CustomPermServInfo) DB.query(DBRoute.basedata,
-						"select fid,fservappnum,fservfactory,fservname,fmethodname,fscenarioid from t_perm_custpermserv where fscenarioid = 1 ",
+						"select fid,fservappnum,fservfactory,fservname,fmethodname,fscenarioid from t_perm_custpermserv where fscenarioid = ? ",
+						new Object[] { pScenarioId },
 						new ResultSetHandler<CustomPermServInfo>() {
 							public CustomPermServInfo handle(ResultSet rs) throws Exception {
 								CustomPermServInfo cpsi = null;
