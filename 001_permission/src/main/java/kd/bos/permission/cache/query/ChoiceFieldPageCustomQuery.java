@@ -164,6 +164,7 @@ public class ChoiceFieldPageCustomQuery {
 						// object handles one join at a time.
 						joinEntityNum = joinEntityType.getName();
 						joinEntityName = joinEntityType.getDisplayName().toString();
+						Object entityPropBefore = formViewCustomParam.get(ENTITYPROP_FLAG);
 						formViewCustomParam.put(JOINPROP_FLAG, "true");
 						this.isMainEntity = false;
 						List<Map<String, String>> subResult = parseProperty(joinEntityType, selectedIDs,
@@ -173,6 +174,9 @@ public class ChoiceFieldPageCustomQuery {
 						this.joinEntityNum = "";
 						this.isMainEntity = true;
 						formViewCustomParam.remove(JOINPROP_FLAG, "true");
+						if (entityPropBefore == null) {
+							formViewCustomParam.remove(ENTITYPROP_FLAG);
+						}
 						fieldContinueFlag = true;
 						break;
 					}
