@@ -132,7 +132,7 @@ public class AdminSchemeDetailUpgradeUtil {
         // The whole detail table is emptied, not only the preset schemes, so every row must
         // already be in the rebuilt list.
         String delAdminschemedetail = "truncate table " + TABLE_T_PERM_ADMINSCHEMEDETAIL;
-        DB.execute(DBRoute.basedata, delAdminschemedetail);
+        DB.execute(DBRoute.base, delAdminschemedetail);
     }
 
 
