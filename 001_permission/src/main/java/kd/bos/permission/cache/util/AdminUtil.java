@@ -34,9 +34,10 @@ public class AdminUtil {
      */
     public static Long getAdministrator() {
         DynamicObject enableAdmin = BusinessDataServiceHelper.loadSingle("perm_oldadminenable", "enable_admin", new QFilter[]{});
-        // When enable_admin is set, the user comes from the fixed row fid = 1, and null is
+        // When enable_admin is set, or its row is missing (old admin enabled, as in
+        // PermCommonUtil.hasEnableOldAdmin), the user comes from the fixed row fid = 1, and null is
         // returned if that row is missing.
-        boolean enable = enableAdmin.getBoolean("enable_admin");
+        boolean enable = enableAdmin == null || enableAdmin.getBoolean("enable_admin");
         //启用指定用户作为管理员,查询配置的用户id
         if (enable) {
             return DB.query(DBRoute.permission,
