@@ -39,6 +39,32 @@ class UpgradeServiceTest {
     }
 
     @Test
+    void mappedDataRuleIsCopiedOnceOverReruns() {
+        Store.runScript("""
+            INSERT INTO t_perm_datarules_entry (fentryid, fid, fseq, fbizappid, fentitynum, fdataruleid) VALUES (9101, 9100, 1, '83bfebc8000037ac', 'perm_datarule', 9102);
+            INSERT INTO t_perm_datarule (fid, fnumber, fname, fbizappid, fentitynum, frule, fisdetail) VALUES (9102, 'DR9102', 'DR9102', '83bfebc8000037ac', 'perm_datarule', '{}', '0');
+            """);
+        IUpgradeService upgrade = new AppendPermByAppEntNumMapAuthorizeUpgradeService();
+        assertTrue(upgrade.afterExecuteSqlWithResult("1.0", "1", "sys", "x.sql").isSuccess());
+        Store.runScript("UPDATE t_perm_datarule SET fname = 'Renamed' WHERE fbizappid = '0XWTKVOQW+ML';");
+        assertTrue(upgrade.afterExecuteSqlWithResult("1.0", "1", "sys", "x.sql").isSuccess());
+        assertEquals("1", one("select count(*) from t_perm_datarule where fbizappid = '0XWTKVOQW+ML' and fentitynum = 'perm_datarule'"));
+    }
+
+    @Test
+    void copiedRuleObjectsKeepTheirOwnRule() {
+        Store.runScript("""
+            INSERT INTO t_perm_operationrule (fid, fname, foperationkey, fentitytypeid, fbizappid, frule) VALUES ('OR1', 'Save rule', 'save', 'perm_role', '83bfebc8000037ac', '{}'), ('OR2', 'Delete rule', 'delete', 'perm_role', '83bfebc8000037ac', '{}');
+            INSERT INTO t_perm_operationruleobj (fid, foperationruleid, fseq, fentitytypeid, fbizappid) VALUES ('OB1', 'OR1', 1, 'perm_role', '83bfebc8000037ac'), ('OB2', 'OR2', 2, 'perm_role', '83bfebc8000037ac');
+            """);
+        assertTrue(new AppendPermByAppEntNumMapAuthorizeUpgradeService().afterExecuteSqlWithResult("1.0", "1", "sys", "x.sql").isSuccess());
+        String copiedRuleKey = "select r.foperationkey from t_perm_operationruleobj o inner join t_perm_operationrule r on r.fid = o.foperationruleid"
+                + " where o.fbizappid = '0XWTKVOQW+ML' and o.fseq = ";
+        assertEquals("save", one(copiedRuleKey + 1));
+        assertEquals("delete", one(copiedRuleKey + 2));
+    }
+
+    @Test
     void standardSchemesArePreset() {
         assertTrue(new StandardEncryptSchemeUpgradeServiceImpl().afterExecuteSqlWithResult("1.0", "1", "sys", "x.sql").isSuccess());
         assertEquals("SM4/GCM/NoPadding", one("select falgorithm from t_perm_encryptionscheme where fnumber = 'STANDARD-SM4-128'"));

@@ -349,8 +349,8 @@ public class AppendPermByAppEntNumMapAuthorizeUtil {
     private static Map<String, List<Object[]>> appendPermForSpecialPerm(String newAppId, String entNumStr, String authorizedAppId) {
         // paramList_t_perm_operationrule、paramList_t_perm_operationrule_l、appidEntnumFopratonruleidMap
         Map<String, Object> paramMap_t_perm_operationrule = paramMap_t_perm_operationrule(newAppId, entNumStr, authorizedAppId);
-        // Dependency chain: operation rules are copied first, producing newAppId|entity to new
-        // rule id. Operation rule objects are copied next using that map, producing old object id
+        // Dependency chain: operation rules are copied first, producing newAppId|entity|old rule id
+        // to new rule id. Operation rule objects are copied next using that map, producing old object id
         // to new object id. The four exclusion and director builders then re-point their rows at
         // the new objects through that second map. Reordering these calls leaves the later maps
         // empty.
@@ -705,10 +705,10 @@ public class AppendPermByAppEntNumMapAuthorizeUtil {
             } else {
                 // A public rule (fispublic "1") is shared, so the copied object keeps pointing at
                 // the same rule. A non-public rule must be the copy made in the previous step. If
-                // that step made no copy for this entity, for example because an identical rule
+                // that step made no copy of this rule, for example because an identical rule
                 // already existed under newAppId, the lookup is empty and the object is skipped
                 // below.
-                fopratonruleid = appidEntnumFopratonruleidMap.get(newAppId + "|" + entNum);
+                fopratonruleid = appidEntnumFopratonruleidMap.get(newAppId + "|" + entNum + "|" + row.getString("foperationruleid"));
             }
             // 判断是否需要处理此条数据、若新操作为空则不处理
             if (StringUtils.isEmpty(fopratonruleid)) {
@@ -738,7 +738,17 @@ public class AppendPermByAppEntNumMapAuthorizeUtil {
             Row row = ds.next();
             // Same five-segment layout as the source key, with fbizappid taken from the existing
             // row, so objects already under the new app are not added again.
-            need2AppendAuthList.remove(row.get("foperationruleid") + "|" + row.get("fseq") + "|" + row.get("fentitytypeid") + "|" + row.get("fobjenabled") + "|" + row.get("fbizappid"));
+            // The drawn id is dropped together with the key, and the existing object's id takes its
+            // place in the old-to-new object map.
+            int existIdx = need2AppendAuthList.indexOf(row.get("foperationruleid") + "|" + row.get("fseq") + "|" + row.get("fentitytypeid") + "|" + row.get("fobjenabled") + "|" + row.get("fbizappid"));
+            if (existIdx >= 0) {
+                need2AppendAuthList.remove(existIdx);
+                String removedObjId = newObjIdList.remove(existIdx);
+                String existObjId = row.getString("fid");
+                for (Map<String, String> newObjIdMap : oldObjId2NewObjIdMap.values()) {
+                    newObjIdMap.replaceAll((k, v) -> Objects.equals(v, removedObjId) ? existObjId : v);
+                }
+            }
         }
 
         if (null != need2AppendAuthList && !need2AppendAuthList.isEmpty()) {
@@ -772,7 +782,7 @@ public class AppendPermByAppEntNumMapAuthorizeUtil {
     }
 
     /**
-     * Returns the copied rules, their locale rows and the newAppId|entity to new rule id map.
+     * Returns the copied rules, their locale rows and the newAppId|entity|old rule id to new rule id map.
      * Every rule of the entity under the authorized app is copied unless an identical rule already
      * exists under the new app.
      */
@@ -780,11 +790,13 @@ public class AppendPermByAppEntNumMapAuthorizeUtil {
         Map<String, Object> map = new HashMap<String, Object>(8);
         map.put("paramList_t_perm_operationrule", new ArrayList<Object[]>(1));
         map.put("paramList_t_perm_operationrule_l", new ArrayList<Object[]>(1));
-        // appId|entnum->fid
+        // appId|entnum|oldFid->fid
         Map<String, String> appidEntnumFopratonruleidMap = new HashMap<String, String>(8);
         map.put("appidEntnumFopratonruleidMap", appidEntnumFopratonruleidMap);
 
         Set<String> need2AppendAuthSet = new HashSet<String>(8);
+        // key -> source rule ids that produced it
+        Map<String, List<String>> oldRuleIdsByKey = new HashMap<String, List<String>>(8);
 
         // 查询旧数据
         StringBuilder querySql = new StringBuilder();
@@ -796,10 +808,12 @@ public class AppendPermByAppEntNumMapAuthorizeUtil {
         while (dataSet.hasNext()) {
             Row row = dataSet.next();
             // fid 不参与比较，插入时生成新的
-            need2AppendAuthSet.add(row.get("fenabled") + "|" + row.get("foperationtype") + "|" + row.get("fentitytypeid")
+            String ruleKey = row.get("fenabled") + "|" + row.get("foperationtype") + "|" + row.get("fentitytypeid")
                     + "|" + row.get("fispublic") + "|" + newAppId + "|" + row.get("fispreset") + "|" + row.get("frule")
                     + "|" + row.get("foperationkey") + "|" + row.get("fname") + "|"
-                    + (StringUtils.isEmpty(row.getString("fdescription")) ? " " : row.getString("fdescription")));
+                    + (StringUtils.isEmpty(row.getString("fdescription")) ? " " : row.getString("fdescription"));
+            need2AppendAuthSet.add(ruleKey);
+            oldRuleIdsByKey.computeIfAbsent(ruleKey, k -> new ArrayList<String>(1)).add(row.getString("fid"));
         }
 
         // 查询新数据排除掉已经有值的
@@ -855,10 +869,12 @@ public class AppendPermByAppEntNumMapAuthorizeUtil {
 
                 insertParams.add(params);
 
-                // Records newAppId|entity to the generated rule id. params[5] holds the app id and
+                // Records newAppId|entity|old rule id to the generated rule id. params[5] holds the app id and
                 // params[3] the entity id, as parsed from the key. The operation rule object
                 // builder reads this to re-point non-public objects.
-                appidEntnumFopratonruleidMap.put(params[5] + "|" + params[3], String.valueOf(params[0]));
+                for (String oldRuleId : oldRuleIdsByKey.getOrDefault(need2AppendAuth, new ArrayList<String>(1))) {
+                    appidEntnumFopratonruleidMap.put(params[5] + "|" + params[3] + "|" + oldRuleId, String.valueOf(params[0]));
+                }
 
                 // fpkid, fid, flocaleid, fname, fdescription
                 insertLParams.add(new Object[] {pkids[pkidsIndex++], params[0], "zh_CN", params[9], " "});
@@ -1188,7 +1204,7 @@ public class AppendPermByAppEntNumMapAuthorizeUtil {
             need2AppendAuthSet.add(fdataruleid + "|" + row.get("fmasterid") + "|" + newFnumber + "|" + newAppId + "|" + fentitynum + "|" + row.get("frule") + "|" + row.get("fisdetail") + "|"
                     + (StringUtils.isEmpty(row.getString("fcreatetime")) ? "" : row.getString("fcreatetime").substring(0, 19)) + "|" + row.get("fcreatorid") + "|"
                     + (StringUtils.isEmpty(row.getString("fmodifytime")) ? "" : row.getString("fmodifytime").substring(0, 19)) + "|" + row.get("fmodifierid") + "|" + row.get("fstatus") + "|" + row.get("fenable") + "|"
-                    + row.get("fdescription") + "|" + row.get("frule_tag") + "|" + newFnumber + "|" + row.get("fapplyscope") + "|" + row.get("fcloudid"));
+                    + row.get("fdescription") + "|" + row.get("frule_tag") + "|" + row.get("fname") + "|" + row.get("fapplyscope") + "|" + row.get("fcloudid"));
         }
 
         // 查询新数据排除掉已经有值的
@@ -1202,10 +1218,10 @@ public class AppendPermByAppEntNumMapAuthorizeUtil {
                 new Object[] {newAppId, entNumStr});
         while (ds.hasNext()) {
             Row row = ds.next();
-            need2AppendAuthSet.remove(row.get("fid") + "|" + row.get("fmasterid") + "|" + row.get("fnumber") + "|" + row.get("fbizappid") + "|" + row.get("fentitynum") + "|" + row.get("frule") + "|" + row.get("fisdetail") + "|"
-                    + (StringUtils.isEmpty(row.getString("fcreatetime")) ? "" : row.getString("fcreatetime").substring(0, 19)) + "|" + row.get("fcreatorid") + "|"
-                    + (StringUtils.isEmpty(row.getString("fmodifytime")) ? "" : row.getString("fmodifytime").substring(0, 19)) + "|" + row.get("fmodifierid") + "|" + row.get("fstatus") + "|" + row.get("fenable") + "|"
-                    + row.get("fdescription") + "|" + row.get("frule_tag") + "|" + row.get("fname") + "|" + row.get("fapplyscope") + "|" + row.get("fcloudid"));
+            // A rule whose id already stands under the new app is not inserted again, also where
+            // it was edited after it was copied.
+            String existFid = row.get("fid") + "|";
+            need2AppendAuthSet.removeIf(need2AppendAuth -> need2AppendAuth.startsWith(existFid));
         }
 
         if (null != need2AppendAuthSet && !need2AppendAuthSet.isEmpty()) {
@@ -1262,7 +1278,7 @@ public class AppendPermByAppEntNumMapAuthorizeUtil {
 
                 insertParams.add(params);
                 // fid, flocaleid, fname, fdescription, fpkid
-                insertLParams.add(new Object[] {Long.valueOf(split[0]), localName, split[2], " ", fpkids[fpkidsIdx++]});
+                insertLParams.add(new Object[] {Long.valueOf(split[0]), localName, split[15], " ", fpkids[fpkidsIdx++]});
             }
             map.put("paramList_t_perm_datarule", insertParams);
             map.put("paramList_t_perm_datarule_l", insertLParams);
@@ -1319,7 +1335,11 @@ public class AppendPermByAppEntNumMapAuthorizeUtil {
             Row row = ds.next();
             // Entries already present under the new app with the same fid, fseq and entity are
             // removed, so they are not inserted again.
-            need2AppendAuthSet.remove(row.get("fid") + "|" + row.get("fseq") + "|" + row.get("fbizappid") + "|" + row.get("fentitynum"));
+            if (need2AppendAuthSet.remove(row.get("fid") + "|" + row.get("fseq") + "|" + row.get("fbizappid") + "|" + row.get("fentitynum"))) {
+                // The existing entry's rule id replaces the generated one, so rules copied earlier match.
+                Long oldDataruleid = appentfid2newolddataruleidMap.get(newAppId + "|" + row.get("fentitynum") + "|" + row.get("fid"));
+                appidEntnumFDataruleidMap.put(newAppId + "|" + row.get("fentitynum") + "|" + oldDataruleid, row.getLong("fdataruleid"));
+            }
         }
 
         if (null != need2AppendAuthSet && !need2AppendAuthSet.isEmpty()) {
