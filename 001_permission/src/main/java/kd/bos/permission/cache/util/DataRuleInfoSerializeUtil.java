@@ -183,13 +183,11 @@ public class DataRuleInfoSerializeUtil {
 
                     JSONObject dataRuleJsonObj = pidrJsonObj.getJSONObject("dataRule");
 
-                    String dataRuleStr = dataRuleJsonObj.toString();
-
                     // The nested rule is parsed by a recursive call below, so a nested rule that
                     // is not a detail rule would in turn read its own permItemsDataRule and
                     // bdPropsDataRule lists; this check is meant to stop that before recursing,
                     // and it throws a KDException with a localized message.
-                    if (dataRuleStr.indexOf("\"detail\": false") != -1) {
+                    if (Boolean.FALSE.equals(dataRuleJsonObj.getBoolean("detail"))) {
                         throw new KDException(new ErrorCode("datarule_not_detail", ResManager.loadKDString("当前数据规则方案配置了非明细方案，可能数据有问题，请检查", "DataRuleInfoSerializeUtil_0", "bos-permission-cache", new Object[0])),new Object[]{});
                     }
 
@@ -222,11 +220,9 @@ public class DataRuleInfoSerializeUtil {
 
                     JSONObject dataRuleJsonObj = bpdrJsonObj.getJSONObject("dataRule");
 
-                    String dataRuleStr = dataRuleJsonObj.toString();
-
                     // Same guard as for permission item rules, but with its own error code and
                     // message so the two cases can be told apart.
-                    if (dataRuleStr.indexOf("\"detail\": false") != -1) {
+                    if (Boolean.FALSE.equals(dataRuleJsonObj.getBoolean("detail"))) {
                         throw new KDException(new ErrorCode("basedata_datarule_not_detail", ResManager.loadKDString("基础资料属性的数据规则方案配置了非明细方案，可能数据有问题，请检查", "DataRuleInfoSerializeUtil_1", "bos-permission-cache", new Object[0])),new Object[]{});
                     }
 
