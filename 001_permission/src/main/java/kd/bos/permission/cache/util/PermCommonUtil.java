@@ -1361,6 +1361,7 @@ public class PermCommonUtil {
 				closestTime = startTime;
 			}
 		}
+		queryComRoleClosestTimeDS.close();
 		// 2.计算业务角色分配的最近过期时间
 		StringBuilder sbQueryBizRoleClosestTimeSql = new StringBuilder()
 				.append(" select ubr.fstarttime, ubr.fendtime ")
@@ -1384,6 +1385,7 @@ public class PermCommonUtil {
 				closestTime = startTime;
 			}
 		}
+		queryBizRoleClosestTimeDS.close();
 
 		// getYear() counts from 1900. A value of 1099 is taken to mean no row moved closestTime
 		// off the default, so no remaining expiry time is set.
@@ -3354,13 +3356,17 @@ public class PermCommonUtil {
 	public static boolean permResetInitPwd() {
 		DataSet ds = DB.queryDataSet("PermCommonUtil.permResetInitPwd", DBRoute.basedata,
 				"select freset from t_perm_resetinitpwd where fid=1");
-		if (ds.hasNext()) {
-			Row row = ds.next();
-			String freset = row.getString("freset");
-			// Only the exact string "1" counts as reset.
-			return StringUtils.isNotEmpty(freset) && Objects.equals("1", freset);
-		} else {
-			return false;
+		try {
+			if (ds.hasNext()) {
+				Row row = ds.next();
+				String freset = row.getString("freset");
+				// Only the exact string "1" counts as reset.
+				return StringUtils.isNotEmpty(freset) && Objects.equals("1", freset);
+			} else {
+				return false;
+			}
+		} finally {
+			ds.close();
 		}
 	}
 
