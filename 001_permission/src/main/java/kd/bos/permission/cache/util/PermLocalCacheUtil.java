@@ -136,9 +136,10 @@ public class PermLocalCacheUtil {
 	}
 
 	public static void remove(String entitynumber) {
-		// An empty group builds the unprefixed keys, so entries stored under a non-default app
-		// group are not removed by this overload.
+		// Removes the unprefixed keys and those of the current app group, which the put methods
+		// build.
 		remove("", entitynumber);
+		remove(AppGroupUtils.getCurrentAppGroup(), entitynumber);
 	}
 
 	static void remove(String appGroup, String entitynumber) {
