@@ -404,7 +404,7 @@ public class SqlUtil {
         // Rejects text made only of '/' and '_' (such as "__"), or text containing '%' or a single
         // quote. "abc" passes and "a%b" fails.
         String regex = "^[/_]*$|.*[%'].*";
-        Pattern compiledPattern = Pattern.compile(regex);
+        Pattern compiledPattern = Pattern.compile(regex, Pattern.DOTALL);
         Matcher matcher = compiledPattern.matcher(searchText);
         return !matcher.matches();
     }
