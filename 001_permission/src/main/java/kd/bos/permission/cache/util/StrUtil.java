@@ -98,7 +98,7 @@ public class StrUtil {
 			while ((count = gzipIn.read(buffer)) != -1) {
 				out.write(buffer,0,count);
 			}
-			decompressed = out.toString();
+			decompressed = new String(out.toByteArray(), StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			log.error("StrUtil.uncompress error", e);
 			throw new KDBizException(new ErrorCode("0", e.getMessage()));
