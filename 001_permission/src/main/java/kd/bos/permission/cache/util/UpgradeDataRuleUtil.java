@@ -754,6 +754,7 @@ public class UpgradeDataRuleUtil {
 			}
 		});
 
+		upgradeState = true;
 		// 将t_perm_roledataperm表中的角色-appId-实体-数据规则信息 提取出来生成新数据规则，然后再生成规则集合
 		for (Map.Entry<String, Map<String, String>> roleEntry : roleDataPermInfoMap.entrySet()) {
 			// 角色id
@@ -866,9 +867,8 @@ public class UpgradeDataRuleUtil {
 				throw e;
 			}
 		}
-		// This is true whenever at least one role was processed and false when every entry was
-		// dropped as empty, since then the loop never runs. A false here keeps the caller from
-		// enabling the new rule.
+		// This is true when no exception was thrown, including when every entry was dropped as
+		// empty and the loop never runs, since such entries carry no rule to upgrade.
 		return upgradeState;
 
 	}
