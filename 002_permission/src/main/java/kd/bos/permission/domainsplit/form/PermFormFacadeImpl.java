@@ -872,7 +872,7 @@ public class PermFormFacadeImpl implements IFormLifecycleFacade {
     protected List<CheckDimObjParam> checkFunctionPermissionBatch(String permissionItemId, List<CheckDimObjParam> dimObjParamList) {
         long userId = RequestContext.get().getCurrUserId();
         PermissionService permService = (PermissionService)ServiceFactory.getService(PermissionService.class);
-        String bizAppId = this.formView.getFormShowParameter().getCheckRightAppId();
+        String bizAppId = this.getCheckRightAppId();
         return permService.checkPermissionBatch(userId, bizAppId, this.realEntityId, permissionItemId, dimObjParamList);
     }
 
