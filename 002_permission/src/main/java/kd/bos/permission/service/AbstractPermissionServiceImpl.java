@@ -1837,8 +1837,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
       // An empty cached string counts as a miss. The result is stored as JSON, and a cache hit
       // returns a freshly deserialized object.
       if (StringUtils.isEmpty(cachedInfoStr)) {
-         // If the build fails, this returns an empty FieldControlRules, and that empty result is
-         // cached like any other.
+         // If the build fails, the exception propagates and nothing is cached.
          final FieldControlRules fieldControlRules = this.getFieldControlRulesNoCache(pUserId, pAppId, pEntityNum);
          CacheMrg.putCache(cacheType, cacheKey, SerializationUtils.toJsonString(fieldControlRules));
          return fieldControlRules;
@@ -1876,7 +1875,7 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
          }
       } catch (Exception e) {
          logger.error("[getFieldControlRulesNoCache]获取用户字段权限配置异常", e);
-         return new FieldControlRules();
+         throw new KDBizException(e.getMessage());
       }
    }
 
@@ -3700,13 +3699,12 @@ public abstract class AbstractPermissionServiceImpl implements PermissionService
         DynamicObjectCollection dynamicCollection = new DynamicObjectCollection();
         // 记录要删除关联的实体
         ArrayList<String> deleteArray = new ArrayList<String>();
-        // Only keys whose app list is null or empty go into the delete filter. Keys that list apps
-        // get new perm_bizobjapp rows, and their existing rows are not removed here. A repeated
-        // appId in one list yields a repeated row.
+        // Every key goes into the delete filter, so its existing rows are replaced. Keys that list
+        // apps get new perm_bizobjapp rows. A repeated appId in one list yields a repeated row.
         for (Map.Entry<String, List<String>> entry : entityAppMap.entrySet()) {
+            deleteArray.add(entry.getKey());
             // 关联为空，则只删除数据
             if (entry.getValue() == null || entry.getValue().size() == 0) {
-                deleteArray.add(entry.getKey());
                 continue;
             }
             // 新建实体与应用的关联数据

@@ -35,4 +35,12 @@ class AppEntityTest {
         assertTrue(service.saveEntityAppRelation(Map.of("pur_invoice", List.of("APP1")), error), error.toString());
         assertEquals("APP1", PermData.one("select fbizappid from t_perm_bizobjapp where fbizobjid = 'pur_invoice'"));
     }
+
+    @Test
+    void savedAppsReplaceTheEntitysOldOnes() {
+        StringBuilder error = new StringBuilder();
+        assertTrue(service.saveEntityAppRelation(Map.of("pur_receipt", List.of("APP1")), error), error.toString());
+        assertTrue(service.saveEntityAppRelation(Map.of("pur_receipt", List.of("APP2")), error), error.toString());
+        assertEquals("APP2", PermData.one("select listagg(fbizappid, ',') from t_perm_bizobjapp where fbizobjid = 'pur_receipt'"));
+    }
 }
