@@ -567,24 +567,20 @@ public class AdminGroupService {
         // Entries are "appId|entityNum|permItemId"; removed perms are removed from the sub groups too
         if (!CollectionUtils.isEmpty(delPerms)) {
             Set<String> appFilter = new HashSet<>(16);
-            Set<String> entityFilter = new HashSet<>(16);
-            Set<String> permItemFilter = new HashSet<>(16);
+            QFilter permFilter = null;
             for (String delPerm : delPerms) {
                 // Each entry must hold at least three "|"-separated parts, or the index throws.
                 String[] info = delPerm.split("\\|");
                 appFilter.add(info[0]);
-                entityFilter.add(info[1]);
-                permItemFilter.add(info[2]);
+                QFilter one = new QFilter("app", "=", info[0]).and("entitynum", "=", info[1]).and("permitem", "=", info[2]);
+                permFilter = permFilter == null ? one : permFilter.or(one);
             }
             if (appFilter.size() > 0){
-                // The filters are separate IN sets, so the delete hits every combination of the
-                // listed apps, entities and perm items across the group and its sub groups. This
-                // can be more rows than the exact triples that were asked for.
+                // The delete hits only the listed app, entity and perm item triples across the
+                // group and its sub groups.
                 DeleteServiceHelper.delete("perm_admingroupfunperm", new QFilter[]{
                         new QFilter("usergroup", "in", adminGroupIds)
-                                .and("app", "in", appFilter)
-                                .and("entitynum", "in", entityFilter)
-                                .and("permitem", "in", permItemFilter)
+                                .and(permFilter)
                 });
             }
         }

@@ -44,4 +44,14 @@ class AdminServiceTest {
         assertEquals("1", PermData.one("select count(*) from t_perm_useradmingroup where fuserid = 110"));
         assertTrue(PermissionServiceHelper.isAdminUser(400L));
     }
+
+    @Test
+    void removedFunctionPermissionsLeaveTheOtherCombinations() {
+        PermData.load("""
+            INSERT INTO t_perm_admingroupfunperm (fid, fusergroupid, fappid, fentitynum, fpermitemid) VALUES
+              (21, 11, 'APP1', 'pur_order', 'P1'), (22, 11, 'APP2', 'pur_invoice', 'P2'), (23, 11, 'APP1', 'pur_invoice', 'P2');
+            """);
+        assertTrue(AdminGroupService.saveAdminGroupPerm("SYS", 11L, Set.of(), Set.of("APP1|pur_order|P1", "APP2|pur_invoice|P2")).isOk());
+        assertEquals("23", PermData.one("select listagg(fid, ',') within group (order by fid) from t_perm_admingroupfunperm where fusergroupid = 11"));
+    }
 }
