@@ -695,11 +695,11 @@ public class BusiRoleService extends CommonService {
                         DB.execute(DBRoute.permission, t_perm_bizrole_l_delsql.toString());
                     }
                 } catch (Exception e) {
-                    // The exception is logged and the transaction marked for rollback but not
-                    // rethrown, so callers see no failure from this method when a delete statement
-                    // fails.
+                    // The exception is logged, the transaction marked for rollback and the failure
+                    // passed on to the caller.
                     log.info(e.getMessage());
                     h.markRollback();
+                    throw new RuntimeException(e.getMessage(), e);
                 }
             }
         }
