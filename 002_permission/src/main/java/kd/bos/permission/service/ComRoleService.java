@@ -1352,7 +1352,7 @@ public class ComRoleService extends CommonService {
 
 	/**
 	 * The database state is loaded once for the whole batch. All roles must share one dimension
-	 * type, and the change range of the first role decides which areas are loaded for every role.
+	 * type, and the union of all roles' change ranges decides which areas are loaded.
 	 */
 	private Map<String, Object> getParaMap(final List<ComRole> comRoleList) {
 		final Set<String> dimTypeIdSet = new HashSet<String>(8);
@@ -1367,9 +1367,12 @@ public class ComRoleService extends CommonService {
 			throw new RuntimeException(
 					ResManager.loadKDString("请保持“权限控制类型”一致。", "ComRoleService_7", "bos-mservice-permission", new Object[0]) + ";");
 		}
-		// Roles whose change range names an area the first role's range lacks would find their DB
-		// maps missing from paraMap.
-		final Set<String> changeRangeSet = comRoleList.get(0).getChangeRangeSet();
+		// Every area named by any role's change range is loaded, so each role finds its DB maps in
+		// paraMap.
+		final Set<String> changeRangeSet = new HashSet<String>(8);
+		for (final ComRole comRole : comRoleList) {
+			changeRangeSet.addAll(comRole.getChangeRangeSet());
+		}
 		final Map<String, Object> myParaMap = new HashMap<String, Object>(8);
 		if (changeRangeSet.contains(ComRoleContentEnum.FUNC.getType())) {
 			final Map<String, Object> rolePermMap = PermRoleHelper.queryRolePermMap(roleIdSet);
