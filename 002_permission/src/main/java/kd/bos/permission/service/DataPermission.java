@@ -312,9 +312,12 @@ public class DataPermission {
                     SaveServiceHelper.save(listUpdateDataPermObj.get(0).getDataEntityType(), listUpdateDataPermObj.toArray(new DynamicObject[0]));
                 }
             } catch (Exception saveException) {
-                // A save failure marks the transaction for rollback and is not rethrown, so the
-                // method still returns normally.
+                // A save failure marks the transaction for rollback and is rethrown to the caller.
                 h.markRollback();
+                if (saveException instanceof RuntimeException) {
+                    throw (RuntimeException) saveException;
+                }
+                throw new RuntimeException(saveException);
             }
         } catch (Throwable thrown) {
             primaryException = thrown;
