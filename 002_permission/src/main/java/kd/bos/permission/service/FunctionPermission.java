@@ -1053,7 +1053,7 @@ public class FunctionPermission {
         // oriAppIdQuerySet holds each app's master id, or the app id itself when there is no
         // master id.
         if(null != cloudIdSet && !cloudIdSet.isEmpty()){
-            DataSet ds = QueryServiceHelper.queryDataSet("getUsableEntitiesInfoPrivate.getByCloud", "bos_devportal_bizapp", "id, masterid", new QFilter[]{new QFilter("bizcloud", "in", cloudIdSet)}, null);
+            try (DataSet ds = QueryServiceHelper.queryDataSet("getUsableEntitiesInfoPrivate.getByCloud", "bos_devportal_bizapp", "id, masterid", new QFilter[]{new QFilter("bizcloud", "in", cloudIdSet)}, null)) {
             while(ds.hasNext()){
                 Row row = ds.next();
                 String id = row.getString("id");
@@ -1064,6 +1064,7 @@ public class FunctionPermission {
                 } else {
                     oriAppIdQuerySet.add(masterid);
                 }
+            }
             }
         }
 
