@@ -420,7 +420,17 @@ public class UserGroupService {
             Set<UsrGrpUser> oneAddSet = null;
             Set<UsrGrpUser> oneDelSet = null;
             for (UserAssignUserGroupReq req : reqList) {
-                PermResult one = userAssignUserGroup(req);
+                PermResult one;
+                try {
+                    one = userAssignUserGroup(req);
+                } catch (Exception e) {
+                    if (dataChange) {
+                        CacheMrg.clearAllCache();
+                        CacheMrg.clearHasEnableOldAdmin();
+                        userGroupUser2Lic(forAddSet, resultMsg);
+                    }
+                    throw e;
+                }
                 // Code -1 means the request failed validation and wrote nothing, so it is skipped.
                 if (-1 == one.getCode()) {
                     continue;
@@ -991,6 +1001,7 @@ public class UserGroupService {
                 // and the skipped ones are noted.
                 if (notProperIdCount == parentUserGroupIdsExistInDB.size()) {
                     processInfo.append("all parentUserGroupIdsExistInDB may cause circular Inheritance");
+                    h.markRollback();
                     return false;
                 }
 
@@ -1302,6 +1313,7 @@ public class UserGroupService {
 
                 if (notProperIdCount == childUserGroupIdsExistInDB.size()) {
                     processInfo.append("all childUserGroupIdsExistInDB may cause circular Inheritance");
+                    h.markRollback();
                     return false;
                 }
 
@@ -1945,7 +1957,10 @@ public class UserGroupService {
                     reqList.add(
                         new UserGroupAssignUserReq(increGAndUMap, AssignModEnum.ASSIGNMODE_INCREMENT, grpUsrFromTypeEnum, reason));
 
-                    userGroupsAssignUserWithPermLog(reqList, permLogReq);
+                    PermResult assignResult = userGroupsAssignUserWithPermLog(reqList, permLogReq);
+                    if (0 != assignResult.getCode()) {
+                        throw new KDBizException(assignResult.getMsg());
+                    }
                     break;
                 }
                 default:
@@ -2294,6 +2309,7 @@ public class UserGroupService {
             }
             String pageCache_searchResultIds = view.getPageCache().get("pageCache_searchResultIds");
             if (StringUtils.isEmpty(pageCache_searchResultIds)) {
+                model.endInit();
                 return;
             }
             List<Long> searchIdsList = (List) JSON.parseObject(pageCache_searchResultIds, List.class);

@@ -69,4 +69,14 @@ class UserGroupServiceTest {
         assertFalse(result.isOk());
         assertEquals("参数mode为空。", result.getMsg());
     }
+
+    @Test
+    void replacingWithOnlyCyclicParentsKeepsTheOldParents() {
+        PermData.load("""
+            INSERT INTO t_sec_usergroup (fid, fnumber, fname) VALUES (510, 'sales', 'Sales'), (511, 'staff', 'Staff'), (512, 'east', 'East');
+            INSERT INTO t_perm_usrgrp_inh (fid, fparentid, fchildrenid) VALUES (1, 511, 510), (2, 510, 512);
+            """);
+        assertFalse(UserGroupService.userGroupInherit(510L, List.of(512L), AssignModEnum.ASSIGNMODE_REPLACE, new StringBuilder()));
+        assertEquals("511", PermData.one("select fparentid from t_perm_usrgrp_inh where fchildrenid = 510"));
+    }
 }
