@@ -403,6 +403,9 @@ public class UserServiceImpl implements IUserService {
       }
     } catch (Exception e) {
       log.error("执行人员操作[" + operation + "]失败：" + e.getMessage());
+      for (UserParam userParam : userParamMap.values()) {
+        UserServiceUtils.genErrorMsg(userParam, e.getMessage());
+      }
     }
   }
 
@@ -578,6 +581,7 @@ public class UserServiceImpl implements IUserService {
             personQueryParam.setErrorMsg(resultMsg);
             break;
           }
+          personQueryParam.setOrgId(orgId);
           resultMsg = getUsersOfEqualLevel(personQueryParam, resultList);
           resultList.remove(userId);
           break;
@@ -2208,6 +2212,13 @@ public class UserServiceImpl implements IUserService {
       }else {
         qFilters = new QFilter[] {qFilter4, qFilter5};
       }
+    } else {
+      long userId = RequestContext.get().getCurrUserId();
+      QFilter dataPermissionFilter = ((PermissionService) ServiceFactory.getService(PermissionService.class))
+          .getDataRuleWithoutDim(userId, "base", ENTITY_BIZPARTNERUSER, BOS_BIZPARTNERUSER_VIEW_PERMITERM, null);
+      if (dataPermissionFilter != null) {
+        qFilters = new QFilter[] {dataPermissionFilter};
+      }
     }
     Integer pageIndex = 0;
     if (StringUtils.isNotBlank(params.get("pageindex"))) {
@@ -2644,6 +2655,10 @@ public class UserServiceImpl implements IUserService {
         .loadFromCache(BOS_POSITION, new QFilter[]{new QFilter("id", "in", idList)});
 
     for (Map<String, String> positionMap : addOrUpdatePositionList) {
+      String isMainPosition = positionMap.get(ISMAINPOSIITON);
+      if (isMainPosition != null && !"false".equals(isMainPosition) && !"true".equals(isMainPosition)) {
+        continue;
+      }
       if (positionMap.get("id") == null) {
         buildPositionObjs(null, positionMap, positionObjs);
       } else {
@@ -2924,8 +2939,8 @@ public class UserServiceImpl implements IUserService {
     for (Map.Entry<Long, String> entry : new HashMap<>(opResult).entrySet()) {
       for (DynamicObject dynamicObject : dynamicObjects) {
         if (entry.getKey().equals(dynamicObject.getLong("masterid"))) {
-          opResult.put(Long.parseLong(dynamicObject.get(POSITION_ID).toString()), entry.getValue());
-          results.put(Long.parseLong(dynamicObject.get(REPORT_TYPE_ID).toString()), opResult);
+          results.computeIfAbsent(Long.parseLong(dynamicObject.get(REPORT_TYPE_ID).toString()), k -> new HashMap<>(8))
+              .put(Long.parseLong(dynamicObject.get(POSITION_ID).toString()), entry.getValue());
         }
       }
     }
