@@ -94,7 +94,7 @@ public class DefEncryptSchemeServiceImpl implements EncryptSchemeService {
             } else {
                 SchemeUtil.success(result, tag + ResManager.loadKDString("成功", "DefEncryptSchemeServiceImpl_4", "bos-mservice-permission", new Object[0]), bizData);
             }
-        }).join();
+        }).exceptionally(e -> null).join();
         return result;
     }
 }

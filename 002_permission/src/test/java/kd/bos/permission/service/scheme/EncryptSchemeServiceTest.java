@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -63,5 +64,10 @@ class EncryptSchemeServiceTest {
         for (int i = 0; i < 25; i++) {
             assertEquals("phone" + i, rows.get(i).getValue());
         }
+    }
+
+    @Test
+    void batchWithAnUnknownSchemeReportsTheFailure() {
+        assertFalse(service.dataProcessing(Map.of("77", new ArrayList<>()), true).isSuccess());
     }
 }
