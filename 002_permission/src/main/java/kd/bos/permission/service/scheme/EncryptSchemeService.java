@@ -76,7 +76,7 @@ public interface EncryptSchemeService {
         }
         String schemeKey = scheme.getSchemeKey();
         // A scheme without a stored key gets one fetched, persisted and cached; the returned
-        // scheme object itself still holds the blank key, so getSchemeKey() on it may stay blank.
+        // scheme object carries the new key too.
         if (StringUtils.isBlank(schemeKey)) {
             schemeKey = getSchemeKey(scheme);
             if (StringUtils.isBlank(schemeKey)) {
@@ -85,6 +85,7 @@ public interface EncryptSchemeService {
             // Database is written before the cache so that a reload finds the same key.
             SchemeUtil.updateSchemeKey(schemeId, schemeKey);
             SchemeUtil.updateSchemeCache(String.valueOf(schemeId), scheme.getNumber(), schemeKey);
+            scheme.setSchemeKey(schemeKey);
         }
         return scheme;
     }
