@@ -107,8 +107,18 @@ public final class DB {
     }
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {
-        Store.update(sql, params);
+        Store.update(ksqlIndex(sql), params);
         return true;
+    }
+
+    /** The platform's index statements in H2's form: p_DropIdx drops an index if it is there, a create guarded by KSQL_INDEXES is a CREATE INDEX IF NOT EXISTS. */
+    private static String ksqlIndex(String sql) {
+        java.util.regex.Matcher drop = java.util.regex.Pattern.compile("(?is)\\s*EXEC\\s+p_DropIdx\\s+'([^']+)'.*").matcher(sql);
+        if (drop.matches()) {
+            return "DROP INDEX IF EXISTS " + drop.group(1);
+        }
+        return sql.replaceFirst("(?is)^\\s*IF\\s+NOT\\s+EXISTS\\s*\\(\\s*SELECT\\s+1\\s+FROM\\s+KSQL_INDEXES\\s+WHERE\\s+KSQL_INDNAME\\s*=\\s*'([^']+)'\\s*\\)\\s*CREATE\\s+(UNIQUE\\s+)?INDEX\\s+\\1\\b",
+                "CREATE $2INDEX IF NOT EXISTS $1");
     }
 
     public static boolean execute(DBRoute route, SqlBuilder sb) {

@@ -58,9 +58,9 @@ public class UserUserNameUpgradeServiceImpl implements IUpgradeService {
 			addUserUniqueIndex();
 		} catch (Exception exception) {
 			String errorInfo = ResManager.loadKDString("更新用户名重复的人员失败。", "UserUserNameUpgradeServiceImpl_1", "bos-mservice-permission");
-			logger.error(errorInfo);
-			// The result stays successful even on error; only the log records the failure.
-			result.setSuccess(true);
+			logger.error(errorInfo, exception);
+			// On error the result is marked as failed and the log records the cause.
+			result.setSuccess(false);
 		}
 		return result;
 	}
