@@ -58,14 +58,15 @@ public class DataProcessingTask {
             PrivacyDataModel datum = data.get(i);
             Object bizId = datum.getBizId();
             if (isEncrypt) {
-                // String.valueOf turns a null value into the text "null", which is then encrypted
-                // like any other string.
-                String value = encrypt(cipher, bizId, String.valueOf(datum.getValue()));
+                // A null value stays null; any other value is encrypted as its string form.
+                Object rawValue = datum.getValue();
+                String value = rawValue == null ? null : encrypt(cipher, bizId, String.valueOf(rawValue));
                 datum.setEncryptValue(value);
             } else {
                 // After decryption the text is turned back into a Java type chosen from the
                 // entry's java.sql.Types code.
-                String value = decrypt(cipher, bizId, datum.getEncryptValue());
+                String encryptValue = datum.getEncryptValue();
+                String value = encryptValue == null ? null : decrypt(cipher, bizId, encryptValue);
                 int fieldType = datum.getFieldType();
                 Object convertValue = convert(value, fieldType);
                 datum.setValue(convertValue);
@@ -144,12 +145,14 @@ public class DataProcessingTask {
         case Types.DOUBLE:
             clazz = Double.class;
             break;
-        // CLOB is grouped with the binary types here, so it converts to byte[] rather than String.
+        // CLOB holds text, so it converts to String; the binary types convert to byte[].
+        case Types.CLOB:
+            clazz = String.class;
+            break;
         case Types.BINARY:
         case Types.VARBINARY:
         case Types.LONGVARBINARY:
         case Types.BLOB:
-        case Types.CLOB:
             clazz = byte[].class;
             break;
         case Types.DATE:

@@ -3,6 +3,7 @@ package kd.bos.permission.service.scheme;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Types;
@@ -64,6 +65,18 @@ class EncryptSchemeServiceTest {
         for (int i = 0; i < 25; i++) {
             assertEquals("phone" + i, rows.get(i).getValue());
         }
+    }
+
+    @Test
+    void emptyValueStaysEmpty() {
+        PrivacyDataModel row = new PrivacyDataModel();
+        row.setBizId(1);
+        row.setFieldType(Types.VARCHAR);
+        List<PrivacyDataModel> rows = new ArrayList<>(List.of(row));
+        SchemeUtil.dataProcessing(WORK_KEY, "AES", 128, rows, true);
+        assertNull(row.getEncryptValue());
+        SchemeUtil.dataProcessing(WORK_KEY, "AES", 128, rows, false);
+        assertNull(row.getValue());
     }
 
     @Test
