@@ -972,7 +972,7 @@ public class PermDataMigrationUtils {
 					// the id is "123", so "(123,' '" becomes "(123,'<data text>'". Keys with fewer
 					// than two dot-separated parts are skipped.
 					String oldStr = "(" + id + ",' '";
-					String newStr = "(" + id + ",'" + content + "'";
+					String newStr = "(" + id + ",'" + content.replace("'", "''") + "'";
 					sqlStr = sqlStr.replace(oldStr, newStr);
 				}
 			}
