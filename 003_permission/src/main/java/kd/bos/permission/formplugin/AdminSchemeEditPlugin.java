@@ -384,8 +384,7 @@ public class AdminSchemeEditPlugin extends AbstractFormPlugin implements preOpen
 
                                 // entities that were assigned before but are no longer in the range
                                 if (!CollectionUtils.isEmpty(originSysRange)) {
-                                    Set<String> appFilter = new HashSet(16);
-                                    Set<String> entityFilter = new HashSet(16);
+                                    QFilter pairFilter = null;
                                     Iterator<String> originIterator = originSysRange.iterator();
 
                                     while(originIterator.hasNext()) {
@@ -394,16 +393,14 @@ public class AdminSchemeEditPlugin extends AbstractFormPlugin implements preOpen
                                         // is the text between "entity#" and '@'. For
                                         // "entity#abc@123" that gives app "123" and entity "abc".
                                         String appId = entity.substring(entity.indexOf(64) + 1);
-                                        appFilter.add(appId);
                                         String entityId = entity.substring("entity#".length(), entity.indexOf(64));
-                                        entityFilter.add(entityId);
+                                        QFilter pair = (new QFilter("app", "=", appId)).and("entitynum", "=", entityId);
+                                        pairFilter = pairFilter == null ? pair : pairFilter.or(pair);
                                     }
 
-                                    // The app and entity filters are built independently, so a
-                                    // permission row matches when its app is in appFilter and its
-                                    // entity is in entityFilter, even if that pair did not come
-                                    // from the same removed id.
-                                    DeleteServiceHelper.delete("perm_admingroupfunperm", new QFilter[]{(new QFilter("usergroup", "in", adminGroupIds)).and("app", "in", appFilter).and("entitynum", "in", entityFilter)});
+                                    // A permission row matches only when its app and entity
+                                    // together form one of the removed ids.
+                                    DeleteServiceHelper.delete("perm_admingroupfunperm", new QFilter[]{(new QFilter("usergroup", "in", adminGroupIds)).and(pairFilter)});
                                 }
                             } else {
                                 DeleteServiceHelper.delete("perm_admingroupfunperm", new QFilter[]{new QFilter("perm_admingroup", "in", adminGroupIds)});
