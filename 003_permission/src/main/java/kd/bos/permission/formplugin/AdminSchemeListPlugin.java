@@ -346,10 +346,12 @@ public class AdminSchemeListPlugin extends AbstractListPlugin {
                         }
                         SaveServiceHelper.save(new DynamicObject[]{forEnableAdminScheme});
 
-                        // The boolean result is ignored: disableAndEnableVirtualAdmin catches its
-                        // own exceptions and returns false, so a failure there neither rolls back
-                        // the transaction nor shows the error message.
-                        disableAndEnableVirtualAdmin(disableSchemeIds, enableSchemeId);
+                        // disableAndEnableVirtualAdmin catches its own exceptions and returns
+                        // false; that result is raised here so the transaction rolls back and
+                        // the error message shows.
+                        if (!disableAndEnableVirtualAdmin(disableSchemeIds, enableSchemeId)) {
+                            throw new IllegalStateException("disableAndEnableVirtualAdmin returned false");
+                        }
                         // 更新至最新授权方案
                         StringBuilder initSchemeInfo = new StringBuilder();
                         try{
