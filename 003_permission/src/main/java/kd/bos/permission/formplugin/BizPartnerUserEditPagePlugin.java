@@ -216,7 +216,7 @@ public class BizPartnerUserEditPagePlugin extends AbstractFormPlugin {
 
 		DynamicObject user = (DynamicObject) this.getModel().getValue(USER);
 		if (null != user) {
-			this.getUserByPhoneOrEmail(e, user);
+			this.setValue(e, user);
 		} else {
 			// With no bound user, a name change fills in a login name generated from the name's
 			// full pinyin.
