@@ -83,9 +83,12 @@ public class BizPartnerUserListPlugin extends AbstractTreeListPlugin {
         HasPermOrgResult result = PermissionServiceHelper.getAdminChargeOrg(userId, "01");
         if (!result.hasAllOrgPerm()) {
             List<Long> orgIds = result.getHasPermOrgs();
-            // With no administered orgs this returns before adding any filter, so the list is not
-            // narrowed here.
+            // An admin with no administered orgs gets a filter matching no row, so the list is
+            // empty; a user who is no admin is not narrowed here.
             if (CollectionUtils.isEmpty(orgIds)) {
+                if (PermissionServiceHelper.isAdminUser(userId)) {
+                    e.getQFilters().add(new QFilter("id", QCP.is_null, null));
+                }
                 return;
             }
             QFilter orgQFilter = new QFilter("org", QCP.in, orgIds);
@@ -161,10 +164,19 @@ public class BizPartnerUserListPlugin extends AbstractTreeListPlugin {
             QFilter bizpartnerFilter = new QFilter("bizpartner", QCP.equals, focusNodeId);
             // Both filters must match: isadmin is true and bizpartner equals the focused node id.
             QFilter[] qfilters = {adminFilter, bizpartnerFilter};
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(PARTNER_ENTITY, "", qfilters);
+            // The root node is no partner, so the selected rows are checked below instead.
+            DynamicObject dynamicObject = "8609760E-EF83-4775-A9FF-CCDEC7C0B689".equals(focusNodeId) ? null
+                : BusinessDataServiceHelper.loadSingle(PARTNER_ENTITY, "", qfilters);
             BillList billList = this.getControl("billlistap");
             ListSelectedRowCollection selectedRows = billList.getSelectedRows();
             Object[] values = selectedRows.getPrimaryKeyValues();
+            if (dynamicObject == null) {
+                QFilter[] selectedFilters = {adminFilter, new QFilter("id", QCP.in, values)};
+                dynamicObject = BusinessDataServiceHelper.loadSingle(PARTNER_ENTITY, "", selectedFilters);
+                if (dynamicObject == null) {
+                    return;
+                }
+            }
             Object pkValue = dynamicObject.getPkValue();
             for (Object object : values) {
                 if (pkValue.equals(object)) {

@@ -44,4 +44,11 @@ class BizPartnerUserListPluginTest {
         assertEquals("3158", Store.query("select group_concat(fid) from t_sec_bizpartneruser where fbizpartnerid = 3150", null,
                 rs -> rs.next() ? rs.getString(1) : null));
     }
+
+    @Test
+    void theAdminUserIsKeptWithTheRootFocused() {
+        String out = FormRunner.run(new String[] {BizPartnerUserListPlugin.class.getName(), "formId=bos_bizpartneruser",
+                "node", "treeview:8609760E-EF83-4775-A9FF-CCDEC7C0B689", "row", "billlistap:3158", "item", "tbldel"});
+        assertTrue(out.contains("tip: 管理员用户不能删除。"), out);
+    }
 }

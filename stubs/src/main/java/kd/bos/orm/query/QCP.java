@@ -8,6 +8,7 @@ public final class QCP {
     public static final String not_in = "not in";
     public static final String like = "like";
     public static final String not_like = "not like";
+    public static final String is_null = "is null";
 
     private QCP() {}
 }
