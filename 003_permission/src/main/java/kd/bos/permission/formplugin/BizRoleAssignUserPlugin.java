@@ -304,6 +304,7 @@ public class BizRoleAssignUserPlugin extends AbstractFormPlugin {
             		//选择了多个人员，则显示提示，并静默删除可以删除的，取消删除不能删除的
 	                userEg.selectRows(rows[0], rows[0][0]);
             	}
+            }
             	
             	DynamicObjectCollection entryEntity = getModel().getEntryEntity(USER_ENTRY);
     			// The set is read from the whole entry, not just the selected rows. Every user
@@ -311,7 +312,6 @@ public class BizRoleAssignUserPlugin extends AbstractFormPlugin {
     			// their rows.
     			Set<Long> delUserIdSet = entryEntity.stream().map(x -> x.getLong("user_id")).collect(Collectors.toSet());
     			setDelUserList(delUserIdSet);
-            }
 		}
 	}
 	
@@ -439,7 +439,6 @@ public class BizRoleAssignUserPlugin extends AbstractFormPlugin {
 		switch (itemKey) {
 			case SAVE:
 				this.saveInfo();
-				getModel().setDataChanged(false);
 				break;
 			case PREVIOUS:
 				this.ifDataChanged(CALLBCKID_PREVIOUS);
@@ -899,6 +898,7 @@ public class BizRoleAssignUserPlugin extends AbstractFormPlugin {
 		}
 		// 成功
 		clearChangeUserIdList();
+		getModel().setDataChanged(false);
 		showSuccessTips();
 	}
 
@@ -1086,10 +1086,10 @@ public class BizRoleAssignUserPlugin extends AbstractFormPlugin {
 		// Yes.
 		if (this.ifDataChanged(CALLBCKID_CLOSE)) {
 			e.setCancel(true);
+			return;
 		}
 		String bizroleId = this.getView().getPageId().split("-")[0];
-		// The mutex is released when the form was opened in EDIT status. This happens even when
-		// the close was cancelled above.
+		// The mutex is released when the form was opened in EDIT status and the close goes on.
 		if (getView().getFormShowParameter().getStatus().equals(OperationStatus.EDIT)) {
 			MutexHelper.release(PERM_BIZROLE_ENTITY, OPERKEY_DONOTHING_BIZROLEASSIGNUSER, bizroleId);
 		}
@@ -1100,6 +1100,9 @@ public class BizRoleAssignUserPlugin extends AbstractFormPlugin {
 		String callBackId = evt.getCallBackId();
 		if (callBackId.equals(CALLBCKID_CLOSE)) {
 			if (evt.getResult() == MessageBoxResult.Yes) {
+				if (getView().getFormShowParameter().getStatus().equals(OperationStatus.EDIT)) {
+					MutexHelper.release(PERM_BIZROLE_ENTITY, OPERKEY_DONOTHING_BIZROLEASSIGNUSER, this.getView().getPageId().split("-")[0]);
+				}
 				PermFormCommonUtil.closeClientForm(getView());
 			}
 		} else if (callBackId.equals(CALLBCKID_PREVIOUS)) {
