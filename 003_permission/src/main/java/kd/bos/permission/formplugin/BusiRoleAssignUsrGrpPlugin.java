@@ -405,7 +405,7 @@ public class BusiRoleAssignUsrGrpPlugin extends AbstractFormPlugin {
                     // every element is a Long. The delete runs before the insert below, so a group
                     // that was added and then removed again ends with no row, and a group still in
                     // the grid gets exactly one row.
-                    DB.execute(DBRoute.basedata, "delete from t_perm_usrgrpbizrole where fbizroleid=? and fusrgrpid in (" + mayChangedUgStr + ")", new Object[]{bizRoleId});
+                    DB.execute(DBRoute.permission, "delete from t_perm_usrgrpbizrole where fbizroleid=? and fusrgrpid in (" + mayChangedUgStr + ")", new Object[]{bizRoleId});
                 }
 
                 EntryGrid entryGrid = (EntryGrid)this.getControl(USRGRP_ENTRY);
@@ -752,12 +752,12 @@ public class BusiRoleAssignUsrGrpPlugin extends AbstractFormPlugin {
             // The old role's lock is given back before the new one is taken, so moving between
             // roles does not leave locks held.
             if (this.getView().getFormShowParameter().getStatus().equals(OperationStatus.EDIT)) {
-                MutexHelper.release(PERM_BIZROLE_ENTITY, "donothing_bizroleassignuser", oldBizRoleId);
+                MutexHelper.release(PERM_BIZROLE_ENTITY, OPERKEY_DONOTHING_BIZROLEASSIGNUSRGRP, oldBizRoleId);
             }
 
             // If another user holds the target role's lock, the page opens read-only in VIEW
             // status. beforeClosed then skips releasing a lock it does not own.
-            if (MutexHelper.require(PERM_BIZROLE_ENTITY, bizRoleId, "donothing_bizroleassignuser", sbErrorInfo)) {
+            if (MutexHelper.require(PERM_BIZROLE_ENTITY, bizRoleId, OPERKEY_DONOTHING_BIZROLEASSIGNUSRGRP, sbErrorInfo)) {
                 this.getView().setStatus(OperationStatus.EDIT);
             } else {
                 this.getView().setStatus(OperationStatus.VIEW);
