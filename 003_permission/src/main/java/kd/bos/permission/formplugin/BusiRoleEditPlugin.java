@@ -698,7 +698,9 @@ public class BusiRoleEditPlugin extends AbstractBillPlugIn implements TabSelectL
 		case "save":
 			if (evt.getOperationResult().isSuccess()) {
 				String bizRoleId = evt.getOperationResult().getSuccessPkIds().get(0).toString();
-				saveBizRole(bizRoleId);
+				if (!saveBizRole(bizRoleId)) {
+					break;
+				}
 				String opbtn = ConstantsHelper.getSave();
 				ready2PermLog(operateKey, bizRoleId, opbtn);
 				getModel().setDataChanged(false);
@@ -1477,6 +1479,8 @@ public class BusiRoleEditPlugin extends AbstractBillPlugIn implements TabSelectL
 					getModel().beginInit();
 					getModel().setValue(propName, oldValue, selectRows[0]);
 					getModel().endInit();
+					pageCache.remove("setOldValue");
+					return;
 				}
 			}
 			this.changeIncludeSubDimEntry2HideEntry(newValue, oldValue, propName);
@@ -1902,13 +1906,14 @@ public class BusiRoleEditPlugin extends AbstractBillPlugIn implements TabSelectL
 
 	/**
 	 * Runs when a dimension tab is switched. It shows the include-subordinates column only for
-	 * org-like dimensions, reloads dim_entry for the tab, and recomputes the form's dirty flag
-	 * from the per-tab change flags.
+	 * org-like dimensions, reloads dim_entry for the tab, and keeps the form's dirty flag set when
+	 * it already was or when any per-tab change flag is set.
 	 */
 	@Override
 	public void tabSelected(TabSelectEvent tabSelectEvent) {
 		IPageCache pageCache = getPageCache();
 		
+		boolean formDataChanged = getModel().getDataChanged();
 		// 修改左侧统一显示包含下级列
 		String curDimTabCtrlType = getCurDimTabCtrlType();
 		
@@ -1923,7 +1928,7 @@ public class BusiRoleEditPlugin extends AbstractBillPlugIn implements TabSelectL
 		pageCache.put("pgcache_currenttabkey", curDimTabCtrlType);
 		
 		// 任一页签数据有变更则标记数据已变更
-		boolean tabDataChanged = false;
+		boolean tabDataChanged = formDataChanged;
 		String pageCache_tabKeys = this.getView().getPageCache().get("pgcache_dimtabkeys");
 		if (StringUtils.isNotEmpty(pageCache_tabKeys)) {
 			@SuppressWarnings("unchecked")
@@ -2268,16 +2273,21 @@ public class BusiRoleEditPlugin extends AbstractBillPlugIn implements TabSelectL
 		MessageBoxResult result = messageBoxClosedEvent.getResult();
 		if (Objects.equals("save_callback", callBackId) && result.equals(MessageBoxResult.Yes)) {
 			DynamicObject dataEntity = getModel().getDataEntity(true);
-			OperationServiceHelper.executeOperate("save", "perm_busirole", new DynamicObject[] { dataEntity }, OperateOption.create());
+			if (!OperationServiceHelper.executeOperate("save", "perm_busirole", new DynamicObject[] { dataEntity }, OperateOption.create()).isSuccess()) {
+				getView().showErrorNotification(ResManager.loadKDString("保存失败。", "BusiRoleEditPlugin_17", SYSTEM_TYPE, new Object[0]));
+				return;
+			}
 
 			IDataModel iDataModel = getModel();
 			Object number = iDataModel.getValue("number");
-			// The id is looked up by number because executeOperate's result is not read. The role
+			// The id is looked up by number rather than from executeOperate's result. The role
 			// number must be unique.
 			Map<String, Long> numIdMap = PermBusiRoleHelper.getNumIdMap(Sets.newHashSet(String.valueOf(number)));
 			Long busiRoleId = numIdMap.get(number);
 			String bizRoleIdStr = String.valueOf(busiRoleId);
-			this.saveBizRole(bizRoleIdStr);
+			if (!this.saveBizRole(bizRoleIdStr)) {
+				return;
+			}
 			String opbtn = ConstantsHelper.getSave();
 			ready2PermLog("save_callback", bizRoleIdStr, opbtn);
 			getModel().setDataChanged(false);
