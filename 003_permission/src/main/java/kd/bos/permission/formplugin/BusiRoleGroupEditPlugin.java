@@ -55,9 +55,10 @@ public class BusiRoleGroupEditPlugin extends AbstractFormPlugin {
             DynamicObject parent = (DynamicObject)this.getModel().getValue(FIELD_PARENT);
             if (parent != null) {
                 String parentLongNum = parent.getString("longnumber");
-                // Save is cancelled when the chosen parent's long number contains the current
-                // group's long number.
-                if(parentLongNum.contains(curLongNum)){
+                // Save is cancelled when the chosen parent's long number equals the current
+                // group's long number or starts with it followed by a dot.
+                if(StringUtils.isNotEmpty(curLongNum)
+                    && (parentLongNum.equals(curLongNum) || parentLongNum.startsWith(curLongNum + "."))){
                     args.cancel = true;
                     this.getView().showErrorNotification(ResManager.loadKDString("上级业务角色分组不能是当前分组的下级。",
                         "BusiRoleGroupEditPlugin_0", "bos-permission-formplugin", new Object[0]));
