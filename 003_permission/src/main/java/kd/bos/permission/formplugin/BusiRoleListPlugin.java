@@ -292,10 +292,9 @@ public class BusiRoleListPlugin extends AbstractListPlugin implements RowClickEv
             if (CollectionUtils.isEmpty(busiRoleMutexTypeMap)) {
                 busiRoleMutexTypeMap = new HashMap<>(8);
             }
-            // Each opkey holds one entry per list page, so opening another role with the same
-            // operation overwrites the earlier role, and pageRelease then releases only the latest
-            // one.
-            busiRoleMutexTypeMap.put(opkey, "perm_busirole" + "|" + bizRoleId);
+            // Each opkey and role pair holds its own entry per list page, so pageRelease releases
+            // every role opened with that operation.
+            busiRoleMutexTypeMap.put(opkey + "|" + bizRoleId, "perm_busirole" + "|" + bizRoleId);
             CacheMrg.putCache(type, busiRoleMutexTypeMap);
 
             // 业务角色被他人占用时，操作结果中会带有 datamutex 错误；
@@ -357,10 +356,10 @@ public class BusiRoleListPlugin extends AbstractListPlugin implements RowClickEv
             return;
         }
         for (Map.Entry<String, String> entry : busiRoleMutexTypeMap.entrySet()) {
-            String mutex_oper_key = entry.getKey();
+            String mutex_oper_key = entry.getKey().split("\\|")[0];
             String value = entry.getValue();
             // Each value is stored as "entity|id" in showForm, so split[0] is the mutex entity and
-            // split[1] is the role id. The map key is the operation key.
+            // split[1] is the role id. The map key starts with the operation key.
             String[] split = value.split("\\|");
             String mutex_entity_key = split[0];
             String mutex_obj_id = split[1];
