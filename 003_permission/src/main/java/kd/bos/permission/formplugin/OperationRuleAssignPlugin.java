@@ -680,7 +680,7 @@ public class OperationRuleAssignPlugin extends AbstractFormPlugin implements Row
 		}
 		// Rule objects are deleted before the rules that reference them, and both permission
 		// caches are cleared inside the same transaction. On an exception the transaction is
-		// marked for rollback and the error is only logged; the grid rows below are still removed.
+		// marked for rollback, an error is shown and the grid rows are kept.
 		try (TXHandle h = TX.required()) {
 			try {
 				DeleteServiceHelper.delete("perm_operationruleobj",
@@ -692,6 +692,9 @@ public class OperationRuleAssignPlugin extends AbstractFormPlugin implements Row
 			} catch (Exception e) {
 				h.markRollback();
 				logger.error(e);
+				this.getView().showErrorNotification(
+						ResManager.loadKDString("删除失败。", "OperationRuleAssignPlugin_21", SYSTEM_TYPE, new Object[0]));
+				return;
 			}
 		}
 		List<String> afterDataList = new ArrayList<>(size);
