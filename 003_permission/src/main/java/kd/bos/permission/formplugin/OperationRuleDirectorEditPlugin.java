@@ -14,6 +14,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.AppMetadataCache;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -55,6 +57,7 @@ import kd.bos.util.StringUtils;
 public class OperationRuleDirectorEditPlugin extends AbstractFormPlugin {
     private static final String SYSTEM_TYPE = "bos-permission-formplugin";
     private Log logger = LogFactory.getLog(OperationRuleDirectorEditPlugin.class);
+    private boolean saveDone = false;
     @Override
     public void initialize() {
         super.initialize();
@@ -123,8 +126,11 @@ public class OperationRuleDirectorEditPlugin extends AbstractFormPlugin {
                     getModel().deleteEntryRows("entryentity",rowIndexs);
                 }
             }else if(key.equals("btnok")){
+                saveDone = false;
                 saveDirectorInfo();
-                this.getView().close();
+                if(saveDone){
+                    this.getView().close();
+                }
 
             }else if(key.equals("btncancel")){
                 this.getView().close();
@@ -164,7 +170,7 @@ public class OperationRuleDirectorEditPlugin extends AbstractFormPlugin {
         // (特殊数据权限--指定主管)日志参数：点击"保存"时(含数据状态)
         Map<String, Object> oprObjMap = OprLogHelper.getOpr(opRuleObjId, langStr);
         // Returns silently when the rule object cannot be resolved. Nothing is saved and no
-        // message is shown, but btnok still closes the form.
+        // message is shown, and btnok keeps the form open.
         if(CollectionUtils.isEmpty(oprObjMap)){
             return;
         }
@@ -185,6 +191,7 @@ public class OperationRuleDirectorEditPlugin extends AbstractFormPlugin {
             // to this save.
             preData = OprLogHelper.oprEventImage(opRuleId, langStr, false, permLogBusiType, appId, entityNum, null);
         }
+        TXHandle txHandle = TX.required();
         try{
             StringBuilder sb = new StringBuilder("id").append(", ").append("operationruleobj").append(", ")
                     .append("director").append(", ").append("org");
@@ -203,8 +210,8 @@ public class OperationRuleDirectorEditPlugin extends AbstractFormPlugin {
             }
             boolean hasDel = false;
             if(forDeleteIds!=null && forDeleteIds.size()!=0){
-                // The delete is not rolled back if the save below throws. The catch only reports
-                // the error, so a failed save can leave no stored rows.
+                // The delete is rolled back if the save below throws, so a failed save keeps
+                // the stored rows.
                 DeleteServiceHelper.delete(met, forDeleteIds.toArray());
                 hasDel = true;
             }
@@ -227,6 +234,7 @@ public class OperationRuleDirectorEditPlugin extends AbstractFormPlugin {
             // This runs even when the list is empty, which happens after validation only if the
             // entry has no rows.
             SaveServiceHelper.save(listForSaveObj.toArray(new DynamicObject[0]));
+            saveDone = true;
             // Nothing was deleted and nothing was added, so the form closes without a message or
             // cache clear. The caller closes the view again after saveDirectorInfo returns.
             if(!hasDel && !needSave){
@@ -240,8 +248,12 @@ public class OperationRuleDirectorEditPlugin extends AbstractFormPlugin {
             }
 
         }catch (Exception e){
+            txHandle.markRollback();
+            saveDone = false;
             logger.error("特殊数据权限-指定主管 保存出错："+e.getMessage());
             this.getView().showErrorNotification(ResManager.loadKDString("保存出错：", "OperationRuleDirectorEditPlugin_4", SYSTEM_TYPE) + e.getMessage());
+        }finally {
+            txHandle.close();
         }
 
         // (特殊数据权限--指定主管)日志参数：点击"保存"后(含数据状态)
