@@ -421,6 +421,8 @@ public class OperationRuleEditPlugin extends AbstractFormPlugin {
                 CacheMrg.clearCache(CacheMrg.getType4OperationRuleObj());
             } catch (Exception e) {
                 h.markRollback();
+                logger.error("OperationRuleEditPlugin.delete error, opRuleId:{}", opRuleId, e);
+                return false;
             }
         }
         // 关闭操作规则修改窗口
