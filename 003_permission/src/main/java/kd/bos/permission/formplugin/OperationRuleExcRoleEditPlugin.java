@@ -59,6 +59,7 @@ import kd.bos.util.StringUtils;
  */
 public class OperationRuleExcRoleEditPlugin extends AbstractFormPlugin {
     private Log logger = LogFactory.getLog(OperationRuleExcRoleEditPlugin.class);
+    private boolean saveFailed;
 
     public void initialize() {
         super.initialize();
@@ -131,9 +132,12 @@ public class OperationRuleExcRoleEditPlugin extends AbstractFormPlugin {
                             appId, entityNum, null);
                 }
 
-                // Save failures are caught inside saveExcRoleInfo, so the after image and log
-                // entry are still written, and the form still closes, even when the save fails.
+                // Save failures are caught inside saveExcRoleInfo, which shows the error; the form
+                // then stays open and no after image or log entry is written.
                 saveExcRoleInfo();
+                if (saveFailed) {
+                    return;
+                }
 
                 if (enablePermLog) {
                     String afterData = OprLogHelper.oprEventImage(opRuleId, langStr, true, permLogBusiType,
@@ -219,21 +223,24 @@ public class OperationRuleExcRoleEditPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * Deletes all stored rows for this object, then inserts one per grid row, each in its own
+     * Deletes all stored rows for this object, then inserts one per grid row, both in one
      * transaction. An empty grid therefore just clears the stored roles.
      */
     private void saveExcRoleInfo() {
+        saveFailed = false;
+        TXHandle tx = TX.required();
         try {
             String opRuleObjId = (String) getView().getFormShowParameter().getCustomParam("CustParam_OperationRuleObjId");
             MainEntityType met = EntityMetadataCache.getDataEntityType("perm_exceptrole");
-            // This transaction only covers the delete. If the delete fails it rolls back, but the
-            // insert below still runs.
+            // This transaction joins the one opened above, so the delete and the insert below
+            // commit or roll back together.
             try (TXHandle h = TX.required()) {
                 try {
                     DeleteServiceHelper.delete("perm_exceptrole", new QFilter[]{new QFilter("operationruleobj", "=", opRuleObjId)});
                 } catch (Exception e) {
                     this.logger.error("删除例外角色失败 e = ", e);
                     h.markRollback();
+                    throw e;
                 }
             }
             DynamicObjectCollection newDoc = getModel().getEntryEntity("entryentity");
@@ -243,8 +250,7 @@ public class OperationRuleExcRoleEditPlugin extends AbstractFormPlugin {
                     DynamicObject forSaveObj = new DynamicObject(met, null);
                     forSaveObj.set("operationruleobj", opRuleObjId);
                     // Every grid row must have a role set; a row with no role throws here. That
-                    // reaches the outer catch and shows an error after the delete has already been
-                    // committed.
+                    // reaches the outer catch, which rolls back the delete and shows an error.
                     forSaveObj.set("role", ((DynamicObject) newDoc.get(i)).getDynamicObject("role").getPkValue());
 
                     listForInsertObj.add(forSaveObj);
@@ -258,21 +264,24 @@ public class OperationRuleExcRoleEditPlugin extends AbstractFormPlugin {
                         // grid matches the stored rows.
                         updateId2Model(listForInsertObj);
 
-                        // Operation rule and operation rule object caches are cleared only after a
-                        // successful insert, so later permission checks read the new roles.
+                        // Operation rule and operation rule object caches are cleared once the
+                        // stored roles change, so later permission checks read the new roles.
                         CacheMrg.clearCache(CacheMrg.getType4OperationRuleObj());
                         CacheMrg.clearCache(CacheMrg.getType4OperationRule());
                     } catch (Exception e) {
                         this.logger.error("保存例外角色失败 e = ", e);
                         h.markRollback();
+                        throw e;
                     }
                 }
 
+            } else {
+                CacheMrg.clearCache(CacheMrg.getType4OperationRuleObj());
+                CacheMrg.clearCache(CacheMrg.getType4OperationRule());
             }
 
             // The success message goes to the parent view because this form closes right after. It
-            // is shown even if a transaction was marked for rollback, since those errors are only
-            // logged.
+            // is shown only when the delete and the insert both succeeded.
             getView().getParentView().showSuccessNotification(
                     ResManager.loadKDString("例外通用角色设置成功。",
                             "OperationRuleExcRoleEditPlugin_1",
@@ -281,11 +290,15 @@ public class OperationRuleExcRoleEditPlugin extends AbstractFormPlugin {
 
             getView().sendFormAction(getView().getParentView());
         } catch (Exception e) {
+            tx.markRollback();
+            saveFailed = true;
             this.logger.error("特殊数据权限-例外角色 保存出错：",
                     e);
             getView().showErrorNotification(ResManager.loadKDString("保存出错：",
                     "OperationRuleExcRoleEditPlugin_2",
                     "bos-permission-formplugin", new Object[0]) + e.getMessage());
+        } finally {
+            tx.close();
         }
     }
 
