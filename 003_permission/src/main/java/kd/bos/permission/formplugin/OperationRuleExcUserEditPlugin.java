@@ -343,12 +343,14 @@ public class OperationRuleExcUserEditPlugin extends AbstractFormPlugin {
             }
             if (!CollectionUtils.isEmpty(forDeleteIds)) {
                 // The delete runs in its own transaction, before the insert and update transaction
-                // below. A failed delete is rolled back without stopping the saves.
+                // below. A failed delete is rolled back and stops the save.
                 try (TXHandle h = TX.required()) {
                     try {
                         DeleteServiceHelper.delete(met, forDeleteIds.toArray());
                     } catch (Exception e) {
+                        this.logger.error("例外用户组 删除出错：", e);
                         h.markRollback();
+                        throw new RuntimeException(e.getMessage(), e);
                     }
                 }
             }
@@ -407,11 +409,13 @@ public class OperationRuleExcUserEditPlugin extends AbstractFormPlugin {
                 } catch (Exception e) {
                     this.logger.error("例外用户组 保存出错：", e);
                     h.markRollback();
+                    throw new RuntimeException(e.getMessage(), e);
                 }
             }
         } catch (Exception e) {
             this.logger.error("特殊数据权限-例外用户组 保存出错：", e);
             getView().showErrorNotification(ResManager.loadKDString("保存出错：", "OperationRuleExcUserEditPlugin_2", SYSTEM_TYPE, new Object[0]) + e.getMessage());
+            throw new RuntimeException(e.getMessage(), e);
         }
     }
 
@@ -449,7 +453,9 @@ public class OperationRuleExcUserEditPlugin extends AbstractFormPlugin {
                     try {
                         DeleteServiceHelper.delete(met, forDeleteIds.toArray());
                     } catch (Exception e) {
+                        this.logger.error("例外用户 删除出错：", e);
                         h.markRollback();
+                        throw new RuntimeException(e.getMessage(), e);
                     }
                 }
             }
@@ -498,11 +504,13 @@ public class OperationRuleExcUserEditPlugin extends AbstractFormPlugin {
                 } catch (Exception e) {
                     this.logger.error("例外用户 保存出错：" + e.getMessage());
                     h.markRollback();
+                    throw new RuntimeException(e.getMessage(), e);
                 }
             }
         } catch (Exception e) {
             this.logger.error("特殊数据权限-例外用户 保存出错：" + e.getMessage());
             getView().showErrorNotification(ResManager.loadKDString("保存出错：", "OperationRuleExcUserEditPlugin_2", SYSTEM_TYPE, new Object[0]) + e.getMessage());
+            throw new RuntimeException(e.getMessage(), e);
         }
     }
 
