@@ -673,8 +673,8 @@ public class RoleAssignUserPlugin extends AbstractFormPlugin {
                     }
                 }
                 // An org row whose users were all robots is dropped entirely. An org row with no
-                // users also matches, because 0 equals 0.
-                if (count == userCollection.size()) {
+                // users is kept.
+                if (count > 0 && count == userCollection.size()) {
                     delOrg.add(Integer.valueOf(i));
                 }
             }
