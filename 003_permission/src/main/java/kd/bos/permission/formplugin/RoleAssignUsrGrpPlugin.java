@@ -950,8 +950,10 @@ public class RoleAssignUsrGrpPlugin extends AbstractFormPlugin {
             if (kd.bos.util.StringUtils.isNotEmpty(status)) {
                 StringBuilder sbErrorInfo = new StringBuilder();
                 //指定角色加锁
-                MutexHelper.require(this.getView(), "perm_role", roleId, OPER_KEY_DONOTHING_ROLEASSIGNORGUSER, true,
-                        sbErrorInfo);
+                if ("edit".equalsIgnoreCase(status)) {
+                    MutexHelper.require(this.getView(), "perm_role", roleId, OPER_KEY_DONOTHING_ROLEASSIGNORGUSER, true,
+                            sbErrorInfo);
+                }
                 this.getView().setStatus("edit".equalsIgnoreCase(status) ? OperationStatus.EDIT : OperationStatus.VIEW);
             }
             refreshThisForm(roleId);
@@ -1115,9 +1117,10 @@ public class RoleAssignUsrGrpPlugin extends AbstractFormPlugin {
         DynamicObject dataEntity = dataModel.getDataEntity();
         //填充用户组分录
         DynamicObjectCollection usrGrpRows = dataEntity.getDynamicObjectCollection(USRGRPLIST);
+        Map<Object, DynamicObject> usrGrpObjMap = UserGroupService.getUsrGrpObjById(new ArrayList<>(usrGrp_dimIncludeSubMap.keySet()));
         for (Map.Entry<Long, Map<Long, Boolean>> entry : usrGrp_dimIncludeSubMap.entrySet()) {
             DynamicObject usrGrpRow = new DynamicObject(usrGrpRows.getDynamicObjectType());
-            usrGrpRow.set(USRGRP_VISIABLE, entry.getKey());
+            usrGrpRow.set("usrgrp", usrGrpObjMap.get(entry.getKey()));
             usrGrpRows.add(usrGrpRow);
         }
         dataModel.updateCache();
@@ -1624,7 +1627,7 @@ public class RoleAssignUsrGrpPlugin extends AbstractFormPlugin {
                                     continue;
                                 }
                                 DynamicObjectCollection dimRows = usrGrpRow.getDynamicObjectCollection(DIMLIST);
-                                Set<Long> alreadyDimIdSet = dimRows.parallelStream().map(x -> x.getLong(ORG_NUMBER + "_id")).collect(Collectors.toSet());
+                                Set<Long> alreadyDimIdSet = dimRows.parallelStream().map(x -> x.getLong(dimFieldKey + "_id")).collect(Collectors.toSet());
                                 // Only ids not already under this user group are added, so
                                 // re-selecting an assigned dimension does not create a duplicate
                                 // row.
@@ -1762,7 +1765,7 @@ public class RoleAssignUsrGrpPlugin extends AbstractFormPlugin {
                     public Void call() throws Exception {
                         try {
                             for (DynamicObject dimRow : dimRowSchemes) {
-                                Long dimId = dimRow.getLong(ORG_NUMBER + "_id");
+                                Long dimId = dimRow.getLong(dimFieldKey + "_id");
                                 if (!leftSelDimIdSet.contains(String.valueOf(dimId))) {
                                     continue;
                                 }
@@ -1908,7 +1911,7 @@ public class RoleAssignUsrGrpPlugin extends AbstractFormPlugin {
                 return;
             }
             this.getModel().deleteEntryData(DIMLISTVISIABLE); // 数据清除
-            Set<Long> collect = orgList.stream().map(x -> x.getLong("org_number_id")).collect(Collectors.toSet());
+            Set<Long> collect = orgList.stream().map(x -> x.getLong(dimFieldKey + "_id")).collect(Collectors.toSet());
             Map<Long, Dim> dimMap = IsoDimHelper.getDimMap(new ArrayList<>(collect), curCtrlTypeEntNum);
             // 对于查看自己管理组织的权限来说，角色分配的组织要加过滤，确保不能看到下级组织之外的其他组织
             if (isOrgDimType && PermCommonUtil.isEnableJustShowAdminCharged()) {
@@ -1927,7 +1930,7 @@ public class RoleAssignUsrGrpPlugin extends AbstractFormPlugin {
             Dim dim;
             for (int index = 0; index < orgList.size(); index++) {
                 dynamicObject = (DynamicObject) orgList.get(index);
-                Long innerKey = dynamicObject.getLong("org_number_id");
+                Long innerKey = dynamicObject.getLong(dimFieldKey + "_id");
                 if (!isOrgDimType) {
                     vs.addField("dimentitynum_visible", new Object[] { curCtrlTypeEntNum });
                 }
@@ -1990,7 +1993,7 @@ public class RoleAssignUsrGrpPlugin extends AbstractFormPlugin {
                     public Void call() throws Exception {
                         try {
                             for (DynamicObject dimRow : dimRowSchemes) {
-                                Long dimId = dimRow.getLong(ORG_NUMBER + "_id");
+                                Long dimId = dimRow.getLong(dimFieldKey + "_id");
                                 if (!leftSelDimIds.contains(String.valueOf(dimId))) {
                                     continue;
                                 }
@@ -2318,7 +2321,7 @@ public class RoleAssignUsrGrpPlugin extends AbstractFormPlugin {
             }
         } else if (subEntryName.equals(DIMLIST)) {
             for (int index = 0; index < forDelArray.length; index++) {
-                DynamicObject dimObj = (DynamicObject) this.getModel().getValue(ORG_NUMBER, forDelArray[index]);
+                DynamicObject dimObj = (DynamicObject) this.getModel().getValue(dimVisibleFieldKey, forDelArray[index]);
                 forDelId.add(dimObj.getLong("id"));
             }
             for (int curIndex = 0; curIndex < selectRows.length; curIndex++) {
@@ -2326,7 +2329,7 @@ public class RoleAssignUsrGrpPlugin extends AbstractFormPlugin {
                 DynamicObjectCollection orgCol = this.getModel().getEntryEntity(DIMLIST);
                 List<Integer> delIndexList = new ArrayList<>();
                 for (DynamicObject row : orgCol) {
-                    Long curOrgId = row.getLong("org_number_id");
+                    Long curOrgId = row.getLong(dimFieldKey + "_id");
                     if (forDelId.contains(curOrgId)) {
                         delIndexList.add(orgCol.indexOf(row));
                     }

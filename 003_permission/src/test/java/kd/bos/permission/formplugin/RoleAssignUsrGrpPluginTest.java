@@ -40,4 +40,11 @@ class RoleAssignUsrGrpPluginTest {
         assertEquals(2, (int) Store.query("select count(*) from t_perm_usrgrprole where froleid = 'F3R1' and fdimtype = 'bos_org'"
                 + " and ((fusrgrpid = 3411 and fdimid = 3411) or (fusrgrpid = 3412 and fdimid = 3412))", null, rs -> rs.next() ? rs.getInt(1) : -1));
     }
+
+    @Test
+    void theGroupsOnTheLeftShowTheirStoredOrgs() {
+        String out = FormRunner.run(new String[] {RoleAssignUsrGrpPlugin.class.getName(), "formId=perm_roleusrgrporg", "roleId=F3R1"});
+
+        assertTrue(out.contains("usrgrp={3411 F3G1 Buyers}") && out.contains("org_number_visiable={3411 F3HQ F3 head office}"), out);
+    }
 }
