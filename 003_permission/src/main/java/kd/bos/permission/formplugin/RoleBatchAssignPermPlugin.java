@@ -152,8 +152,8 @@ public class RoleBatchAssignPermPlugin extends AbstractListPlugin {
             String status = (String) getView().getFormShowParameter().getCustomParam("status");
             if (StringUtils.isNotEmpty(status)) {
                 StringBuilder sbErrorInfo = new StringBuilder();
-                MutexHelper.require(view, "perm_role", roleId, "modify", true, sbErrorInfo);
-                getView().setStatus("edit".equalsIgnoreCase(status) ? OperationStatus.EDIT : OperationStatus.VIEW);
+                boolean locked = "edit".equalsIgnoreCase(status) && MutexHelper.require(view, "perm_role", roleId, "modify", true, sbErrorInfo);
+                getView().setStatus(locked ? OperationStatus.EDIT : OperationStatus.VIEW);
             }
             if (!adminCanModifyRoleCheck()) {
                 view.setEnable(false, new String[]{BTN_ADD, BTN_REMOVE});
@@ -980,7 +980,7 @@ public class RoleBatchAssignPermPlugin extends AbstractListPlugin {
             if (StringUtils.isEmpty(o2PermItemNumber)) {
                 logger.error("sortAndSub null,o2PermItemNumber:{}, o1Id:{}, o2Id:{}", o2PermItemNumber, o1Id, o2Id);
             }
-            if ("desc".equals(orderType)) {
+            if (!"desc".equals(orderType)) {
                 if ("cloudname".equals(orderField)) {
                     return o1CloudName.compareTo(o2CloudName);
                 }
