@@ -74,9 +74,9 @@ public class RoleGroupEditPlugin extends AbstractFormPlugin
       String curLongNum = (String)getModel().getValue("longnumber");
       
       DynamicObject parent = (DynamicObject)getModel().getValue("parent");
-      if (parent != null) {
+      if (parent != null && StringUtils.isNotEmpty(curLongNum)) {
         String parentLongNum = parent.getString("longnumber");
-        if (parentLongNum.contains(curLongNum)) {
+        if (parentLongNum != null && (parentLongNum + ".").startsWith(curLongNum + ".")) {
           args.setCancel(true);
           getView().showErrorNotification(ResManager.loadKDString("上级角色分组不能是当前分组的下级。", "RoleGroupEditPlugin_0", "bos-permission-formplugin", new Object[0]));
         }

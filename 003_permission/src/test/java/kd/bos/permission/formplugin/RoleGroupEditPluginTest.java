@@ -35,6 +35,16 @@ class RoleGroupEditPluginTest {
     }
 
     @Test
+    void aNewGroupWithoutLongNumberIsSavedUnderItsParent() {
+        String out = FormRunner.run(new String[] {RoleGroupEditPlugin.class.getName(), "formId=perm_rolegroup", "set", "number=f1web",
+                "set", "name=Web", "set", "parent=F1G1", "op", "save"});
+
+        assertTrue(out.contains("operation save: success"), out);
+        assertEquals("f1sales.f1web", Store.query("select flongnumber from t_perm_rolegroup where fnumber = 'f1web'",
+                null, rs -> rs.next() ? rs.getString(1) : null));
+    }
+
+    @Test
     void aGroupCannotMoveUnderItsOwnChild() {
         String out = FormRunner.run(new String[] {RoleGroupEditPlugin.class.getName(), "formId=perm_rolegroup", "pkId=F1G1",
                 "set", "parent=F1G2", "op", "save"});
