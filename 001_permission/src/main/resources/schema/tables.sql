@@ -345,7 +345,7 @@ CREATE TABLE IF NOT EXISTS t_perm_admindomainrange (
   fentryid BIGINT NOT NULL, fid BIGINT NOT NULL, fappid VARCHAR(36) DEFAULT ' ', fentitynum VARCHAR(100) DEFAULT ' ', fpermitemid VARCHAR(36) DEFAULT ' ',
   PRIMARY KEY (fentryid));
 CREATE TABLE IF NOT EXISTS t_perm_useradmintag (
-  fid BIGINT NOT NULL, fentryid BIGINT NOT NULL, fuserid BIGINT NOT NULL, fadmintag VARCHAR(36) DEFAULT ' ',
+  fid BIGINT DEFAULT 0 NOT NULL, fentryid BIGINT NOT NULL, fuserid BIGINT NOT NULL, fadmintag VARCHAR(36) DEFAULT ' ',
   ftransferorid BIGINT DEFAULT 0, ftransfertime TIMESTAMP,
   PRIMARY KEY (fentryid));
 CREATE TABLE IF NOT EXISTS t_perm_admin (

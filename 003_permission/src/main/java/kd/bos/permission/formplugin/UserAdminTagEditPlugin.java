@@ -374,8 +374,7 @@ public class UserAdminTagEditPlugin extends AbstractFormPlugin implements Before
 
                 // Read before the user field is overwritten, since this is the previous holder
                 // used for disabling, group moves and the forced logout below. For a newly created
-                // row it holds no user, and Long.valueOf below then fails and rolls the
-                // transaction back.
+                // row it holds no user: the disabling step and the forced logout are then skipped.
                 String sourceUserID = userAdminTag.getString("user_id");
                 userAdminTag.set(PROP_USER, pkValue);
                 userAdminTag.set(PROP_TRANSFEROR, RequestContext.get().getCurrUserId());
@@ -385,7 +384,8 @@ public class UserAdminTagEditPlugin extends AbstractFormPlugin implements Before
                 // When the role moves off one of the fixed virtual accounts, that account is
                 // disabled directly in the user table so it can no longer sign in; re-saving the
                 // same user leaves it enabled.
-                if (virtualAdminIDs.contains(Long.valueOf(sourceUserID)) && !sourceUserID.equals(user.getString("id"))) {
+                if (StringUtils.isNotEmpty(sourceUserID) && virtualAdminIDs.contains(Long.valueOf(sourceUserID))
+                        && !sourceUserID.equals(user.getString("id"))) {
                     String sql = "UPDATE T_SEC_USER SET FENABLE = '0' WHERE FID = " + sourceUserID;
                     DB.execute(DBRoute.base, sql);
                 }
@@ -396,7 +396,7 @@ public class UserAdminTagEditPlugin extends AbstractFormPlugin implements Before
                                 new QFilter("type", "=", "10")});
                 adminObj.set(PROP_USER, pkValue);
                 SaveServiceHelper.save(new DynamicObject[]{adminObj});
-                if (!PermissionServiceHelper.hasEnableOldAdmin() && !sourceUserID.equals(user.getString("id"))) {
+                if (!PermissionServiceHelper.hasEnableOldAdmin() && !user.getString("id").equals(sourceUserID)) {
                     long userId = -1;
                     DynamicObject curEnableScheme = checkAdminSchemeAndType(sourceUserID, user.getString("id"));
                     Long schemeId = curEnableScheme.getLong("id");
@@ -427,7 +427,7 @@ public class UserAdminTagEditPlugin extends AbstractFormPlugin implements Before
 
                 // A changed holder forces the previous user's sessions to end, with the time and
                 // the operator in the message.
-                if (!sourceUserID.equals(user.getString("id"))) {
+                if (StringUtils.isNotEmpty(sourceUserID) && !sourceUserID.equals(user.getString("id"))) {
                     String date = DateUtils.getDate();
                     String userName = RequestContext.get().getUserName();
                     String logOutDesc = String.format(ResManager.loadKDString(
