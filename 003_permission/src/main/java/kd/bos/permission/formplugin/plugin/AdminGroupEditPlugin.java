@@ -122,7 +122,7 @@ public class AdminGroupEditPlugin extends AbstractFormPlugin
         IDataModel model = this.getModel();
         Long originAdminScheme = (Long)model.getValue("adminscheme");
         Integer originAdminType = (Integer)model.getValue("admintype");
-        Long originParent = (Long)model.getValue("parent");
+        Object originParent = model.getValue("parent");
         if (originAdminScheme == null) {
             Long adminScheme = Long.parseLong((String)formShowParameter.getCustomParam("adminScheme"));
             model.setValue("adminscheme", adminScheme);
@@ -195,7 +195,8 @@ public class AdminGroupEditPlugin extends AbstractFormPlugin
                     this.getView().close();
                 }
             } else {
-                parentView.showErrorNotification(e.getOperationResult().getMessage());
+                (parentView != null ? parentView : this.getView())
+                    .showErrorNotification(e.getOperationResult().getMessage());
             }
         }
 
