@@ -66,8 +66,8 @@ public class ChooseCustomFieldPlugin extends AbstractListPlugin implements Pager
             DynamicObjectCollection col = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType("perm_choosecustomfield"), null);
             // 实体的用户字段，只取带"."的字段
             Map<String, String> entityUserFieldMap = PermCommonUtil.getEntityUserFieldMap(entityNum);
+            int i = 0;
             if (!CollectionUtils.isEmpty(entityUserFieldMap)) {
-                int i = 0;
                 for (Map.Entry<String, String> entry : entityUserFieldMap.entrySet()) {
                     DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("perm_choosecustomfield");
                     String fieldNum = entry.getKey();
@@ -93,7 +93,7 @@ public class ChooseCustomFieldPlugin extends AbstractListPlugin implements Pager
             }
             // getRealCount and getBillDataCount return the count stored here, so getData must run
             // before either is read.
-            getQueryResult().setDataCount(col.size());
+            getQueryResult().setDataCount(i);
             getQueryResult().setCollection(col);
             return col;
         }
@@ -118,13 +118,13 @@ public class ChooseCustomFieldPlugin extends AbstractListPlugin implements Pager
             // If no entity object matches entityNum, the list is empty.
             DynamicObject entity = BusinessDataServiceHelper.loadSingleFromCache("bos_entityobject",
                     "id,number,name", new QFilter[] {new QFilter("number", "=", entityNum)});
+            int i = 0;
             if (entity != null) {
 
                 String sourceNum = entity.getString("number");
                 String entityName = entity.getString("name");
 
                 List<Map<String, Object>> operationList = EntityMetadataCache.getDataEntityOperate(sourceNum);
-                int i = 0;
                 for (Map<String, Object> operationInfo : operationList) {
                     // 简单国际化
                     Map operationNameMap = (Map)operationInfo.get("name");
@@ -150,7 +150,7 @@ public class ChooseCustomFieldPlugin extends AbstractListPlugin implements Pager
                     }
                 }
             }
-            getQueryResult().setDataCount(col.size());
+            getQueryResult().setDataCount(i);
             getQueryResult().setCollection(col);
             return col;
         }
@@ -173,8 +173,8 @@ public class ChooseCustomFieldPlugin extends AbstractListPlugin implements Pager
             String entityNum = (String) ChooseCustomFieldPlugin.this.getView().getFormShowParameter().getCustomParam("entityNum");
             DynamicObjectCollection col = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType("perm_choosecustomfield"), null);
             List<String[]> entityBaseDataFieldInfo = PermCommonUtil.getEntityBaseDataFieldInfo(entityNum);
+            int i = 0;
             if (!CollectionUtils.isEmpty(entityBaseDataFieldInfo)) {
-                int i = 0;
                 for (String[] baseData : entityBaseDataFieldInfo) {
                     DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("perm_choosecustomfield");
                     // 0 字段标识 1 字段名称  2 字段类型
@@ -190,7 +190,7 @@ public class ChooseCustomFieldPlugin extends AbstractListPlugin implements Pager
                     i++;
                 }
             }
-            getQueryResult().setDataCount(col.size());
+            getQueryResult().setDataCount(i);
             getQueryResult().setCollection(col);
             return col;
         }
