@@ -161,10 +161,10 @@ public class ChooseFieldPlugin extends AbstractListPlugin implements PagerClickL
 									// If this page has no report rows, control falls through and
 									// propertyMap fills the same empty collection.
 									if(!col.isEmpty()) {
-										getQueryResult().setDataCount(col.size());
+										getQueryResult().setDataCount(i);
 										// The total is cached under totalColumn_<number> because
 										// getRealCount reads it from there.
-										ChooseFieldPlugin.this.getPageCache().put("totalColumn_" + number, String.valueOf(col.size()));
+										ChooseFieldPlugin.this.getPageCache().put("totalColumn_" + number, String.valueOf(i));
 										getQueryResult().setCollection(col);
 										
 										return col;
