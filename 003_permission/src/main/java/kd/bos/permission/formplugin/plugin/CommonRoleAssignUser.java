@@ -108,7 +108,7 @@ public class CommonRoleAssignUser extends AbstractFormPlugin implements BeforeF7
 		// all fall back to bos_org.
 		if(permDimType != null){
 			setDimType(permDimType);
-			this.setCurCtrlTypeEntityNum(curCtrlTypeEntityNum);
+			this.setCurCtrlTypeEntityNum(permDimType);
 			this.setCurCtrlTypeName(getCtrlTypeName());
 		}else{ //未传入隔离维度参数，默认为组织
 			setDimType(BOS_ORG);

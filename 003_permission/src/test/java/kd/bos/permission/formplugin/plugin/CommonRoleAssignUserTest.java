@@ -52,4 +52,11 @@ class CommonRoleAssignUserTest {
 
         assertTrue(out.contains("error: 请添加维度信息") && !out.contains("closed"), out);
     }
+
+    @Test
+    void theDimensionPassedInIsAssigned() {
+        String out = run("FormShowParam_dimension=bos_org", "set", "userf7:=[3471]", "click", "button_add", "set", "orgf7:=[3471]", "click", "button_save");
+
+        assertTrue(out.contains("closed") && !out.contains("failed"), out);
+    }
 }
