@@ -69,11 +69,11 @@ public class MenuPermInfoPlugin extends AbstractFormPlugin implements TreeNodeQu
     private static final String MENU2_SUFFIX = "#menu2";
     private static final String FORM_SUFFIX = "#form";
 
-    private static final String LANGSTR = RequestContext.get()
-            .getLang()
-            .name();
-
     private static final String PGCACHE_IDLONGNUMMAP = "pgCache_idLongNumMap";
+
+    private static String currentLang() {
+        return RequestContext.get().getLang().name();
+    }
 
 
     private String notInBlackList() {
@@ -201,7 +201,7 @@ public class MenuPermInfoPlugin extends AbstractFormPlugin implements TreeNodeQu
         StringBuilder sql = new StringBuilder();
         sql.append("select distinct mr.fid as menu,mrl.fname as name,mr.fseq,mr.fformid as form from t_meta_menuruntime mr ")
                 .append("join t_meta_menuruntime_l mrl on mr.fid=mrl.fid where mrl.flocaleid = ? and mr.fparentid= ? order by mr.fseq");
-        Object[] params = {LANGSTR, appId};
+        Object[] params = {currentLang(), appId};
         Map<String, String> idLongNumMap = getIdAndLongNumMap();
         return DB.query(DBRoute.meta, sql.toString(), params, (resultSet) -> {
             //用于收集一级菜单节点
@@ -261,7 +261,7 @@ public class MenuPermInfoPlugin extends AbstractFormPlugin implements TreeNodeQu
         sql.append("select mr.fid as id,mr.fformid as form,mrl.fname as name,mr.fparentid as parentid from t_meta_menuruntime mr ")
                 .append("join t_meta_menuruntime_l mrl on mr.fid=mrl.fid ")
                 .append("where mrl.flocaleid = ? and mr.fparentid in ").append(idStr).append(" order by mr.fseq");
-        Object[] params = {LANGSTR};
+        Object[] params = {currentLang()};
         Map<String, String> idLongNumMap = getIdAndLongNumMap();
         return DB.query(DBRoute.meta, sql.toString(), params, resultSet -> {
 
@@ -316,7 +316,7 @@ public class MenuPermInfoPlugin extends AbstractFormPlugin implements TreeNodeQu
         sql.append("select mrl.fname as name,mr.fparentid as parentid, mr.fid as id from t_meta_menuruntime mr ")
                 .append("join t_meta_menuruntime_l mrl on mr.fid=mrl.fid ")
                 .append("where mrl.flocaleid = ? and mr.fparentid in ").append(idStr).append(" order by mr.fseq");
-        Object[] params = {LANGSTR};
+        Object[] params = {currentLang()};
         Map<String, String> idLongNumMap = getIdAndLongNumMap();
         DB.query(DBRoute.meta, sql.toString(), params, resultSet -> {
 
@@ -382,7 +382,8 @@ public class MenuPermInfoPlugin extends AbstractFormPlugin implements TreeNodeQu
 
         // The search text is wrapped in '%' so the LIKE matches it anywhere in the menu name; the
         // language is bound twice, once for menu names and once for cloud names.
-        Object[] params = {LANGSTR, LANGSTR, "%" + text + "%"};
+        String lang = currentLang();
+        Object[] params = {lang, lang, "%" + text + "%"};
         StringBuilder sbSql = new StringBuilder();
         sbSql.append("select distinct bc.fid as cloudid,bc.fseq,bcl.fname as cloudname,app.fid as app,app.fnumber as appnum,mr.fid as menuid,mrl.fname as menuname ")
                 .append("from t_meta_bizcloud bc ")
@@ -402,6 +403,7 @@ public class MenuPermInfoPlugin extends AbstractFormPlugin implements TreeNodeQu
         //保存需要展开的树
         List<String> appExpandList = new ArrayList<>(8);
 
+        try {
         for (Row row : searchSet) {
             String cloudId = row.getString("cloudid");
             String cloudName = row.getString("cloudname");
@@ -423,6 +425,9 @@ public class MenuPermInfoPlugin extends AbstractFormPlugin implements TreeNodeQu
                     .add(appId + "-" + appName);
             // Every matched app is remembered so its node can be opened after the tree is built.
             appExpandList.add(appId + APP_SUFFIX);
+        }
+        } finally {
+            searchSet.close();
         }
 
         //添加树节点
@@ -684,7 +689,7 @@ public class MenuPermInfoPlugin extends AbstractFormPlugin implements TreeNodeQu
                 .append("join t_meta_menuruntime_l mrtl on mrt.fid=mrtl.fid ")
                 .append("where mrt.fid = ? ")
                 .append(" and mrtl.flocaleid = ?");
-        Object[] sqlParams = {menuId, LANGSTR};
+        Object[] sqlParams = {menuId, currentLang()};
         Map<String, String> result = DB.query(DBRoute.meta, sql.toString(), sqlParams, r -> {
             Map<String, String> map = new HashMap<>(8);
             // At most the first row is read; an empty map means no menu row exists in the current
