@@ -145,15 +145,15 @@ public class MultiAdminCtrlPlugin extends AbstractFormPlugin {
 		if (currUserId != 10L) {
 			this.getView().setVisible(false, new String[] { "pswstrategy", "controlscope" });
 			AdminType adminType = AdminUserCache.getAdminType(String.valueOf(currUserId));
-			if (adminType == null) {
-				return;
+			DynamicObject adminScope = null;
+			if (adminType != null) {
+				// perm_multiadmin stores the admin type as the enum ordinal, so reordering the
+				// AdminType constants would change which scope row is found.
+				int ordinal = adminType.ordinal();
+				adminScope = BusinessDataServiceHelper.loadSingle("perm_multiadmin",
+						new QFilter[] { new QFilter("adminschemeid", "=", adminSchemeId)
+								.and("admintype", "=", Integer.valueOf(ordinal)) });
 			}
-			// perm_multiadmin stores the admin type as the enum ordinal, so reordering the
-			// AdminType constants would change which scope row is found.
-			int ordinal = adminType.ordinal();
-			DynamicObject adminScope = BusinessDataServiceHelper.loadSingle("perm_multiadmin",
-					new QFilter[] { new QFilter("adminschemeid", "=", adminSchemeId)
-							.and("admintype", "=", Integer.valueOf(ordinal)) });
 			List<String> unlockScopeList = new ArrayList<String>(8);
 			List<String> resetPswScopeList = new ArrayList<String>(8);
 			boolean enablePswStrategy = false;
