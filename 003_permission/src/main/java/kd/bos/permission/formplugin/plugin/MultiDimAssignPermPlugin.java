@@ -745,7 +745,9 @@ public class MultiDimAssignPermPlugin extends AbstractFormPlugin implements TabS
                     }
 
                     // 从key中去掉当前id后重新放回
-                    String newKey = key.replace("$" + leftEntryDataId + "$", "$");
+                    String newKey = key.endsWith("$" + leftEntryDataId)
+                            ? key.substring(0, key.length() - ("$" + leftEntryDataId).length())
+                            : key.replace("$" + leftEntryDataId + "$", "$");
                     // A shortened key can collide with an existing key, so the data is appended
                     // rather than replacing it.
                     batchAddDataMap.computeIfAbsent(newKey, k -> new ArrayList<>(10)).addAll(batchAddData);
@@ -1444,8 +1446,8 @@ public class MultiDimAssignPermPlugin extends AbstractFormPlugin implements TabS
             if(leftSelRows.length != 1)
                 return;
 
-            // Only the first change is handled, and the right row it targets is taken from the
-            // first selected right row below.
+            // Only the first change is handled, and the right row it targets is the row of that
+            // change.
             ChangeData changeData = e.getChangeSet()[0];
             Object newValue = changeData.getNewValue();
             Object oldValue = changeData.getOldValue();
@@ -1480,9 +1482,7 @@ public class MultiDimAssignPermPlugin extends AbstractFormPlugin implements TabS
             // The change flag is set before the cache lookup, so a row with no cached data still
             // counts as changed.
             this.getPageCache().put(PGCACHE_DATACHANGED, "true");
-            EntryGrid rightEg = (EntryGrid) getCurControl(RIGHT_ENTRYGRID);
             String rightPropKey = (String) getCurControl(RIGHT_ENTRYDATAKEY);
-            int[] rightSelRows = rightEg.getSelectRows();
             String curDimType = (String) this.getModel().getValue("dimtype");
 
             DynamicObject dynamicObject = (DynamicObject) getModel().getValue(leftPropKey, leftSelRows[0]);
@@ -1493,7 +1493,7 @@ public class MultiDimAssignPermPlugin extends AbstractFormPlugin implements TabS
             if (loadedAndModifiedData.isEmpty())
                 return;
 
-            DynamicObject rightObj = (DynamicObject)getModel().getValue(rightPropKey, rightSelRows[0]);
+            DynamicObject rightObj = (DynamicObject)getModel().getValue(rightPropKey, rowIndex);
             Object pkValue = rightObj.getPkValue();
             boolean isLeftDim = Boolean.parseBoolean(getView().getPageCache().get(PGCACHE_ISLEFTDIM));
             for (DimUserEdit dimUserEdit : loadedAndModifiedData) {
@@ -1615,10 +1615,12 @@ public class MultiDimAssignPermPlugin extends AbstractFormPlugin implements TabS
                 break;
             // For users and roles, Yes reopens the selector by clicking the field again.
             case CALLBCKID_USER:
+                this.getPageCache().remove(PGCACHE_DATACHANGED);
                 BasedataEdit userF7 = (BasedataEdit) this.getControl(USER);
                 userF7.click();
                 break;
             case CALLBCKID_ROLENUM:
+                this.getPageCache().remove(PGCACHE_DATACHANGED);
                 BasedataEdit roleF7 = (BasedataEdit) this.getControl(ROLE);
                 roleF7.click();
                 break;
