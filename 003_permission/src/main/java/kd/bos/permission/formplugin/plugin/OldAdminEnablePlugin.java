@@ -148,6 +148,7 @@ public class OldAdminEnablePlugin extends AbstractBasePlugIn {
                     this.getModel().beginInit();
                     this.getModel().setValue("enable_admin", true);
                     this.getModel().endInit();
+                    this.getPageCache().remove("skip");
                     this.getView().updateView("enable_admin");
                 }
             }
