@@ -209,7 +209,7 @@ public class PermSysParamFormPlugin extends AbstractFormPlugin {
             String needClearFlag = getPageCache().get(PGCACHEKEY_NEEDCLEAR);
             // Cleanup runs only after a successful save that the user confirmed; a failed save
             // leaves the grants in place.
-            if (success && "true".equals(needClearFlag)) {
+            if (success && "true".equals(needClearFlag) && "false".equals(sysAuthNewValue)) {
                 try {
                     // mark 将可对系统服务和基础服务授权参数改为n后，会清理所有通过非管理员方式授予的系统服务云和基础服务云权限
                     SysAuthorityUpgradeUtil.notAllowSysAuthority(new StringBuilder());

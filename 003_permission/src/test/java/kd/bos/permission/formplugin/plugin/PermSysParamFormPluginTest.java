@@ -64,4 +64,13 @@ class PermSysParamFormPluginTest {
         assertTrue(out.contains("sysauthority = false") && out.contains("id clear_normal_sys_authority"), out);
         assertEquals("F15APP", apps());
     }
+
+    @Test
+    void switchingOffAndOnAgainBeforeSavingKeepsTheGrants() {
+        Store.runScript("INSERT INTO t_perm_rolepermdetial (fentryid, fid, froleid, fbizappid, fentitytypeid, fpermitemid) VALUES"
+                + " ('F15E3', 'F15Q', 'F15Q', 'F15SYS', 'bos_user', '47150e89000000ac');");
+        String out = run("3150", "set", "sysauthority:=true", "set", "sysauthority:=false", "yes", "set", "sysauthority:=true", "op", "donothing");
+        assertTrue(out.contains("sysauthority = true") && out.contains("id clear_normal_sys_authority"), out);
+        assertEquals(1, (int) Store.query("select count(*) from t_perm_rolepermdetial where froleid = 'F15Q'", null, rs -> rs.next() ? rs.getInt(1) : -1));
+    }
 }
