@@ -161,7 +161,10 @@ public class RoleEditNewPlugin extends AssignPermPlugin implements RoleEditNewCo
     }
 
     protected void deleteRole() {
-        deleteRoleById((String) getModel().getValue(FIELD_ROLEID));
+        if (!deleteRoleById((String) getModel().getValue(FIELD_ROLEID))) {
+            getView().showErrorNotification(ResManager.loadKDString("删除失败！", "RoleEditNewPlugin_1", SYSTEM_TYPE));
+            return;
+        }
         getView().close();
     }
 
