@@ -1208,7 +1208,10 @@ public class RoleEditPlugin extends RoleEditNewPlugin implements preOpenPermForm
     @Override
     protected void deleteRole() {
         String roleId = (String) getModel().getValue("roleid");
-        deleteRoleById(roleId);
+        if (!deleteRoleById(roleId)) {
+            getView().showErrorNotification(ResManager.loadKDString("删除失败！", "RoleEditPlugin_14", "bos-permission-formplugin", new Object[0]));
+            return;
+        }
 
         if (null != this.getView().getParentView()) {// 显示父页面的提示信息
             this.getView().getParentView()
