@@ -405,10 +405,9 @@ public class RoleRightOverviewPlugin extends AbstractListPlugin implements TabSe
                         logger.error("sortAndSub null,o2EntityName:{}, o1Id:{}, o2Id:{}", o2EntityName, o1Id, o2Id);
                     }
 
-                    // The comparisons are swapped on purpose relative to their labels: "desc"
-                    // compares o1 to o2 (ascending string order) and any other value compares o2
-                    // to o1. Changing one branch without the other inverts the list's sort arrows.
-                    if("desc".equals(orderType)) {
+                    // Any direction other than "desc" compares o1 to o2 (ascending string order)
+                    // and "desc" compares o2 to o1 (descending string order).
+                    if(!"desc".equals(orderType)) {
                         if(cloudname.equals(orderField)) {
                             // The field checks above only log empty values; a null name still
                             // reaches compareTo here and throws NullPointerException, so those log
