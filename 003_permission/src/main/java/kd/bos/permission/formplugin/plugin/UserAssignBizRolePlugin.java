@@ -256,6 +256,7 @@ public class UserAssignBizRolePlugin extends AbstractFormPlugin implements preOp
                         // so only then is that lock released.
                         if (this.getView().getFormShowParameter().getStatus().equals(OperationStatus.EDIT)) {
                             MutexHelper.release("bos_usergroup_user", ASSIGN_BIZROLE, oldUserId);
+                            UserHelper.delEditingPermUserId(Lists.newArrayList(oldUserId));
                         }
                         // If the new user is already locked elsewhere, the reopened form is
                         // read-only (VIEW) rather than failing.
@@ -668,6 +669,7 @@ public class UserAssignBizRolePlugin extends AbstractFormPlugin implements preOp
             this.getView().showConfirm(ResManager.loadKDString("数据已经改变，是否继续退出？",
                     "UserAssignBizRolePlugin_10", "bos-permission-formplugin", new Object[0]), MessageBoxOptions.YesNo, confirmCallBacks);
             e.setCancel(true);
+            return;
         }
         DynamicObject user = (DynamicObject) getModel().getValue("user");
         if (null != user) {
@@ -690,6 +692,11 @@ public class UserAssignBizRolePlugin extends AbstractFormPlugin implements preOp
             if (e.getResult() == MessageBoxResult.Yes) {
 
                 // No leaves the form open.
+                DynamicObject user = (DynamicObject) getModel().getValue("user");
+                if (null != user && this.getView().getFormShowParameter().getStatus().equals(OperationStatus.EDIT)) {
+                    MutexHelper.release("bos_usergroup_user", ASSIGN_BIZROLE, String.valueOf(user.getLong("id")));
+                    UserHelper.delEditingPermUserId(Lists.newArrayList(user.getLong("id") + ""));
+                }
                 PermFormCommonUtil.closeClientForm(this.getView());
             } else {
                 return;
