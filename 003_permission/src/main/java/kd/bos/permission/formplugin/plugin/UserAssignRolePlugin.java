@@ -1625,9 +1625,9 @@ public class UserAssignRolePlugin extends AbstractFormPlugin {
 			// answers Yes.
 			e.setCancel(true);
 		}
-		// The edit lock is released even when the close is cancelled above.
+		// The edit lock is released only when the close is not cancelled above.
 		DynamicObject user = (DynamicObject) this.getModel().getValue("user");
-		if (null != user) {
+		if (null != user && !ifChanged) {
 			Long userId = user.getLong("id");
 			// 释放当前用户配置锁
 			if (this.getView().getFormShowParameter().getStatus().equals(OperationStatus.EDIT)) {
@@ -1758,7 +1758,7 @@ public class UserAssignRolePlugin extends AbstractFormPlugin {
 	/**
 	 * Fills each selected dimension row's list_role sub-entry in parallel on the shared two-thread
 	 * pool. The caller blocks on a latch until every batch has counted down. Any failure is logged
-	 * and swallowed, so those rows simply stay without roles.
+	 * and rethrown, so the caller does not mark those rows loaded.
 	 */
 	private void wrapDimRowsMutiTh(DynamicObjectCollection dimRows, List<String> need2SignLoaded) {
 		try {
@@ -1784,9 +1784,10 @@ public class UserAssignRolePlugin extends AbstractFormPlugin {
 			// would never reach zero and await would block.
 			List<List<DynamicObject>> listAvg = ListUtil.averageAssign(dimRowList, m);
 
+			List<Future<Void>> futures = new ArrayList<>();
 			for (int i = 0; i < listAvg.size(); i++) {
 				final List<DynamicObject> dimRowSchemes = listAvg.get(i);
-				pool.submit(new Callable<Void>() {
+				futures.add(pool.submit(new Callable<Void>() {
 					@Override
 					public Void call() throws Exception {
 						try {
@@ -1845,20 +1846,23 @@ public class UserAssignRolePlugin extends AbstractFormPlugin {
 						}
 						return null;
 					}
-				});
+				}));
 			}
 			// Waits for all batches before returning, because the caller calls updateCache and
 			// marks the rows loaded right after this.
 			countDownLatch.await();
+			for (Future<Void> future : futures) {
+				future.get();
+			}
 		} catch (Exception e) {
 			logger.error("RoleAssignUserPlugin.wrapDimRowsMutiTh error", e);
+			throw new KDBizException(new ErrorCode("0", "RoleAssignUserPlugin.wrapDimRowsMutiTh error."));
 		}
 	}
 
 	/**
 	 * Queries the user's role assignments for the given dimension ids in parallel batches of
-	 * CONST_200 ids and merges the results. Any failure yields an empty map, which means no roles
-	 * are shown.
+	 * CONST_200 ids and merges the results. Any failure is logged and rethrown.
 	 */
 	private Map<Long, List<PermUserRole>> getOrgRoleMapMultiTh(Set<Long> dimIdSet) {
 		try {
@@ -1894,7 +1898,7 @@ public class UserAssignRolePlugin extends AbstractFormPlugin {
 				futureList.add(oneList);
 			}
 			// Every task counts down in finally, so await returns even if a task failed. The get
-			// below then rethrows that failure, and the outer catch turns it into an empty map.
+			// below then rethrows that failure, and the outer catch logs and rethrows it.
 			countDownLatch.await();
 			// 合并查询结果
 			Map<Long, List<PermUserRole>> map = new HashMap<>(size);
@@ -1908,7 +1912,7 @@ public class UserAssignRolePlugin extends AbstractFormPlugin {
 		} catch (Exception e) {
 			logger.error("RoleAssignUserPlugin.getOrgRoleMapMultiTh error", e);
 		}
-		return new HashMap<>(1);
+		throw new KDBizException(new ErrorCode("0", "RoleAssignUserPlugin.getOrgRoleMapMultiTh error."));
 	}
 
 	/**
@@ -2181,6 +2185,10 @@ public class UserAssignRolePlugin extends AbstractFormPlugin {
 			if (e.getResult() == MessageBoxResult.Yes) {
 				// The change sets are cleared after closing, because they live outside the page
 				// cache and would otherwise remain.
+				DynamicObject user = (DynamicObject) this.getModel().getValue("user");
+				if (null != user && this.getView().getFormShowParameter().getStatus().equals(OperationStatus.EDIT)) {
+					MutexHelper.release("bos_usergroup_user", "assignrole", String.valueOf(user.getLong("id")));
+				}
 				PermFormCommonUtil.closeClientForm(this.getView());
 				String pageId = getView().getPageId();
 				// 清除 clearMayChangedDimIdSetPageCache
