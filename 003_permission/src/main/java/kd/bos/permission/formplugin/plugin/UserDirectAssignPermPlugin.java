@@ -469,9 +469,10 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
             this.getView().showConfirm(
                     ResManager.loadKDString("数据已经改变，是否继续退出？", "UserDirectAssignPermPlugin_2", "bos-permission-formplugin", new Object[0]), MessageBoxOptions.YesNo,
                     confirmCallBacks);
-            // The close is cancelled so the Yes/No box decides; the mutex release below runs
-            // whether or not the close was cancelled here.
+            // The close is cancelled so the Yes/No box decides; the mutex is kept until the
+            // user confirms the close.
             e.setCancel(true);
+            return;
         }
 
         DynamicObject user = (DynamicObject) this.getModel().getValue("user");
@@ -2146,6 +2147,10 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
 		// The form is closed only when the user confirms with Yes.
 		if (callBackId.equals("continue_close")) {
 			if (e.getResult() == MessageBoxResult.Yes) {
+                DynamicObject user = (DynamicObject) this.getModel().getValue("user");
+                if (user != null && OperationStatus.EDIT.equals(this.getView().getFormShowParameter().getStatus())) {
+                    MutexHelper.release("bos_usergroup_user", DIRECT_ASSIGN, String.valueOf(user.getLong("id")));
+                }
                 PermFormCommonUtil.closeClientForm(this.getView());
 			}
 		}
@@ -2836,18 +2841,18 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
                     String userDataPermId = userDataPerm.getString("id");
                     if (forDelDataPermIds.contains(dataPermId)) {
                         forDelUserDataPermDObjs.add(userDataPermId);
-                        break;
                     }
                 }
             }
             //从缓存中删除
-            for (String forDelDimObjId : forDelDimObjCache) {
-                allDimObjDataPermCache.remove(forDelDimObjId);
-            }
             for (String forDelNodeKey : forDelEntityCache) {
                 entityCacheMap.remove(forDelNodeKey);
             }
             allDimObjDataPermCache.put(strDimObjId, entityCacheMap);
+        }
+
+        for (String forDelDimObjId : forDelDimObjCache) {
+            allDimObjDataPermCache.remove(forDelDimObjId);
         }
 
         // Removed perm_dataperm records are deleted by id before the remaining records are saved.
@@ -2859,15 +2864,13 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
 
         // 是否调用cancelShowFormDataRights
         boolean needClearDynamicCache = false;
-        boolean hasSavedInInsert = false;
 
         //3.触发数据权限和用户数据权限的插入 更新 删除
         if (!CollectionUtils.isEmpty(forInsertDataPermDObjs)) {
             SaveServiceHelper.save(forInsertDataPermDObjs.toArray(new DynamicObject[0]));
-            hasSavedInInsert = true;
             needClearDynamicCache = true;
         }
-        if (!CollectionUtils.isEmpty(forUpdateDataPermDObjs) && !hasSavedInInsert) {
+        if (!CollectionUtils.isEmpty(forUpdateDataPermDObjs)) {
             SaveServiceHelper.save(forUpdateDataPermDObjs.toArray(new DynamicObject[0]));
             needClearDynamicCache = true;
         }
