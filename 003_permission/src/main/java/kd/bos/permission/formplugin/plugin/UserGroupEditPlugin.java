@@ -294,7 +294,8 @@ public class UserGroupEditPlugin extends AbstractFormPlugin {
             return;
         }
         parentView = this.getView().getViewNoPlugin(parentPageId);
-        if ("save".equals(operateKey)) {
+        if ("save".equals(operateKey) && afterDoOperationEventArgs.getOperationResult() != null
+                && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
             if (parentView != null) {
                 String message = save();
                 if (null == message) {
@@ -352,8 +353,8 @@ public class UserGroupEditPlugin extends AbstractFormPlugin {
             childUserGroupIds.add((Long) ((DynamicObject) child.get("childnum")).getPkValue());
         }
         StringBuilder wrongMessage = new StringBuilder();
-        // All relation changes share one transaction. Only a thrown exception marks it for
-        // rollback; a false result returns the message without calling markRollback.
+        // All relation changes share one transaction. A thrown exception or a false result marks
+        // it for rollback.
         try (TXHandle h = TX.required()) {
             try {
                 // In edit mode every existing inheritance link of this group, in both directions,
@@ -362,10 +363,12 @@ public class UserGroupEditPlugin extends AbstractFormPlugin {
                 if (status.equals(OperationStatus.EDIT)) {
                     if (!UserGroupService.userGroupBeInherited(usrGrpId, null, AssignModEnum.ASSIGNMODE_CANCEL, wrongMessage)) {
                         logger.error(wrongMessage.toString());
+                        h.markRollback();
                         return wrongMessage.toString();
                     }
                     if (!UserGroupService.userGroupInherit(usrGrpId, null,  AssignModEnum.ASSIGNMODE_CANCEL, wrongMessage)){
                         logger.error(wrongMessage.toString());
+                        h.markRollback();
                         return wrongMessage.toString();
                     }
                 }
@@ -376,6 +379,7 @@ public class UserGroupEditPlugin extends AbstractFormPlugin {
                 if ((parentCount != 0 && !UserGroupService.userGroupInherit(usrGrpId, parentUserGroupIds, AssignModEnum.ASSIGNMODE_REPLACE, wrongMessage)) |
                         (childrenCount != 0 && !UserGroupService.userGroupBeInherited(usrGrpId, childUserGroupIds,  AssignModEnum.ASSIGNMODE_REPLACE, wrongMessage))) {
                     logger.error(wrongMessage.toString());
+                    h.markRollback();
                     return wrongMessage.toString();
                 }
             } catch (Exception e) {
