@@ -286,9 +286,10 @@ public class UserGroupUserSyncRulePlugin extends AbstractFormPlugin implements I
             		}
             		
             		DynamicObject value = BusinessDataServiceHelper.loadSingleFromCache(id, grpRefDdType, "id,name");
-            		// Throws if the referenced record no longer exists, since the loaded value is
-            		// used without a null check.
-            		grpRefValueName = value.getString("name");
+            		// The value name stays empty if the referenced record no longer exists.
+            		if(value != null) {
+            			grpRefValueName = value.getString("name");
+            		}
             	}
             	
             	String rule = syncRule.getString("rule");
