@@ -1048,13 +1048,11 @@ public class UsrGrpAssignRolePlugin extends AbstractFormPlugin {
                      "UsrGrpAssignRolePlugin_6",
                      SYSTEM_TYPE, new Object[0]);
             // When some selected orgs are outside the admin's charge, the old value is restored on
-            // the first selected row only, inside beginInit and endInit.
+            // the changed row.
             int[][] rows = new PermissionServiceImpl().checkAdminChargeOrgsAndHint(getModel(), getView(),"dim_identity","org_number", selectRows, currUserId,opName);
 			if (rows[1] != null){
 			    pageCache.put("setOldValue","true");
-				getModel().beginInit();
-				getModel().setValue(propName,oldValue,selectRows[0]);
-				getModel().endInit();
+				getModel().setValue(propName,oldValue,e.getChangeSet()[0].getRowIndex());
             }else {
                 List<Object> leftSelDimIds = getLeftSelDimIds();
 	            signMayChangedDimId(leftSelDimIds, getPageCache()
@@ -1096,7 +1094,8 @@ public class UsrGrpAssignRolePlugin extends AbstractFormPlugin {
 	 * Warns before closing when the may-changed set is non-empty and the platform is checking data
 	 * changes, or when the custom changed flag is set in the page cache. The close is cancelled
 	 * here and finished in confirmCallBack. The user group's edit mutex is released only when the
-	 * form was opened in EDIT status, and this runs even when the close has just been cancelled.
+	 * form was opened in EDIT status and the close goes ahead; after the prompt, confirmCallBack
+	 * releases it when the user answers Yes.
 	 */
 	public void beforeClosed(BeforeClosedEvent e) { 
 		super.beforeClosed(e);
@@ -1116,6 +1115,7 @@ public class UsrGrpAssignRolePlugin extends AbstractFormPlugin {
 							new Object[0]), MessageBoxOptions.YesNo,
 					confirmCallBacks);
 			e.setCancel(true);
+			return;
 		}
 		DynamicObject usrGrp = (DynamicObject) getModel().getValue("usrgrp");
 		if (usrGrp == null) {
@@ -1618,6 +1618,9 @@ public class UsrGrpAssignRolePlugin extends AbstractFormPlugin {
 		String callBackId = e.getCallBackId();
 		if (callBackId.equals("continue_close")
 				&& (e.getResult() == MessageBoxResult.Yes)) {
+			DynamicObject usrGrp = (DynamicObject) getModel().getValue("usrgrp");
+			if (usrGrp != null && getView().getFormShowParameter().getStatus().equals(OperationStatus.EDIT))
+				MutexHelper.release("bos_usrgrp", "assignrole", String.valueOf(usrGrp.getLong("id")));
 			PermFormCommonUtil.closeClientForm(getView());
 			String pageId = getView().getPageId();
 			clearMayChangedDimIdSetPageCache(pageId);

@@ -7,6 +7,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.form.operate.MutexHelper;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
@@ -39,5 +40,20 @@ class UsrGrpAssignRolePluginTest {
         assertTrue(out.contains("success: 保存成功。"), out);
         assertEquals(1, (int) Store.query("select count(*) from t_perm_usrgrprole where fusrgrpid = 3000003451 and froleid = 'F3AR1'"
                 + " and fdimid = 3451 and fdimtype = 'bos_org' and fincludesub = '0'", null, rs -> rs.next() ? rs.getInt(1) : -1));
+    }
+
+    @Test
+    void theGroupStaysLockedWhileTheCloseIsRefused() {
+        MutexHelper.require("bos_usrgrp", "3000003451", "assignrole", true, new StringBuilder());
+        String out = FormRunner.run(new String[] {UsrGrpAssignRolePlugin.class.getName(), "formId=perm_usrgrpassignrole", "usrgrpid:=3000003451",
+                "status=EDIT", "item", "toolbar_org:baritem_org_add", "callback", "bos_org=rows:3451", "close", "no"});
+        RequestContext.get().setUserId("3451");
+        StringBuilder other = new StringBuilder();
+        boolean taken = MutexHelper.require("bos_usrgrp", "3000003451", "assignrole", true, other);
+        RequestContext.get().setUserId("3450");
+        MutexHelper.release("bos_usrgrp", "assignrole", "3000003451");
+
+        assertTrue(out.contains("close cancelled"), out);
+        assertTrue(!taken && other.toString().contains("locked by assignrole of user 3450"), other.toString());
     }
 }
