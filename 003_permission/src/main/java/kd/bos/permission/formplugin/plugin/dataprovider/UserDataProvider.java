@@ -103,10 +103,9 @@ public class UserDataProvider extends ListDataProvider {
 
         //Step1:查找filter启用用户
         QueryBuilder queryBuilder = this.getQueryBuilder();
-        // The array is dereferenced for its length before the null check below, so that check
-        // never guards against a null array.
+        // The initial capacity falls back to zero when the builder returns no filter array.
         QFilter[] oriQFilters = queryBuilder.getFilters();
-        List<QFilter> filterList = new ArrayList<>(oriQFilters.length);
+        List<QFilter> filterList = new ArrayList<>(null == oriQFilters ? 0 : oriQFilters.length);
         if (null != oriQFilters && oriQFilters.length > 0) {
             for (QFilter qfilter : oriQFilters) {
                 if (null != qfilter) {
