@@ -271,17 +271,16 @@ public class FieldPermSchemePlugin extends AbstractBasePlugIn implements BeforeF
 			setEnableControl();
 			buildControlFieldTypeComboEditInPlugin();
 		} else if (Objects.equals(this.PROP_FIELDPERM_NOT_ALLOW_QUERY, propName)) {
-			EntryGrid eg = (EntryGrid) this.getControl("fieldperm_entry");
-			int[] selectRows = eg.getSelectRows();
 			// 记录上一次的设置
 			String lastSettingStr = this.getPageCache().get(this.PAGECACHEKEY_LASTSETTING);
 			if (StringUtils.isEmpty(lastSettingStr)) {
 				lastSettingStr = "{}"; // 为空则当前选定行的禁止查看改变之前旧权限方案也为空
 			}
 			Map<String, String> lastSetting = (Map<String, String>)SerializationUtils.fromJsonString(lastSettingStr, Map.class);
-			// Only the first selected row is used. This assumes the checkbox change belongs to the
-			// row that is currently selected.
-			String fieldName = (String) this.getModel().getValue(this.PROP_FIELDPERM_FIELDNUM, selectRows[0]);
+			// The row is taken from the change set, so the checkbox change applies to the row
+			// that was actually edited.
+			int rowIndex = e.getChangeSet()[0].getRowIndex();
+			String fieldName = (String) this.getModel().getValue(this.PROP_FIELDPERM_FIELDNUM, rowIndex);
 			boolean notAllowQuery = (Boolean) newValue;
 			String controlMode = notAllowQuery ? EnumsFieldPermCtrlMode.FORBID_VIEW.getType() : EnumsFieldPermCtrlMode.FORBID_EDIT.getType();
 			// This updates the cached "field|mode" map, which lets a later chooser callback keep
@@ -290,10 +289,10 @@ public class FieldPermSchemePlugin extends AbstractBasePlugIn implements BeforeF
 			if (notAllowQuery) {// 禁止查看，则禁止编辑必定要置是
 				// Forbidding view implies forbidding edit. Clearing "not allow query" leaves "not
 				// allow edit" as it is.
-				this.getModel().setValue("fieldperm_not_allow_edit", true, selectRows[0]);
+				this.getModel().setValue("fieldperm_not_allow_edit", true, rowIndex);
 			}
 			// 这里也要设置，方便点保存按钮时，前端不控制，后端可以读出具体禁止查看/允许查看的字段。
-			this.getModel().setValue(this.PROP_FIELDPERM_ROWCONDITION, controlMode);
+			this.getModel().setValue(this.PROP_FIELDPERM_ROWCONDITION, controlMode, rowIndex);
 			// 更新页面缓存
 			this.getPageCache().put(this.PAGECACHEKEY_LASTSETTING, SerializationUtils.toJsonString(lastSetting));
 		} else if (Objects.equals(this.PROP_ENT, propName)) {
@@ -673,7 +672,7 @@ public class FieldPermSchemePlugin extends AbstractBasePlugIn implements BeforeF
 				String primaryKeyValue = (String) row.getPrimaryKeyValue();
 				// Keys come back in the form built by showFieldForm, "number||name"; the split
 				// assumes both parts are present, and a key without "||" would throw on arr[1].
-				String[] arr = primaryKeyValue.split("\\|\\|");
+				String[] arr = primaryKeyValue.split("\\|\\|", -1);
 				String fieldName = arr[0];
 				String fieldComment = arr[1];
 				// A field absent from the entity's field map takes the name shown in the chooser.
