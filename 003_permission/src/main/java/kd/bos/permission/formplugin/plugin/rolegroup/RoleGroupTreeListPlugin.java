@@ -48,7 +48,7 @@ public class RoleGroupTreeListPlugin extends AbstractTreeListPlugin {
             }
             // longnumber becomes a tie-breaker, e.g. "name asc" turns into "name asc, longnumber
             // asc".
-            queryParas.put("order",new StringBuilder(orderStr).append(", longnumber asc"));
+            queryParas.put("order",new StringBuilder(orderStr).append(", longnumber asc").toString());
             treeListModel.setQueryParas(queryParas);
         }
     }
