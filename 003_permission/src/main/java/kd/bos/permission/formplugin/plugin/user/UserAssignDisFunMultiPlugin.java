@@ -1100,7 +1100,7 @@ public class UserAssignDisFunMultiPlugin extends AbstractFormPlugin
 		// 判断当前树是否处于搜索状态
 		List<String> searChPermDetail = new ArrayList<>(10);
 		boolean isSearchMode = false;
-		String searchModeStr = this.getPageCache().getBigObject("userFuncPermTreeSearchMode");
+		String searchModeStr = this.getPageCache().getBigObject("disFuncPermTreeSearchMode");
 		if (StringUtils.isNotEmpty(searchModeStr)) {
 			isSearchMode = true;
 		}
@@ -1143,7 +1143,7 @@ public class UserAssignDisFunMultiPlugin extends AbstractFormPlugin
 
 		curPermMap.put(sourceKey, SerializationUtils.toJsonString(curPermDetail));
 		this.getPageCache().putBigObject("assignPermCurInfoMap", SerializationUtils.toJsonString(assignPermCurInfoMap));
-		this.getPageCache().removeBigObject("userFuncPermTreeSearchMode");
+		this.getPageCache().removeBigObject("disFuncPermTreeSearchMode");
 		// A row left with no permissions is marked as empty, and save() refuses to save it on
 		// multi-org systems.
 		if (curPermDetail.size() == 0) {
@@ -1277,18 +1277,18 @@ public class UserAssignDisFunMultiPlugin extends AbstractFormPlugin
 					}
 				}
 
+				List<String> assignablePermNodeList = assignPermNodeList;
 				for (String dimTypeDimId : sourceKeyList) {
 					String serialStr = curPermMapReplace.get(dimTypeDimId);
 					if (StringUtils.isNotEmpty(serialStr)) {
 						// 与已有权限行合并去重
 						Set<String> curPermSet = new HashSet<>(SerializationUtils.fromJsonStringToList(serialStr, String.class));
-						curPermSet.addAll(assignPermNodeList);
-						// assignPermNodeList is reassigned on each pass. Later rows merge with the
-						// previous row's merged list, so in batch mode the rows can pick up each
-						// other's items.
+						curPermSet.addAll(assignablePermNodeList);
+						// Each row merges only with the assignable list, so in batch mode the rows
+						// do not pick up each other's items.
 						assignPermNodeList = curPermSet.stream().sorted().collect(Collectors.toList());
 					} else {
-						assignPermNodeList = assignPermNodeList.stream().sorted().collect(Collectors.toList());
+						assignPermNodeList = assignablePermNodeList.stream().sorted().collect(Collectors.toList());
 					}
 					curPermMapReplace.put(dimTypeDimId, SerializationUtils.toJsonString(assignPermNodeList));
 					if (this.addTooMuch(curPermMapReplace)) {
@@ -1850,9 +1850,9 @@ public class UserAssignDisFunMultiPlugin extends AbstractFormPlugin
 				boolean includeSub = (Boolean) newValue;
 				Map<String, Map<String, String>> dimAssignInfo = SerializationUtils.fromJsonString(
 						this.getPageCache().get(PGCACHE_USER_ASSIGN_DISPERM_INFO), Map.class);
-				String[] dimInfo = sourceKey.split("\\|");
-				Map<String, String> curDimTypeAssignInfo = dimAssignInfo.get(dimInfo[0]);
-				String dimId = dimInfo[1];
+				String dimType = (String) this.getModel().getValue("dimtype");
+				Map<String, String> curDimTypeAssignInfo = dimAssignInfo.get(dimType);
+				String dimId = String.valueOf(this.getModel().getValue(DIMNUM_ID, rowIndex));
 				String[] permInfoArr = curDimTypeAssignInfo.get(dimId).split(",");
 
 				// 当前修改包含下级标识
@@ -1873,9 +1873,8 @@ public class UserAssignDisFunMultiPlugin extends AbstractFormPlugin
 				this.getPageCache().put(PGCACHE_USER_ASSIGN_DISPERM_INFO,
 						SerializationUtils.toJsonString(dimAssignInfo));
 
-				// sourceKey is the last clicked row. This assumes the edited row is that clicked
-				// row.
-				dimDataChangeSet.add(sourceKey);
+				// The key is built from the edited row, not from the last clicked row.
+				dimDataChangeSet.add(dimType + "|" + dimId);
 				this.getPageCache().put("dimDataChangeSet", SerializationUtils.toJsonString(dimDataChangeSet));
 				this.getModel().setValue("datachangeflag", true);
 			}
@@ -2061,9 +2060,9 @@ public class UserAssignDisFunMultiPlugin extends AbstractFormPlugin
 
 		Search disFuncPermSearch = this.getControl("disfunpermsearchap");
 		disFuncPermSearch.setSearchKey("");
-		// The right search mode is stored as userFuncPermTreeSearchMode and is what removeNodeData
+		// The right search mode is stored as disFuncPermTreeSearchMode and is what removeNodeData
 		// reads.
-		this.getPageCache().removeBigObject("userFuncPermTreeSearchMode");
+		this.getPageCache().removeBigObject("disFuncPermTreeSearchMode");
 	}
 
 	private void clearCacheAfterSave() {
