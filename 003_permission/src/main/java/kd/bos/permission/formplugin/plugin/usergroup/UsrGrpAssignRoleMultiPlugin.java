@@ -612,8 +612,8 @@ public class UsrGrpAssignRoleMultiPlugin extends MultiDimAssignPermPlugin implem
                             ugRoleDim.setIncludeSub(rs.getString("fincludesub"));
                             ugRoleDim.setUsrGrpId(rs.getLong("fusrgrpid"));
                             ugRoleDim.setDimId(rs.getLong("fdimid"));
-                            ugRoleDim.setStarttime(rs.getDate("fstarttime"));
-                            ugRoleDim.setEndtime(rs.getDate("fendtime"));
+                            ugRoleDim.setStarttime(rs.getTimestamp("fstarttime"));
+                            ugRoleDim.setEndtime(rs.getTimestamp("fendtime"));
                             result.add(ugRoleDim);
                         }
                         return result;
