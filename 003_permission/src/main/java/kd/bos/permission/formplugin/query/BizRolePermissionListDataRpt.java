@@ -175,12 +175,6 @@ public class BizRolePermissionListDataRpt extends AbstractReportListDataPlugin {
             });
         }
 
-        // When no business role is selected, the later queries are limited to the roles found in
-        // the common-role mapping.
-        if ("('')".equals(bizrolefilter)) {
-            bizrolefilter = idSetToStr(allBizRoleIdSet);
-        }
-
         // 查询业务角色用户组织
         sql.setLength(0);
         sql

@@ -29,7 +29,11 @@ class BizRolePermissionFormRptTest {
                 + "INSERT INTO t_perm_role (fid, fnumber, fname, fenable) VALUES ('G14CR', 'g14clerk', 'G14 clerk', '1');"
                 + "INSERT INTO t_perm_role_l (fpkid, fid, flocaleid, fname) VALUES ('G14CRL', 'G14CR', 'zh_CN', 'G14 clerk');"
                 + "INSERT INTO t_perm_bizrolecomrole (fentryid, fid, froleid) VALUES (14504, 1450, 'G14CR');"
-                + "INSERT INTO t_perm_rolepermdetial (fentryid, fid, froleid, fbizappid, fentitytypeid, fpermitemid) VALUES ('G14CRE', 'G14CR', 'G14CR', 'G14BA', 'g14_order', 'g14new');");
+                + "INSERT INTO t_perm_rolepermdetial (fentryid, fid, froleid, fbizappid, fentitytypeid, fpermitemid) VALUES ('G14CRE', 'G14CR', 'G14CR', 'G14BA', 'g14_order', 'g14new');"
+                + "INSERT INTO t_perm_bizrole (fid, fnumber, fname, fenable) VALUES (1460, 'g14solo', 'G14 solo', '1');"
+                + "INSERT INTO t_perm_bizrole_l (fpkid, fid, flocaleid, fname) VALUES ('G14B2', 1460, 'zh_CN', 'G14 solo');"
+                + "INSERT INTO t_perm_bizroleorg (fentryid, fid, forgid, fisincludesuborg, fdimtype) VALUES (14601, 1460, 1451, '0', 'bos_org');"
+                + "INSERT INTO t_perm_bizroleperm (fentryid, fid, fbizappid, fentitytypeid, fpermitemid) VALUES (14602, 1460, 'G14BA', 'g14_order', 'g14print');");
         RequestContext rc = new RequestContext();
         rc.setUserId("1450");
         RequestContext.set(rc);
@@ -42,5 +46,12 @@ class BizRolePermissionFormRptTest {
         String row = "[g14desk, G14 desk, G14EAST, G14 east, 是, G14 supply, G14 purchase, g14_order, ";
         assertTrue(out.contains("report rows (3)") && out.contains(row + "g14new, 有权,") && out.contains("通用角色——“G14 clerk”")
                 && out.contains(row + "g14view, 有权,") && out.contains(row + "g14edit, 禁用,"), out);
+    }
+
+    @Test
+    void withNoRoleChosenARoleWithoutCommonRolesStillShowsItsGrants() {
+        String out = FormRunner.run(new String[] {BizRolePermissionFormRpt.class.getName(), "formId=bizrole_perm_report",
+                "dataPlugin=" + BizRolePermissionListDataRpt.class.getName(), "query"});
+        assertTrue(out.contains("[g14solo, G14 solo, G14EAST, G14 east, 否, G14 supply, G14 purchase, g14_order, g14print, 有权,"), out);
     }
 }
