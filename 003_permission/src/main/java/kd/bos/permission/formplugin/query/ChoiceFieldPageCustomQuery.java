@@ -156,10 +156,12 @@ public class ChoiceFieldPageCustomQuery{
                 final EntryType entryType=(EntryType)entryProp.getItemType();
                 // Set only for the duration of the entry's recursive parse, then removed, so the
                 // entry's own fields are built with the entry name as a key prefix.
-                formViewCustomParam.put(ENTITYPROP_FLAG, "true");
+                Object oldEntityPropFlag = formViewCustomParam.put(ENTITYPROP_FLAG, "true");
                 List<Map<String, String>> subResult = parseProperty(entryType, selectedIDs,formViewCustomParam,null);
                 result.addAll(subResult);
-                formViewCustomParam.remove(ENTITYPROP_FLAG,"true");
+                if (oldEntityPropFlag == null) {
+                	formViewCustomParam.remove(ENTITYPROP_FLAG,"true");
+                }
             } else if (property instanceof JoinProperty) {
             	JoinProperty joinProp = (JoinProperty)property;
             	IDataEntityType joinEntityType = joinProp.getComplexType();
