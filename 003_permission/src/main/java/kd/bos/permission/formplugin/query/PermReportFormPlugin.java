@@ -552,8 +552,8 @@ public class PermReportFormPlugin extends AbstractReportFormPlugin implements Hy
               "bos-permission-formplugin", new Object[0]));
           return;
         }
-        // 清除之前字段map，重新加载目标报表的字段映射
-        fieldNumMap.clear();
+        // 使用新的局部字段map加载目标报表的字段映射，不影响当前报表的字段map
+        Map<String, String> fieldNumMap = new HashMap<>(10);
         if (USERID.equals(fieldName)) {
           // 用户权限报表，选择用户、权限状态为预期生效、控制维度
           formId = USER_PERM_REPORT;
