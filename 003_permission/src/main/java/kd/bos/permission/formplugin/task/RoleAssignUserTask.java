@@ -314,8 +314,8 @@ public class RoleAssignUserTask extends AbstractTask {
             int target = 98;
             while (progress < target) {
                 try {
-                    // Each 500 ms timeout adds 1 to progress. From 20, it takes 78 timeouts, about
-                    // 39 seconds, to count up to 98.
+                    // Each 500 ms timeout adds 1 to progress. From 20, it takes 77 timeouts, about
+                    // 38.5 seconds, to count up to 97, where it stays until the save ends.
                     o = future.get(500, TimeUnit.MILLISECONDS);
                     // 任务已完成，则结束等待
                     if (1 == (Integer)o) { // 已完成
@@ -534,8 +534,8 @@ public class RoleAssignUserTask extends AbstractTask {
      */
     private int dataSavingProgress(int progress, int target) {
         String desc = ResManager.loadKDString("数据存储进行中，请稍后...","RoleAssignUserTask_15", "bos-permission-formplugin");    
-        // The cap stops repeated timeouts from pushing progress past the target.
-        if (progress < target) {
+        // The cap keeps repeated timeouts from pushing progress to the target before the save ends.
+        if (progress < target - 1) {
             progress ++;
         }
         feedbackProgress(progress, desc, null);
