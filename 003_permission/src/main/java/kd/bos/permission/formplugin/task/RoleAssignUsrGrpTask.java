@@ -268,9 +268,9 @@ public class RoleAssignUsrGrpTask extends AbstractTask {
                         progress = target;
                     }
                 } catch (InterruptedException e) {
-                    progress = this.dataSavingProgress(progress, target);
+                    progress = this.dataSavingProgress(progress, target - 1);
                 } catch (TimeoutException e) {
-                    progress = this.dataSavingProgress(progress, target);
+                    progress = this.dataSavingProgress(progress, target - 1);
                 }
             }
         } catch (Exception e) {
