@@ -267,8 +267,8 @@ public class UserAssignDisFunTask extends AbstractTask{
         Map<String, Object> diffDimDisMap = LogDimDis.logCompareMutiThread(preList, afterList);
         boolean enablePermLog = PermCommonUtil.isEnablePermLog();
         // The cache reload and closing of the target user's open authorisation pages happen only
-        // when permission logging is enabled and the diff has adds or deletes.
-        if (enablePermLog && !CollectionUtils.isEmpty(diffDimDisMap )) {
+        // when the diff has adds or deletes; the log is written only when permission logging is enabled.
+        if (!CollectionUtils.isEmpty(diffDimDisMap )) {
             List<LogDimDis> add = (List<LogDimDis>) diffDimDisMap.get("add");
             List<LogDimDis> del = (List<LogDimDis>) diffDimDisMap.get("del");
             if (CollectionUtils.isEmpty(add) && CollectionUtils.isEmpty(del)) {
@@ -289,7 +289,9 @@ public class UserAssignDisFunTask extends AbstractTask{
             String userName = u.getString("name");
             String userNumber = u.getString("number");
             String opbtn = ConstantsHelper.getSave();
-            save2PermLog("baritem_save", opbtn, String.valueOf(uId), userNumber, userName, logMap, params);
+            if (enablePermLog) {
+                save2PermLog("baritem_save", opbtn, String.valueOf(uId), userNumber, userName, logMap, params);
+            }
             wrapFeedBack(true,"successNotice",save_ok,3000);
             return;
         }
@@ -471,9 +473,9 @@ public class UserAssignDisFunTask extends AbstractTask{
      */
     private int dataSavingProgress(int progress, int target) {
         String desc = ResManager.loadKDString("数据存储进行中，请稍后...", "UserAssignDisFunTask_12", "bos-permission-formplugin");
-        // Progress never passes target, so the polling loop still ends through the future's
+        // Progress stays below target, so the polling loop ends only through the future's
         // result.
-        progress = (progress < target) ? (progress + 1) : progress;
+        progress = (progress < target - 1) ? (progress + 1) : progress;
         feedbackProgress(progress, desc, null);
         return progress;
     }
