@@ -458,9 +458,8 @@ public class UserAssignRoleTask extends AbstractTask {
 			int target = 98;
 			// This polls every 500 ms. A timeout or interrupt only advances progress by one step.
 			// The loop ends when the callable returns 1, or after at most 78 polls when progress
-			// reaches 98 on its own. In that case the task may report completion while the save is
-			// still running, and a failure inside the callable is thrown here as
-			// ExecutionException.
+			// reaches 98 on its own. After the loop the task waits for the save to finish, and a
+			// failure inside the callable is thrown here as ExecutionException.
 			while (progress < target) {
 				try {
 					o = future.get(500, TimeUnit.MILLISECONDS);
@@ -473,6 +472,7 @@ public class UserAssignRoleTask extends AbstractTask {
 					progress = dataSavingProgress(progress, target);
 				}
 			}
+			future.get();
 		} catch (Exception e) {
 			log.error("UserAssignRoleTask.saveDimUser error", e);
 			throw new KDBizException(new ErrorCode("0", e.getMessage()));
