@@ -94,7 +94,7 @@ public class UserCopyPermTask extends AbstractTask {
             //每等待500毫秒进度加1，最多进度条到98%
             int target = 98;
             //轮询保存线程
-            while (progress < target) {
+            while (o == null) {
                 try {
                     // Waits at most 500 ms per poll. A result of 1 jumps progress to 98. A failure
                     // inside the save surfaces here as an ExecutionException and goes to the outer
