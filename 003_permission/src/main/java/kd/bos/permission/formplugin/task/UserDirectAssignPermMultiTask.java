@@ -684,7 +684,7 @@ public class UserDirectAssignPermMultiTask extends AbstractTask {
                 if (!CollectionUtils.isEmpty(delDimPermDetailStrSet)) {
                     SqlBuilder sb = new SqlBuilder();
                     sb.append("select CONCAT(CONCAT(fbizappid,fentitytypeid),fpermitemid) as res, fentryid", new Object[0]);
-                    sb.append("from t_perm_userpermdetail", new Object[0]);
+                    sb.append(" from t_perm_userpermdetail", new Object[0]);
                     sb.append(" where fid = ?", new Object[]{userPermId});
                     if (!CollectionUtils.isEmpty(appIdSet)) {
                         sb.appendIn(" and fbizappid", appIdSet.toArray());
