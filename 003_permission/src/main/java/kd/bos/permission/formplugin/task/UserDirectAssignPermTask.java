@@ -326,7 +326,7 @@ public class UserDirectAssignPermTask extends AbstractTask {
                 Map<String, Object> futureMap = (Map<String, Object>) busiFuture.get();
                 String busiCheckMsg = (String) futureMap.get("busiCheckMsg");
                 if (StringUtils.isNotEmpty(busiCheckMsg)) {
-                    view.showErrorNotification(busiCheckMsg);
+                    wrapFeedBack(false, "errorNotice", busiCheckMsg, null);
                     return;
                 }
 
@@ -447,9 +447,11 @@ public class UserDirectAssignPermTask extends AbstractTask {
                 Map<String, DimNewDrWrapper> preDimNewDrWrapperMap
                         = DimNewDrWrapperHelper.getUserIdDimNewDrWrapperMapByUser(paraMap);
 
-                // The return value is ignored. A rolled-back data-rule save still ends with a
-                // success notice and a log diff of zero changes.
-                saveDataRule(uId, view, params);
+                // A rolled-back data-rule save ends the task with an error notice.
+                if (!saveDataRule(uId, view, params)) {
+                    throw new KDBizException(ResManager.loadKDString("操作失败。",
+                            "UserDirectAssignPermTask_18", systemTypeFormplugin, new Object[0]));
+                }
 
                 //准备变更后的数据规则权限
                 Map<String, DimNewDrWrapper> afterDimNewDrWrapperMap
@@ -1845,8 +1847,8 @@ public class UserDirectAssignPermTask extends AbstractTask {
                 insertObjDataPerm(dataPermDObj, forInsertUserDataPermDObjs, strDimObjId, view, params);
             }
 
-            // forDelDataPermIds keeps growing across dimension objects. The scan breaks after the
-            // first match, so each pass adds at most one user link.
+            // forDelDataPermIds keeps growing across dimension objects. Each pass queues every
+            // user link that points to a data permission in that set.
             if (!forDelDataPermIds.isEmpty()) {
                 // 找到待删除数据权限对应的用户数据权限
                 for (DynamicObject userDataPerm : arrUserDataPerm) {
@@ -1854,7 +1856,6 @@ public class UserDirectAssignPermTask extends AbstractTask {
                     String userDataPermId = userDataPerm.getString("id");
                     if (forDelDataPermIds.contains(dataPermId)) {
                         forDelUserDataPermDObjs.add(userDataPermId);
-                        break;
                     }
                 }
             }
@@ -1888,8 +1889,11 @@ public class UserDirectAssignPermTask extends AbstractTask {
             hasSavedInInsert = true;
             needClearDynamicCache = true;
         }
-        // The update set is saved only when no insert batch was saved in this call.
-        if (!kd.bos.orm.util.CollectionUtils.isEmpty(forUpdateDataPermDObjs) && !hasSavedInInsert) {
+        // Objects already saved in the insert batch are not saved again with the update set.
+        if (hasSavedInInsert) {
+            forUpdateDataPermDObjs.removeAll(forInsertDataPermDObjs);
+        }
+        if (!kd.bos.orm.util.CollectionUtils.isEmpty(forUpdateDataPermDObjs)) {
             SaveServiceHelper.save(forUpdateDataPermDObjs.toArray(new DynamicObject[0]));
             needClearDynamicCache = true;
         }
