@@ -410,7 +410,8 @@ public class UsrGrpAssignRoleTask extends AbstractTask {
 			});
 			Object o = null;
 			int target = 98;
-			// Polls every 500 ms and moves progress up by one on each timeout until the worker
+			// Polls every 500 ms and moves progress up by one on each timeout, stopping short of
+			// the target, until the worker
 			// returns 1. The loop has no other exit, so if the worker throws, get raises
 			// ExecutionException, which is not caught here and goes to the outer handler.
 			while (progress < target) {
@@ -420,9 +421,9 @@ public class UsrGrpAssignRoleTask extends AbstractTask {
 						progress = target;
 					}
 				} catch (InterruptedException e) {
-					progress = dataSavingProgress(progress, target);
+					progress = dataSavingProgress(progress, target - 1);
 				} catch (TimeoutException e) {
-					progress = dataSavingProgress(progress, target);
+					progress = dataSavingProgress(progress, target - 1);
 				}
 			}
 		} catch (Exception e) {
