@@ -154,11 +154,12 @@ public class AdminSchemeAssignedTreeView {
           Set<String> entityIds = (Set<String>)SerializationUtils.fromJsonString(jsonStr, Set.class);
           for (String id : idsForRemove) {
             entityIds.remove(id);
-            rootNode.deleteChildNode(id);
+            if (rootNode != null) rootNode.deleteChildNode(id);
           }
           this.pageCache.put(adminTypeId.toString(), SerializationUtils.toJsonString(entityIds));
           
-          this.pageCache.put(PAGECACHE_TREENODE_ASSIGNED + "_" + adminTypeId, SerializationUtils.toJsonString(rootNode));
+          if (rootNode != null)
+            this.pageCache.put(PAGECACHE_TREENODE_ASSIGNED + "_" + adminTypeId, SerializationUtils.toJsonString(rootNode));
         }
         // The visible tree drops the nodes once, whatever the number of admin types.
         this.treeview.deleteNodes(idsForRemove);
@@ -265,6 +266,7 @@ public class AdminSchemeAssignedTreeView {
             // current selection, is added only once.
             if (entityIds.contains(id)) continue;
             entityIds.add(id);
+            if (rootNode.getTreeNode(id, 3) != null) continue;
             String parentId = entityNode.get("parentid").toString();
             String text = entityNode.get("text").toString();
             // A missing app parent is created from the cached maps, and its cloud is created too
