@@ -1815,9 +1815,9 @@ public class AllFuncPermTreeUtil implements TreeNodeQueryListener {
 
 		String filterCloudNums = this.permPageCacheUtil.get("FormShowParam_cloudNums");
 		if (StringUtils.isNotEmpty(filterCloudNums)) {
-			// Only quotes are escaped. The value is placed as one literal, so a comma-separated
-			// list becomes a single value, not several.
-			String filterCloudNumStr = String.join("','", escapeQuote(filterCloudNums));
+			// Only quotes are escaped. A comma-separated list is split so that each number
+			// becomes its own literal.
+			String filterCloudNumStr = String.join("','", escapeQuote(filterCloudNums).split(","));
 			sb.append(" and cloud.fnumber in ('").append(filterCloudNumStr).append("') ");
 		}
 
