@@ -345,8 +345,8 @@ public class FuncPermTreeUtil {
             for (String permNode : permNodeDetail) {
                 //云seq 云id 云编码 应用seq 应用id 应用编码 实体编码
                 String[] arr = permNode.split("    ");
-                // Gray rows carry eight fields in a different order. Every row with fewer than
-                // seven fields is skipped.
+                // Gray rows use the same seven-field order. Every row with fewer than seven
+                // fields is skipped.
                 if (arr.length < 7) {
                     continue;
                 }
@@ -443,10 +443,12 @@ public class FuncPermTreeUtil {
                     List<String> permissions = CollectionUtils.isEmpty(entNumPermBlackMap) ? null : entNumPermBlackMap.get(entityNum);
                     // 只处理和某个业务实体相关的黑名单配置，其它的，包括只配置了该应用下权限点的黑名单在此处均不做处理
                     if (null != permissions && !permissions.isEmpty()) {
-                        // Removes the blacklisted items but also skips the node itself, so such an
-                        // entity is left off the tree.
+                        // Removes the blacklisted items. The entity stays on the tree while it
+                        // still has items left.
                         entityPermItemMap.get(entityNum).removeAll(permissions);
-                        continue;
+                        if (entityPermItemMap.get(entityNum).isEmpty()) {
+                            continue;
+                        }
                     }
                 }
                 // Only entities that passed every filter reach these two collections.
@@ -628,8 +630,8 @@ public class FuncPermTreeUtil {
     }
 
     /**
-     * Adds the entities of gray apps assigned to the target user. These rows use the eight-field
-     * tree order, because cloudInfo is already "seq number id".
+     * Adds the entities of gray apps assigned to the target user. These rows use the seven-field
+     * query order, with cloudInfo as "seq id number".
      */
     private void getGrayInfoNode(Set<String> entitySet, Map<String, String> entityNumNameMap) {
         String assignPermUserId = (String) pageCache.get("paramUserId");
@@ -649,9 +651,9 @@ public class FuncPermTreeUtil {
                 String cloudId = rs.getString("fid");
                 String seq = rs.getString("fseq");
                 String number = rs.getString("fnumber");
-                // Value layout "seq    number    id", matching the first three fields of the tree
+                // Value layout "seq    id    number", matching the first three fields of the query
                 // order.
-                cloudInfo.put(cloudId, String.join("    ", seq, number, cloudId));
+                cloudInfo.put(cloudId, String.join("    ", seq, cloudId, number));
             }
             return cloudInfo;
         });
@@ -685,8 +687,7 @@ public class FuncPermTreeUtil {
                 String appId = appInfo.getId();
                 String appNum = appInfo.getNumber();
                 String appSeq = String.valueOf(appInfo.getSeq());
-                String entityName = entityNumNameMap.get(entityNum);
-                String permInfo = String.join("    ", cloudInfo, appSeq, appNum, appId, entityNum, entityName);
+                String permInfo = String.join("    ", cloudInfo, appSeq, appId, appNum, entityNum);
                 entitySet.add(permInfo);
             }
         }
@@ -1005,9 +1006,6 @@ public class FuncPermTreeUtil {
                 tv.updateNode(new TreeNode("-1", id, text, true));
             }
 
-            // For a cloud this adds the nodes once here and again by the shared call at the end of
-            // the method.
-            tv.addNodes(nodes);
         } else if (nodeId.startsWith("app#")) {
             String key = tv.getKey();
             // Entity nodes can be expanded only in function-permission trees, where permission
@@ -1034,8 +1032,6 @@ public class FuncPermTreeUtil {
                 nodes.add(entityNode);
             }
 
-            // As with clouds, the shared call below adds these nodes again.
-            tv.addNodes(nodes);
         } else if (nodeId.startsWith("entity#")) {
             String key = tv.getKey();
             boolean allFuncPermTree = "tree_allfunctionperm".equals(key);
@@ -1070,7 +1066,7 @@ public class FuncPermTreeUtil {
 
             }
         }
-        // The only add for entity-level expansion. The other levels call addNodes twice.
+        // Adds the child nodes of every level once.
         tv.addNodes(nodes);
         if (checkFlag) {
             tv.checkNodes(nodes);
