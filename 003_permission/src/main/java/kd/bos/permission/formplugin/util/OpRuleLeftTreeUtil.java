@@ -748,9 +748,8 @@ public class OpRuleLeftTreeUtil implements TreeNodeQueryListener {
 			}
 			List<String> properBillFormNums = properBillForm(formNums);
 			if (properBillFormNums == null || properBillFormNums.size() == 0) {
-				// Returns instead of continuing, so apps after the first with no proper bill forms
-				// are never checked; HashMap order decides which apps those are.
-				return;
+				// An app without proper bill forms is skipped; the remaining apps are still checked.
+				continue;
 			}
 			String newParentNodeId = cloudId + "#cloud";
 			String newNodeId = extraAppId + "#app";
