@@ -122,8 +122,9 @@ public class PermPageCacheUtil {
     public void removeAllCustomCache(){
         List<String> allCustomKeyList = getKeyList();
         for(String key : allCustomKeyList){
-            // Each tracked key goes through remove, including the seeded CustomFilter keys.
+            // Each tracked key goes through remove and removeBigObject, including the seeded CustomFilter keys.
             pageCache.remove(key);
+            pageCache.removeBigObject(key);
         }
         allCustomKeyList = new ArrayList<>();
         // KEYLIST is reset to an empty list rather than removed, so the next constructor call
@@ -144,6 +145,7 @@ public class PermPageCacheUtil {
             // keyPart throws once the list has an entry.
             if(key.contains(keyPart)){
                 pageCache.remove(key);
+                pageCache.removeBigObject(key);
                 // Removing through the iterator avoids a ConcurrentModificationException during
                 // the scan.
                 iterator.remove();
