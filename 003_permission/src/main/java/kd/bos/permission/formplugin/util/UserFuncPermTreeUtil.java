@@ -1100,6 +1100,12 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
             // from its parent's child list.
             if (nodeMap.containsKey(id)) {
                 recursionDel(id, nodeMap, parentMap, treeNeedDelFunPermSet);
+            } else if (isDirectAssignPermScene() && id.contains("permItem")) {
+                Map<String, String> aepMap = PermItemHelper.getAEPFromPermItemNode(id);
+                StringBuilder funcPerm = jointAppIdEntNumPermItemId(aepMap.get("entNum"), aepMap.get("appId"), aepMap.get("permItemId"));
+                for (String dimId : this.getOrgIds()) {
+                    treeNeedDelFunPermSet.add(dimId + "|" + funcPerm);
+                }
             }
             List<String> childSet = nodeMap.get(parentId);
             if (childSet != null) {
@@ -1274,6 +1280,7 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
  	        List<String> adminChargeAppIds = null;
  	        
  	        String filterAppIdRangeCache = this.permPageCacheUtil.get("pageCache_adminChargeApp");
+ 	        boolean noAppInChargeRange = false;
  	        if (!StringUtils.isEmpty(filterAppIdRangeCache)) {
  			  adminChargeAppIds = SerializationUtils.fromJsonString(filterAppIdRangeCache,List.class);
  			  
@@ -1300,6 +1307,7 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
  			      // With no filter, the whole charge range becomes the filter.
  			      filterAppIds.addAll(adminChargeAppIds);
  			  }
+ 			  noAppInChargeRange = filterAppIds.isEmpty();
  			} 
  			
  			List<Map<String, Object>> selectedNodes = allFuncPermTreeView.getTreeState().getSelectedNodes();
@@ -1610,6 +1618,9 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
               // filterAppIds and user type conditions.
               appendCloudFilter(sbCloudAppSql);
               appendAppFilter(sbCloudAppSql, filterAppIds);
+              if (noAppInChargeRange) {
+                  sbCloudAppSql.append(" and 1 = 0 ");
+              }
               appendUserType(sbCloudAppSql);
               
               
@@ -1943,7 +1954,15 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
 				loadUPFromDBMap.put("isLoadRightTreeOp", isLoadRightTreeOp); // 表示加载权限树操作，构建执行方式的区分缓存
 				// A separate instance per org keeps this object's tree maps from being mutated by
 				// several threads.
-				new UserFuncPermTreeUtil(treeParaMap).loadUserPermFromDB(loadUPFromDBMap);
+				// The name maps in the page cache are shared by all batches, so each read, fill and
+				// write of them is serialized.
+				DLock lockOfNames = DLock.create(lockKey + "/nameMap");
+				lockOfNames.lock();
+				try {
+					new UserFuncPermTreeUtil(treeParaMap).loadUserPermFromDB(loadUPFromDBMap);
+				} finally {
+					lockOfNames.unlock();
+				}
 				DLock lock = DLock.create(lockKey);
 				// hasLoadedOrgIds is shared by all batches, so additions to it are serialized.
 				lock.lock();
@@ -2017,7 +2036,6 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
 		}
 
 		StringBuilder sbWhereExpr = new StringBuilder();
-		int index = 0;
 		List<String> runtimeEntBlackList = new ArrayList<>();
 		for (Map.Entry<String, List<String>> entry : appEntMap.entrySet()) {
 			String appId = entry.getKey();
@@ -2058,6 +2076,9 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
 			// ", joined by OR.
 			for (String entityId : entityIds) {
 				if (subIndex == 0) {
+					if (sbWhereExpr.length() > 0) {
+						sbWhereExpr.append(" OR ");
+					}
 					if (extAppIds.size() > 0) {
 						sbWhereExpr.append(" ( app_id in (");
 						for (int j = 0; j < extAppIds.size(); j++) {
@@ -2079,14 +2100,13 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
 				}
 				subIndex++;
 			}
-			if (index != appEntMap.size() - 1) {
-				sbWhereExpr.append(" OR ");
-			}
-			index++;
 		}
 		
 		String sbWhereExprStr = sbWhereExpr.toString();
-		// An empty expression leaves the dataset unfiltered.
+		// An empty expression means no entity is left, so nothing is loaded.
+		if (StringUtils.isEmpty(sbWhereExprStr)) {
+			return false;
+		}
 		if(StringUtils.isNotEmpty(sbWhereExprStr)) {
 			ds = ds.where(sbWhereExpr.toString());
 		}
@@ -3964,7 +3984,9 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
 						.append("join t_perm_permitem_l permiteml on (permiteml.fid = permitem.fid and permiteml.flocaleid = ?) ")
 						.append("where ads.fid = ? and ase.fadmintype = ? ");
 
-				DataSet permDS = DB.queryDataSet("UserFuncPermTreeUtil_loadAdminSchemeFromDB_permDS",
+				DataSet permDS = null, appDS = null, entDS = null, permCloudAppDS = null, finalDS = null;
+				try {
+				permDS = DB.queryDataSet("UserFuncPermTreeUtil_loadAdminSchemeFromDB_permDS",
 						DBRoute.permission, sql.toString(), new Object[] { langStr, adminSchemeId, adminTypeId });
 
 				// The builder is emptied and reused for each following query.
@@ -3978,20 +4000,20 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
 						.append(langStr).append("') ").append("where app.FDEPLOYSTATUS = '2'  ")
 						.append("and cloud.fid in('83bfebc800000bac', '0QLCSO6KKZC9') ");
 
-				DataSet appDS = DB.queryDataSet("UserFuncPermTreeUtil_loadAdminSchemeFromDB_cloudAppDS", DBRoute.meta,
+				appDS = DB.queryDataSet("UserFuncPermTreeUtil_loadAdminSchemeFromDB_cloudAppDS", DBRoute.meta,
 						sql.toString(), null);
 
 				sql.setLength(0);
 				sql.append("select entd.fid entd_id, entd.fnumber entd_num ").append("from t_meta_entitydesign entd ")
 						.append("where entd.FTYPE = '0'");
 
-				DataSet entDS = DB.queryDataSet("UserFuncPermTreeUtil_loadAdminSchemeFromDB_entDS", DBRoute.meta,
+				entDS = DB.queryDataSet("UserFuncPermTreeUtil_loadAdminSchemeFromDB_entDS", DBRoute.meta,
 						sql.toString(), null);
 
-				DataSet permCloudAppDS = permDS.join(appDS).on("asd_appid", "app_id")
+				permCloudAppDS = permDS.join(appDS).on("asd_appid", "app_id")
 						.select(new String[] { "cloudl_id", "cloudl_name", "app_id", "app_num", "app_industry", 
 								"asd_entnum", "permiteml_id", "permitem_num", "permiteml_name" }).finish();
-				DataSet finalDS = permCloudAppDS.join(entDS).on("asd_entnum", "entd_num")
+				finalDS = permCloudAppDS.join(entDS).on("asd_entnum", "entd_num")
 						.select(new String[] { "cloudl_id", "cloudl_name", "app_id", "app_num", "app_industry",
 								"entd_num", "entd_id", "permiteml_id", "permitem_num", "permiteml_name" })
 						.finish().orderBy(new String[] {"app_id asc", "entd_num asc", "permiteml_id asc" });
@@ -3999,6 +4021,9 @@ public class UserFuncPermTreeUtil implements TreeNodeQueryListener {
 				queryDataBySQL(finalDS, false, true);
 
 				permPageCacheUtil.put("PageCache_UserFuncPerm_Initialed_" + adminSchemeId + "_" + adminTypeId, "1");
+				} finally {
+					PermCommonUtil.closeDataSet(permDS, appDS, entDS, permCloudAppDS, finalDS);
+				}
 			}
 		}
 		updateCache();
