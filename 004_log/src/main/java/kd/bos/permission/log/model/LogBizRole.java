@@ -1,6 +1,7 @@
 package kd.bos.permission.log.model;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import kd.bos.permission.cache.enums.EnumsDataChangeType;
 import kd.bos.permission.cache.model.DataChangeType;
@@ -73,15 +74,15 @@ public class LogBizRole extends DataChangeType implements Serializable {
             result.setFmodifytime(this.fmodifytime + "--->" + after.getFmodifytime());
         }
         // 禁用人
-        if (!this.fdisablerid.equals(after.getFdisablerid())) {
+        if (!Objects.equals(this.fdisablerid, after.getFdisablerid())) {
             result.setFdisableridStr(this.fdisablerid + "--->" + after.getFdisablerid());
         }
         // 禁用时间
-        if (!this.fdisabledate.equals(after.getFdisabledate())) {
+        if (!Objects.equals(this.fdisabledate, after.getFdisabledate())) {
             result.setFdisabledate(this.fdisabledate + "--->" + after.getFdisabledate());
         }
         // 描述
-        if (!this.fdescription.equals(after.getFdescription())) {
+        if (!Objects.equals(this.fdescription, after.getFdescription())) {
             result.setFdescription(this.fdescription + "--->" + after.getFdescription());
         }
 
