@@ -119,7 +119,7 @@ public class LogDimNewDr extends PermItemDimNewDr implements Serializable {
                 }
             }
 
-            if (CollectionUtils.isEmpty(del) && CollectionUtils.isEmpty(add)) {
+            if (CollectionUtils.isEmpty(del) && CollectionUtils.isEmpty(add) && CollectionUtils.isEmpty(update)) {
                 return new HashMap<>(1);
             }
 
