@@ -120,7 +120,7 @@ public class LogDimNewDrPr extends EntityDimNewDrPr implements Serializable {
                     throw new KDBizException(new ErrorCode("0", msg));
                 }
             }
-            if (CollectionUtils.isEmpty(del) && CollectionUtils.isEmpty(add)) {
+            if (CollectionUtils.isEmpty(del) && CollectionUtils.isEmpty(add) && CollectionUtils.isEmpty(update)) {
                 return new HashMap<>(1);
             }
 
