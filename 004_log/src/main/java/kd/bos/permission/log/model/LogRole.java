@@ -1,6 +1,7 @@
 package kd.bos.permission.log.model;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import kd.bos.permission.cache.enums.EnumsDataChangeType;
 import kd.bos.permission.cache.model.DataChangeType;
@@ -90,35 +91,35 @@ public class LogRole extends DataChangeType implements Serializable {
         result.setFnumber(after.getFnumber());
 
         // 名称
-        if (!this.fname.equals(after.getFname())) {
+        if (!Objects.equals(this.fname, after.getFname())) {
             // A changed value is recorded as "old--->new". For example, a name changed from A to B
             // is written as "A--->B".
             result.setFname(this.fname + "--->" + after.getFname());
         }
         // 业务单元
-        if (!this.fbizdomainid.equals(after.getFbizdomainid())) {
+        if (!Objects.equals(this.fbizdomainid, after.getFbizdomainid())) {
             result.setFbizdomainid(this.fbizdomainid + "--->" + after.getFbizdomainid());
         }
         // 类型
-        if (!this.ftype.equals(after.getFtype())) {
+        if (!Objects.equals(this.ftype, after.getFtype())) {
             result.setFtype(this.ftype + "--->" + after.getFtype());
         }
         // 应用
-        if (!this.fgroupid.equals(after.getFgroupid())) {
+        if (!Objects.equals(this.fgroupid, after.getFgroupid())) {
             result.setFgroupid(this.fgroupid + "--->" + after.getFgroupid());
         }
         // 备注
-        if (!this.fremark.equals(after.getFremark())) {
+        if (!Objects.equals(this.fremark, after.getFremark())) {
             result.setFremark(this.fremark + "--->" + after.getFremark());
         }
         // 更新人
-        if (!this.fmodifierid.equals(after.getFmodifierid())) {
+        if (!Objects.equals(this.fmodifierid, after.getFmodifierid())) {
             // The Long modifier ids are joined into the String field fmodifieridStr, for example
             // "12--->34".
             result.setFmodifieridStr(this.fmodifierid + "--->" + after.getFmodifierid());
         }
         // 更新时间
-        if (!this.fmodifytime.equals(after.getFmodifytime())) {
+        if (!Objects.equals(this.fmodifytime, after.getFmodifytime())) {
             result.setFmodifytime(this.fmodifytime + "--->" + after.getFmodifytime());
         }
         // UPDATE is set even when no compared field changed, in which case only fnumber is filled.
