@@ -211,6 +211,9 @@ public class PermLogQueryListPlugin extends  AbstractListPlugin  implements Page
                         }
                         index++;
                     }
+                    if (index >= fieldNameList.size()) {
+                        continue;
+                    }
                     searchkwList.add(String.valueOf(valueList.get(index)));
                 }
                 // Overwrites any earlier keywords, so only the latest search applies.
