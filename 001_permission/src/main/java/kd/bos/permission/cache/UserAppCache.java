@@ -123,11 +123,9 @@ public class UserAppCache {
         if (arrUserIds == null || arrUserIds.length == 0) {
             return;
         }
-        String[] strUserId = new String[arrUserIds.length];
-        for (int i = 0; i < arrUserIds.length; i++) {
-            strUserId[i] = String.valueOf(arrUserIds[i]);
+        for (Long userId : arrUserIds) {
+            removeCache(userId);
         }
-        CacheMrg.clearCache(CacheMrg.getType4UserApp(), strUserId);
     }
 
     /**
