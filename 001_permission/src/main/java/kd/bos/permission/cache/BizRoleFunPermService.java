@@ -971,8 +971,8 @@ public class BizRoleFunPermService {
             return 1;
         } catch (Exception e) {
             log.error(e);
+            throw new RuntimeException(e);
         }
-        return 0;
     }
 
     private static Future<Set<Long>> getDisPermBizRoleIDsWithOutOrg(final String appId, final String entityNum,
@@ -1045,9 +1045,8 @@ public class BizRoleFunPermService {
             return 1;
         } catch (Exception e) {
             log.error(e);
+            throw new RuntimeException(e);
         }
-
-        return 0;
     }
 
     /**
