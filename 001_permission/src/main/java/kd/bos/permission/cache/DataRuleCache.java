@@ -3618,9 +3618,8 @@ public class DataRuleCache {
             // 同时使用标准和自定义数据规则结果
             String finalResultStr = "";
             if (isAnd) {
-                // Example: standard "a=1" and custom "b=2" give "a=1 and (b=2) "; only the custom
-                // part is parenthesized.
-                finalResultStr = new StringBuilder(standardResult).append(" and (")
+                // Example: standard "a=1" and custom "b=2" give "(a=1) and (b=2) ".
+                finalResultStr = new StringBuilder("(").append(standardResult).append(") and (")
                     .append(customResultStr).append(") ").toString();
             }
             else {
