@@ -2035,7 +2035,7 @@ public class PermCommonUtil {
         StringBuilder sql = new StringBuilder("select a.fname defname, b.fname name ")
                 .append("from t_perm_ctrltype a ").append("left join t_perm_ctrltype_l b on a.fid=b.fid ")
                 .append("where a.fnumber = ? and b.flocaleid = ? ");
-        Object[] params = {dimType, RequestContext.get().getLang()};
+        Object[] params = {dimType, RequestContext.get().getLang().name()};
         String name = DB.query(DBRoute.permission, sql.toString(), params, new ResultSetHandler<String>() {
             @Override
             public String handle(ResultSet resultSet) throws Exception {
