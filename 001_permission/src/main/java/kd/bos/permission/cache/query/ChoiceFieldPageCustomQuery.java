@@ -143,13 +143,13 @@ public class ChoiceFieldPageCustomQuery {
 						EntryType entryType = (EntryType) entryProp.getItemType();
 						// The entry's fields are collected by recursion on the same stack, so
 						// their display names are prefixed with the entry's display name.
-						formViewCustomParam.put(ENTITYPROP_FLAG, "true");
+						Object oldEntityPropFlag = formViewCustomParam.put(ENTITYPROP_FLAG, "true");
 						List<Map<String, String>> subResult = parseProperty(entryType, selectedIDs, formViewCustomParam,
 								null);
 						result.addAll(subResult);
 						// Inside a join the entity flag is left set, so later fields of the joined
 						// entity still get entity-qualified keys.
-						if(null == formViewCustomParam.get(JOINPROP_FLAG)) {
+						if(null == formViewCustomParam.get(JOINPROP_FLAG) && oldEntityPropFlag == null) {
 							formViewCustomParam.remove(ENTITYPROP_FLAG, "true");
 						} 
 							
