@@ -776,7 +776,17 @@ public class UserGroupService {
             Set<UsrGrpUser> oneAddSet = null;
             Set<UsrGrpUser> oneDelSet = null;
             for (UserGroupAssignUserReq req : reqList) {
-                PermResult one = userGroupsAssignUser(req);
+                PermResult one;
+                try {
+                    one = userGroupsAssignUser(req);
+                } catch (Exception e) {
+                    if (dataChange) {
+                        CacheMrg.clearAllCache();
+                        CacheMrg.clearHasEnableOldAdmin();
+                        userGroupUser2Lic(forAddSet, resultMsg);
+                    }
+                    throw e;
+                }
                 if (-1 == one.getCode()) {
                     continue;
                 }
