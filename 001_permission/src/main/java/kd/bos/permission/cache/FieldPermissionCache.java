@@ -1096,8 +1096,7 @@ public class FieldPermissionCache {
         return result;
     }
     /**
-     * Any error is logged and null is returned, so callers must handle null as well as an empty
-     * FieldControlRules.
+     * Any error is logged and passed on to the caller.
      */
     public static FieldControlRules getFieldControlRules(long pUserId, String pAppId, String pEntityNum) {
         try {
@@ -1105,8 +1104,8 @@ public class FieldPermissionCache {
             return fieldControlRules;
         } catch (Exception e){
             logger.error("FieldPermissionCache.getFieldControlRules:" + e.getMessage(), e);
+            throw e;
         }
-        return null;
     }
 
     /**
