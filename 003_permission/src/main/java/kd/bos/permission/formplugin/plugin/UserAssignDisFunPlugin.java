@@ -1425,10 +1425,11 @@ public class UserAssignDisFunPlugin extends AbstractFormPlugin {
             this.getView().showConfirm(ResManager.loadKDString("数据已经改变，是否继续退出？","UserAssignDisFunPlugin_8",SYSTEM_TYPE,new Object[0]),
                     MessageBoxOptions.YesNo, confirmCallBacks);
             e.setCancel(true);
+            return;
         }
 
-        // The edit mutex is released even when closing was just cancelled above. This read also
-        // assumes the user field is set.
+        // The edit mutex is released only when the close goes ahead; after the prompt,
+        // confirmCallBack releases it on Yes. This read also assumes the user field is set.
         DynamicObject user = (DynamicObject) this.getModel().getValue("user");
         Long userId = user.getLong("id");
         if (this.getView().getFormShowParameter().getStatus().equals(OperationStatus.EDIT)) {
@@ -1724,6 +1725,10 @@ public class UserAssignDisFunPlugin extends AbstractFormPlugin {
 
         // The changed-id set is cleared only after the user confirms closing without saving.
         if (callBackId.equals("continue_close") && e.getResult() == MessageBoxResult.Yes) {
+            DynamicObject user = (DynamicObject) this.getModel().getValue("user");
+            if (user != null && this.getView().getFormShowParameter().getStatus().equals(OperationStatus.EDIT)) {
+                MutexHelper.release("bos_usergroup_user", "assignrole", String.valueOf(user.getLong("id")));
+            }
             PermFormCommonUtil.closeClientForm(this.getView());
 
             String pageId = getView().getPageId();
