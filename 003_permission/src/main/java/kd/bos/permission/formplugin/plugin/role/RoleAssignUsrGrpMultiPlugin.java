@@ -532,8 +532,8 @@ public class RoleAssignUsrGrpMultiPlugin extends MultiDimAssignPermPlugin implem
                             // 分配数据-用户组id直接为分录传进来的数据
                             ugRoleDim.setUsrGrpId(leftEntryDataId);
                             ugRoleDim.setDimId(rs.getLong("fdimid"));
-                            ugRoleDim.setStarttime(rs.getDate("fstarttime"));
-                            ugRoleDim.setEndtime(rs.getDate("fendtime"));
+                            ugRoleDim.setStarttime(rs.getTimestamp("fstarttime"));
+                            ugRoleDim.setEndtime(rs.getTimestamp("fendtime"));
                             result.add(ugRoleDim);
                         }
                         return result;
