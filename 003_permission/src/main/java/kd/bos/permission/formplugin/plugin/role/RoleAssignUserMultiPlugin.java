@@ -660,10 +660,8 @@ public class RoleAssignUserMultiPlugin extends MultiDimAssignPermPlugin implemen
                             permUserRole.setFisincludesuborg(rs.getString("fisincludesuborg"));
                             permUserRole.setFuserid(leftEntryDataId);
                             permUserRole.setForgid(rs.getLong("forgid"));
-                            // getDate is used for both times. That is the java.sql.Date type held
-                            // in PermUserRole.
-                            permUserRole.setFstarttime(rs.getDate("fstarttime"));
-                            permUserRole.setFendtime(rs.getDate("fendtime"));
+                            permUserRole.setFstarttime(rs.getTimestamp("fstarttime"));
+                            permUserRole.setFendtime(rs.getTimestamp("fendtime"));
 
                             result.add(permUserRole);
                         }
