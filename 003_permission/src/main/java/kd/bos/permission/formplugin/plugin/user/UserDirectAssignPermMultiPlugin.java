@@ -1794,6 +1794,7 @@ public class UserDirectAssignPermMultiPlugin extends AbstractFormPlugin implemen
                         }
                     }
                 }
+                List<String> assignablePermNodeList = assignPermNodeList;
                 // 获得当前维度缓存数据
                 for (String dimTypeDimId : sourceKeyList) {
                     // 当前维度已分配的权限
@@ -1801,10 +1802,10 @@ public class UserDirectAssignPermMultiPlugin extends AbstractFormPlugin implemen
                     // A dimension with no cached string just receives the full list, sorted.
                     if (StringUtils.isNotEmpty(serialStr)) {
                         Set<String> curPermSet = new HashSet<>(SerializationUtils.fromJsonStringToList(serialStr, String.class));
-                        curPermSet.addAll(assignPermNodeList);
+                        curPermSet.addAll(assignablePermNodeList);
                         assignPermNodeList = curPermSet.stream().sorted().collect(Collectors.toList());
                     } else {
-                        assignPermNodeList = assignPermNodeList.stream().sorted().collect(Collectors.toList());
+                        assignPermNodeList = assignablePermNodeList.stream().sorted().collect(Collectors.toList());
                     }
                     curPermMapReplace.put(dimTypeDimId, SerializationUtils.toJsonString(assignPermNodeList));
                     // 添加太多了，就报错，直接不进行计算
