@@ -4668,10 +4668,9 @@ public class UserDirectAssignPermMultiPlugin extends AbstractFormPlugin implemen
             boolean includeSub = (boolean) newValue;
             //维度授权信息的缓存
             Map<String, Map<String, String>> dimAssignInfo = (Map<String, Map<String, String>>) SerializationUtils.fromJsonString(getPageCache().get("pgcache_user_assign_dim_info"), Map.class);
-            //来源的格式=维度类型|维度ID
-            String[] dimInfo = sourceKey.split("\\|");
-            Map<String, String> curDimTypeAssignInfo = dimAssignInfo.get(dimInfo[0]);
-            String dimId = dimInfo[1];
+            String dimType = (String) getModel().getValue("dimtype");
+            Map<String, String> curDimTypeAssignInfo = dimAssignInfo.get(dimType);
+            String dimId = String.valueOf(getModel().getValue(DIMNUM_ID, rowIndex));
             //某个维度的授权信息，逗号分隔，第二项为包含下级，第三项为包含下级是否有变更
             String[] permInfoArr = curDimTypeAssignInfo.get(dimId).split(",");
             if (includeSub) {
@@ -4691,8 +4690,8 @@ public class UserDirectAssignPermMultiPlugin extends AbstractFormPlugin implemen
             curDimTypeAssignInfo.put(dimId, String.join(",", permInfoArr));
             getPageCache().put("pgcache_user_assign_dim_info", SerializationUtils.toJsonString(dimAssignInfo));
             // The dimension stays in the change set even when a second toggle restores the
-            // original value.
-            dimDataChangeSet.add(sourceKey);
+            // original value. The key is built from the edited row, not from the last clicked row.
+            dimDataChangeSet.add(dimType + "|" + dimId);
             getPageCache().put("dimDataChangeSet", SerializationUtils.toJsonString(dimDataChangeSet));
 
             getModel().setValue("datachangeflag", true);
