@@ -4696,15 +4696,10 @@ public class UserDirectAssignPermMultiPlugin extends AbstractFormPlugin implemen
 
             getModel().setValue("datachangeflag", true);
         } else if ("fieldperm_not_allow_query".equals(propName)) {
-            EntryGrid eg = this.getControl("fieldperm_entry");
-            int[] selectRows = eg.getSelectRows();
-
             boolean setCancel = checkAdminChargeOrg(ResManager.loadKDString("修改", "UserDirectAssignPermMultiPlugin_30", "bos-permission-formplugin"));
             if (setCancel) {
                 getPageCache().put("skip", "true");
-                // This branch reads its row from the grid selection instead of the change set's
-                // row index.
-                getModel().setValue("fieldperm_not_allow_query", oldValue, selectRows[0]);
+                getModel().setValue("fieldperm_not_allow_query", oldValue, rowIndex);
                 return;
             }
 
@@ -4722,7 +4717,7 @@ public class UserDirectAssignPermMultiPlugin extends AbstractFormPlugin implemen
             Map<String, Map<String, String>> nodeFieldPerm = dimCurFieldPerm.computeIfAbsent(nodeId, k -> new LinkedHashMap<>(16));
             Map<String, String> fpTypeFieldPerm = nodeFieldPerm.computeIfAbsent("pgcache_fieldpermdetail", k -> new LinkedHashMap<>(16));
 
-            String fieldName = (String) getModel().getValue("fieldperm_fieldnum", selectRows[0]);
+            String fieldName = (String) getModel().getValue("fieldperm_fieldnum", rowIndex);
             boolean notAllowQuery = (Boolean) newValue;
             // Not allowing query is stored as control mode "10", and allowing it as "20". New
             // entries take the form "fieldName|controlMode|fieldpermid".
@@ -4744,7 +4739,7 @@ public class UserDirectAssignPermMultiPlugin extends AbstractFormPlugin implemen
             }
             // Every change to the query flag also sets the row's not-allow-edit flag to true,
             // whichever way the query flag went.
-            getModel().setValue("fieldperm_not_allow_edit", true, selectRows[0]);
+            getModel().setValue("fieldperm_not_allow_edit", true, rowIndex);
 
             changeFieldPermDimSet.add(sourceKey);
             getPageCache().put("changeFieldPermDimSet", SerializationUtils.toJsonString(changeFieldPermDimSet));
