@@ -1291,8 +1291,7 @@ public class UserAssignDisFunPlugin extends AbstractFormPlugin {
             boolean adminUser = PermissionServiceHelper.isAdminUser(currUserId);
             
             // An org admin may change include-sub only on orgs they manage. If the check returns
-            // rejected rows (rows[1]), the value is reverted with init suppressed. Only the first
-            // selected row is reverted.
+            // rejected rows (rows[1]), the value is reverted on the changed row.
             if (this.isOrgDimType && adminUser) {
             	EntryGrid eg = this.getControl("list_org");
             	int[] selectRows = eg.getSelectRows();
@@ -1301,9 +1300,7 @@ public class UserAssignDisFunPlugin extends AbstractFormPlugin {
                         selectRows, currUserId, opName);
                 if (rows[1] != null) {
                 	pageCache.put("setOldValue", "true");
-                	this.getModel().beginInit();
-                	this.getModel().setValue(propName, oldValue, selectRows[0]);
-                	this.getModel().endInit();
+                	this.getModel().setValue(propName, oldValue, e.getChangeSet()[0].getRowIndex());
                 } else {
                 	List<String> leftSelDimIds = getLeftSelDimIds();
                     signMayChangedDimId(leftSelDimIds, getPageCache().getPageId());
