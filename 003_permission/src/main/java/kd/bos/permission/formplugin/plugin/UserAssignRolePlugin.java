@@ -1453,12 +1453,10 @@ public class UserAssignRolePlugin extends AbstractFormPlugin {
 						"dim_identity", "org_number", selectRows, currUserId, opName);
 
 				// A non-null second array means some selected orgs are outside the admin's charge.
-				// The old value is then restored inside an init block.
+				// The old value is then restored on the changed row.
 				if (rows[1] != null) {
 					pageCache.put("setOldValue", "true");
-					this.getModel().beginInit();
-					getModel().setValue(propName, oldValue, selectRows[0]);
-					this.getModel().endInit();
+					getModel().setValue(propName, oldValue, e.getChangeSet()[0].getRowIndex());
 				} else {
 					List<String> leftSelDimIds = getLeftSelDimIds();
 					signMayChangedDimId(leftSelDimIds, 1, this.getPageCache().getPageId());
