@@ -1977,14 +1977,12 @@ public class UserDirectAssignPermPlugin extends AssignPermPlugin implements IBil
 				int[][] rows = new PermissionServiceImpl().checkAdminChargeOrgsAndHint(this.getModel(),
 						this.getView(), "org_id", "org_number", selectRows, currUserId, opName);
 
-				// A non-null second result means the check rejected the change. Only the first
-				// selected row is put back, inside init so the value is set without the usual
-				// change handling.
+				// A non-null second result means the check rejected the change. The changed row is
+				// put back, and the rejected value is not kept.
 				if (rows[1] != null) {
 					pageCache.put("setOldValue", "true");
-					getModel().beginInit();
-					getModel().setValue(propName, oldValue, selectRows[0]);
-					getModel().endInit();
+					getModel().setValue(propName, oldValue, rowIndex);
+					return;
 				}
 			}
 
