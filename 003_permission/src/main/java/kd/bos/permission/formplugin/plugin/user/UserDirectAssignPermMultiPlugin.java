@@ -5359,6 +5359,7 @@ public class UserDirectAssignPermMultiPlugin extends AbstractFormPlugin implemen
                     //先释放老的锁
                     if (this.getView().getFormShowParameter().getStatus().equals(OperationStatus.EDIT)) {
                         MutexHelper.release("bos_usergroup_user", "directassignmulti", oldUserId);
+                        UserHelper.delEditingPermUserId(Lists.newArrayList(new String[] {oldUserId}));
                     }
                     //再申请新的锁
                     if (MutexHelper.require("bos_usergroup_user", newUserId, "directassignmulti", true, sbErrorInfo)) {
