@@ -407,7 +407,7 @@ public class UsrGrpAssignBizRolePlugin extends AbstractFormPlugin {
 					String mayChangedBusiRoleIdStr = String.join(",", mayChangedBusiRoleIdSetStr);
 					// The id list is built from Long values, so the joined string only ever holds
 					// digits and commas; the set is non-empty here, so the IN list is never empty.
-					DB.execute(DBRoute.basedata, "delete from t_perm_usrgrpbizrole where fusrgrpid=? and fbizroleid in (" + mayChangedBusiRoleIdStr + ")", new Object[] { usrGrpId });
+					DB.execute(DBRoute.permission, "delete from t_perm_usrgrpbizrole where fusrgrpid=? and fbizroleid in (" + mayChangedBusiRoleIdStr + ")", new Object[] { usrGrpId });
 				}
 				
 				// 再重新插入
