@@ -520,10 +520,10 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
 			CacheMrg.clearCache(type);
 			return;
 		}
-		// Each value has the form "entity|objId", as written in showRoleRelatedForm. The key is
-		// the operation key that was used when the lock was requested.
+		// Each value has the form "entity|objId", as written in showRoleRelatedForm. The key starts
+		// with the operation key that was used when the lock was requested.
 		for(Map.Entry<String, String> entry: roleMutexTypeMap.entrySet()) {
-			String mutex_oper_key = entry.getKey();
+			String mutex_oper_key = entry.getKey().split("\\|")[0];
 			String value = entry.getValue();
 			String[] split = value.split("\\|");
 			String mutex_entity_key = split[0];
@@ -699,10 +699,9 @@ public class RoleListPlugin extends AbstractListPlugin implements RowClickEventL
 			if(CollectionUtils.isEmpty(roleMutexTypeMap)) {
 				roleMutexTypeMap = new HashMap<>(8);
 			}
-			// One entry per operation key, so for a given assignment type a later role overwrites
-			// the earlier entry and only the latest lock is released on page release. The stored
-			// id is the focused row's primary key, not roleId.
-			roleMutexTypeMap.put(operKey, "perm_role" + "|" + id);
+			// One entry per operation key and role, so page release releases every lock taken. The
+			// stored id is the focused row's primary key, not roleId.
+			roleMutexTypeMap.put(operKey + "|" + id, "perm_role" + "|" + id);
 			CacheMrg.putCache(type, roleMutexTypeMap);
 			
 			OperationResult operationResult = e.getOperationResult();
