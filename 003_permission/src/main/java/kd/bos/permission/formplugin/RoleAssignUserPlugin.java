@@ -1470,9 +1470,11 @@ public class RoleAssignUserPlugin extends AbstractFormPlugin {
             String status = (String) this.getView().getFormShowParameter().getCustomParam("status");
             if (kd.bos.util.StringUtils.isNotEmpty(status)) {
                 StringBuilder sbErrorInfo = new StringBuilder();
-                // The role is requested under the perm_role mutex before the status is set. Any
-                // status other than "edit" opens the form in view mode.
-                MutexHelper.require(this.getView(), "perm_role", roleId, "donothing_roleassignorguser", true, sbErrorInfo);
+                // In edit status the role is requested under the perm_role mutex before the status
+                // is set. Any status other than "edit" opens the form in view mode.
+                if ("edit".equalsIgnoreCase(status)) {
+                    MutexHelper.require(this.getView(), "perm_role", roleId, "donothing_roleassignorguser", true, sbErrorInfo);
+                }
                 this.getView().setStatus("edit".equalsIgnoreCase(status) ? OperationStatus.EDIT : OperationStatus.VIEW);
             }
             this.refreshThisForm(roleId);
