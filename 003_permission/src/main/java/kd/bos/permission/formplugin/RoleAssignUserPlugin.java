@@ -2161,6 +2161,7 @@ public class RoleAssignUserPlugin extends AbstractFormPlugin {
                     getModel().beginInit();
                     getModel().setValue(propName, oldValue, selectRows[0]);
                     getModel().endInit();
+                    pageCache.remove("setOldValue");
                 } else {
                     List<String> leftSelDimIds = getLeftSelDimIds();
                     signMayChangedDimId(leftSelDimIds, getPageCache().getPageId());
