@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
-/** S9: administrators of the admin-group model. */
+/** Administrators of the admin-group model. */
 class AdminServiceTest {
 
     @BeforeAll

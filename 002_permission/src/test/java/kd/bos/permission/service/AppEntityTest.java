@@ -11,7 +11,7 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S14: apps a user may use, users of an app, entity to app relations. */
+/** Apps a user may use, users of an app, entity to app relations. */
 class AppEntityTest {
     private final PermissionServiceImpl service = new PermissionServiceImpl();
 

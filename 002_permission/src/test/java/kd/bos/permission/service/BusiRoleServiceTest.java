@@ -16,7 +16,7 @@ import kd.bos.permission.model.perm.req.BusiRoleDelReq;
 import kd.bos.permission.model.perm.req.BusiRoleSearchReq;
 import kd.bos.permission.model.perm.resp.GetBusiRoleAssignedUserResp;
 
-/** S6: business roles through BusiRoleService, as PermServiceFactory hands it out. */
+/** Business roles through BusiRoleService, as PermServiceFactory hands it out. */
 class BusiRoleServiceTest {
     private final BusiRoleService service = PermServiceFactory.getService(BusiRoleService.class);
 

@@ -22,7 +22,7 @@ import kd.bos.permission.model.perm.req.GetComRoleListReq;
 import kd.bos.permission.model.perm.req.PermLogReq;
 import kd.bos.standin.Store;
 
-/** S5: common roles through ComRoleService, as PermServiceFactory hands it out. */
+/** Common roles through ComRoleService, as PermServiceFactory hands it out. */
 class ComRoleServiceTest {
 
     @BeforeAll
@@ -76,7 +76,7 @@ class ComRoleServiceTest {
         assertEquals(Collections.singleton("buyer"), numbers);
     }
 
-    /** L1: the log entries of a role renamed and given one more item, then disabled, hold what changed. */
+    /** The log entries of a role renamed and given one more item, then disabled, hold what changed. */
     @Test
     void roleChangesAreLoggedWithTheirDifferences() throws Exception {
         PermData.user(100);

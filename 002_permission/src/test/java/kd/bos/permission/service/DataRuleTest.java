@@ -22,7 +22,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.permission.model.DataRuleInfo;
 import kd.bos.permission.model.DataRulesInfo;
 
-/** S3: data rule schemes (new, query enabled only, delete) and a user's data rule as a filter. */
+/** Data rule schemes (new, query enabled only, delete) and a user's data rule as a filter. */
 class DataRuleTest {
     private final PermissionServiceImpl service = new PermissionServiceImpl();
 

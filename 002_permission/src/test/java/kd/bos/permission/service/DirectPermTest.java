@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.standin.Store;
 
-/** S8 direct permissions and disabled functions, S10 copying and deleting a user's permissions, S11 clearing the caches. */
+/** Direct permissions and disabled functions, copying and deleting a user's permissions, clearing the caches. */
 class DirectPermTest {
     private static final String VIEW = "47150e89000000ac";
     private static final String MODIFY = "4715a0df000000ac";

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.permission.api.FieldControlRule;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
-/** S4 field permissions of a user; S10 their assignments copied to another user. */
+/** Field permissions of a user; their assignments copied to another user. */
 class FieldPermissionTest {
 
     @BeforeAll

@@ -15,7 +15,7 @@ import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.permission.cache.UserMenuCache;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
-/** S1 function permission checks and S2 orgs holding a permission, through the registered PermissionService. */
+/** Function permission checks and orgs holding a permission, through the registered PermissionService. */
 class FunctionPermissionTest {
     private static final String VIEW = "47150e89000000ac";
     private static final String MODIFY = "4715a0df000000ac";

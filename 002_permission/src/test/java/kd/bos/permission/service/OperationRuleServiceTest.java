@@ -14,7 +14,7 @@ import kd.bos.permission.factory.PermServiceFactory;
 import kd.bos.permission.model.perm.OperationRule;
 import kd.bos.permission.model.perm.req.OperationRuleReq;
 
-/** S13: operation rules through OperationRuleService and PermissionService. */
+/** Operation rules through OperationRuleService and PermissionService. */
 class OperationRuleServiceTest {
     private final OperationRuleService service = PermServiceFactory.getService(OperationRuleService.class);
 

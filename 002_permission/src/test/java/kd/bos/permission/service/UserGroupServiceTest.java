@@ -17,7 +17,7 @@ import kd.bos.permission.model.PermResult;
 import kd.bos.permission.model.perm.req.PermLogReq;
 import kd.bos.permission.model.perm.req.UserAssignUserGroupReq;
 
-/** S7: users into user groups, with the permission log. */
+/** Users into user groups, with the permission log. */
 class UserGroupServiceTest {
 
     @BeforeAll

@@ -16,7 +16,7 @@ import kd.bos.permission.model.perm.req.PermLogReq;
 import kd.bos.permission.model.perm.req.UserAssignDimRoleReq;
 import kd.bos.permission.model.perm.req.UserDirectPermReq;
 
-/** S5/S21: items to roles and roles to users (PermissionService, UserRoleService); a user's direct permissions (UserDirectPermService). */
+/** Items to roles and roles to users (PermissionService, UserRoleService); a user's direct permissions (UserDirectPermService). */
 class UserRoleServiceTest {
 
     @BeforeAll

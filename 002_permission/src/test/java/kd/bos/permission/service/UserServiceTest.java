@@ -17,7 +17,7 @@ import kd.bos.permission.model.Bizpartner;
 import kd.bos.permission.model.UserParam;
 import kd.bos.service.ServiceFactory;
 
-/** S12: users through the registered IUserService. */
+/** Users through the registered IUserService. */
 class UserServiceTest {
     private final IUserService service = ServiceFactory.getService(IUserService.class);
 

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** S17: an app's org view scheme and org function. */
+/** An app's org view scheme and org function. */
 class ViewSchemeTest {
     private final PermissionServiceImpl service = new PermissionServiceImpl();
 

@@ -10,7 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.standin.Store;
 
-/** S20: upgrade services run through IUpgradeService. */
+/** Upgrade services run through IUpgradeService. */
 class UpgradeServiceTest {
 
     @BeforeAll

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import kd.bos.context.RequestContext;
 import kd.bos.standin.Store;
 
-/** S16: a role's permission data exported as SQL and imported again. */
+/** A role's permission data exported as SQL and imported again. */
 class PermDataMigrationUtilsTest {
 
     @BeforeAll

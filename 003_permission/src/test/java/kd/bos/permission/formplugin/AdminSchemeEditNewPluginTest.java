@@ -10,7 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F9: an admin scheme opened for editing, its admin types listed; a type left without permissions is not saved; the list needs a licence. */
+/** An admin scheme opened for editing, its admin types listed; a type left without permissions is not saved; the list needs a licence. */
 class AdminSchemeEditNewPluginTest {
 
     @BeforeAll

@@ -9,7 +9,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F9: the admin type list, open to the cosmic admin only, shows each type's user name as its number. */
+/** The admin type list, open to the cosmic admin only, shows each type's user name as its number. */
 class AdminTypeListPluginTest {
 
     @BeforeAll

@@ -10,7 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F15: a partner's users are listed under it; its admin user cannot be deleted, another user can. */
+/** A partner's users are listed under it; its admin user cannot be deleted, another user can. */
 class BizPartnerUserListPluginTest {
 
     @BeforeAll

@@ -10,7 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F7: a business role made on its edit screen, with its common roles and org range. */
+/** A business role made on its edit screen, with its common roles and org range. */
 class BusiRoleEditPluginTest {
 
     @BeforeAll

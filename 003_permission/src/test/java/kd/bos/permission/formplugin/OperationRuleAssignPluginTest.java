@@ -12,7 +12,7 @@ import kd.bos.permission.cache.CacheMrg;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F12: an entity's operation rules are listed under its tree node; enabling one applies it to the entity. */
+/** An entity's operation rules are listed under its tree node; enabling one applies it to the entity. */
 class OperationRuleAssignPluginTest {
 
     @BeforeAll

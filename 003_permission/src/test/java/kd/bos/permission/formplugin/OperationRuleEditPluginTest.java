@@ -10,7 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F12: an operation rule set up on its screen (operation chosen, filter entered) is saved for its entity. */
+/** An operation rule set up on its screen (operation chosen, filter entered) is saved for its entity. */
 class OperationRuleEditPluginTest {
 
     @BeforeAll

@@ -12,7 +12,7 @@ import kd.bos.permission.cache.CacheMrg;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F15: a password strategy is saved only within its rules; account locking needs a count and a term first. */
+/** A password strategy is saved only within its rules; account locking needs a count and a term first. */
 class PswStrategyEditPluginTest {
 
     @BeforeAll

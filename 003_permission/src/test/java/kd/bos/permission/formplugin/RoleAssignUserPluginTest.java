@@ -10,7 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F2: users and their orgs are assigned to a role on its screen; the save runs RoleAssignUserTask. */
+/** Users and their orgs are assigned to a role on its screen; the save runs RoleAssignUserTask. */
 class RoleAssignUserPluginTest {
 
     @BeforeAll

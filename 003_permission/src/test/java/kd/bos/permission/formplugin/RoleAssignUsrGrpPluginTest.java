@@ -10,7 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F3: user groups are assigned to a role per org on its screen; the save runs RoleAssignUsrGrpTask. */
+/** User groups are assigned to a role per org on its screen; the save runs RoleAssignUsrGrpTask. */
 class RoleAssignUsrGrpPluginTest {
 
     @BeforeAll

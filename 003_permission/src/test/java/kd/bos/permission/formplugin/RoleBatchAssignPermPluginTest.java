@@ -12,7 +12,7 @@ import kd.bos.permission.formplugin.plugin.RoleListPlugin;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F4: function permissions added to a role on the batch screen are stored as its permission details. */
+/** Function permissions added to a role on the batch screen are stored as its permission details. */
 class RoleBatchAssignPermPluginTest {
 
     /** A row of the all-permissions list: cloud, app, entity and permission item (id, number, name each). */

@@ -10,7 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F1: a role group saved under a parent gets the parent's long number before its own; a group can't move under itself. */
+/** A role group saved under a parent gets the parent's long number before its own; a group can't move under itself. */
 class RoleGroupEditPluginTest {
 
     @BeforeAll

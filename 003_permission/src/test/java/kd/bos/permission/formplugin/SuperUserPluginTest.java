@@ -10,7 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F9: a full-function user added by the admin the enabled admin scheme allows. */
+/** A full-function user added by the admin the enabled admin scheme allows. */
 class SuperUserPluginTest {
 
     @BeforeAll

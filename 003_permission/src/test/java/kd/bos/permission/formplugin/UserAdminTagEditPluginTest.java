@@ -12,7 +12,7 @@ import kd.bos.permission.cache.CacheMrg;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F9: cosmic hands the virtual auditor role over to a real user. */
+/** Cosmic hands the virtual auditor role over to a real user. */
 class UserAdminTagEditPluginTest {
 
     @BeforeAll

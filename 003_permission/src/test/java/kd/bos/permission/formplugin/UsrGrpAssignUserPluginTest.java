@@ -10,7 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F8: users added to a user group on its assign-users screen. */
+/** Users added to a user group on its assign-users screen. */
 class UsrGrpAssignUserPluginTest {
 
     @BeforeAll

@@ -15,7 +15,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.standin.Store;
 
-/** O1: the role operations as the platform runs them, with the plug-ins the entity map registers. */
+/** The role operations as the platform runs them, with the plug-ins the entity map registers. */
 class RoleOperationTest {
 
     private static final String DATA = String.join("\n",

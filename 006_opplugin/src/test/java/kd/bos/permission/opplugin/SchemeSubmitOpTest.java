@@ -15,7 +15,7 @@ import kd.bos.standin.KeyCentre;
 import kd.bos.standin.Store;
 
 /**
- * O2: submitting encryption schemes fetches each one's key from the key centre (the stand-in the start runs),
+ * Submitting encryption schemes fetches each one's key from the key centre (the stand-in the start runs),
  * tries an encryption with its work key and stores the key; values then encrypt and decrypt by the scheme's id.
  * A key length the environment refuses is reported and nothing is stored.
  */

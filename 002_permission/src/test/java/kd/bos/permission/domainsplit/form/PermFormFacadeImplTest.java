@@ -18,7 +18,7 @@ import kd.bos.form.operate.New;
 import kd.bos.standin.FormView;
 import kd.bos.standin.Store;
 
-/** S19: the form facade's function permission check on a New operation. */
+/** The form facade's function permission check on a New operation. */
 class PermFormFacadeImplTest {
 
     @BeforeAll

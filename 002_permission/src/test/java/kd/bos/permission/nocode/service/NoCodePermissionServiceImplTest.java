@@ -27,7 +27,7 @@ import kd.bos.permission.service.PermissionServiceImpl;
 import kd.bos.service.ServiceFactory;
 import kd.bos.standin.Store;
 
-/** S18: no-code roles through the registered INoCodePermissionService (saving runs the perm_role save
+/** No-code roles through the registered INoCodePermissionService (saving runs the perm_role save
  * plug-ins of 006_opplugin, so a successful save is seen from the Host with every part). */
 class NoCodePermissionServiceImplTest {
     private final INoCodePermissionService service = ServiceFactory.getService(INoCodePermissionService.class);

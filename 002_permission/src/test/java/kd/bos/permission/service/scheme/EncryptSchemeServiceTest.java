@@ -22,7 +22,7 @@ import kd.bos.permission.util.SchemeUtil;
 import kd.bos.service.ServiceFactory;
 import kd.bos.standin.Store;
 
-/** S15: the registered EncryptSchemeService and the scheme data-processing tasks. */
+/** The registered EncryptSchemeService and the scheme data-processing tasks. */
 class EncryptSchemeServiceTest {
     private static final String WORK_KEY = "0123456789abcdef";
     private final EncryptSchemeService service = (EncryptSchemeService) ServiceFactory.getService("EncryptSchemeService");

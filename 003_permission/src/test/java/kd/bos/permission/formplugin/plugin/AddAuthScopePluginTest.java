@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F13: adding a permission control type offers only the types not yet added and returns the chosen one. */
+/** Adding a permission control type offers only the types not yet added and returns the chosen one. */
 class AddAuthScopePluginTest {
 
     @BeforeAll

@@ -15,7 +15,7 @@ import kd.bos.permission.cache.CacheMrg;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F9: an extra user given to a sub admin group on its detail page, opened from the admin group tree. */
+/** An extra user given to a sub admin group on its detail page, opened from the admin group tree. */
 class AdminGroupPermPluginTest {
 
     @BeforeAll

@@ -12,7 +12,7 @@ import kd.bos.permission.cache.CacheMrg;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F9: the admin group tree of an admin, an admin added to a group, and a group made under it. */
+/** The admin group tree of an admin, an admin added to a group, and a group made under it. */
 class AdminGroupTreeListPluginTest {
 
     @BeforeAll

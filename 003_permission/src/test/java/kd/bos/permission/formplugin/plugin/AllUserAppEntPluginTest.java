@@ -12,7 +12,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F14: the app of an all-user app entity is chosen among the all-user apps only, and the pair is saved. */
+/** The app of an all-user app entity is chosen among the all-user apps only, and the pair is saved. */
 class AllUserAppEntPluginTest {
 
     @BeforeAll

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 
-/** F4: a permission assignment screen does not open while the caller gives a reason it can't be shown, except for the special user; the app number given is kept. */
+/** A permission assignment screen does not open while the caller gives a reason it can't be shown, except for the special user; the app number given is kept. */
 class AssignPermPluginTest {
 
     @BeforeAll

@@ -10,7 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F2: the password strategy selected in the list is given to the users picked for it; two strategies at once are refused. */
+/** The password strategy selected in the list is given to the users picked for it; two strategies at once are refused. */
 class AssignUserPluginTest {
 
     @BeforeAll

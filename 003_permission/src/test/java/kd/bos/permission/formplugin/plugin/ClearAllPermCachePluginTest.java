@@ -9,7 +9,7 @@ import kd.bos.permission.cache.CacheMrg;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F16: a super user's click clears the permission caches; the screen does not open for other users. */
+/** A super user's click clears the permission caches; the screen does not open for other users. */
 class ClearAllPermCachePluginTest {
 
     @Test

@@ -10,7 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F2: users picked for a role get it on every org picked; without orgs nothing is saved. */
+/** Users picked for a role get it on every org picked; without orgs nothing is saved. */
 class CommonRoleAssignUserTest {
 
     @BeforeAll

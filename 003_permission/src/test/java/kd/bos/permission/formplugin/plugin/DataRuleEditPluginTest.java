@@ -10,7 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F10: a data rule entered on its screen is saved with its filter; one without rows is refused. */
+/** A data rule entered on its screen is saved with its filter; one without rows is refused. */
 class DataRuleEditPluginTest {
 
     @BeforeAll

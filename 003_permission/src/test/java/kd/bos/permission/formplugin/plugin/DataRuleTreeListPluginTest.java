@@ -11,7 +11,7 @@ import kd.bos.permission.cache.CacheMrg;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F10: the data rule list shows detail rules only, under a tree of clouds and their apps (but those the run mode hides). */
+/** The data rule list shows detail rules only, under a tree of clouds and their apps (but those the run mode hides). */
 class DataRuleTreeListPluginTest {
 
     @BeforeAll

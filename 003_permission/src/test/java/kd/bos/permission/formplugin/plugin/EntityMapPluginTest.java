@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.standin.FormRunner;
 
-/** F13: the entity map form opens only in the licence modes that allow it; the refusing licence keeps it closed. */
+/** The entity map form opens only in the licence modes that allow it; the refusing licence keeps it closed. */
 class EntityMapPluginTest {
 
     @Test

@@ -9,7 +9,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F13: the menu tree lists clouds, their apps and menus; a search finds a menu under its app. */
+/** The menu tree lists clouds, their apps and menus; a search finds a menu under its app. */
 class MenuPermInfoPluginTest {
 
     @BeforeAll

@@ -10,7 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F9: which admins each admin type of the scheme may unlock or reset; the control page itself needs a licence. */
+/** Which admins each admin type of the scheme may unlock or reset; the control page itself needs a licence. */
 class MultiAdminCtrlScopePluginTest {
 
     @BeforeAll

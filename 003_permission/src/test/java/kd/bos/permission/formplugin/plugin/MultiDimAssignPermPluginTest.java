@@ -10,7 +10,7 @@ import kd.bos.permission.formplugin.plugin.role.RoleAssignUserMultiPlugin;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F4: the several-dimension assignment screens open for administrators only and show the role's permissions on request. */
+/** The several-dimension assignment screens open for administrators only and show the role's permissions on request. */
 class MultiDimAssignPermPluginTest {
 
     @BeforeAll

@@ -10,7 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F13: a new permission control type is saved after the highest sequence; a repeated number is refused. */
+/** A new permission control type is saved after the highest sequence; a repeated number is refused. */
 class PermCtrltypePluginTest {
 
     @BeforeAll

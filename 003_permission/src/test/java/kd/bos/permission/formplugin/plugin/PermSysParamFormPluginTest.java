@@ -12,7 +12,7 @@ import kd.bos.permission.cache.CacheMrg;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F15: switching off grants of the system service cloud, confirmed and saved, removes them; only a top admin may. */
+/** Switching off grants of the system service cloud, confirmed and saved, removes them; only a top admin may. */
 class PermSysParamFormPluginTest {
 
     @BeforeAll

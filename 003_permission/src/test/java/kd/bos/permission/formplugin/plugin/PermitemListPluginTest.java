@@ -13,7 +13,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F13: the permission item list writes the chosen items (with their names) as a preset-data script. */
+/** The permission item list writes the chosen items (with their names) as a preset-data script. */
 class PermitemListPluginTest {
 
     @Test

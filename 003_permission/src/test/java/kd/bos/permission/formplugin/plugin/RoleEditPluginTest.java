@@ -11,7 +11,7 @@ import kd.bos.permission.cache.CacheMrg;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F1: the role screens as the Host's form command runs them. */
+/** The role screens as the Host's form command runs them. */
 class RoleEditPluginTest {
 
     private static final String EDIT = RoleEditPlugin.class.getName();

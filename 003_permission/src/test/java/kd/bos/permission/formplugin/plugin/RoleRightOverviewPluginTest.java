@@ -9,7 +9,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F1: the overview of a role lists, per dimension tab, the cloud, app and form of each function it grants. */
+/** The overview of a role lists, per dimension tab, the cloud, app and form of each function it grants. */
 class RoleRightOverviewPluginTest {
 
     @BeforeAll

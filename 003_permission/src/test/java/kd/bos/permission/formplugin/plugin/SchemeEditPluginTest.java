@@ -12,7 +12,7 @@ import kd.bos.permission.cache.CacheMrg;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F15: a managed encryption scheme needs the key entered on the trust-key page; then it is saved with it. */
+/** A managed encryption scheme needs the key entered on the trust-key page; then it is saved with it. */
 class SchemeEditPluginTest {
 
     @BeforeAll

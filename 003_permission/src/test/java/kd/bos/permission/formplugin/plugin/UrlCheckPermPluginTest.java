@@ -8,7 +8,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F13: a list reserved to super users does not open for another user; a super user opens it. */
+/** A list reserved to super users does not open for another user; a super user opens it. */
 class UrlCheckPermPluginTest {
 
     @Test

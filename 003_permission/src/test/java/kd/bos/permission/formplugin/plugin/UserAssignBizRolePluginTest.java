@@ -10,7 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F7: business roles of a user, one added on the screen; saving replaces the user's bindings. */
+/** Business roles of a user, one added on the screen; saving replaces the user's bindings. */
 class UserAssignBizRolePluginTest {
 
     @BeforeAll

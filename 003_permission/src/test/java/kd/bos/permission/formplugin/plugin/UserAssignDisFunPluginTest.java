@@ -12,7 +12,7 @@ import kd.bos.permission.cache.CacheMrg;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F5: a user's disabled functions shown per org and saved again through UserAssignDisFunTask. */
+/** A user's disabled functions shown per org and saved again through UserAssignDisFunTask. */
 class UserAssignDisFunPluginTest {
 
     @BeforeAll

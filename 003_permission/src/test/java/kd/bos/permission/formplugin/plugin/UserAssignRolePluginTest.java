@@ -10,7 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F2: an administrator gives a user a role on a new org; the save runs UserAssignRoleTask. */
+/** An administrator gives a user a role on a new org; the save runs UserAssignRoleTask. */
 class UserAssignRolePluginTest {
 
     @BeforeAll

@@ -10,7 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F8: a user's groups shown, one picked on the group tree and added; saving keeps the user in both. */
+/** A user's groups shown, one picked on the group tree and added; saving keeps the user in both. */
 class UserAssignUsrGrpPluginTest {
 
     @BeforeAll

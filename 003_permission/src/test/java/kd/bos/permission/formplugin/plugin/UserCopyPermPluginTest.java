@@ -10,7 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F6: a user's permissions copied to another user through the screen and UserCopyPermTask. */
+/** A user's permissions copied to another user through the screen and UserCopyPermTask. */
 class UserCopyPermPluginTest {
 
     @BeforeAll

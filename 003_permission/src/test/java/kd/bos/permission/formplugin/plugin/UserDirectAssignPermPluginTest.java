@@ -12,7 +12,7 @@ import kd.bos.permission.cache.CacheMrg;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F5: a user's direct permissions shown per org and saved again through UserDirectAssignPermTask. */
+/** A user's direct permissions shown per org and saved again through UserDirectAssignPermTask. */
 class UserDirectAssignPermPluginTest {
 
     @BeforeAll

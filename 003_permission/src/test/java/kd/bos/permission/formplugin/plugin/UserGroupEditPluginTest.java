@@ -11,7 +11,7 @@ import kd.bos.permission.cache.CacheMrg;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F8: a user group entered on its screen, as the Host's form command runs it. */
+/** A user group entered on its screen, as the Host's form command runs it. */
 class UserGroupEditPluginTest {
 
     private static final String EDIT = UserGroupEditPlugin.class.getName();
@@ -22,7 +22,7 @@ class UserGroupEditPluginTest {
                 + "INSERT INTO t_perm_superuser (fid, fuserid) VALUES ('330', 330);"
                 + "INSERT INTO t_sec_usergroup (fid, fnumber, fname, fenable, fstatus, flevel, fisleaf) VALUES (33, 'G33', 'Buyers33', '1', 'C', 1, '1');"
                 + "INSERT INTO t_sec_usergroup_l (fpkid, fid, flocaleid, fname) VALUES (33, 33, 'zh_CN', 'Buyers33');"
-                // S19: new groups are a controlled function; user 331 holds it through role RG3, user 332 does not
+                // New groups are a controlled function; user 331 holds it through role RG3, user 332 does not
                 + "INSERT INTO t_sec_user (fid, fnumber, fusername, fenable) VALUES (331, 'ug1', 'ug1', '1'), (332, 'ug2', 'ug2', '1');"
                 + "INSERT INTO t_perm_permitem (fid, fnumber, fname) VALUES ('47156aff000000ac', 'new', 'New');"
                 + "INSERT INTO t_perm_functionperm (fid, fentitytypeid, fpermitemid) VALUES ('FUG3', 'bos_usrgrp', '47156aff000000ac');"

@@ -11,7 +11,7 @@ import kd.bos.form.operate.MutexHelper;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F3: an administrator gives a user group a role on an org; the save runs UsrGrpAssignRoleTask. */
+/** An administrator gives a user group a role on an org; the save runs UsrGrpAssignRoleTask. */
 class UsrGrpAssignRolePluginTest {
 
     @BeforeAll

@@ -9,7 +9,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F14: the business role report lists per org what the role grants, bans and gets from its common roles. */
+/** The business role report lists per org what the role grants, bans and gets from its common roles. */
 class BizRolePermissionFormRptTest {
 
     @BeforeAll

@@ -9,7 +9,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F14: the user permission overview lists a user's roles per org, with a link to each role. */
+/** The user permission overview lists a user's roles per org, with a link to each role. */
 class PermReportFormPluginTest {
 
     @BeforeAll

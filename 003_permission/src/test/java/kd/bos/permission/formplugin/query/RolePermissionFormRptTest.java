@@ -9,7 +9,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F14: the role permission report lists the functions of the chosen roles with their app and cloud. */
+/** The role permission report lists the functions of the chosen roles with their app and cloud. */
 class RolePermissionFormRptTest {
 
     @BeforeAll

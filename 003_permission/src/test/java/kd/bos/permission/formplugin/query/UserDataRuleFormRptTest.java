@@ -10,7 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F14: the data rule report lists the data rules a user holds, per org, with the rule's app, cloud and filter. */
+/** The data rule report lists the data rules a user holds, per org, with the rule's app, cloud and filter. */
 class UserDataRuleFormRptTest {
 
     @BeforeAll

@@ -9,7 +9,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F14: the field permission report lists the fields a user may not read, per org, with app and cloud. */
+/** The field permission report lists the fields a user may not read, per org, with app and cloud. */
 class UserFieldPermFormRptTest {
 
     @BeforeAll

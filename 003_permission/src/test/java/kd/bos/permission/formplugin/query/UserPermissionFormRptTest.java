@@ -9,7 +9,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F14: the user permission report shows what a user holds through a role, in the org of the assignment. */
+/** The user permission report shows what a user holds through a role, in the org of the assignment. */
 class UserPermissionFormRptTest {
 
     @BeforeAll

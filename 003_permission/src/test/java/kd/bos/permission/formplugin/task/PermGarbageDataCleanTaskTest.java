@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.standin.Store;
 
-/** F16: the clean-up keeps the newest assignment of each group and org and drops those of gone orgs, groups and users. */
+/** The clean-up keeps the newest assignment of each group and org and drops those of gone orgs, groups and users. */
 class PermGarbageDataCleanTaskTest {
 
     @Test

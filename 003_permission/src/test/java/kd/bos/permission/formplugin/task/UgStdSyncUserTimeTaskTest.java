@@ -10,7 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.permission.enums.GrpUsrFromTypeEnum;
 import kd.bos.standin.Store;
 
-/** F8: the timed sync of user groups by their standards' sync rules. */
+/** The timed sync of user groups by their standards' sync rules. */
 class UgStdSyncUserTimeTaskTest {
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
-/** F4: the permission trees carry entity number and app id in an entity node's id ("id|number@app#entity"). */
+/** The permission trees carry entity number and app id in an entity node's id ("id|number@app#entity"). */
 class AllFuncPermTreeUtilTest {
 
     @Test

@@ -16,7 +16,7 @@ import kd.bos.permission.cache.util.StrUtil;
 import kd.bos.standin.Store;
 
 /**
- * L1: a permission change written to the log (as BDLogHelper hands it on) gets its differences from the
+ * A permission change written to the log (as BDLogHelper hands it on) gets its differences from the
  * diff handler registered for its business type.
  */
 class PermLogServiceTest {

@@ -10,7 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** L3: the archive period of a business type is saved and read back; only super users may change it. */
+/** The archive period of a business type is saved and read back; only super users may change it. */
 class PermLogBakTimeSetPluginTest {
 
     @BeforeAll

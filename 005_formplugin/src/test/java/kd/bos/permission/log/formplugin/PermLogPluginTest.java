@@ -9,7 +9,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** L2: a log entry written by L1 is listed by the query list (newest first) and opened with its detail plug-in. */
+/** A log entry written by the log service is listed by the query list (newest first) and opened with its detail plug-in. */
 class PermLogPluginTest {
 
     @BeforeAll

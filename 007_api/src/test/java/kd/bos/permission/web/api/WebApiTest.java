@@ -35,7 +35,7 @@ import kd.bos.permission.web.api.second.PermissionServiceHelperController;
 import kd.bos.permission.web.api.second.UserDirectPermController;
 import kd.bos.standin.Store;
 
-/** W1-W7: the web API classes as the platform calls them, on the rows of api.sql, as user 100. */
+/** The web API classes as the platform calls them, on the rows of api.sql, as user 100. */
 class WebApiTest {
 
     private static final String VIEW = "47150e89000000ac";

@@ -8,7 +8,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F9: the check lists the menus of system apps whose entity the three-admin scheme detail leaves out. */
+/** The check lists the menus of system apps whose entity the three-admin scheme detail leaves out. */
 class AdminSchemeDataCheckPluginTest {
 
     @Test

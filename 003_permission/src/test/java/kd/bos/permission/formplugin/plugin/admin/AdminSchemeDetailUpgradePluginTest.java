@@ -9,7 +9,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F9: the scheme detail upgrade rebuilds each detail row as one row per permission item of its entity. */
+/** The scheme detail upgrade rebuilds each detail row as one row per permission item of its entity. */
 class AdminSchemeDetailUpgradePluginTest {
 
     @Test

@@ -11,7 +11,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.permission.enums.GrpUsrFromTypeEnum;
 import kd.bos.standin.Store;
 
-/** F8: an event on a rule's source entity syncs the user groups of that rule. */
+/** An event on a rule's source entity syncs the user groups of that rule. */
 class UgStdEvtListenPluginTest {
 
     @Test

@@ -10,7 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F11: the fields chosen for a field permission scheme are saved as its details, forbidden to view. */
+/** The fields chosen for a field permission scheme are saved as its details, forbidden to view. */
 class FieldPermSchemePluginTest {
 
     @BeforeAll

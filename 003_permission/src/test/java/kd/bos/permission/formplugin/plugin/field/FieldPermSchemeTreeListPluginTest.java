@@ -11,7 +11,7 @@ import kd.bos.permission.cache.CacheMrg;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F11: the field permission scheme list opens for administrators only and lists the schemes. */
+/** The field permission scheme list opens for administrators only and lists the schemes. */
 class FieldPermSchemeTreeListPluginTest {
 
     @BeforeAll

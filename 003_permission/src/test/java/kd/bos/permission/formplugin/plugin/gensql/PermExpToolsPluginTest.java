@@ -14,7 +14,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F15: the export tool writes a role and its function permissions as an SQL script; an unknown role is refused. */
+/** The export tool writes a role and its function permissions as an SQL script; an unknown role is refused. */
 class PermExpToolsPluginTest {
 
     @BeforeAll

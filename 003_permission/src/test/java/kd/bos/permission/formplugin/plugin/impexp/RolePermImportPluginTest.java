@@ -10,7 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F4: imported function permissions of a role are stored, their detail rows carrying the role. */
+/** Imported function permissions of a role are stored, their detail rows carrying the role. */
 class RolePermImportPluginTest {
 
     @BeforeAll

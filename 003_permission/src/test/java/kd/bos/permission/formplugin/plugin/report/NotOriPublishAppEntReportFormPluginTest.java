@@ -9,7 +9,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F14: on first open the report filters the preset clouds and lists the entities another app's menu shows without publishing them. */
+/** On first open the report filters the preset clouds and lists the entities another app's menu shows without publishing them. */
 class NotOriPublishAppEntReportFormPluginTest {
 
     @BeforeAll

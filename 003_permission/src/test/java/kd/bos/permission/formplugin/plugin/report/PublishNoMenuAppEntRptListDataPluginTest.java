@@ -9,7 +9,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F14: the report lists an entity published to another app that no menu of that app shows. */
+/** The report lists an entity published to another app that no menu of that app shows. */
 class PublishNoMenuAppEntRptListDataPluginTest {
 
     @BeforeAll

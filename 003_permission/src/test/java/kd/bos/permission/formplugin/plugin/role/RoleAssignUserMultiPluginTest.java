@@ -10,7 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F2/F4: on the several-dimension screen a user added under the role's org is saved by RoleAssignUserMultiTask. */
+/** On the several-dimension screen a user added under the role's org is saved by RoleAssignUserMultiTask. */
 class RoleAssignUserMultiPluginTest {
 
     @BeforeAll

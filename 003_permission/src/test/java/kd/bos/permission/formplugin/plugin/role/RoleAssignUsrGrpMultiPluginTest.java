@@ -10,7 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F3/F4: on the several-dimension screen a user group added under the role's org is saved by RoleAssignUsrGrpMultiTask. */
+/** On the several-dimension screen a user group added under the role's org is saved by RoleAssignUsrGrpMultiTask. */
 class RoleAssignUsrGrpMultiPluginTest {
 
     @BeforeAll

@@ -10,7 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F2/F4: on the several-dimension screen a role added to a user on its org is saved by UserAssignRoleMultiTask. */
+/** On the several-dimension screen a role added to a user on its org is saved by UserAssignRoleMultiTask. */
 class UserAssignRoleMultiPluginTest {
 
     @BeforeAll

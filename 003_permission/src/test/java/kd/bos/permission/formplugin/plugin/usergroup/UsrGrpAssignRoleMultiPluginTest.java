@@ -10,7 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
-/** F3/F4: on the several-dimension screen a user group gets a role on an added org; UsrGrpAssignRoleMultiTask saves it. */
+/** On the several-dimension screen a user group gets a role on an added org; UsrGrpAssignRoleMultiTask saves it. */
 class UsrGrpAssignRoleMultiPluginTest {
 
     @BeforeAll
