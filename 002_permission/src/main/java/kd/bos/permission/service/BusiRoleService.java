@@ -749,7 +749,7 @@ public class BusiRoleService extends CommonService {
         /*
          * 本方法（查询业务角色的功能权限/禁用权限）的逻辑： 1、从业务角色表t_perm_bizroleperm/t_perm_bizroledisperm及权限项表获得对应的权限项id、权限项编码、权限项名称、实体编码、应用id；
          * 2、从t_meta_bizapp（a2）获得应用id、应用编码、应用名称，从t_meta_bizcloud（a3）获得对应的云，从t_meta_mainentityinfo（a1）获得对应的实体id、实体名称
-         * 最后让这两部分的数据通过应用id进行组合得到最终的权限项集结果
+         * 最后让这两部分的数据通过应用id和实体编码进行组合得到最终的权限项集结果
          */
 
         String localeName = RequestContext.get().getLang().name();
@@ -769,7 +769,7 @@ public class BusiRoleService extends CommonService {
         sql = new StringBuilder("select ")
                 .append("apprtl.fname as appname,app.fid as appid,app.fnumber as appnum, ")
                 .append("cloudl.fname as cloudname,cloud.fnumber as cloudnum,cloud.fid as cloudid, ")
-                .append("ml.fname as entname,m.fdentityid as entid ")
+                .append("ml.fname as entname,m.fdentityid as entid,m.fid as entnum ")
                 .append("from t_meta_bizapp app ")
                 .append("left join t_meta_appruntime_l apprtl on (apprtl.fappid = app.fnumber and apprtl.flocaleid = ?) ")
                 .append("left join t_meta_bizcloud cloud on app.fbizcloudid=cloud.fid ")
@@ -777,12 +777,12 @@ public class BusiRoleService extends CommonService {
                 .append("left join t_meta_mainentityinfo m on m.fbizappid = app.fid ")
                 .append("left join t_meta_mainentityinfo_l ml on (m.fid = ml.fid and ml.flocaleid = ? ) ");
         // This reads all applications with their cloud and entities, not only those in use, and is
-        // joined in memory on appid.
+        // joined in memory on appid and entity number.
         DataSet cloudAppEntSet = DB.queryDataSet("BusiRoleService.getBusiRolePermOrDisPerm.cloudAppEntSet",
                 DBRoute.meta, sql.toString(), new Object[]{localeName, localeName, localeName});
 
         // join得到最终的字段
-        DataSet resultSet = busiRolePermSet.join(cloudAppEntSet).on("appid", "appid")
+        DataSet resultSet = busiRolePermSet.join(cloudAppEntSet).on("appid", "appid").on("entnum", "entnum")
                 .select(new String[]{"permitemid", "permitemnum", "permitemname", "entnum", "appid"},
                         new String[]{"appname", "appnum", "cloudname", "cloudnum", "cloudid", "entname", "entid"})
                 .finish();

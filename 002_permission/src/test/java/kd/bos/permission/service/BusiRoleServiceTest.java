@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.permission.api.BizRoleInfo;
 import kd.bos.permission.factory.PermServiceFactory;
+import kd.bos.permission.model.PermResult;
+import kd.bos.permission.model.perm.PermItem;
 import kd.bos.permission.model.perm.req.BusiRoleDelReq;
 import kd.bos.permission.model.perm.req.BusiRoleSearchReq;
 import kd.bos.permission.model.perm.resp.GetBusiRoleAssignedUserResp;
@@ -31,6 +33,12 @@ class BusiRoleServiceTest {
             INSERT INTO t_perm_userbizrole (fid, fuserid, fbizroleid) VALUES (1, 200, 700);
             INSERT INTO t_sec_usergroupstaff (fid, fuserid, fusergroupid) VALUES (1, 201, 500);
             INSERT INTO t_perm_usrgrpbizrole (fid, fusrgrpid, fbizroleid) VALUES (1, 500, 700);
+            INSERT INTO t_meta_bizapp (fid, fnumber, fname) VALUES ('BRAPP', 'brapp', 'Bills');
+            INSERT INTO t_meta_mainentityinfo (fid, fdentityid, fbizappid) VALUES ('br_aentity', 'DA', 'BRAPP'), ('br_bentity', 'DB', 'BRAPP');
+            INSERT INTO t_meta_mainentityinfo_l (fid, flocaleid, fname) VALUES ('br_aentity', 'zh_CN', 'A bill'), ('br_bentity', 'zh_CN', 'B bill');
+            INSERT INTO t_perm_permitem (fid, fnumber) VALUES ('BRVIEW', 'brview');
+            INSERT INTO t_perm_permitem_l (fid, flocaleid, fname) VALUES ('BRVIEW', 'zh_CN', 'View');
+            INSERT INTO t_perm_bizroledisperm (fentryid, fid, fbizappid, fentitytypeid, fpermitemid) VALUES (1, 700, 'BRAPP', 'br_bentity', 'BRVIEW');
             """);
         PermData.user(100);
     }
@@ -48,6 +56,21 @@ class BusiRoleServiceTest {
         GetBusiRoleAssignedUserResp resp = service.getAssignedUser(req);
         assertEquals(Set.of(200L), resp.getDirectAssignedUsers());
         assertEquals(Set.of(201L), resp.getAssignedByUserGroupUsers());
+    }
+
+    @Test
+    void disabledPermCarriesItsOwnEntityOfAnAppWithSeveralEntities() {
+        BusiRoleSearchReq req = new BusiRoleSearchReq();
+        req.setBusiRoleId(700L);
+        PermResult result = service.getDisPerm(req);
+        assertTrue(result.isOk(), result.getMsg());
+        @SuppressWarnings("unchecked")
+        Set<PermItem> items = (Set<PermItem>) result.getData();
+        assertEquals(1, items.size());
+        PermItem item = items.iterator().next();
+        assertEquals("br_bentity", item.getEntityNumber());
+        assertEquals("DB", item.getEntityId());
+        assertEquals("B bill", item.getEntityName());
     }
 
     @Test
