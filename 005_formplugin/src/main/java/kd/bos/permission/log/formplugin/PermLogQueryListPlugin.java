@@ -267,8 +267,8 @@ public class PermLogQueryListPlugin extends  AbstractListPlugin  implements Page
             // 没有过滤条件时直接通过
             return true;
         }
-        // 记录自定义的搜索值要去除
-        qfilters.removeIf(x -> String.valueOf(x.getValue()).contains(SEARCHKW));
+        // 记录自定义的搜索字段要去除
+        qfilters.removeIf(x -> String.valueOf(x.getProperty()).contains(SEARCHKW));
         for (QFilter filter : qfilters) {
 
             if (!"oper_time".equals(filter.getProperty())) {

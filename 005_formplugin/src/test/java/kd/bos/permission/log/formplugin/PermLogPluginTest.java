@@ -1,12 +1,24 @@
 package kd.bos.permission.log.formplugin;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.FormRunner;
+import kd.bos.standin.FormView;
 import kd.bos.standin.Store;
 
 /** A log entry written by the log service is listed by the query list (newest first) and opened with its detail plug-in. */
@@ -61,5 +73,22 @@ class PermLogPluginTest {
         out = FormRunner.run(new String[] {PermLogQueryListPlugin.class.getName(), "formId=perm_log"});
         RequestContext.get().setUserId("100");
         assertTrue(out.contains("open cancelled") && !out.contains("{id=9001}"), out);
+    }
+
+    @Test
+    void keywordSearchReplacesTheKeywordFieldWithTheMatchingEntries() {
+        PermLogQueryListPlugin plugin = new PermLogQueryListPlugin();
+        plugin.setView(new FormView(new ListShowParameter(), new AbstractFormDataModel(new MainEntityType("perm_log")), null));
+        plugin.getPageCache().put("searchkw", "[\"Buyers\"]");
+        SetFilterEvent e = new SetFilterEvent(plugin.getView());
+        e.getQFilters().add(new QFilter("searchkw", "like", "%Buyers%"));
+        e.getQFilters().add(new QFilter("number", "=", "PL0001"));
+        plugin.setFilter(e);
+
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("perm_log", "id", e.getQFilters().toArray(new QFilter[0]))) {
+            ids.add(row.get("id"));
+        }
+        assertEquals(List.of(9001L), ids, e.getQFilters().toString());
     }
 }
