@@ -65,6 +65,21 @@ class UpgradeServiceTest {
     }
 
     @Test
+    void roleWithSeveralPendingDataPermissionsIsUpgraded() {
+        Store.runScript("""
+            INSERT INTO t_perm_role (fid, fnumber, fname, fenable) VALUES ('R9', 'buyer9', 'Buyer', '1');
+            INSERT INTO t_perm_dataperm (fid, fnumber) VALUES ('DP1', 'dp1'), ('DP2', 'dp2');
+            INSERT INTO t_perm_roledataperm (fid, froleid, fdatapermid, fisupdate) VALUES ('RDP1', 'R9', 'DP1', '0'), ('RDP2', 'R9', 'DP2', '0');
+            INSERT INTO t_perm_datapermentry (fentryid, fid, fbizappid, fentitytypeid, frule) VALUES
+              ('DPE1', 'DP1', 'APP9', 'pur_order', '{"filterRow":[{"fieldName":"price","compareType":">","value":[{"value":"1000"}]}]}'),
+              ('DPE2', 'DP2', 'APP9', 'pur_req', '{"filterRow":[{"fieldName":"qty","compareType":">","value":[{"value":"1"}]}]}');
+            """);
+        assertTrue(new NewDataRuleForceUpgradeServiceImpl().afterExecuteSqlWithResult("1.0", "1", "sys", "x.sql").isSuccess());
+        assertEquals("0", one("select count(*) from t_perm_roledataperm where froleid = 'R9' and fisupdate = '0'"));
+        assertEquals("2", one("select count(*) from t_perm_roledatarules r inner join t_perm_datarules_entry e on e.fid = r.fdatarulesid where r.froleid = 'R9'"));
+    }
+
+    @Test
     void standardSchemesArePreset() {
         assertTrue(new StandardEncryptSchemeUpgradeServiceImpl().afterExecuteSqlWithResult("1.0", "1", "sys", "x.sql").isSuccess());
         assertEquals("SM4/GCM/NoPadding", one("select falgorithm from t_perm_encryptionscheme where fnumber = 'STANDARD-SM4-128'"));

@@ -670,16 +670,14 @@ public class UpgradeDataRuleUtil {
 		Long userId = RequestContext.get().getCurrUserId();
 		String langName = RequestContext.get().getLang().name();
 
-		// The NOT EXISTS clause keeps a role only when it has exactly one row still at fisupdate
-		// '0'; a role with two or more pending rows is skipped entirely on this pass and stays
-		// pending.
+		// Every row still at fisupdate '0' is read; a role with several pending rows keeps all of
+		// them, so its data permissions are upgraded together on this pass.
 		String sql = "SELECT fid, froleid, fdatapermid FROM t_perm_roledataperm t1 WHERE fisupdate = '0' "
-				+ " AND NOT EXISTS(SELECT 1 FROM t_perm_roledataperm t2 where t1.fid <> t2.fid and t1.froleid = t2.froleid and t2.fisupdate= '0' ) "
 				+ " ORDER BY fid ASC ";
 		// key：角色id，value：角色数据权限id
-		Map<String, String> roleIdAndRoleDataPermIdMap = new HashMap<>();
+		Map<String, List<String>> roleIdAndRoleDataPermIdMap = new HashMap<>();
 		// key：角色id，value：数据权限id
-		Map<String, String> roleIdAndDataPermIdMap = new HashMap<>();
+		Map<String, List<String>> roleIdAndDataPermIdMap = new HashMap<>();
 		DB.query(DBRoute.permission, sql, null, new ResultSetHandler<Void>() {
 			@Override
 			public Void handle(ResultSet rs) throws SQLException {
@@ -694,10 +692,9 @@ public class UpgradeDataRuleUtil {
 							|| StringUtils.isEmpty(datapermId)) {
 						continue;
 					}
-					// Because of the NOT EXISTS filter each role appears at most once here, so
-					// these puts never overwrite an earlier row for the same role.
-					roleIdAndRoleDataPermIdMap.put(roleId, roledatapermId);
-					roleIdAndDataPermIdMap.put(roleId, datapermId);
+					// A role may appear on several rows; each row is added to the role's lists.
+					roleIdAndRoleDataPermIdMap.computeIfAbsent(roleId, k -> new ArrayList<>()).add(roledatapermId);
+					roleIdAndDataPermIdMap.computeIfAbsent(roleId, k -> new ArrayList<>()).add(datapermId);
 				}
 				return null;
 			}
@@ -712,12 +709,13 @@ public class UpgradeDataRuleUtil {
 		}
 		StringBuilder sbDataPermIds = new StringBuilder();
 		StringBuilder sbRoleIds = new StringBuilder();
-		for (Map.Entry<String, String> entry : roleIdAndDataPermIdMap.entrySet()) {
-			sbDataPermIds.append('\'').append(entry.getValue()).append('\'').append(',');
+		for (Map.Entry<String, List<String>> entry : roleIdAndDataPermIdMap.entrySet()) {
+			for (String dataPermId : entry.getValue()) {
+				sbDataPermIds.append('\'').append(dataPermId).append('\'').append(',');
+			}
 			sbRoleIds.append('\'').append(entry.getKey()).append('\'').append(',');
 		}
-		// Both lists are built from the same map entries, so they hold the same number of items;
-		// the query still filters on both columns.
+		// Both lists are built from the same map entries; the query filters on both columns.
 		if (sbDataPermIds.lastIndexOf(",") == sbDataPermIds.length() - 1) {
 			sbDataPermIds.deleteCharAt(sbDataPermIds.length() - 1);
 		}
@@ -840,23 +838,24 @@ public class UpgradeDataRuleUtil {
 
 				StringBuilder roleAssignNewDataRuleInfo = new StringBuilder();
 				// ASSIGNMODE_REPLACE swaps the role's whole rule set for this one rather than
-				// merging it, so a role is given only the rules rebuilt from its single pending
-				// data permission.
+				// merging it, so a role is given only the rules rebuilt from its pending data
+				// permissions.
 				DataRuleCache.roleAssignDataRules(roleId, drsi, AssignModEnum.ASSIGNMODE_REPLACE.getCode(),
 						roleAssignNewDataRuleInfo);
 
 				// 更新表数据状态：数据有效性，数据的更新信息
-				String roleDataPermPkId = roleIdAndRoleDataPermIdMap.get(roleId);
-				DynamicObject roldDataPermObj = BusinessDataServiceHelper.loadSingle("perm_roledataperm",
-						"id, updator, updatetime, isupdate",
-						new QFilter[] { new QFilter("id", "=", roleDataPermPkId) });
-				// If no perm_roledataperm row matches the stored id, loadSingle gives null and
-				// this set throws, which rolls back the whole upgrade through the outer
-				// transaction.
-				roldDataPermObj.set("updator", userId);
-				roldDataPermObj.set("updatetime", new Date());
-				roldDataPermObj.set("isupdate", "1");
-				SaveServiceHelper.save(new DynamicObject[] { roldDataPermObj });
+				for (String roleDataPermPkId : roleIdAndRoleDataPermIdMap.get(roleId)) {
+					DynamicObject roldDataPermObj = BusinessDataServiceHelper.loadSingle("perm_roledataperm",
+							"id, updator, updatetime, isupdate",
+							new QFilter[] { new QFilter("id", "=", roleDataPermPkId) });
+					// If no perm_roledataperm row matches the stored id, loadSingle gives null and
+					// this set throws, which rolls back the whole upgrade through the outer
+					// transaction.
+					roldDataPermObj.set("updator", userId);
+					roldDataPermObj.set("updatetime", new Date());
+					roldDataPermObj.set("isupdate", "1");
+					SaveServiceHelper.save(new DynamicObject[] { roldDataPermObj });
+				}
 
 				upgradeState = true;
 			} catch (Exception e) {
