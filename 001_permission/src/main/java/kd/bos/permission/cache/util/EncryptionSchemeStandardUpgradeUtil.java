@@ -58,9 +58,10 @@ public class EncryptionSchemeStandardUpgradeUtil {
                 LOG.error("加密方案预置失败，原因：" + ExceptionUtils.getExceptionStackTraceMessage(e));
                 isSuccess = false;
                 handle.markRollback();
-            } finally {
-                lock.unlock();
             }
+        } finally {
+            // The handle is closed, so the transaction has ended, before the lock is released.
+            lock.unlock();
         }
 
         return isSuccess;
