@@ -2638,14 +2638,16 @@ public class DataRuleCache {
     public static void removeCache(long userId, String appId, String entityNum, String permItemId) {
         // 清空内置缓存
         String type = CacheMrg.getType4DataRuleObj();
-        // The key is built from the method name and the same arguments in the same order. It is
-        // cleared in both the built-in and the custom rule caches.
-        String key = buildCacheKey("getDataRule", userId, appId, entityNum, permItemId);
-        CacheMrg.clearCache(type, key);
+        // The key starts as getDataRule builds it, with the app id the permission is checked in;
+        // the org ids that end it are not known here, so every entry with that start is cleared,
+        // in both the built-in and the custom rule caches.
+        String checkPermAppId = PermCommonUtil.getCheckPermAppId(PermCommonUtil.getAppIdFromSuspectedAppNum(appId), entityNum);
+        String key = buildCacheKey("getDataRule", userId, checkPermAppId, entityNum, permItemId) + "_";
+        CacheMrg.clearCacheByPrekey(type, key);
 
         // 清空自定义数据规则缓存
         String custType = CacheMrg.getType4CustomDataRule();
-        CacheMrg.clearCache(custType, key);
+        CacheMrg.clearCacheByPrekey(custType, key);
     }
 
     /**

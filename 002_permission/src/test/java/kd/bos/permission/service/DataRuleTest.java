@@ -19,8 +19,10 @@ import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.FilterValue;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.cache.DataRuleCache;
 import kd.bos.permission.model.DataRuleInfo;
 import kd.bos.permission.model.DataRulesInfo;
+import kd.bos.standin.Store;
 
 /** Data rule schemes (new, query enabled only, delete) and a user's data rule as a filter. */
 class DataRuleTest {
@@ -107,6 +109,18 @@ class DataRuleTest {
                 new QFilter[] {new QFilter("id", "in", List.of(1L, 2L))}, new HashMap<>());
         assertEquals(Map.of(1L, false, 2L, true), match);
         assertNull(service.getDataRule(300L, "APP1", "pur_order", "47150e89000000ac"));
+    }
+
+    @Test
+    void removedCacheGivesTheUsersChangedRule() {
+        Store.runScript("INSERT INTO t_perm_userdatarule (fid, fuserid, fappid, fentitynum, fpermitemid, fdimtype, fdimid, fisincludesub, fdataruleid)"
+                + " VALUES (2, 200, 'APP1', 'pur_order', '4715a0df000000ac', 'bos_org', 1, '0', 501)");
+        String rule = "((price > 1000 and org = 1) or org not in [1])";
+        assertEquals(rule, String.valueOf(service.getDataRule(200L, "pur", "pur_order", "4715a0df000000ac")));
+        Store.runScript("DELETE FROM t_perm_userdatarule WHERE fid = 2");
+        assertEquals(rule, String.valueOf(service.getDataRule(200L, "pur", "pur_order", "4715a0df000000ac")), "the result is cached");
+        DataRuleCache.removeCache(200L, "pur", "pur_order", "4715a0df000000ac");
+        assertNull(service.getDataRule(200L, "pur", "pur_order", "4715a0df000000ac"));
     }
 
     private static DataRuleInfo.PermItemsDataRule itemRule(String permItemId, long detailRuleId) {
