@@ -2680,14 +2680,18 @@ public class DataRuleCache {
     public static void removeCacheForBdProp(long userId, String appId, String entityNum, String propKey) {
         // 清空内置缓存
         String type = CacheMrg.getType4DataRuleObj();
-        // The key is built from the method name and the same arguments in the same order. It is
-        // cleared in both the built-in and the custom rule caches.
-        String key = buildCacheKey("getDataRuleForBdProp", userId, appId, entityNum, propKey);
-        CacheMrg.clearCache(type, key);
+        // The key starts as getDataRuleForBdProp builds it, with the app id and the entity it maps
+        // to; the item, dimension objects and load flag that end it are not known here, so every
+        // entry with that start is cleared, in both the built-in and the custom rule caches.
+        String realAppId = PermCommonUtil.getAppIdFromSuspectedAppNum(appId);
+        String realEntityNum = EntityMapHelper.changeCheckPermEntity(FormMetadataCache.getFormConfig(entityNum).getEntityTypeId(), realAppId)[0];
+        realEntityNum = FormMetadataCache.getFormConfig(realEntityNum).getEntityTypeId();
+        String key = buildCacheKey("getDataRuleForBdProp", userId, realAppId, realEntityNum, propKey) + "_";
+        CacheMrg.clearCacheByPrekey(type, key);
 
         // 清空自定义数据规则缓存
         String custType = CacheMrg.getType4CustomDataRule();
-        CacheMrg.clearCache(custType, key);
+        CacheMrg.clearCacheByPrekey(custType, key);
     }
 
     /**

@@ -123,6 +123,18 @@ class DataRuleTest {
         assertNull(service.getDataRule(200L, "pur", "pur_order", "4715a0df000000ac"));
     }
 
+    @Test
+    void removedPropertyCacheGivesTheUsersNewPropertyRule() {
+        assertNull(service.getDataRuleForBdProp(200L, "pur", "pur_order", "org", "47150e89000000ac", List.of(), false, null));
+        Store.runScript("INSERT INTO t_perm_datarule (fid, fnumber, fname, fbizappid, fentitynum, fisdetail, fenable, frule)"
+                + " VALUES (503, 'hq', 'Head office only', 'APP1', 'bos_org', '1', '1', '{\"filterRow\":[{\"fieldName\":\"number\",\"compareType\":\"=\",\"value\":[{\"value\":\"HQ\"}]}]}');"
+                + "INSERT INTO t_perm_userdatarule_prop (fid, fuserid, fappid, fentitynum, fpropkey, fdimtype, fdimid, fisincludesub, fdataruleid)"
+                + " VALUES (3, 200, 'APP1', 'pur_order', 'org', 'bos_org', 1, '0', 503)");
+        assertNull(service.getDataRuleForBdProp(200L, "pur", "pur_order", "org", "47150e89000000ac", List.of(), false, null), "the empty result is cached");
+        DataRuleCache.removeCacheForBdProp(200L, "pur", "pur_order", "org");
+        assertEquals("number = HQ", String.valueOf(service.getDataRuleForBdProp(200L, "pur", "pur_order", "org", "47150e89000000ac", List.of(), false, null)));
+    }
+
     private static DataRuleInfo.PermItemsDataRule itemRule(String permItemId, long detailRuleId) {
         DataRuleInfo detail = new DataRuleInfo();
         detail.setId(detailRuleId);
