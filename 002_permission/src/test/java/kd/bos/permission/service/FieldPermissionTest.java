@@ -5,12 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.permission.api.FieldControlRule;
+import kd.bos.permission.cache.helper.DirectAuthorizeHelper;
+import kd.bos.permission.model.perm.req.field.GetUserDimFieldPermReq;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.bos.standin.Store;
 
 /** Field permissions of a user; their assignments copied to another user. */
 class FieldPermissionTest {
@@ -35,6 +39,20 @@ class FieldPermissionTest {
         assertEquals(Set.of("qty"), rule.getCanNotWriteFields());
         assertEquals(Set.of("price"), new PermissionServiceImpl().getFieldRulesSum(200L, "APP1", "pur_order").getCanNotReadFields());
         assertNull(new PermissionServiceImpl().getFieldControlRule(400L, 1L, "APP1", "pur_order"));
+    }
+
+    @Test
+    void fieldTypeSchemeCoversItsFieldsWhenNoEntityIsNamed() {
+        // The shipped column is narrower than the field type's class name the scheme form stores.
+        Store.runScript("ALTER TABLE t_perm_fieldscheme ALTER COLUMN fcontrolfieldtype VARCHAR(255);"
+                + "INSERT INTO t_perm_fieldscheme (fid, fnumber, fcontrolfieldtype, fcontrolmode, ffieldfrom, fenable)"
+                + " VALUES (71, 'hidebd', 'kd.bos.metadata.entity.businessfield.BasedataField', '10', '1', '1');"
+                + "INSERT INTO t_perm_userfieldscheme (fid, fuserid, fappid, fentnum, ffieldpermschemeid, fdimid, fdimtype)"
+                + " VALUES (72, 500, 'APP1', 'pur_order', 71, 1, 'bos_org')");
+        GetUserDimFieldPermReq req = new GetUserDimFieldPermReq(Set.of(500L), null, null, null, null, null, null, 1);
+        Set<String> fields = DirectAuthorizeHelper.getUserDimFieldPermResp(req, null).getUdfpSet().stream()
+                .map(p -> p.getEntityNumber() + "." + p.getFieldName() + "=" + p.getControlMode()).collect(Collectors.toSet());
+        assertEquals(Set.of("pur_order.org=10"), fields);
     }
 
     @Test

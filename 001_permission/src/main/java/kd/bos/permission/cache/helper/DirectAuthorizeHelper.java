@@ -1196,9 +1196,9 @@ public class DirectAuthorizeHelper {
             }
 
             Set<String> queriedEntNumSet = entItemClassFieldMap.keySet();
-            // Sets.difference requires a non-null entityNumSet. If the request has no entity set,
-            // this throws, and the outer catch then returns an empty response.
-            Sets.SetView<String> diff = Sets.difference(entityNumSet, queriedEntNumSet);
+            // With no entity set every entity counts; nothing is looked up ahead, and each entity
+            // of the rows is looked up once when it is first met below.
+            Sets.SetView<String> diff = null == entityNumSet ? null : Sets.difference(entityNumSet, queriedEntNumSet);
             if (null != diff && !diff.isEmpty()) {
                 // Only entities not already in the caller's map are looked up, and the results are
                 // added to that same map. Repeated calls with the same map therefore skip the
@@ -1218,7 +1218,7 @@ public class DirectAuthorizeHelper {
                 // to a non-empty set of field names for that entity. Each such name produces one
                 // UserDimFieldPerm; for example, a type mapped to 3 fields yields 3 entries.
                 if (!StringUtils.isEmpty(fcontrolfieldtype) && !StringUtils.isEmpty(fentnum) && !StringUtils.isEmpty(fappid)) {
-                    Map<String, Set<String>> entityItemClassFieldMap = (Map)entItemClassFieldMap.get(fentnum);
+                    Map<String, Set<String>> entityItemClassFieldMap = (Map)entItemClassFieldMap.computeIfAbsent(fentnum, k -> FormHelper.getEntityItemClassFieldMap(Collections.singleton(k)).get(k));
                     if (null != entityItemClassFieldMap && !entityItemClassFieldMap.isEmpty() && entityItemClassFieldMap.containsKey(fcontrolfieldtype)) {
                         Set<String> fieldNameSet = (Set)entityItemClassFieldMap.get(fcontrolfieldtype);
                         if (CollectionUtils.isEmpty(fieldNameSet)) {
