@@ -142,9 +142,9 @@ public class StrUtil {
 			// fieldValue must be non-null for every branch except the empty and not-null checks.
 			// value must be a CharSequence here.
 			return fieldValue.contains((CharSequence)value);
-		} else if("like".equals(compareOp)){
-			// Every '%' is removed, so "%ab", "ab%" and "%ab%" all become a containment test for
-			// "ab".
+		} else if("like".equals(compareOp) && String.valueOf(value).startsWith("%") == String.valueOf(value).endsWith("%")){
+			// Every '%' is removed, so "%ab%" (or "ab") becomes a containment test for "ab"; a
+			// pattern anchored at one end only, "%ab" or "ab%", goes to the branch below.
 			value = String.valueOf(value).replace("%","");
 			return fieldValue.contains((CharSequence)value);
 		}else if("not like".equals(compareOp)){

@@ -1,11 +1,13 @@
 package kd.bos.permission.formplugin.plugin;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.permission.cache.util.StrUtil;
 import kd.bos.standin.FormRunner;
 import kd.bos.standin.Store;
 
@@ -35,5 +37,14 @@ class RoleRightOverviewPluginTest {
 
         assertTrue(out.contains("Tab tabap {pages=[bos_org], current=bos_org}"), out);
         assertTrue(out.contains("rows=[{appname=Purchase, appnum=f1opur, cloudname=Supply chain,") && out.contains("entnum=f1o_order"), out);
+    }
+
+    @Test
+    void columnFilterWithLikeKeepsItsAnchor() {
+        assertTrue(StrUtil.matchV("f1opur", "like", "%1op%"));
+        assertTrue(StrUtil.matchV("f1opur", "like", "f1o%"));
+        assertFalse(StrUtil.matchV("f1opur", "like", "pur%"));
+        assertTrue(StrUtil.matchV("f1opur", "like", "%pur"));
+        assertFalse(StrUtil.matchV("f1opur", "like", "%f1o"));
     }
 }
