@@ -19,8 +19,10 @@ import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.FilterValue;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.cache.DataRuleCache;
 import kd.bos.permission.model.DataRuleInfo;
 import kd.bos.permission.model.DataRulesInfo;
+import kd.bos.standin.Store;
 
 /** Data rule schemes (new, query enabled only, delete) and a user's data rule as a filter. */
 class DataRuleTest {
@@ -107,6 +109,30 @@ class DataRuleTest {
                 new QFilter[] {new QFilter("id", "in", List.of(1L, 2L))}, new HashMap<>());
         assertEquals(Map.of(1L, false, 2L, true), match);
         assertNull(service.getDataRule(300L, "APP1", "pur_order", "47150e89000000ac"));
+    }
+
+    @Test
+    void removedCacheGivesTheUsersChangedRule() {
+        Store.runScript("INSERT INTO t_perm_userdatarule (fid, fuserid, fappid, fentitynum, fpermitemid, fdimtype, fdimid, fisincludesub, fdataruleid)"
+                + " VALUES (2, 200, 'APP1', 'pur_order', '4715a0df000000ac', 'bos_org', 1, '0', 501)");
+        String rule = "((price > 1000 and org = 1) or org not in [1])";
+        assertEquals(rule, String.valueOf(service.getDataRule(200L, "pur", "pur_order", "4715a0df000000ac")));
+        Store.runScript("DELETE FROM t_perm_userdatarule WHERE fid = 2");
+        assertEquals(rule, String.valueOf(service.getDataRule(200L, "pur", "pur_order", "4715a0df000000ac")), "the result is cached");
+        DataRuleCache.removeCache(200L, "pur", "pur_order", "4715a0df000000ac");
+        assertNull(service.getDataRule(200L, "pur", "pur_order", "4715a0df000000ac"));
+    }
+
+    @Test
+    void removedPropertyCacheGivesTheUsersNewPropertyRule() {
+        assertNull(service.getDataRuleForBdProp(200L, "pur", "pur_order", "org", "47150e89000000ac", List.of(), false, null));
+        Store.runScript("INSERT INTO t_perm_datarule (fid, fnumber, fname, fbizappid, fentitynum, fisdetail, fenable, frule)"
+                + " VALUES (503, 'hq', 'Head office only', 'APP1', 'bos_org', '1', '1', '{\"filterRow\":[{\"fieldName\":\"number\",\"compareType\":\"=\",\"value\":[{\"value\":\"HQ\"}]}]}');"
+                + "INSERT INTO t_perm_userdatarule_prop (fid, fuserid, fappid, fentitynum, fpropkey, fdimtype, fdimid, fisincludesub, fdataruleid)"
+                + " VALUES (3, 200, 'APP1', 'pur_order', 'org', 'bos_org', 1, '0', 503)");
+        assertNull(service.getDataRuleForBdProp(200L, "pur", "pur_order", "org", "47150e89000000ac", List.of(), false, null), "the empty result is cached");
+        DataRuleCache.removeCacheForBdProp(200L, "pur", "pur_order", "org");
+        assertEquals("number = HQ", String.valueOf(service.getDataRuleForBdProp(200L, "pur", "pur_order", "org", "47150e89000000ac", List.of(), false, null)));
     }
 
     private static DataRuleInfo.PermItemsDataRule itemRule(String permItemId, long detailRuleId) {
