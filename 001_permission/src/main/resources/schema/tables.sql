@@ -187,7 +187,7 @@ CREATE TABLE IF NOT EXISTS t_perm_fieldpermdetail (
 CREATE TABLE IF NOT EXISTS t_perm_fieldscheme (
   fid BIGINT NOT NULL, fnumber VARCHAR(100) DEFAULT ' ', fname VARCHAR(255) DEFAULT ' ', fdesc VARCHAR(510) DEFAULT ' ',
   fappid VARCHAR(36) DEFAULT ' ', fentnum VARCHAR(100) DEFAULT ' ',
-  fcontrolfieldtype VARCHAR(10) DEFAULT ' ', fcontrolmode VARCHAR(10) DEFAULT ' ', ffieldfrom CHAR(1) DEFAULT '1',
+  fcontrolfieldtype VARCHAR(255) DEFAULT ' ', fcontrolmode VARCHAR(10) DEFAULT ' ', ffieldfrom CHAR(1) DEFAULT '1',
   fsensitive CHAR(1) DEFAULT '0', fissystem CHAR(1) DEFAULT '0', fstatus CHAR(1) DEFAULT 'C', fenable CHAR(1) DEFAULT '1',
   fcreatorid BIGINT DEFAULT 0, fcreatetime TIMESTAMP, fmodifierid BIGINT DEFAULT 0, fmodifytime TIMESTAMP,
   PRIMARY KEY (fid));

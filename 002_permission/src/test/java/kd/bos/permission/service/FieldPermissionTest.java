@@ -43,9 +43,7 @@ class FieldPermissionTest {
 
     @Test
     void fieldTypeSchemeCoversItsFieldsWhenNoEntityIsNamed() {
-        // The shipped column is narrower than the field type's class name the scheme form stores.
-        Store.runScript("ALTER TABLE t_perm_fieldscheme ALTER COLUMN fcontrolfieldtype VARCHAR(255);"
-                + "INSERT INTO t_perm_fieldscheme (fid, fnumber, fcontrolfieldtype, fcontrolmode, ffieldfrom, fenable)"
+        Store.runScript("INSERT INTO t_perm_fieldscheme (fid, fnumber, fcontrolfieldtype, fcontrolmode, ffieldfrom, fenable)"
                 + " VALUES (71, 'hidebd', 'kd.bos.metadata.entity.businessfield.BasedataField', '10', '1', '1');"
                 + "INSERT INTO t_perm_userfieldscheme (fid, fuserid, fappid, fentnum, ffieldpermschemeid, fdimid, fdimtype)"
                 + " VALUES (72, 500, 'APP1', 'pur_order', 71, 1, 'bos_org')");
