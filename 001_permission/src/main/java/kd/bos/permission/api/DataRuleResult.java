@@ -13,7 +13,7 @@ import kd.bos.orm.query.QFilter;
 public class DataRuleResult implements Serializable {
 
     private static final long serialVersionUID = 2081765317406613728L;
-    private boolean needDimCtrl;
+    private boolean needDimCtrl = true;
     private List<DataRuleSingleResult> singleResultList = new ArrayList<>();
     /**
      * A ready filter that stands for the whole result when set (it wins over the rule list).

@@ -112,6 +112,13 @@ class DataRuleTest {
     }
 
     @Test
+    void userRuleOfAUserWithoutRolesKeepsItsOrg() {
+        Store.runScript("INSERT INTO t_perm_userdatarule (fid, fuserid, fappid, fentitynum, fpermitemid, fdimtype, fdimid, fisincludesub, fdataruleid)"
+                + " VALUES (3, 300, 'APP1', 'pur_order', '4715a0df000000ac', 'bos_org', 1, '0', 501)");
+        assertEquals("((price > 1000 and org = 1) or org not in [1])", String.valueOf(service.getDataRule(300L, "APP1", "pur_order", "4715a0df000000ac")));
+    }
+
+    @Test
     void removedCacheGivesTheUsersChangedRule() {
         Store.runScript("INSERT INTO t_perm_userdatarule (fid, fuserid, fappid, fentitynum, fpermitemid, fdimtype, fdimid, fisincludesub, fdataruleid)"
                 + " VALUES (2, 200, 'APP1', 'pur_order', '4715a0df000000ac', 'bos_org', 1, '0', 501)");
