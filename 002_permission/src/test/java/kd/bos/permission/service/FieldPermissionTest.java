@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.permission.api.FieldControlRule;
 import kd.bos.permission.cache.helper.DirectAuthorizeHelper;
+import kd.bos.permission.cache.helper.PermRoleHelper;
 import kd.bos.permission.model.perm.req.field.GetUserDimFieldPermReq;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.standin.Store;
@@ -46,11 +47,16 @@ class FieldPermissionTest {
         Store.runScript("INSERT INTO t_perm_fieldscheme (fid, fnumber, fcontrolfieldtype, fcontrolmode, ffieldfrom, fenable)"
                 + " VALUES (71, 'hidebd', 'kd.bos.metadata.entity.businessfield.BasedataField', '10', '1', '1');"
                 + "INSERT INTO t_perm_userfieldscheme (fid, fuserid, fappid, fentnum, ffieldpermschemeid, fdimid, fdimtype)"
-                + " VALUES (72, 500, 'APP1', 'pur_order', 71, 1, 'bos_org')");
+                + " VALUES (72, 500, 'APP1', 'pur_order', 71, 1, 'bos_org');"
+                + "INSERT INTO t_perm_rolefieldscheme (fid, froleid, fappid, fentnum, ffieldpermschemeid) VALUES (73, 'R1', 'APP1', 'pur_order', 71)");
         GetUserDimFieldPermReq req = new GetUserDimFieldPermReq(Set.of(500L), null, null, null, null, null, null, 1);
         Set<String> fields = DirectAuthorizeHelper.getUserDimFieldPermResp(req, null).getUdfpSet().stream()
                 .map(p -> p.getEntityNumber() + "." + p.getFieldName() + "=" + p.getControlMode()).collect(Collectors.toSet());
         assertEquals(Set.of("pur_order.org=10"), fields);
+        GetUserDimFieldPermReq byRole = new GetUserDimFieldPermReq(Set.of(200L), null, null, null, null, null, null, 1);
+        Set<String> roleFields = PermRoleHelper.getUserDimFieldPermResp(byRole, null).getUdfpSet().stream()
+                .map(p -> p.getEntityNumber() + "." + p.getFieldName() + "=" + p.getControlMode()).collect(Collectors.toSet());
+        assertEquals(Set.of("pur_order.org=10"), roleFields);
     }
 
     @Test

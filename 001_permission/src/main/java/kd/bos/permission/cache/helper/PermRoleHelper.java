@@ -4754,8 +4754,8 @@ public class PermRoleHelper {
   		// caller.
   		if ( null == entItemClassFieldMap) entItemClassFieldMap = new HashMap<String,Map<String,Set<String>>>(8);
   		Set<String> queriedEntNumSet = entItemClassFieldMap.keySet();
-  		// With no entity number filter nothing is looked up, so rows can only match entity numbers
-  		// already in the map. All other rows are dropped by the wrapper.
+  		// With no entity number filter nothing is looked up here; the wrapper looks up each entity
+  		// of the rows once, when it is first met.
   		Sets.SetView<String> diff = null == entityNumSet ? null : Sets.difference(entityNumSet,queriedEntNumSet);
   		if (null != diff && !diff.isEmpty()) {
   			// Only entity numbers not yet keyed in the map are looked up, and the result is merged
@@ -5047,7 +5047,7 @@ public class PermRoleHelper {
 				// A row without field type, entity number or app id cannot be mapped to field
 				// names, so it is skipped.
 				if ( StringUtils.isEmpty(fcontrolfieldtype) || StringUtils.isEmpty(fentnum) || StringUtils.isEmpty(fappid)) continue;
-				Map<String, Set<String>> entityItemClassFieldMap = entItemClassFieldMap.get(fentnum);
+				Map<String, Set<String>> entityItemClassFieldMap = entItemClassFieldMap.computeIfAbsent(fentnum, k -> FormHelper.getEntityItemClassFieldMap(Collections.singleton(k)).get(k));
 				// Entities or field types with no known field names yield no permission entries.
 				if ( null == entityItemClassFieldMap || entityItemClassFieldMap.isEmpty() || !entityItemClassFieldMap.containsKey(fcontrolfieldtype)) continue;
 				
