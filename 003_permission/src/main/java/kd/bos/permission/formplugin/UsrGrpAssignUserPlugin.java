@@ -242,14 +242,12 @@ public class UsrGrpAssignUserPlugin extends AbstractFormPlugin {
     // For an admin with a limited scope, current members are narrowed to those in charge, so
     // members outside the scope never land in the cancel list. Example: members {1,2,3}, in charge
     // {1,2}, grid {1,4}: compared set {1,2}, cancel {2}, add {4}; user 3 is left alone. An empty
-    // charge list leaves the members unnarrowed.
+    // charge list narrows the members to none, so no member is cancelled.
     if (PermissionServiceHelper.isAdminUser(currUserId)) {
       UserScopeResult adminChargeUser = PermissionServiceHelper.getAdminChargeUser(currUserId, true);
       if (!adminChargeUser.isAllUser()) {
           List<Long> adminChargeUserIds = adminChargeUser.getUserIDs();
-          if (!adminChargeUserIds.isEmpty()) {
-              preUserIds = Sets.intersection(preUserIds, new HashSet<>(adminChargeUserIds));
-          }
+          preUserIds = Sets.intersection(preUserIds, new HashSet<>(adminChargeUserIds));
       }
     }
     try {
