@@ -373,28 +373,28 @@ public class UserAssignDisFunPlugin extends AbstractFormPlugin {
 		String customDimObjIds = this.permPageCacheUtil.get("CustomFilter_OrgIds");
 		if (StringUtils.isEmpty(customDimObjIds)) {
 			customDimObjIds = this.permPageCacheUtil.get("CustomFilter_DimObjIds");
-			if (StringUtils.isNotEmpty(customDimObjIds)) {
-				// The JSON holds id strings or numbers. Each element goes through toString before
-				// parsing, so either form works, e.g. ["100", 200] becomes [100L, 200L].
-				List<String> strDimObjIdList = (List<String>)SerializationUtils.fromJsonString(customDimObjIds, List.class);
-				int strDimObjIdListSize = strDimObjIdList.size();
-				List<Long> dimObjIdList = new ArrayList<>(strDimObjIdListSize);
-				for (Object strDimObjId : strDimObjIdList) {
-					dimObjIdList.add(Long.parseLong(strDimObjId.toString()));
-				}
-
-				List<QFilter> filterList = new ArrayList<>();
-				if (enableFilter != null) {
-					filterList.add(enableFilter);
-				}
-				// An empty cached list does not produce an empty IN filter. Control falls through
-				// to the show parameter ids instead.
-				if ( dimObjIdList != null && dimObjIdList.size() > 0 ) {
-					filterList.add(new QFilter("id", "in", dimObjIdList));
-					return filterList;
-				}
-				
+		}
+		if (StringUtils.isNotEmpty(customDimObjIds)) {
+			// The JSON holds id strings or numbers. Each element goes through toString before
+			// parsing, so either form works, e.g. ["100", 200] becomes [100L, 200L].
+			List<String> strDimObjIdList = (List<String>)SerializationUtils.fromJsonString(customDimObjIds, List.class);
+			int strDimObjIdListSize = strDimObjIdList.size();
+			List<Long> dimObjIdList = new ArrayList<>(strDimObjIdListSize);
+			for (Object strDimObjId : strDimObjIdList) {
+				dimObjIdList.add(Long.parseLong(strDimObjId.toString()));
 			}
+
+			List<QFilter> filterList = new ArrayList<>();
+			if (enableFilter != null) {
+				filterList.add(enableFilter);
+			}
+			// An empty cached list does not produce an empty IN filter. Control falls through
+			// to the show parameter ids instead.
+			if ( dimObjIdList != null && dimObjIdList.size() > 0 ) {
+				filterList.add(new QFilter("id", "in", dimObjIdList));
+				return filterList;
+			}
+			
 		}
 
         List<String> filterDimObjIds = this.getDimObjIdsFromFsp();

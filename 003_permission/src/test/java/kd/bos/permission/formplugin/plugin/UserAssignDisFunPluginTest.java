@@ -56,4 +56,20 @@ class UserAssignDisFunPluginTest {
                 + " and fisincludesuborg = '1' and fentitytypeid = 'df_order' and fpermitemid = '4715a0df000000ac'", null,
                 rs -> rs.next() ? rs.getInt(1) : -1));
     }
+
+    /** The assignment query conditions leave their org ids in the page cache, as an extension of the screen does. */
+    public static class WithQueryOrgIds extends UserAssignDisFunPlugin {
+        @Override
+        public void initialize() {
+            getPageCache().put("CustomFilter_OrgIds", "[\"5002\"]");
+            super.initialize();
+        }
+    }
+
+    @Test
+    void theOrgPickerOffersOnlyTheOrgsOfTheQueryConditions() {
+        String out = FormRunner.run(new String[] {WithQueryOrgIds.class.getName(), "formId=perm_userassigndisfun", "paramUserId=5200",
+                "tab", "tab_assign_roleperm:tabpage_disable", "item", "toolbar_org:baritem_org_add"});
+        assertTrue(out.contains("opened: ListShowParameter") && out.contains("id in [5002]"), out);
+    }
 }
