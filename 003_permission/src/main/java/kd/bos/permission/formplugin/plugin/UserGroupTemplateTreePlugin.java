@@ -92,10 +92,10 @@ public class UserGroupTemplateTreePlugin extends AbstractTreeListPlugin {
         Search userGroupTreeSearch = this.getControl(BTN_SEARCH);
         if (userGroupTreeSearch != null) {
             TreeView tree = this.getControl(TREE_USERGROUP);
-            // usrgrpstd must hold a numeric string when listeners are registered. That value is
-            // captured once and used for every later search.
-            Long usrGrpStd = Long.valueOf((String) getModel().getValue("usrgrpstd"));
+            // usrgrpstd is read when a search is entered, so the search uses the standard then
+            // selected; it must hold a numeric string at that time.
             userGroupTreeSearch.addEnterListener(enterEvent -> {
+                Long usrGrpStd = Long.valueOf((String) getModel().getValue("usrgrpstd"));
                 setSearchEvent(enterEvent, tree, usrGrpStd);
             });
         }

@@ -93,4 +93,15 @@ class UserGroupEditPluginTest {
                 && !first.contains("is locked"), first);
         assertTrue(second.contains("message: The data (bos_usrgrp 3384) is locked by assignrole of user 3380."), second);
     }
+
+    /** The group tree searched after another standard is picked lists only that standard's groups. */
+    @Test
+    void theTreeSearchesTheStandardPickedLast() {
+        Store.runScript("INSERT INTO t_perm_usrgrpstd (fid, fnumber, fname) VALUES (3390, 'STD339', 'Sites'), (3391, 'STD3391', 'Teams');"
+                + "INSERT INTO t_sec_usergroup (fid, fnumber, fname, fusrgrpstdid) VALUES (3392, 'G3392', 'Depot east', 3390), (3393, 'G3393', 'Depot west', 3391);"
+                + "INSERT INTO t_sec_usergroup_l (fpkid, fid, flocaleid, fname) VALUES ('3392', 3392, 'zh_CN', 'Depot east'), ('3393', 3393, 'zh_CN', 'Depot west');");
+        String out = FormRunner.run(new String[] {UserGroupTemplateTreePlugin.class.getName(), "formId=bos_userassignusrgrp", "kind=list",
+                "set", "usrgrpstd=3391", "search", "searchap=Depot"});
+        assertTrue(out.contains("3393 Depot west") && !out.contains("Depot east") && !out.contains("failed"), out);
+    }
 }
