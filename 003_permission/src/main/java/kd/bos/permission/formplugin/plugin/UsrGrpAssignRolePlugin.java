@@ -574,6 +574,11 @@ public class UsrGrpAssignRolePlugin extends AbstractFormPlugin {
 			// in this order of precedence: a serialized role QFilter in the page cache, then an
 			// explicit role id list, then role-type filters from the show parameter. Each level
 			// replaces the list filter set before it.
+			// The roles already in the batch list, read again on each roleHelp. The F7 listener is
+			// added on the first roleHelp only and reads them when the list opens.
+			private Set<String> rowIdSet;
+			private boolean roleF7Listening;
+
 			private void roleHelp(final String listId,final String fieldRoleKey,final String helpFieldKey) {
 				EntryGrid eg = (EntryGrid) getControl(LIST_ORG);
 				int[] selIndexs = eg.getEntryState().getSelectedRows();
@@ -588,16 +593,19 @@ public class UsrGrpAssignRolePlugin extends AbstractFormPlugin {
 													SYSTEM_TYPE,new Object[] {curCtrlTypeName}));
 					return;
 				}
-				final Set<String> rowIdSet=PermFormCommonUtil.getAllListIdSet(getModel(), listId,fieldRoleKey);
+				rowIdSet=PermFormCommonUtil.getAllListIdSet(getModel(), listId,fieldRoleKey);
 				getModel().beginInit();
 				getModel().setValue(helpFieldKey, null);
 				getModel().endInit();
 				final MulBasedataEdit f7 = (MulBasedataEdit) getView().getControl(helpFieldKey);
+				if (roleF7Listening) {
+					f7.click();
+					return;
+				}
+				roleF7Listening = true;
 				f7.addBeforeF7SelectListener(new BeforeF7SelectListener() {
 							public void beforeF7Select(BeforeF7SelectEvent e) {
 								e.getFormShowParameter().setCustomParams(getView().getFormShowParameter().getCustomParams());
-								// The listener is added on every call of roleHelp, so repeated
-								// clicks register more listeners on the same control.
 								e.getCustomQFilters().add(new QFilter("id","not in",rowIdSet));
 								List<QFilter> filterList = new ArrayList<QFilter>();
 								QFilter enableFilter = new QFilter("enable","=", Boolean.valueOf(true));

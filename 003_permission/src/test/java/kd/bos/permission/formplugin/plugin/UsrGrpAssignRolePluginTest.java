@@ -56,4 +56,16 @@ class UsrGrpAssignRolePluginTest {
         assertTrue(out.contains("close cancelled"), out);
         assertTrue(!taken && other.toString().contains("locked by assignrole of user 3450"), other.toString());
     }
+
+    @Test
+    void aRoleRemovedFromTheBatchListIsOfferedAgain() {
+        Store.runScript("MERGE INTO t_perm_role (fid, fnumber, fname, fenable, fstatus) KEY (fid) VALUES ('F3AR2', 'f3aclerk', 'Clerk', '1', 'C');");
+        String out = FormRunner.run(new String[] {UsrGrpAssignRolePlugin.class.getName(), "formId=perm_usrgrpassignrole", "usrgrpid:=3000003451",
+                "item", "toolbar_org:baritem_org_add", "callback", "bos_org=rows:3451",
+                "item", "tab_assign_roleperm:tabpage_assign_role_batch:baritem_role_add_batch", "set", "help_role_batch:=[\"F3AR1\", \"F3AR2\"]",
+                "item", "tab_assign_roleperm:tabpage_assign_role_batch:baritem_role_add_batch",
+                "row", "list_role_batch:1", "item", "tab_assign_roleperm:tabpage_assign_role_batch:baritem_role_delete_batch",
+                "item", "tab_assign_roleperm:tabpage_assign_role_batch:baritem_role_add_batch"});
+        assertTrue(out.endsWith("list=help_role_batch lookup multi filter=[enable = true, id not in [F3AR1]]\n"), out);
+    }
 }
