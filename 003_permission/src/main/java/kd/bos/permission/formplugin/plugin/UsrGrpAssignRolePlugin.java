@@ -296,29 +296,28 @@ public class UsrGrpAssignRolePlugin extends AbstractFormPlugin {
 		String customDimObjIds = permPageCacheUtil.get("CustomFilter_OrgIds");
 		if (StringUtils.isEmpty(customDimObjIds)) {
 			customDimObjIds = permPageCacheUtil.get("CustomFilter_DimObjIds");
+		}
+		if (StringUtils.isNotEmpty(customDimObjIds)) {
+			List<String> strDimObjIdList = (List<String>) SerializationUtils.fromJsonString(customDimObjIds,
+					List.class);
+			int strDimObjIdListSize = strDimObjIdList.size();
+			List<Long> dimObjIdList = new ArrayList<Long>(strDimObjIdListSize);
 
-			if (StringUtils.isNotEmpty(customDimObjIds)) {
-				List<String> strDimObjIdList = (List<String>) SerializationUtils.fromJsonString(customDimObjIds,
-						List.class);
-				int strDimObjIdListSize = strDimObjIdList.size();
-				List<Long> dimObjIdList = new ArrayList<Long>(strDimObjIdListSize);
+			for (Object strDimObjId : strDimObjIdList) {
+				dimObjIdList.add(Long.valueOf(Long.parseLong(strDimObjId.toString())));
+			}
 
-				for (Object strDimObjId : strDimObjIdList) {
-					dimObjIdList.add(Long.valueOf(Long.parseLong(strDimObjId.toString())));
-				}
+			List<QFilter> filterList = new ArrayList<QFilter>();
 
-				List<QFilter> filterList = new ArrayList<QFilter>();
+			if (enableFilter != null) {
+				filterList.add(enableFilter);
+			}
 
-				if (enableFilter != null) {
-					filterList.add(enableFilter);
-				}
-
-				// An empty cached id list falls through to the show-parameter ids instead of
-				// returning.
-				if ((dimObjIdList != null) && (dimObjIdList.size() > 0)) {
-					filterList.add(new QFilter("id", "in", dimObjIdList));
-					return filterList;
-				}
+			// An empty cached id list falls through to the show-parameter ids instead of
+			// returning.
+			if ((dimObjIdList != null) && (dimObjIdList.size() > 0)) {
+				filterList.add(new QFilter("id", "in", dimObjIdList));
+				return filterList;
 			}
 		}
 		List<String> filterDimObjIds = getDimObjIdsFromFsp();

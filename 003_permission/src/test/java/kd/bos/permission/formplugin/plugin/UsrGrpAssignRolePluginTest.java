@@ -68,4 +68,20 @@ class UsrGrpAssignRolePluginTest {
                 "item", "tab_assign_roleperm:tabpage_assign_role_batch:baritem_role_add_batch"});
         assertTrue(out.endsWith("list=help_role_batch lookup multi filter=[enable = true, id not in [F3AR1]]\n"), out);
     }
+
+    /** The assignment query conditions leave their org ids in the page cache, as an extension of the screen does. */
+    public static class WithQueryOrgIds extends UsrGrpAssignRolePlugin {
+        @Override
+        public void initialize() {
+            getPageCache().put("CustomFilter_OrgIds", "[\"3451\"]");
+            super.initialize();
+        }
+    }
+
+    @Test
+    void theOrgPickerOffersOnlyTheOrgsOfTheQueryConditions() {
+        String out = FormRunner.run(new String[] {WithQueryOrgIds.class.getName(), "formId=perm_usrgrpassignrole", "usrgrpid:=3000003451",
+                "item", "toolbar_org:baritem_org_add"});
+        assertTrue(out.contains("list=bos_org lookup multi filter=[enable = true, id in [3451], id not in []]"), out);
+    }
 }
