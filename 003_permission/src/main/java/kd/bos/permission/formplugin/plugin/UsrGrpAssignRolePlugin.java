@@ -569,15 +569,15 @@ public class UsrGrpAssignRolePlugin extends AbstractFormPlugin {
 					}
 				}
 			}
-			// Opens the role F7 for the batch list, excluding roles already in it. Filters apply
-			// in this order of precedence: a serialized role QFilter in the page cache, then an
-			// explicit role id list, then role-type filters from the show parameter. Each level
-			// replaces the list filter set before it.
 			// The roles already in the batch list, read again on each roleHelp. The F7 listener is
 			// added on the first roleHelp only and reads them when the list opens.
 			private Set<String> rowIdSet;
 			private boolean roleF7Listening;
 
+			// Opens the role F7 for the batch list, excluding roles already in it. Filters apply
+			// in this order of precedence: a serialized role QFilter in the page cache, then an
+			// explicit role id list, then role-type filters from the show parameter. Each level
+			// replaces the list filter set before it.
 			private void roleHelp(final String listId,final String fieldRoleKey,final String helpFieldKey) {
 				EntryGrid eg = (EntryGrid) getControl(LIST_ORG);
 				int[] selIndexs = eg.getEntryState().getSelectedRows();
