@@ -363,25 +363,25 @@ public class UserAssignRolePlugin extends AbstractFormPlugin {
 		String customDimObjIds = permPageCacheUtil.get("CustomFilter_OrgIds");
 		if (StringUtils.isEmpty(customDimObjIds)) {
 			customDimObjIds = permPageCacheUtil.get("CustomFilter_DimObjIds");
-			if (StringUtils.isNotEmpty(customDimObjIds)) {
-				@SuppressWarnings("unchecked")
-				List<String> strDimObjIdList = (List<String>) SerializationUtils.fromJsonString(customDimObjIds,
-						List.class);
-				int strDimObjIdListSize = strDimObjIdList.size();
-				List<Long> dimObjIdList = new ArrayList<Long>(strDimObjIdListSize);
-				for (Object strDimObjId : strDimObjIdList) {
-					dimObjIdList.add(Long.parseLong(strDimObjId.toString()));
-				}
-				List<QFilter> filterList = new ArrayList<QFilter>();
-				if (enableFilter != null) {
-					filterList.add(enableFilter);
-				}
-				// An empty cached id list falls through to the form-parameter ids instead of
-				// returning.
-				if (dimObjIdList != null && dimObjIdList.size() > 0) {
-					filterList.add(new QFilter("id", "in", dimObjIdList));
-					return filterList;
-				}
+		}
+		if (StringUtils.isNotEmpty(customDimObjIds)) {
+			@SuppressWarnings("unchecked")
+			List<String> strDimObjIdList = (List<String>) SerializationUtils.fromJsonString(customDimObjIds,
+					List.class);
+			int strDimObjIdListSize = strDimObjIdList.size();
+			List<Long> dimObjIdList = new ArrayList<Long>(strDimObjIdListSize);
+			for (Object strDimObjId : strDimObjIdList) {
+				dimObjIdList.add(Long.parseLong(strDimObjId.toString()));
+			}
+			List<QFilter> filterList = new ArrayList<QFilter>();
+			if (enableFilter != null) {
+				filterList.add(enableFilter);
+			}
+			// An empty cached id list falls through to the form-parameter ids instead of
+			// returning.
+			if (dimObjIdList != null && dimObjIdList.size() > 0) {
+				filterList.add(new QFilter("id", "in", dimObjIdList));
+				return filterList;
 			}
 		}
 

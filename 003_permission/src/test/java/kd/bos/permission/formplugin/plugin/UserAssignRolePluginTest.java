@@ -41,4 +41,19 @@ class UserAssignRolePluginTest {
         assertEquals(2, (int) Store.query("select count(*) from t_perm_userrole where fuserid = 3441 and fdimtype = 'bos_org'"
                 + " and ((froleid = 'F2AR1' and forgid = 3441) or (froleid = 'F2AR2' and forgid = 3442))", null, rs -> rs.next() ? rs.getInt(1) : -1));
     }
+
+    public static class WithQueryOrgIds extends UserAssignRolePlugin {
+        @Override
+        public void initialize() {
+            getPageCache().put("CustomFilter_OrgIds", "[\"3442\"]");
+            super.initialize();
+        }
+    }
+
+    @Test
+    void theOrgPickerOffersOnlyTheOrgsOfTheQueryConditions() {
+        String out = FormRunner.run(new String[] {WithQueryOrgIds.class.getName(), "formId=perm_userassignrole", "paramUserId=3441",
+                "item", "toolbar_org:baritem_org_add"});
+        assertTrue(out.contains("list=bos_org lookup multi filter=[enable = true, id in [3442]"), out);
+    }
 }
