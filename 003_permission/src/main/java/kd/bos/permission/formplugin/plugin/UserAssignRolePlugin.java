@@ -702,6 +702,11 @@ public class UserAssignRolePlugin extends AbstractFormPlugin {
 				}
 			}
 
+			// The roles already in the batch list, read again on each roleHelp. The F7 listener is
+			// added on the first roleHelp only and reads them when the list opens.
+			private Set<String> rowIdSet;
+			private boolean roleF7Listening;
+
 			private void roleHelp(String listId, String fieldRoleKey, String helpFieldKey) {
 
 				EntryGrid eg = getControl("list_org");
@@ -712,7 +717,7 @@ public class UserAssignRolePlugin extends AbstractFormPlugin {
 					return;
 				}
 				// 获取已分配的角色id，以便在批量授权中进行过滤，已有的角色不会出现在F7的选择中
-				Set<String> rowIdSet = PermFormCommonUtil.getAllListIdSet(getModel(), listId, fieldRoleKey);
+				rowIdSet = PermFormCommonUtil.getAllListIdSet(getModel(), listId, fieldRoleKey);
 
 				// The helper field is cleared inside an init block so that no propertyChanged
 				// fires. A later selection of the same roles still counts as a change.
@@ -721,6 +726,11 @@ public class UserAssignRolePlugin extends AbstractFormPlugin {
 				getModel().endInit();
 
 				MulBasedataEdit f7 = (MulBasedataEdit) getView().getControl(helpFieldKey);
+				if (roleF7Listening) {
+					f7.click();
+					return;
+				}
+				roleF7Listening = true;
 				f7.addBeforeF7SelectListener(new BeforeF7SelectListener() {
 					@Override
 					public void beforeF7Select(BeforeF7SelectEvent e) {

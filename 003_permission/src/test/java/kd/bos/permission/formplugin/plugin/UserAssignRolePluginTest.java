@@ -56,4 +56,15 @@ class UserAssignRolePluginTest {
                 "item", "toolbar_org:baritem_org_add"});
         assertTrue(out.contains("list=bos_org lookup multi filter=[enable = true, id in [3442]"), out);
     }
+
+    @Test
+    void aRoleRemovedFromTheBatchListIsOfferedAgain() {
+        String out = FormRunner.run(new String[] {UserAssignRolePlugin.class.getName(), "formId=perm_userassignrole", "paramUserId=3441",
+                "item", "toolbar_org:baritem_org_add", "callback", "bos_org=rows:3442",
+                "item", "tab_assign_roleperm:tabpage_assign_role_batch:baritem_role_add_batch", "set", "help_role_batch:=[\"F2AR1\", \"F2AR2\"]",
+                "item", "tab_assign_roleperm:tabpage_assign_role_batch:baritem_role_add_batch",
+                "row", "list_role_batch:1", "item", "tab_assign_roleperm:tabpage_assign_role_batch:baritem_role_delete_batch",
+                "item", "tab_assign_roleperm:tabpage_assign_role_batch:baritem_role_add_batch"});
+        assertTrue(out.endsWith("list=help_role_batch lookup multi filter=[enable = true, id not in [F2AR1]]\n"), out);
+    }
 }
