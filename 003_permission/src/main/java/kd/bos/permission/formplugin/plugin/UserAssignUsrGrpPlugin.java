@@ -76,20 +76,19 @@ public class UserAssignUsrGrpPlugin extends AbstractListPlugin {
 
 		TreeView tree = this.getControl(USERGROUP_TREE);
 
-		Long usrGrpStd = null;
-		try {
-			// The group standard is read at registration time. A missing or non-numeric value
-			// falls back to the not-classified standard, and the listener keeps that value.
-			Object usrGrpStdValue = this.getModel().getValue("usrgrpstd");
-			usrGrpStd = (null == usrGrpStdValue) ? PermHelperConst.NOTCLASSIFY_STDID
-					: Long.valueOf((String) usrGrpStdValue);
-		} catch (Exception ex) {
-			usrGrpStd = PermHelperConst.NOTCLASSIFY_STDID;
-		}
-
-		final Long finalUsrGrpStd = usrGrpStd;
-		userGroupTreeSearch
-				.addEnterListener(searchEvent -> UserGroupTemplateTreePlugin.setSearchEvent(searchEvent, tree, finalUsrGrpStd));
+		userGroupTreeSearch.addEnterListener(searchEvent -> {
+			Long usrGrpStd = null;
+			try {
+				// The group standard is read when a search is entered. A missing or non-numeric
+				// value falls back to the not-classified standard.
+				Object usrGrpStdValue = this.getModel().getValue("usrgrpstd");
+				usrGrpStd = (null == usrGrpStdValue) ? PermHelperConst.NOTCLASSIFY_STDID
+						: Long.valueOf((String) usrGrpStdValue);
+			} catch (Exception ex) {
+				usrGrpStd = PermHelperConst.NOTCLASSIFY_STDID;
+			}
+			UserGroupTemplateTreePlugin.setSearchEvent(searchEvent, tree, usrGrpStd);
+		});
 	}
 	
 	@Override

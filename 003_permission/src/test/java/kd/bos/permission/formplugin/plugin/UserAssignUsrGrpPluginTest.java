@@ -33,4 +33,14 @@ class UserAssignUsrGrpPluginTest {
         assertEquals(2, (int) Store.query("select count(*) from t_sec_usergroupstaff where fuserid = 8310 and fusergroupid in (8510, 8511)",
                 null, rs -> rs.next() ? rs.getInt(1) : -1));
     }
+
+    @Test
+    void theTreeSearchesTheStandardPickedLast() {
+        Store.runScript("INSERT INTO t_perm_usrgrpstd (fid, fnumber, fname) VALUES (8530, 'STD853', 'Sites'), (8531, 'STD8531', 'Teams');"
+                + "INSERT INTO t_sec_usergroup (fid, fnumber, fname, fusrgrpstdid) VALUES (8532, 'G8532', 'Depot east', 8530), (8533, 'G8533', 'Depot west', 8531);"
+                + "INSERT INTO t_sec_usergroup_l (fpkid, fid, flocaleid, fname) VALUES ('8532', 8532, 'zh_CN', 'Depot east'), ('8533', 8533, 'zh_CN', 'Depot west');");
+        String out = FormRunner.run(new String[] {UserAssignUsrGrpPlugin.class.getName(), "formId=bos_userassignusrgrp", "userIds=8310",
+                "set", "usrgrpstd=8531", "search", "searchap=Depot"});
+        assertTrue(out.contains("8533 Depot west") && !out.contains("Depot east") && !out.contains("failed"), out);
+    }
 }
